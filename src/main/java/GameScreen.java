@@ -1,12 +1,21 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 public final class GameScreen extends GameCanvas implements Runnable {
     private static long[] frameTimes;
@@ -490,7 +499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int tick(int delta, int flag) {
         int result = stepTween(1);
-        renderFrame();
+        paintFrame();
         sleepAdjusted(1);
         return result;
     }
@@ -641,4 +650,4622 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(scoreColor);
         }
     }
+
+    /**
+     * Advances the screen state machine by one step. Modes 5 and 6 run the intro, 7 is the main
+     * menu loop, 8 is in-game frame stepping and 9 is the end-of-game summary that returns to 7.
+     */
+    private static void stepState() {
+        switch (gameMode) {
+            case 5: {
+                stepTween(1);
+                // The intro image stays up until tween 1 reports done. Then the next image is
+                // loaded and a fresh 5000 ms tween is started for mode 6.
+                if (flagLoaded[1]) {
+                    setBackground(loadImage("/s", -1, 0, 0), 154114);
+                    frameStart = System.currentTimeMillis();
+                    elapsedTicks = 0;
+                    hidden = false;
+                    introDone = false;
+                    startTween(1, 1, 5000, 5000, 0, 0, false);
+                    resetKeys();
+                    setNextState(6, false);
+                    collectGarbage();
+                    break;
+                }
+                break;
+            }
+            case 6: {
+                stepTween(1);
+                // Either the tween finishing or any key press moves past the sound prompt. The
+                // menu's answer sets gameStarted, and the answer is saved before the main menu
+                // opens.
+                if (flagLoaded[1] || keyDown) {
+                    menuOpen = false;
+                    setOverlay(0);
+                    setOverlay(-1);
+                    menuTitle = String.valueOf(getText(9));
+                    menuIndex = -16777216;
+                    hasPanelBorder = true;
+                    initMenu(0);
+                    addMenuItem(26, getText(26), true);
+                    addMenuItem(27, getText(27), false);
+                    int choice = runMenu(-1);
+                    switch (choice) {
+                        case 26:
+                            gameStarted = false;
+                            break;
+                        case 27:
+                            gameStarted = true;
+                            break;
+                    }
+                    saveGame();
+                    setNextState(7, false);
+                }
+                break;
+            }
+            case 7: {
+                if (!levelLoaded) {
+                    stopMusic();
+                }
+                // The menu backdrop is only reloaded when none is held and no level is in
+                // progress. A paused game keeps its own screen behind the menu.
+                if (background == null && !levelLoaded) {
+                    setBackground(loadImage("/s", -1, 0, 0), 154114);
+                    elapsedTicks = 0;
+                    frameStart = System.currentTimeMillis();
+                }
+                dirtyFlag2 = true;
+                savedLevel = 0;
+                // A "break" from the switch shows the menu again, a "continue" leaves it.
+                boolean needsInit = true;
+                // The menu is rebuilt on every pass so that labels and visible items follow the
+                // current flags. needsInit is set again at the end of each pass that ends with
+                // "break".
+                while (needsInit) {
+                    needsInit = false;
+                    if (levelLoaded) {
+                        menuTitle = String.valueOf(getText(10));
+                        menuIndex = -16777216;
+                        hasPanelBorder = true;
+                    } else {
+                        menuTitle = "";
+                        hasPanelBorder = false;
+                    }
+                    initMenu(0);
+                    if (!levelLoaded) {
+                        addMenuItem(11, getText(11), pendingState == 11);
+                    }
+                    if (!levelLoaded && bestWave > 0) {
+                        addMenuItem(33, getText(33), pendingState == 33);
+                    }
+                    if (levelLoaded) {
+                        addMenuItem(28, getText(28), pendingState == 28);
+                    }
+                    // The extra-link item appears only when statusText holds a non-empty target,
+                    // because handleCommand passes statusText to platformRequest.
+                    if (!levelLoaded && statusText != null && statusText.length() > 0) {
+                        addMenuItem(4, getText(4), pendingState == 4);
+                    }
+                    addMenuItem(67, cheatArmed ? getText(67) : getText(68), pendingState == 67);
+                    addMenuItem(65, gameStarted ? getText(65) : getText(66), pendingState == 65);
+                    addMenuItem(5, getText(5), pendingState == 5);
+                    if (levelLoaded) {
+                        addMenuItem(12, getText(12), pendingState == 12);
+                    }
+                    if (!levelLoaded) {
+                        addMenuItem(0, getText(0), pendingState == 0);
+                        addMenuItem(2, getText(2), pendingState == 2);
+                        footerRightText = getText(2);
+                        disableMenuItem(2, false);
+                    } else {
+                        footerRightText = null;
+                    }
+                    // With no level loaded, item 2 is passed to runMenu as the back/cancel choice.
+                    // During play no back item is passed.
+                    pendingState = runMenu(levelLoaded ? -1 : 2);
+                    // Keeps the menu scroll position so popEntry can restore it when the menu
+                    // reopens on item 11 or 28.
+                    savedLevel = firstVisibleIndex;
+                    switch (pendingState) {
+                        case 0: {
+                            menuTitle = String.valueOf(getText(0));
+                            menuIndex = -16777216;
+                            textBuffer.setLength(0);
+                            int placeholderIndex = 0;
+                            int aboutTextId = 15;
+                            textBuffer.append(getText(15));
+                            char[] entry = parseColorCodes(textBuffer.toString().toCharArray());
+                            textBuffer.setLength(0);
+                            textBuffer.append(entry);
+                            // Fills placeholder 0 of the about text with the MIDlet-Version
+                            // manifest value.
+                            substitutePlaceholder(0, getAppProperty2(manifestKeys[0]));
+                            int firstLine = 0;
+                            int bufferText = -2;
+                            int messageX = -2;
+                            showMessage(getText(-2), -2, 0);
+                            parseColorCodes("".toCharArray());
+                            menuTitle = "";
+                            break;
+                        }
+                        case 2:
+                            menuTitle = String.valueOf(getText(2));
+                            menuIndex = 2237064;
+                            // A dialog result of 0 confirms. exitPending is then picked up by
+                            // handleCommand(8), and "continue" leaves the menu loop without
+                            // rebuilding it.
+                            if (showConfirm(getText(16), null) == 0) {
+                                exitPending = true;
+                                continue;
+                            }
+                            pendingState = 11;
+                            savedLevel = 0;
+                            break;
+                        case 4:
+                            menuTitle = "";
+                            menuIndex = 2237064;
+                            if (showConfirm(getText(23), null) == 0) {
+                                // Clearing gameThread stops the run loop, and openingUrl makes
+                                // handleCommand(8) open statusText and then exit.
+                                gameThread = null;
+                                openingUrl = true;
+                                continue;
+                            }
+                            break;
+                        case 5:
+                            menuTitle = String.valueOf(getText(5));
+                            menuIndex = -16777216;
+                            showMessage(getText(24), -2, 0);
+                            menuTitle = "";
+                            break;
+                        case 11:
+                            // When a finished game is on record, declining the dialog (a nonzero
+                            // result) wipes the settings before play starts. The level to resume
+                            // from is copied into frameTick in both branches.
+                            if (gameOver) {
+                                menuTitle = String.valueOf(getText(11));
+                                menuIndex = 2237064;
+                                if (showConfirm(getText(20), null) != 0) {
+                                    resetSettings();
+                                    frameTick = level;
+                                    saveGame();
+                                }
+                            } else {
+                                frameTick = level;
+                            }
+                            cellCount = 0;
+                            // Every new level starts with no cells and a row limit of 16. Case 12
+                            // checks maxRows against 15 when it awards end-of-level bonuses.
+                            maxRows = 16;
+                            background = null;
+                            collectGarbage();
+                            paintReady = true;
+                            levelLoaded = true;
+                            setNextState(8, false);
+                            setOverlay(0);
+                            setOverlay(-1);
+                            continue;
+                        case 12:
+                            menuTitle = String.valueOf(getText(12));
+                            menuIndex = 2237064;
+                            // The quit confirmation is built from text 16 followed by text 17.
+                            if (showConfirm(new StringBuffer().append(String.valueOf(getText(16)))
+                                    .append(String.valueOf(getText(17))).toString().toCharArray(), null) == 0) {
+                                // A negative coin count resets everything instead of keeping
+                                // progress.
+                                if (coins < 0) {
+                                    resetSettings();
+                                } else {
+                                    gameOver = true;
+                                    if (gameOver2) {
+                                        if (maxRows != 15) {
+                                            // Each leftover bonus is worth 400 points. While
+                                            // autoAdvance is set, each step until decayBudget
+                                            // returns true adds 200.
+                                            while (bonusCount-- > 0) {
+                                                score += 400;
+                                            }
+                                            if (autoAdvance != 0) {
+                                                while (!addTimeBonus()) {
+                                                    score += 200;
+                                                }
+                                            }
+                                            // Levels run up to 49. Finishing level 49 records the
+                                            // best score, sends frameTick back to 0 and resets the
+                                            // settings.
+                                            if (levelNumber < 49) {
+                                                frameTick = ++levelNumber;
+                                            } else {
+                                                frameTick = 0;
+                                                bestScore2 = max(bestScore2, score);
+                                                resetSettings();
+                                            }
+                                        }
+                                    } else {
+                                        // When gameOver2 is false, coins and bestScore go back to
+                                        // the values held in defaultX and defaultY.
+                                        coins = defaultX;
+                                        bestScore = defaultY;
+                                    }
+                                }
+                                saveGame();
+                                paintReady = false;
+                                levelLoaded = false;
+                                // Dropping the graphics and back buffer before releaseLevel lets
+                                // that memory be reclaimed while the menu runs without a level.
+                                currentGraphics = null;
+                                backBuffer = null;
+                                releaseLevel();
+                                continue;
+                            }
+                            menuTitle = "";
+                            break;
+                        case 28:
+                            setNextState(8, false);
+                            continue;
+                        case 33: {
+                            menuTitle = String.valueOf(getText(6));
+                            menuIndex = 2237064;
+                            hasPanelBorder = true;
+                            initMenu(0);
+                            char[] label = "".toCharArray();
+                            // The picker allows levels 1 to bestWave+1, shown 1-based. For
+                            // example, level 2 gives a start value of 3, and bestWave 4 gives an
+                            // upper limit of 5.
+                            int waveCount = bestWave + 1;
+                            int stageNumber = level + 1;
+                            int minValue = 0;
+                            int step = 1;
+                            int noLimit = -1;
+                            int value = stageNumber;
+                            int maxValue = waveCount;
+                            int firstValue = 1;
+                            char[] entryLabel = label;
+                            int entryKind = 6;
+                            // Value picker entry: current value in entryX, upper bound in the high half of entryY.
+                            entryType[maxVisibleItems] = 6;
+                            itemTexts[maxVisibleItems] = entryLabel;
+                            entryFlags[maxVisibleItems] = 3;
+                            entryX[maxVisibleItems] = (short) value;
+                            // The upper bound goes in the high 16 bits and 1 in the low bits. For
+                            // example, maxValue 5 is stored as 0x50001.
+                            entryY[maxVisibleItems] = ((short) maxValue << 16) + 1;
+                            entryLength[maxVisibleItems] = -1;
+                            maxVisibleItems++;
+                            outputOpen = false;
+                            addMenuItem(34, "".toCharArray(), false);
+                            disableMenuItem(34, false);
+                            footerRightText = getText(34);
+                            int chosen;
+                            // Item 34 is the footer's cancel choice. Any other result is looked up
+                            // by entry type to read the picked value, and a miss gives 0, which
+                            // makes level -1.
+                            if ((chosen = runMenu(34)) != 34) {
+                                short chosenValue;
+                                lookup: {
+                                    if (entryType != null) {
+                                        for (int idx = 0; idx < entryType.length; idx++) {
+                                            if (entryType[idx] == chosen) {
+                                                chosenValue = entryX[idx];
+                                                break lookup;
+                                            }
+                                        }
+                                    }
+                                    chosenValue = 0;
+                                }
+                                // The picker shows levels 1-based, so 1 is subtracted to get the
+                                // stored 0-based level.
+                                level = chosenValue - 1;
+                                break;
+                            }
+                            // After a cancel, the loop sets needsInit itself because "continue"
+                            // skips the assignment at the end of the loop.
+                            needsInit = true;
+                            continue;
+                        }
+                        case 65:
+                            if (gameStarted) {
+                                stopMusic();
+                                gameStarted = false;
+                            } else {
+                                gameStarted = true;
+                                // Music starts at once only when a level is ready to paint.
+                                // Otherwise it starts later.
+                                if (paintReady) {
+                                    setOverlay(5);
+                                    setOverlay(-1);
+                                    playMusic(0);
+                                    frameStart = System.currentTimeMillis();
+                                }
+                            }
+                            saveGame();
+                            break;
+                        case 67: {
+                            // Toggling resets cameraX and cameraY to 0 and 1 and saves the choice
+                            // right away.
+                            cheatArmed = !cheatArmed;
+                            cameraX = 0;
+                            cameraY = 1;
+                            menuTitle = "";
+                            menuIndex = 2237064;
+                            showMessage(cheatArmed ? getText(64) : getText(63), -2, 0);
+                            saveGame();
+                            break;
+                        }
+                        // An unknown result, such as the back key giving -1, leaves the menu loop.
+                        default:
+                            continue;
+                    }
+                    needsInit = true;
+                }
+                break;
+            }
+            case 8:
+                updateGame();
+                frameIndex++;
+                // dirtyFlag restarts the timing base so that time spent outside the loop is not
+                // replayed as a burst of frames.
+                if (dirtyFlag) {
+                    frameStartTime = System.currentTimeMillis();
+                    frameIndex = 0;
+                    dirtyFlag = false;
+                } else {
+                    // Catch-up runs at a fixed 50 ms per frame. If 230 ms have passed and
+                    // frameIndex is 2, frames are advanced until the count passes 4. A pause
+                    // request or a timing reset stops the catch-up.
+                    int frameTicks = (int) (System.currentTimeMillis() - frameStartTime) / 50;
+                    while (frameTicks > frameIndex && !pauseWanted && !dirtyFlag) {
+                        updateGame();
+                        frameIndex++;
+                    }
+                }
+                announceNewFlags();
+                break;
+            case 9: {
+                paintReady = false;
+                if (background == null) {
+                    // Loads the summary backdrop only when none is held. paintReady is cleared
+                    // first so the level is no longer drawn.
+                    setBackground(loadImage("/w", -1, 0, 0), 154114);
+                    frameStart = System.currentTimeMillis();
+                }
+                elapsedTicks = 0;
+                setOverlay(0);
+                setOverlay(-1);
+                initColors();
+                footerRightText = null;
+                menuTitle = String.valueOf(getText(1));
+                compactLayout = true;
+                showMessage(getText(19), -2, 0);
+                menuTitle = "";
+                showScores();
+                compactLayout = false;
+                levelLoaded = false;
+                setNextState(7, false);
+                background = null;
+                collectGarbage();
+                // Settings are reset and then saved, so the reset state is what gets stored.
+                resetSettings();
+                saveGame();
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Shows the final score. A new record replaces bestScore2; otherwise the message shows both
+     * the score and the best. showingScore switches layoutText to full-screen wrapping while this
+     * message is up.
+     */
+    private static void showScores() {
+        showingScore = true;
+        if (score > bestScore2) {
+            showMessage(new StringBuffer().append(getText(31)).append(" ").append(score).toString().toCharArray(), -2, 0);
+            bestScore2 = score;
+        } else {
+            showMessage(new StringBuffer().append(getText(32)).append(" ").append(score).append(getText(30)).append(" ")
+                    .append(bestScore2).toString().toCharArray(), -2, 0);
+        }
+        showingScore = false;
+    }
+
+    private static void handleCommand(int command) {
+
+        switch (command) {
+            case 0:
+                break;
+            case 1:
+                // Resume applies only while paused (mode 1). It returns to the mode held before
+                // the pause and sets pauseWanted.
+                if (gameMode == 1) {
+                    gameMode = previousMode;
+                    pauseWanted = true;
+                }
+                break;
+            case 3:
+                break;
+            case 4:
+                break;
+            case 5:
+                break;
+            case 7:
+                break;
+            case 8:
+                // Command 8 is handled on the way out. If a link is pending, the sound is stopped
+                // and statusText is opened through platformRequest, and exitPending is set whether
+                // that call fails or not.
+                if (exitPending) {
+                    stopPlayer(true);
+                }
+                else if (openingUrl) {
+                    stopPlayer(true);
+                    setOverlay(7);
+                    setOverlay(-1);
+                    openingUrl = false;
+                    try {
+                        ((MIDlet)midlet).platformRequest(statusText);
+                    } catch (Exception e) {
+                        System.out.println(e.getMessage());
+                    }
+                    exitPending = true;
+                }
+                break;
+        }
+    }
+
+    // The track argument is not used; track 0 is always played.
+    private static void playMusic(int track) {
+        if (!gameStarted) {
+            return;
+        }
+        // currentMusic guards against restarting a track that is already playing. It is set before
+        // loading, so a failed load is not retried until stopMusic clears it.
+        if (currentMusic == 0) {
+            return;
+        }
+
+        currentMusic = 0;
+        int id = musicId[0];
+        if (id == -1) {
+            return;
+        }
+
+        // The high bit of the music id marks a playable track. The low byte names the resource, as
+        // in "/<n>.mid".
+        if ((id & 0x80000000) == 0) {
+            return;
+        }
+        try {
+            if (!gameStarted) {
+                return;
+            }
+            stopPlayer(true);
+
+            byte[] data = (id & 0x80000000) != 0 ? loadResource("/" + (id & 0xFF) + ".mid", -1) : null;
+            if (data == null) {
+                return;
+            }
+            createPlayer(id, data);
+            // Bit 0x1000 marks a looping track. The volume is set both before and after start
+            // because some players reset their controls when they start.
+            if ((id & 0x1000) != 0) {
+                Player player = musicPlayer;
+                player.setLoopCount(-1);
+                VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                if (vc != null) {
+                    vc.setLevel(volumeLevel);
+                }
+                player.start();
+                vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                if (vc != null) {
+                    vc.setLevel(volumeLevel);
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private static void stopMusic() {
+        if (!gameStarted) {
+            return;
+        }
+        // Nothing is stopped when no track is marked as playing. currentMusic is cleared so
+        // playMusic can start again.
+        if (currentMusic == -1) {
+            return;
+        }
+        stopPlayer(true);
+        currentMusic = -1;
+    }
+
+    /**
+     * Draws one frame of a sprite sheet whose frames are laid out in rows.
+     */
+    private static void drawFrame(Graphics g, Image img, int frameIndex, int x, int y, int w, int h) {
+        int[] saved = saveClip(g);
+        // Frames are numbered row by row. For example, a 64-pixel sheet with 16-pixel frames has 4
+        // columns, so frame 5 is at column 1, row 1. The image is drawn shifted so that only that
+        // cell falls inside the clip.
+        int cols = img.getWidth() / w;
+        int srcX = (frameIndex % cols) * w;
+        int srcY = (frameIndex / cols) * h;
+        setClipClamped(g, x, y, w, h);
+        g.drawImage(img, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
+        restoreClip(g, saved);
+    }
+
+    private static void layoutText(char[] text, int mode) {
+        menuText = text;
+        if (text == null) {
+            layoutTable = null;
+            return;
+        }
+        // Mode 2 wraps dialog text around the header, margins and arrow strip. Mode 1 uses a fixed
+        // 20 by 25 pixel inset.
+        switch (mode) {
+            case 2:
+                dirtyFlag2 = true;
+                layoutDirty = true;
+                int textMargin = getCharSpacing(0) + getGlyphHeight(0);
+                if (showingScore) {
+                    layoutTable = wrapText(text, '\0', screenWidth - textMargin, screenHeight, 0, getGlyphHeight(0), true);
+                } else {
+                    // In compact layout a score line is wrapped first, and its height
+                    // (confirmLayout[8]) is taken from the space left for the body text.
+                    if (compactLayout) {
+                        confirmText = new StringBuffer().append(getText(21)).append(" ").append(String.valueOf(score)).toString()
+                                .toCharArray();
+                        confirmLayout = wrapText(confirmText, '\0', screenWidth - textMargin, screenHeight, 0, getGlyphHeight(0), true);
+                        layoutTable = wrapText(text, '\0', screenWidth - textMargin, screenHeight - headerPadding
+                                - bottomMargin - textMargin - (arrowImage2 == null ? 0 : arrowImage2.getHeight()) - confirmLayout[8] - 5, 0, getGlyphHeight(0), true);
+                    } else if (isLayoutDone(layoutTable = wrapText(text, '\0', screenWidth - textMargin,
+                            (screenHeight << 1) / 3 - headerPadding - bottomMargin - textMargin - (arrowImage2 == null ? 0 : arrowImage2.getHeight()) - 6, 0, getGlyphHeight(0), true))) {
+                        footerRightText = null;
+                        noEvent = -999;
+                    } else {
+                        footerRightText = getText(34);
+                        noEvent = 11;
+                    }
+                }
+                break;
+            case 1:
+                layoutTable = wrapText(text, '\0', screenWidth - 20, screenHeight - 25, 0, 0, true);
+        }
+        // layoutTable[14] is read for every non-null text, so a mode other than 1 or 2 must not
+        // reach here without a layout.
+        defaultItem = layoutTable[14];
+    }
+
+    private static void scrollText(int mode) {
+        switch (mode) {
+            case 2:
+                // A key equal to noEvent finishes the dialog at once, marking it both fired and
+                // handled.
+                if (inputCode == noEvent) {
+                    actionFired = true;
+                    actionHandled = true;
+                    return;
+                }
+                if (inputCode != 9 && inputCode != 10 && inputCode != 3 && inputCode != 1) {
+                    break;
+                }
+                boolean isFire = inputCode == 9 || inputCode == 10;
+                // Fire only acts once the last page is shown. Before that, fire pages forward
+                // through the else branch.
+                if (isFire && isLayoutDone(layoutTable)) {
+                    actionFired = true;
+                }
+                else if (!isFire && (inputCode != 3 || isLayoutDone(layoutTable))) {
+                    if (inputCode != 3) {
+                        char[] text = menuText;
+                        int[] layout = layoutTable;
+                        // Re-runs the layout from the beginning until it reaches the stored
+                        // position again (layout[3]). A value of -1 while this runs marks that the
+                        // target has not been reached yet.
+                        if (layout[3] > 0) {
+                            int param = layout[3];
+                            layout[3] = -1;
+                            layout[4] = 0;
+                            while (layout[4] < param || layout[3] == -1) {
+                                layoutLines(text, layout);
+                            }
+                        }
+                    }
+                }
+                else {
+                    layoutLines(menuText, layoutTable);
+                }
+                resetKeys();
+                dirtyFlag2 = true;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void popEntry(boolean showEntry) {
+        // Only entries marked persistent are removed.
+        if (entryPersistent[maxVisibleItems - 1]) {
+            maxVisibleItems--;
+        }
+        if (showEntry && ((entryType[0] == 11 || (entryType[0] == 28)))) {
+            firstVisibleIndex = savedLevel;
+        }
+    }
+
+    /**
+     * Draws one frame of the four-frame arrow strip; positive frames are centred on x.
+     */
+    private static void drawIcon(Graphics g, int dir, int x, int y) {
+        if (arrowImage2 != null) {
+            int[] saved = saveClip(g);
+            // The strip holds four equal frames, so one frame is a quarter of the width. Frame dir
+            // is chosen by shifting the image left by dir frame widths.
+            int frameWidth = arrowImage2 == null ? 0 : arrowImage2.getWidth() >> 2;
+            if (dir > 0) {
+                x -= frameWidth >> 1;
+            }
+            setClipAndSave(g, x, y, frameWidth, arrowImage2.getHeight());
+            g.drawImage(arrowImage2, x - dir * frameWidth, y, Graphics.LEFT | Graphics.TOP);
+            restoreClip(g, saved);
+        }
+    }
+
+    private static void drawShadowText(char[] text, int margin, int y, boolean drawShadow) {
+        if (drawShadow) {
+            // The shadow is drawn one pixel down and to the right in black, then the text is drawn
+            // on top in white.
+            colorBuffer[0] = -16777216;
+            drawText(0, text, 0, text.length, margin + 1, y + 1);
+        }
+        colorBuffer[0] = -1;
+        drawText(0, text, 0, text.length, margin, y);
+    }
+
+    private static void drawDialog(Graphics g, char[] text, int[] layout, int y) {
+        g.setColor(4473992);
+        setClipAndSave(g, 0, 0, screenWidth, screenHeight);
+        // A single-line box gets round end caps only. A taller box gets caps at all four corners,
+        // joined by side bars.
+        if (layout[1] == 1) {
+            // The ">> 1" applies to the whole sum, so the caps are centred on the box edges, half
+            // a box width either side of screen centre.
+            g.drawImage(arrowImage, screenWidth - layout[5] - iconHeight >> 1, y, 20);
+            g.drawImage(arrowImage, screenWidth + layout[5] - iconHeight >> 1, y, 20);
+            fillBox(g, screenWidth - layout[5] >> 1, y, layout[5], iconHeight);
+        } else {
+            g.drawImage(arrowImage, screenWidth - layout[5] - iconHeight >> 1, y, 20);
+            g.drawImage(arrowImage, screenWidth - layout[5] - iconHeight >> 1, y + layout[8] - iconHeight, 20);
+            g.drawImage(arrowImage, screenWidth + layout[5] - iconHeight >> 1, y, 20);
+            g.drawImage(arrowImage, screenWidth + layout[5] - iconHeight >> 1, y + layout[8] - iconHeight, 20);
+            fillBox(g, screenWidth - layout[5] - iconHeight >> 1, y + (iconHeight >> 1), iconHeight, layout[8] - iconHeight);
+            fillBox(g, screenWidth + layout[5] - iconHeight >> 1, y + (iconHeight >> 1), iconHeight, layout[8] - iconHeight);
+            fillBox(g, screenWidth - layout[5] >> 1, y, layout[5], layout[8]);
+        }
+        setClipAndSave(g, 0, 0, screenWidth, screenHeight);
+        colorBuffer[0] = -16777216;
+        drawWrappedText((screenWidth >> 1) + 1, y + 1, 16711935, 9, text, layout, null);
+        colorBuffer[0] = -1;
+        drawWrappedText(screenWidth >> 1, y, 16711935, 9, text, layout, null);
+    }
+
+    private static void fillBox(Graphics g, int x, int y, int w, int h) {
+        setClipAndSave(g, x, y, w, h);
+        // One pixel is added to both sides so the filled rect reaches the clip edge.
+        g.fillRect(x, y, w + 1, h + 1);
+    }
+
+    private static void tickTimer() {
+        int timer = 3;
+        // Timer 3 counts ticks here. A timer with no volume gets its full row length straight
+        // away.
+        chanPitchTable[3]++;
+        chanVibratoTable[3] = 0;
+        activeFlags[3] = true;
+        if (chanVolumeTable[timer] <= 0) {
+            columnOffsets[timer] = (int) rowLengths[timer];
+            return;
+        }
+        columnOffsets[timer] = (int) (System.currentTimeMillis() - frameTimes[timer]);
+        // The elapsed time is kept under 60 s by moving the base forward, so the int value does
+        // not grow without limit.
+        if (columnOffsets[timer] > 60000) {
+            columnOffsets[timer] -= 60000;
+            frameTimes[timer] = frameTimes[timer] + 60000L;
+        }
+        chanPitchTable[timer] = chanVolumeTable[timer] - 1;
+    }
+
+    private static int switchMode(int mode, int context) {
+        int previous = gameMode;
+        contextFlag = context;
+        gameMode = mode;
+        return previous;
+    }
+
+    private static void saveGame() {
+        setOverlay(2);
+        // Record layout: version byte 12 followed by fields in a fixed order. A reader must use
+        // the same order and types.
+        DataOutputStream dos = openRecordForWrite("MPCData", false);
+        try {
+            dos.writeByte(12);
+            dos.writeInt(bestWave);
+            dos.writeInt(frameTick);
+            dos.writeInt(level);
+            dos.writeBoolean(cheatArmed);
+            dos.writeInt(cameraX);
+            dos.writeInt(difficulty);
+            dos.writeInt(bestScore);
+            // Keeps dirty in step with the music setting that is written.
+            dirty = gameStarted;
+            dos.writeBoolean(dirty);
+            dos.writeInt(score);
+            dos.writeInt(coins);
+            dos.writeInt(bestScore2);
+            dos.writeBoolean(gameOver);
+            // An empty buffer is not written. The buffer and store are released either way, and
+            // write errors are dropped without a message.
+            if (recordBuffer.size() > 0) {
+                writeRecord();
+            }
+            recordBuffer = null;
+            closeRecordStore(recordStore);
+        } catch (Exception e) {
+        }
+        setOverlay(-1);
+    }
+
+    // Reads the saved settings record; returns false when no record exists.
+    private static boolean loadSettings() {
+        byte[] data;
+        DataInputStream stream;
+        // Opens the "MPCData" store and reads its newest record; a missing store or record leaves
+        // the stream null and reports no saved settings.
+        if ((stream = (data = readRecord("MPCData")) == null ? null : new DataInputStream(new ByteArrayInputStream(data))) == null) {
+            return false;
+        }
+        setOverlay(1);
+        try {
+            // The first byte is a format tag, and anything other than 12 resets progress rather
+            // than reading fields in the wrong layout; the method still returns true because a
+            // record existed.
+            if (stream.readByte() != 12) {
+                resetSettings();
+                return true;
+            }
+            // Fields are read in a fixed order, so any write of this record has to use the same
+            // order and types.
+            bestWave = stream.readInt();
+            frameTick = stream.readInt();
+            level = stream.readInt();
+            cheatArmed = stream.readBoolean();
+            cameraX = stream.readInt();
+            difficulty = stream.readInt();
+            bestScore = stream.readInt();
+            // The stored sound flag sets both the live flag and soundSaved, so later code can
+            // compare the two.
+            gameStarted = dirty = stream.readBoolean();
+            score = stream.readInt();
+            coins = stream.readInt();
+            bestScore2 = stream.readInt();
+            gameOver = stream.readBoolean();
+            // The store is closed only after a full read; if a read throws, the catch skips this
+            // close and recordStore stays open.
+            closeRecordStore(recordStore);
+        } catch (Exception e) {}
+        setOverlay(-1);
+        return true;
+    }
+
+    /**
+     * Clears progress and sets speed and difficulty to 2, but leaves bestScore, maxLevel,
+     * cheatMode, lifeCount and playCount unchanged.
+     */
+    private static void resetSettings() {
+        frameTick = 0;
+        bestScore = 0;
+        score = 0;
+        coins = 2;
+        difficulty = 2;
+        gameOver = false;
+    }
+
+    private static void setBackground(Image image, int mode) {
+        background = image;
+        imageWidth = image.getWidth();
+        bannerHeight = image.getHeight();
+        backgroundColor = mode;
+    }
+
+    // Strips "^n" color markers from the text and records the color runs in colorRuns.
+    private static char[] parseColorCodes(char[] text) {
+        // Reuses the shared textBuffer, so this method must not run while another caller is using
+        // that buffer.
+        StringBuffer buffer = textBuffer;
+        // Holds at most 40 runs, two ints each; text with more than 39 markers overflows this
+        // array.
+        int[] runs = new int[80];
+        int color = -16777216;
+        int runCount = 0;
+        int runStart = 0;
+        buffer.setLength(0);
+        buffer.append(text);
+        int pos;
+        // buffer.length() is checked each pass because deleting a marker shortens the buffer; pos
+        // stays on the character that moved into the deleted slot.
+        for (pos = 0; pos < buffer.length(); pos++) {
+            if (buffer.charAt(pos) == '^') {
+                // The digit after '^' picks a color index; a '^' as the last character makes
+                // charAt(pos + 1) throw.
+                int colorIndex = buffer.charAt(pos + 1) - 48;
+                buffer.delete(pos, pos + 2);
+                // Each run packs its start into the high 16 bits and its length into the low 16
+                // bits, followed by its color. For example, start 5 and length 3 give (5 << 16) +
+                // 3.
+                runs[runCount << 1] = (runStart << 16) + pos - runStart;
+                runs[(runCount << 1) + 1] = color;
+                runStart = pos;
+                // An index outside textColors keeps the current color but still starts a new run.
+                if (colorIndex < colorPalette.length) {
+                    color = colorPalette[colorIndex];
+                }
+                runCount++;
+            }
+        }
+        // Text without markers sets colorRuns to null so the caller can draw it in one color;
+        // otherwise the closing run covers from the last marker to the end of the text.
+        if (runCount > 0) {
+            runs[runCount << 1] = (runStart << 16) + pos - runStart;
+            runs[(runCount << 1) + 1] = color;
+            runCount++;
+            numberLayout = new int[runCount << 1];
+            System.arraycopy(runs, 0, numberLayout, 0, numberLayout.length);
+        } else {
+            numberLayout = null;
+        }
+        char[] result = new char[buffer.length()];
+        buffer.getChars(0, result.length, result, 0);
+        buffer.setLength(0);
+        return result;
+    }
+
+    // A non-negative index reads an entry of a packed file, otherwise the whole resource is read.
+    private static byte[] loadResource(String name, int index) {
+        if (index >= 0) {
+            return readPackEntry(name, index);
+        }
+        return readResourceFile(name);
+    }
+
+    private static final byte[] readResourceFile(String name) {
+        setOverlay(0);
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        try {
+            // Copies one byte at a time until -1; any failure, including a missing resource, ends
+            // up in an empty array rather than null.
+            InputStream resourceAsStream = midlet.getClass().getResourceAsStream(name);
+            int read;
+            while ((read = resourceAsStream.read()) != -1) {
+                stream.write(read);
+            }
+            resourceAsStream.close();
+        } catch (Exception e) {}
+        setOverlay(-1);
+        return stream.toByteArray();
+    }
+
+    private static DataInputStream openResourceStream(String name, int index) {
+        setOverlay(0);
+        setOverlay(-1);
+        // Lends the pack stream out by opening the pack, skipping to the entry, handing that
+        // stream back, and then restoring the caller's pack state. The returned stream is then no
+        // longer tracked by packStream.
+        if (index >= 0) {
+            DataInputStream oldStream = dataStream;
+            String oldName = dataName;
+            int oldPosition = dataPosition;
+            int[] oldOffsets = chunkOffsets;
+            dataStream = null;
+            dataName = null;
+            chunkOffsets = null;
+            openPack(name);
+            int start = chunkOffsets[index];
+            // Equal neighbouring offsets mark an empty entry, which gives null.
+            if (start == chunkOffsets[index + 1]) {
+                dataStream = oldStream;
+                dataName = oldName;
+                dataPosition = oldPosition;
+                chunkOffsets = oldOffsets;
+                return null;
+            }
+            try {
+                // The skip is relative to packPosition, which openPack leaves just past the offset
+                // table.
+                dataStream.skip(start - dataPosition);
+            } catch (Exception e) {}
+            DataInputStream entryStream = dataStream;
+            dataStream = oldStream;
+            dataName = oldName;
+            dataPosition = oldPosition;
+            chunkOffsets = oldOffsets;
+            return entryStream;
+        }
+        return new DataInputStream(midlet.getClass().getResourceAsStream(name));
+    }
+
+    private static Image loadImage(String name, int index, int i2, int i3) {
+        byte[] data = loadResource(name, index);
+        return data != null && data.length != 0 ? Image.createImage(data, 0, data.length) : null;
+    }
+
+    private static int readValue(DataInputStream stream, int size) throws IOException {
+        switch (size) {
+            case 1:
+                return stream.readByte() & 0xff;
+            case 2:
+                return stream.readShort() & 0xffff;
+            case 4:
+                return stream.readInt();
+            default:
+                return 0;
+        }
+    }
+
+    private static Object loadArray1D(DataInputStream stream, int i1, int i2) {
+        try {
+            int length = readValue(stream, 2);
+            int[] values = new int[length];
+            for (int n = 0; n < length; n++) {
+                values[n] = readValue(stream, 2);
+            }
+            return values;
+        } catch (Exception e) {
+            System.out.println("loadArray1D failed");
+            return null;
+        }
+    }
+
+    // Opens a packed resource file and reads its offset table.
+    private static void openPack(String name) {
+        // A null name closes the current pack. The same name as the open pack is a no-op, so the
+        // stream position is kept.
+        if (name == null) {
+            closePack();
+            return;
+        }
+        if (name.equals(dataName)) {
+            return;
+        }
+        try {
+            if (dataStream != null) {
+                dataStream.close();
+            }
+            dataName = name;
+            dataStream = new DataInputStream(midlet.getClass().getResourceAsStream(name));
+            // The first 3 bytes are skipped. The next int is both the first entry's offset and the
+            // size of the table in bytes, so it holds size / 4 offsets. For example, 40 gives 10
+            // offsets and 9 entries, where entry i runs from offsets[i] to offsets[i+1].
+            dataStream.skip(3L);
+            dataPosition = dataStream.readInt();
+            chunkOffsets = new int[dataPosition >> 2];
+            chunkOffsets[0] = dataPosition;
+            for (int n = 1; n < chunkOffsets.length; n++) {
+                chunkOffsets[n] = dataStream.readInt();
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static void closePack() {
+        try {
+            if (dataStream != null) {
+                dataStream.close();
+            }
+            dataStream = null;
+            chunkOffsets = null;
+            dataName = null;
+            dataPosition = -1;
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static byte[] readPackEntry(String name, int index) {
+        setOverlay(0);
+        byte[] data = null;
+        try {
+            int reopened = 0;
+            String oldName = dataName;
+            // The pack is opened only when none is open or a different one is, and reopened marks
+            // it for restoring afterwards.
+            if (dataStream == null || dataPosition == -1 || !name.equals(oldName)) {
+                openPack(name);
+                reopened = 1;
+            }
+            int start = chunkOffsets[index];
+            int end = chunkOffsets[index + 1];
+            if (start < dataPosition) {
+                // the stream cannot seek backwards, so the pack is reopened
+                dataName = null;
+                openPack(name);
+            }
+            dataStream.skip(start - dataPosition);
+            data = new byte[end - start];
+            dataStream.readFully(data);
+            // Tracks the stream position for the next relative skip.
+            dataPosition = end;
+            // Puts back whichever pack was open before the call, so shared pack state is left as
+            // the caller expects.
+            if (reopened != 0) {
+                closePack();
+                if (oldName != null) {
+                    openPack(oldName);
+                }
+            }
+        } catch (Exception e) {}
+        // Loaded entries can be large, so memory is reclaimed right away.
+        System.gc();
+        setOverlay(-1);
+        return data;
+    }
+
+    private static void initMenu(int type) {
+        setOverlay(3);
+        setOverlay(-1);
+        // Every menu holds at most 26 items; addMenuItem does no bounds check.
+        itemTexts = new char[26][];
+        entryType = new short[26];
+        entryFlags = new byte[26];
+        entryX = new short[26];
+        entryY = new int[26];
+        entryLength = new int[26];
+        menuFirst = -1;
+        entryPersistent = new boolean[26];
+        menuCursor = -1;
+        maxVisibleItems = 0;
+        layoutMode = type;
+        // Type 1 uses the same list layout as type 0.
+        if (type == 1) {
+            layoutMode = 0;
+        }
+        outputOpen = true;
+        if (footerText == null) {
+            footerText = getText(37);
+        }
+        dirtyFlag2 = true;
+        layoutDirty = true;
+    }
+
+    private static void addMenuItem(int id, char[] text, boolean selected) {
+        entryType[maxVisibleItems] = (short) id;
+        entryLength[maxVisibleItems] = -1;
+        itemTexts[maxVisibleItems] = text;
+        if (selected) {
+            menuCursor = maxVisibleItems;
+        }
+        maxVisibleItems++;
+    }
+
+    /**
+     * Disables every item with the matching id, not just the first one.
+     */
+    private static void disableMenuItem(int id, boolean z1) {
+        for (int n = 0; n < maxVisibleItems; n++) {
+            if (entryType[n] == id) {
+                entryPersistent[n] = true;
+            }
+        }
+    }
+
+    // Runs the menu loop until an item is chosen; returns the chosen item's id.
+    private static int runMenu(int backId) {
+        actionHandled = false;
+        if (arrowImage2 == null) {
+            coinImage = loadImage("/mb", -1, 0, 0);
+            arrowImage2 = loadImage("/ma", -1, 0, 0);
+        }
+        switch (layoutMode) {
+            case 0:
+                {
+                    // A disabled last item is left out of the layout height and width.
+                    int itemCount = maxVisibleItems - (entryPersistent[maxVisibleItems - 1] ? 1 : 0);
+                    int rowLineHeight = getGlyphHeight(0) + getCharSpacing(0);
+                    iconHeight = rowLineHeight;
+                    itemHeight = rowLineHeight;
+                    extraSpacing = rowLineHeight;
+                    if (menuTitle.length() > 0) {
+                        initColors();
+                        lineHeight = headerPadding + bottomMargin;
+                    } else {
+                        lineHeight = 0;
+                        extraSpacing = 0;
+                    }
+                    pageSize = itemCount;
+                    // The height counts a 2-pixel border, the title, the gap, and one more item
+                    // row than is visible.
+                    footerHeight = 2 + lineHeight + extraSpacing + (pageSize + 1) * itemHeight;
+                    int maxHeight = (screenHeight << 1) / 3;
+                    // The menu is limited to two thirds of the screen height. It shrinks the gap
+                    // first, then room is made for the scroll arrow and rows are dropped, keeping
+                    // at least 2.
+                    if (footerHeight > maxHeight && extraSpacing != 0) {
+                        extraSpacing = 1;
+                        footerHeight -= itemHeight - extraSpacing;
+                    }
+                    if (footerHeight > maxHeight && pageSize > 2) {
+                        footerHeight += arrowImage2 == null ? 0 : arrowImage2.getHeight();
+                        while (footerHeight > maxHeight && pageSize > 2) {
+                            pageSize--;
+                            footerHeight -= itemHeight;
+                        }
+                    }
+                    // Spare height goes back into the gap, aligned by alignGap.
+                    if (footerHeight < maxHeight) {
+                        footerHeight -= extraSpacing;
+                        extraSpacing = min(itemHeight, maxHeight - footerHeight);
+                        footerHeight += extraSpacing;
+                    }
+                    itemWidth = 0;
+                    for (int n = 0; n < itemCount; n++) {
+                        int width;
+                        if ((width = measureText(0, itemTexts[n], 0, itemTexts[n].length)) > itemWidth) {
+                            itemWidth = width;
+                        }
+                    }
+                    if (hasPanelBorder) {
+                        paddingX = 6;
+                    } else {
+                        paddingX = 0;
+                    }
+                    // Caps the width so one item height and the scrollbar still fit beside the
+                    // text.
+                    if (itemWidth > screenWidth - itemHeight - paddingX) {
+                        itemWidth = screenWidth - itemHeight - paddingX;
+                    }
+                    break;
+                }
+            case 3:
+                iconHeight = getGlyphHeight(0) + getCharSpacing(0);
+                lineHeight = headerPadding + bottomMargin;
+                centerY = layoutTable[8] + (iconHeight << 1) + lineHeight;
+                break;
+            default:
+                break;
+        }
+        int backIndex = -1;
+        // Scans downward so the lowest index with the back id wins.
+        for (int n = maxVisibleItems - 1; n >= 0; n--) {
+            if (entryType[n] == backId) {
+                backIndex = n;
+            }
+        }
+        // An empty menu returns -1 before any loop runs.
+        if (maxVisibleItems <= 0) {
+            return -1;
+        }
+        visibleCount = maxVisibleItems;
+        if (menuCursor < 0) {
+            for (int n = 0; n < maxVisibleItems; n++) {
+                if (!entryPersistent[n]) {
+                    menuCursor = n;
+                    break;
+                }
+            }
+            if (menuCursor < 0) {
+                menuCursor = 0;
+            }
+        }
+        tickTimer();
+        firstVisibleIndex = 0;
+        actionFired = false;
+        menuResult = -1;
+        resetKeys();
+        savedHandle = switchMode(2, 0);
+        popEntry(true);
+        while (!actionFired) {
+            frameStart = System.currentTimeMillis();
+            int oldSelected = menuCursor;
+            int consumeKey = 1;
+            int oldPreviousKey = gameAction;
+            int oldCurrentKey = inputCode;
+            // Scrolling is adjusted before the selection moves, so the window follows the
+            // selection. Wrapping from the first item to the last, or the reverse, jumps the
+            // scroll to the other end.
+            if (inputCode != 0 || gameAction != 0) {
+                // keep the selection inside the visible rows
+                switch (inputCode) {
+                    case 1:
+                        if (menuCursor == firstVisibleIndex) {
+                            if (menuCursor == 0) {
+                                firstVisibleIndex = maxVisibleItems - pageSize;
+                                break;
+                            }
+                            firstVisibleIndex--;
+                        }
+                        break;
+                    case 3:
+                        if (menuCursor + 2 > firstVisibleIndex + pageSize) {
+                            if (menuCursor + 2 > maxVisibleItems) {
+                                firstVisibleIndex = 0;
+                                break;
+                            }
+                            firstVisibleIndex++;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                dirtyFlag2 = true;
+            }
+            switch (inputCode) {
+                case 1:
+                    if (layoutMode != 3 && --menuCursor < 0) {
+                        menuCursor = maxVisibleItems - 1;
+                    }
+                    break;
+                case 2:
+                case 4:
+                    // Slider items (types 2 and 3) change their value with left and right. A held
+                    // key is not consumed, so it keeps repeating, but the value changes at most
+                    // every 100 ms and stays clamped to the range kept in menuItemRanges.
+                    if (layoutMode != 3 && (entryFlags[menuCursor] == 2 || entryFlags[menuCursor] == 3) && !entryPersistent[menuCursor]) {
+                        consumeKey = 0;
+                        if (gameAction != inputCode) {
+                            consumeKey = 1;
+                        }
+                        int value = entryX[menuCursor];
+                        // The range packs the maximum in the high 16 bits and a signed minimum in
+                        // the low 16 bits.
+                        int maxValue = entryY[menuCursor] >> 16;
+                        short minValue = (short) entryY[menuCursor];
+                        if (consumeKey != 0 && !keyDown) {
+                            break;
+                        }
+                        keyDown = false;
+                        int step = 0;
+                        if (System.currentTimeMillis() - lastKeyTime > 100L && (entryFlags[menuCursor] == 2 || entryFlags[menuCursor] == 3)) {
+                            lastKeyTime = System.currentTimeMillis();
+                            step = 1;
+                        }
+                        if (inputCode == 4 && value > minValue && (value -= step) < minValue) {
+                            value = minValue;
+                        }
+                        if (inputCode == 2 && value < maxValue && (value += step) > maxValue) {
+                            value = maxValue;
+                        }
+                        entryX[menuCursor] = (short) value;
+                    }
+                    break;
+                case 3:
+                    if (layoutMode != 3 && ++menuCursor >= maxVisibleItems) {
+                        menuCursor = 0;
+                    }
+                    break;
+                case 9:
+                case 10:
+                    // A dialog (type 3) always chooses item 0 when confirmed.
+                    if (layoutMode == 3) {
+                        if (!entryPersistent[0]) {
+                            menuResult = entryType[0];
+                            actionFired = true;
+                        }
+                    } else {
+                        switch (entryFlags[menuCursor]) {
+                            case 0:
+                            case 2:
+                            case 3:
+                            case 4:
+                                if (!entryPersistent[menuCursor]) {
+                                    menuResult = entryType[menuCursor];
+                                    actionFired = true;
+                                }
+                                break;
+                            // Type 1 items toggle between 0 and 1 in place, and the menu stays
+                            // open.
+                            case 1:
+                                if (!entryPersistent[menuCursor]) {
+                                    entryX[menuCursor] = (short) (1 - entryX[menuCursor]);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+                case 11:
+                case 14:
+                    if (backIndex >= 0) {
+                        menuResult = entryType[backIndex];
+                        actionFired = true;
+                        menuCursor = backIndex;
+                        actionFired = true;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (consumeKey != 0) {
+                resetKeys();
+            } else {
+                // An unconsumed key is put back so it can repeat on the next frame.
+                gameAction = oldPreviousKey;
+                inputCode = oldCurrentKey;
+            }
+            if (oldSelected != menuCursor) {
+                tickTimer();
+            }
+            // Items with an extra index of 0 or more have their value reset every frame.
+            for (int n = 0; n < maxVisibleItems; n++) {
+                if (entryLength[n] >= 0) {
+                    entryX[n] = 0;
+                }
+            }
+            if (!actionFired && menuText != null) {
+                scrollText(0);
+            }
+            if (!actionFired) {
+                paintFrame();
+                waitFrame();
+            }
+        }
+        popEntry(false);
+        switchMode(savedHandle, -1);
+        // The item arrays are dropped after the loop. Ids and values are kept only when
+        // clearMenuOnExit is false, so callers can read them.
+        itemTexts = null;
+        entryFlags = null;
+        entryY = null;
+        entryLength = null;
+        layoutText((char[]) null, -1);
+        entryPersistent = null;
+        if (backIndex >= 0) {
+            actionHandled = menuResult == entryType[backIndex];
+        }
+        if (outputOpen) {
+            entryType = null;
+            entryX = null;
+            maxVisibleItems = 0;
+        }
+        frameStart = System.currentTimeMillis();
+        return menuResult;
+    }
+
+    private static int showConfirm(char[] text, char[][] options) {
+        initMenu(3);
+        layoutText(text, 1);
+        addMenuItem(0, getText(27), true);
+        addMenuItem(1, getText(26), false);
+        return runMenu(1);
+    }
+
+    private static void showMessage(char[] text, int time, int i1) {
+        layoutText(text, 2);
+        selectedIndex = time;
+        if (time == -1) {
+            selectedIndex = defaultItem;
+        }
+        // A key equal to keepKeyCode survives the key clearing both before and after the message.
+        int keepKey = inputCode == noEvent ? 1 : 0;
+        resetKeys();
+        if (keepKey != 0) {
+            inputCode = noEvent;
+        }
+        savedHandle = switchMode(2, 1);
+        contextFlag = 1;
+        System.currentTimeMillis();
+        actionFired = false;
+        actionHandled = false;
+        while (!actionFired) {
+            frameStart = System.currentTimeMillis();
+            scrollText(2);
+            if (!actionFired) {
+                paintFrame();
+                waitFrame();
+            }
+        }
+        switchMode(savedHandle, -1);
+        savedHandle = -1;
+        layoutText((char[]) null, -1);
+        frameStart = System.currentTimeMillis();
+        int keepKeyAfter = inputCode == noEvent ? 1 : 0;
+        resetKeys();
+        if (keepKeyAfter != 0) {
+            inputCode = noEvent;
+        }
+    }
+
+    // Sleeps out the rest of a 50 ms frame, carrying over the sleep error.
+    private static int waitFrame() {
+        long before = System.currentTimeMillis();
+        int delay;
+        // The frame budget is 50 ms counted from frameStart, plus the carry left by the last
+        // oversleep or undersleep. For example, 30 ms of work with a carry of -5 gives a 15 ms
+        // sleep. At least 1 ms is always slept.
+        if ((delay = (int) (50L - before + frameStart + drawStep)) > 0) {
+            sleepAdjusted(delay);
+        } else {
+            sleepAdjusted(1);
+        }
+        long after;
+        int elapsed = (int) ((after = System.currentTimeMillis()) - frameStart);
+        // The carry is capped at 1000 ms, so one long stall cannot pile up.
+        if ((drawStep = (int) (delay - (after - before))) > 1000) {
+            drawStep = 1000;
+        }
+        return advanceTime(elapsed);
+    }
+
+    // Closes the store until every open reference to it is released.
+    private static void closeRecordStore(RecordStore store) {
+        if (store == null) {
+            return;
+        }
+        int closed = 0;
+        // Repeats closing until RecordStoreNotOpenException, since every open on the store has to
+        // be matched by a close. Any other exception keeps the loop going.
+        while (closed == 0) {
+            try {
+                store.closeRecordStore();
+            } catch (RecordStoreNotOpenException e) {
+                closed = 1;
+            } catch (Exception e) {}
+        }
+    }
+
+    private static byte[] readRecord(String name) {
+        try {
+            // Reads the record with the highest id, as the newest save. Any failure, such as a
+            // missing store, gives null.
+            return (recordStore = RecordStore.openRecordStore(name, false)).getRecord(recordStore.getNextRecordID() - 1);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static DataOutputStream openRecordForWrite(String name, boolean z1) {
+        try {
+            // Existing records are cleared by deleting the whole store, which has to be fully
+            // closed first, and then creating it again.
+            if ((recordStore = RecordStore.openRecordStore(name, true)).getNumRecords() > 0) {
+                closeRecordStore(recordStore);
+                RecordStore.deleteRecordStore(name);
+                recordStore = RecordStore.openRecordStore(name, true);
+            }
+            recordBuffer = new ByteArrayOutputStream();
+            return new DataOutputStream(recordBuffer);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static void writeRecord() {
+        // The buffered bytes are added as a single new record in the store opened by
+        // openRecordForWrite.
+        byte[] data = recordBuffer.toByteArray();
+        try {
+            recordStore.addRecord(data, 0, data.length);
+            recordBuffer.reset();
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    private static void createPlayer(int format, byte[] data) {
+        if (format != -1 && data != null) {
+            try {
+                int type;
+                // Bit 0x1000 marks an audio format, and bits 8 to 23 choose the content type. An
+                // unknown type is passed on as null.
+                if (((type = format & 0xffff00) & 0x1000) != 0) {
+                    ByteArrayInputStream stream = new ByteArrayInputStream(data);
+                    String contentType;
+                    switch (type & 0xffff00) {
+                        case 4352:
+                            contentType = "audio/midi";
+                            break;
+                        case 4608:
+                            contentType = "audio/x-wav";
+                            break;
+                        case 4864:
+                            contentType = "audio/amr";
+                            break;
+                        case 5120:
+                            contentType = "audio/x-smaf";
+                            break;
+                        default:
+                            contentType = null;
+                            break;
+                    }
+                    Player newPlayer;
+                    // State 100 means unrealized and 200 means realized, so the player steps
+                    // forward through realize and prefetch, ignoring errors at each step.
+                    if ((newPlayer = Manager.createPlayer(stream, contentType)).getState() == 100) {
+                        try {
+                            newPlayer.realize();
+                        } catch (Exception e) {}
+                    }
+                    if (newPlayer.getState() == 200) {
+                        try {
+                            newPlayer.prefetch();
+                        } catch (Exception e) {}
+                    }
+                    VolumeControl control;
+                    if ((control = (VolumeControl) newPlayer.getControl("VolumeControl")) != null) {
+                        control.setLevel(volumeLevel);
+                    }
+                    musicPlayer = newPlayer;
+                }
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    private static void stopPlayer(boolean z1) {
+        Player oldPlayer = musicPlayer;
+        musicPlayer = null;
+        if (oldPlayer != null) {
+            // State 400 means started; a playing player is stopped before it is closed. The field
+            // is cleared first so other code does not use a player that is closing.
+            if (oldPlayer.getState() == 400) {
+                try {
+                    oldPlayer.stop();
+                } catch (Exception e) {}
+            }
+            try {
+                oldPlayer.close();
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    private static void loadTextTable(InputStream stream)
+    {
+        try
+        {
+            // Text table header: entry count, 16 bits little-endian, low byte first.
+            int count = stream.read() & 0xFF;
+            count |= (stream.read() & 0xFF) << 8;
+            textTable = new char[count][];
+
+            // Longest entry in chars; sizes the one scratch buffer reused for every entry.
+            int bufLen = stream.read() & 0xFF;
+            bufLen |= (stream.read() & 0xFF) << 8;
+
+            // Each range is 3 values: first code, code count, and the 16-bit char that the first
+            // code maps to.
+            int rangeCount = stream.read();
+            int[] ranges = new int[rangeCount * 3];
+            for (int i = 0; i < ranges.length; i += 3)
+            {
+                ranges[i] = stream.read() & 0xFF;
+                ranges[i + 1] = stream.read() & 0xFF;
+                ranges[i + 2] = (stream.read() & 0xFF) | ((stream.read() & 0xFF) << 8);
+            }
+
+            // Two header bytes are read and discarded to keep the stream aligned.
+            stream.read();
+            stream.read();
+
+            int subCount = stream.read() & 0xFF;
+            subCount |= (stream.read() & 0xFF) << 8;
+            // Two bytes per substitution record are skipped; subCount records are never stored.
+            for (int i = subCount << 1; i > 0; i--)
+            {
+                stream.read();
+            }
+
+            char[] buf = new char[bufLen];
+            // Each entry is a run of byte codes ended by 0xFF; a code maps through the first range
+            // containing it, e.g. range (10, 5, 0x400) turns code 12 into char 0x402.
+            for (int i = 0; i < textTable.length; i++)
+            {
+                int pos = 0;
+                int code;
+                while ((code = stream.read() & 0xFF) != 0xFF)
+                {
+                    int r = 0;
+                    while (r < ranges.length)
+                    {
+                        if (code >= ranges[r] && code < ranges[r] + ranges[r + 1])
+                            break;
+                        r += 3;
+                    }
+                    // A code outside every range leaves r at ranges.length and the lookup throws;
+                    // the catch below then ends loading with later entries left null.
+                    buf[pos++] = (char) (code - ranges[r] + ranges[r + 2]);
+                }
+                // The entry is copied out at its exact length so the shared buffer can be reused.
+                textTable[i] = new char[pos];
+                System.arraycopy(buf, 0, textTable[i], 0, pos);
+            }
+
+            stream.close();
+        }
+        catch (Exception e) {}
+    }
+
+    private static char[] getText(int id)
+    {
+        char[] result;
+        // Id -2 takes the assembled text buffer and empties it, so a second call with -2 returns
+        // an empty array.
+        if (id == -2)
+        {
+            int len = textBuffer.length();
+            result = new char[len];
+            textBuffer.getChars(0, len, result, 0);
+            textBuffer.setLength(0);
+        }
+        else if (id <= -3)
+        {
+            result = getAppProperty2(manifestKeys[-id - 3]);
+        }
+        else
+        {
+            // Out-of-range ids give an empty array instead of throwing.
+            result = ((id >= 0 && id < textTable.length) ? textTable[id] : new char[0]);
+        }
+
+        return result;
+    }
+
+    private static void substitutePlaceholder(int index, char[] substr)
+    {
+        String buf = textBuffer.toString();
+        int found = -1;
+
+        int delta = 0;
+        // The placeholder is always ":0:"; the index argument does not change it.
+        String placeholder = new StringBuffer().append(':').append(0).append(':').toString();
+        // positions are searched in the original text and shifted into the edited buffer
+        while ((found = buf.indexOf(placeholder, found + 1)) >= 0)
+        {
+            int offset = found + delta;
+            textBuffer.delete(offset, offset + placeholder.length());
+            textBuffer.insert(offset, substr);
+            // Each replacement shifts later matches by the length difference, e.g. replacing ":0:"
+            // with 5 chars moves each later match right by 2.
+            delta += substr.length - placeholder.length();
+        }
+    }
+
+    private static char[] getAppProperty2(String key)
+    {
+        String val = ((MIDlet)midlet).getAppProperty(key);
+        if (val == null)
+            val = "";
+        return val.toCharArray();
+    }
+
+    private static void setClipClamped(Graphics g, int x, int y, int w, int h)
+    {
+        // A negative origin is cut off by shrinking the size, e.g. x=-3, w=10 becomes x=0, w=7.
+        if (x < 0)
+        {
+            w += x;
+            x = 0;
+        }
+        if (y < 0)
+        {
+            h += y;
+            y = 0;
+        }
+        // Sizes are clamped at zero so an empty intersection becomes an empty clip, never a
+        // negative one.
+        if (w < 0)
+            w = 0;
+        if (h < 0)
+            h = 0;
+        g.setClip(x, y, w, h);
+    }
+
+    private static void setClipAndSave(Graphics g, int x, int y, int w, int h)
+    {
+        // The logical clip is kept unclamped here so later intersections use the requested
+        // rectangle, not the clamped one.
+        clipX = x;
+        clipY = y;
+        clipWidth = w;
+        clipHeight = h;
+        setClipClamped(g, x, y, w, h);
+    }
+
+    private static void setClipIntersect(Graphics g, int x, int y, int w, int h)
+    {
+        // Intersects with the saved logical clip, not the Graphics clip; it does not change the
+        // saved values.
+        int ix = (clipX > x ? clipX : x);
+        int iy = (clipY > y ? clipY : y);
+        int iw = (clipX + clipWidth < x + w ? clipX + clipWidth : x + w) - ix;
+        int ih = (clipY + clipHeight < y + h ? clipY + clipHeight : y + h) - iy;
+        setClipClamped(g, ix, iy, iw, ih);
+    }
+
+    private static int[] saveClip(Graphics g)
+    {
+        // Slots 0-3 hold the device clip, slots 4-7 the logical clip.
+        int[] saved = new int[8];
+        saved[0] = g.getClipX();
+        saved[1] = g.getClipY();
+        saved[2] = g.getClipWidth();
+        saved[3] = g.getClipHeight();
+        saved[4] = clipX;
+        saved[5] = clipY;
+        saved[6] = clipWidth;
+        saved[7] = clipHeight;
+        return saved;
+    }
+
+    private static void restoreClip(Graphics g, int[] saved)
+    {
+        // The logical clip is restored first because setClipAndSave also sets the device clip; the
+        // device clip then overrides it.
+        setClipAndSave(g, saved[4], saved[5], saved[6], saved[7]);
+        setClipClamped(g, saved[0], saved[1], saved[2], saved[3]);
+    }
+
+    private static int max(int a, int b)
+    {
+        return (a >= b ? a : b);
+    }
+
+    private static int min(int a, int b)
+    {
+        return (a <= b ? a : b);
+    }
+
+    // uniform value in [0, n)
+    private static int nextRandom(int n)
+    {
+        // The 32-bit value is scaled into [0, n) by multiplying and shifting, avoiding modulo
+        // bias, e.g. 0x80000000 with n=8 gives 4.
+        long r = (long)(randoms[0].nextInt() & 0xFFFFFFFFL);
+        return (int)(r * n >> 32);
+    }
+
+    private static void collectGarbage()
+    {
+        for (int i = 0; i < 4; i++)
+            System.gc();
+    }
+
+    private static int measureText(int id, char[] s, int off, int len)
+    {
+        int width = 0;
+        String chars = fontCharSets[id];
+        int[] codes = (glyphCodes[id]);
+        // Font metrics: high byte is the space width, low signed byte the spacing added after each
+        // glyph.
+        int defaultWidth = bossHealth[id] >>> 8;
+        byte spacing = (byte) bossHealth[id];
+        // When fixed width is on, the charset holds two chars per glyph, so the index is halved.
+        int shift = (!fontNoFixedWidth[id] ? 1 : 0);
+        for (int i = off + len - 1; i >= off; i--)
+        {
+            char c = s[i];
+            int idx = chars.indexOf(c) >> shift;
+            if (idx >= 0)
+                width += (codes[idx] >>> 8 & 0xFF) + spacing;
+            else if (c == 32)
+                width += defaultWidth + spacing;
+        }
+        // Spacing follows every glyph but the last, so one trailing spacing is removed; empty
+        // input gives -spacing.
+        width -= spacing;
+        return width;
+    }
+
+    private static int measureChar(int id, char ch, boolean spacing)
+    {
+        int width = 0;
+        String chars = fontCharSets[id];
+        int[] codes = (glyphCodes[id]);
+        int defaultWidth = bossHealth[id] >>> 8;
+        // The spacing byte is added only on request, so widths can be taken with or without it.
+        byte extra = (byte) (spacing ? bossHealth[id] & 0xFF : 0);
+        int shift = (!fontNoFixedWidth[id] ? 1 : 0);
+        int idx = chars.indexOf(ch) >> shift;
+        if (idx >= 0)
+            width += (codes[idx] >>> 8 & 0xFF) + extra;
+        else if (ch == 32)
+            width += defaultWidth + extra;
+        return width;
+    }
+
+    private static int getCharSpacing(int id)
+    {
+        // Line height from the packed short: high byte minus low byte.
+        return (fontSpacing[id] >>> 8) - (fontSpacing[id] & 0xFF);
+    }
+
+    private static int getGlyphHeight(int id)
+    {
+        // Always reads font 0's metrics whatever id is given.
+        return fontSpacing[0] & 0xFF;
+    }
+
+    private static void drawText(int id, char[] s, int off, int len, int x, int y)
+    {
+        if (len <= 0) return;
+
+        Graphics g = activeGraphics;
+        int tx = x, ty = y;
+        String chars = fontCharSets[id];
+        int[] advances = (glyphAdvances[id]);
+        int[] codes = (glyphCodes[id]);
+        int spaceWidth = bossHealth[id] >>> 8;
+        byte spacing = (byte) bossHealth[id];
+        Image img = fontSheets[id];
+        boolean hasFixedWidth = (!fontNoFixedWidth[id]);
+        int bgColor = colorBuffer[id];
+        boolean hasBg = (fontHasColor[id]);
+        int[][] bgRects = null;
+        int end = off + len;
+        int i = (hasFixedWidth ? 1 : 0);
+        int[] clip = saveClip(g);
+        if (hasBg)
+        {
+            bgRects = (glyphColorRects[id]);
+            activeGraphics.setColor(bgColor);
+        }
+        for (int j = off; j < end; j++)
+        {
+            char c = s[j];
+            int idx = chars.indexOf(c) >> i;
+            if (idx >= 0)
+            {
+                int adv = advances[idx];
+                int code = codes[idx];
+                // Glyph code: top byte clip left, next byte clip top, third byte advance; advance
+                // holds sheet position and glyph width and height.
+                int clipRight = code >>> 24;
+                int clipTop = code >>> 16 & 0xFF;
+                // The whole sheet is drawn offset so only the glyph falls inside the clip.
+                int srcX = tx - (adv >>> 24) + clipRight;
+                int srcY = ty - (adv >>> 16 & 0xFF) + clipTop;
+                setClipIntersect(g, tx + clipRight, ty + clipTop, adv >>> 8 & 0xFF, adv & 0xFF);
+                // 0xFF00FF means no background color, so background rects are skipped.
+                if (hasBg && bgColor != 0xFF00FF)
+                {
+                    int[] rects = bgRects[idx];
+                    for (int r = rects.length - 1; r >= 0; r--)
+                    {
+                        int rc = rects[r];
+                        g.fillRect(tx + (rc >>> 24), ty + (rc >>> 16 & 0xFF), rc >>> 8 & 0xFF, rc & 0xFF);
+                    }
+                }
+                g.drawImage(img, srcX, srcY, 0);
+                tx += (code >>> 8 & 0xFF) + spacing;
+            }
+            else if (c == 32)
+                tx += spaceWidth + spacing;
+        }
+        // Restores the caller's clip, which each glyph changed.
+        restoreClip(g, clip);
+    }
+
+    private static int measureString(int id, String s)
+    {
+        char[] chars = s.toCharArray();
+        // Always measures with font 0; the id argument is not used.
+        return measureText(0, chars, 0, chars.length);
+    }
+
+    private static void drawString(int id, String s, int x, int y)
+    {
+        char[] chars = s.toCharArray();
+        drawText(0, chars, 0, chars.length, x, y);
+    }
+
+    private static int[] wrapText(char[] text, char marker, int maxWidth, int totalHeight, int indent, int spacing, boolean done)
+    {
+        setOverlay(4);
+
+        int width = 0;
+        int count = text.length;
+        int height = 0;
+        int[] lines = new int[100];
+
+        // Width of 'i' with spacing estimates the most characters a line can hold; 2 is used if
+        // that is not positive.
+        int charW = measureChar(0, 'i', true);
+        if (charW <= 0) charW = 2;
+        int charsPerLine = Math.max(maxWidth / charW, 1);
+
+        int start = 0;
+        int textLen = text.length;
+        while (count >= 0 && height < 100)
+        {
+            int lineW = 0;
+            int len = 0;
+            count = Math.min(charsPerLine, textLen - start);
+            int breakAt = -1;
+            int wordEnd = -1;
+            int newline = -1;
+            int cut = -1;
+            int lastSpace = -1;
+            boolean truncated = false;
+            if (count <= 0) break;
+            // Chars after this point are left out, and the loop stops early at a word end or cut.
+            for (int i = 0; i < count && wordEnd == -1 && cut == -1; i++)
+            {
+                // breakAt tracks the last position where the line still fit the width.
+                if (lineW <= maxWidth) breakAt = i + 1;
+                else if (lastSpace >= 0) break;
+                char c = text[start + i];
+                // Space marks a break point, '\\' a hard cut, '~' and '_' a newline, '|' becomes a
+                // space that does not break.
+                if (c == ' ') lastSpace = i;
+                else if (cut == -1 && c == '\\') cut = i;
+                else if (newline == -1 && c == '~') newline = i;
+                else if (newline == -1 && c == '_') newline = i;
+                else if (wordEnd == -1 && i == count - 1 && start + count == text.length)
+                    wordEnd = i + 1;
+                else if (c == '|')
+                    text[start + i] = c = ' ';
+                lineW += measureChar(0, c, true);
+            }
+            // Later checks win: newline beats word end, word end beats cut, cut beats last space.
+            if (lastSpace > -1) count = lastSpace;
+            if (cut > -1) count = cut;
+            if (wordEnd > -1) count = wordEnd;
+            if (newline > -1) count = newline;
+            boolean newlineChar = true;
+            // With no fitting break point the line is cut 3 chars short so a hyphen fits; the cut
+            // char is not skipped.
+            if (breakAt < count)
+            {
+                count = breakAt - 3;
+                newlineChar = false;
+                truncated = true;
+            }
+            int txtW;
+            if ((txtW = measureText(0, text, start, count)) > width) width = txtW;
+            // line entry: start in the high 16 bits, length below, bit 15 marks a hyphenated break
+            lines[height] = (start << 16) + count + (truncated ? 32768 : 0);
+            // Break chars are skipped only when the line ended at one, not after a hyphen cut.
+            start += count + (newlineChar ? 1 : 0);
+            height++;
+        }
+
+        // 16 header slots come before the packed lines; at most 100 lines are kept.
+        int[] result = new int[height + 16];
+
+        int totalLineH = getCharSpacing(0) + spacing;
+        int avail = totalHeight / totalLineH;
+
+        result[0] = height;
+        result[15] = spacing;
+        result[1] = avail;
+        result[3] = -1;
+        result[4] = 0;
+        result[5] = width;
+        result[6] = height * totalLineH;
+
+        if (height > 0)
+        {
+            // Spare vertical space per line and the remainder left over.
+            result[11] = avail * totalLineH / height;
+            result[12] = avail * totalLineH % height;
+        }
+
+        result[10] = -1;
+        result[9] = 0;
+        result[13] = 0;
+        System.arraycopy(lines, 0, result, 16, height);
+        result[8] = 0;
+        // Runs the layout page by page so slot 8 ends at the tallest page, then resets to the
+        // first page.
+        while (!isLayoutDone(result))
+        {
+            layoutLines(text, result);
+            if (result[8] < result[7]) result[8] = result[7];
+        }
+        layoutLines(text, result);
+        setOverlay(-1);
+        return result;
+    }
+
+    private static void layoutLines(char[] text, int[] r)
+    {
+        if (isLayoutDone(r))
+        {
+            r[3] = -1;
+            r[4] = 0;
+        }
+        // Slot 3 holds the first line of the page, slot 4 the line to start from next.
+        int base = r[3] = r[4];
+        int limit = r[1];
+        if (limit > r[0] - base) limit = r[0] - base;
+        int count = 0;
+        int linesUsed = 0;
+        r[14] = layoutBase;
+        int slot = 0;
+        while (count < limit)
+        {
+            int packed = r[base + 16 + count];
+            int start = packed >>> 16;
+            // Mask 32767 drops the hyphen flag bit from the length.
+            int len = packed & 32767;
+            int lastSpace = start;
+            int w = measureText(r[13], text, start, len);
+            if (w > slot) slot = w;
+            for (int k = start; k < start + len; k++)
+            {
+                char ch = text[k];
+                if (ch == ' ')
+                {
+                    // Counts words longer than 3 chars; the total adds to the vertical offset in
+                    // slot 14.
+                    if (k - lastSpace > 3) linesUsed++;
+                    lastSpace = k;
+                }
+            }
+            if (start + len - lastSpace > 3) linesUsed++;
+            count++;
+            if (text.length > start + len)
+            {
+                char nc = text[start + len];
+                // '_' ends the page and resets the word count; '~' only ends the page.
+                if (nc == '_') linesUsed = 0;
+                if (nc == '~' || nc == '_') break;
+            }
+        }
+        r[4] = base + count;
+        r[2] = count;
+        r[14] += linesUsed * layoutStep;
+        // Page height is line count times line height plus the extra spacing in slot 15.
+        r[7] = count * (getCharSpacing(r[13]) + r[15]);
+        r[5] = slot;
+        r[10]++;
+    }
+
+    private static boolean isLayoutDone(int[] r)
+    {
+        if (r == null) return true;
+        if (r[4] >= r[0]) return true;
+        return false;
+    }
+
+    private static void drawWrappedText(int x, int y, int w, int h, char[] text, int[] layout, int[] clip)
+    {
+        if (layout == null)
+            layout = wrapText(text, (char) 0, screenWidth, 1000, 0, 2, true);
+        int font = layout[13];
+        if (clip == null)
+        {
+            clip = layoutWindow;
+            // With no color runs given, one run covers the whole text in the font's current color.
+            clip[0] = text.length;
+            clip[1] = colorBuffer[font];
+        }
+        int lineH = getCharSpacing(font) + layout[15];
+        int start = 16 + layout[3];
+        int textW = layout[5];
+        int lineX = x - (layout[5] >> 1);
+        int bottom = layout[7] + y;
+        int ci = 0;
+        // Each run packs start and length into one int followed by a color; boundary is where the
+        // run ends.
+        int boundary = (clip[0] >>> 16) + (clip[0] & 65535);
+        while (start < layout.length && y + lineH <= bottom)
+        {
+            int start0 = 0;
+            int packed = layout[start];
+            int off = packed >>> 16;
+            int len = packed & 65535;
+            while (off > boundary)
+                boundary = (clip[ci += 2] >>> 16) + (clip[ci] & 65535);
+            int bgColor = clip[ci + 1];
+            colorBuffer[font] = bgColor;
+            boolean wrapped = false;
+            // Bit 15 of the length marks a hyphen cut: a hyphen is drawn after the line.
+            if (len >>> 15 == 1)
+            {
+                len &= 32767;
+                wrapped = true;
+            }
+            int segW = measureText(font, text, off, len);
+            int segX;
+            if ((segX = textW - segW >> 1) < 0) segX = 0;
+            int baseX = 0;
+            int placed = 0;
+            // Lines that cross run boundaries are drawn in parts, each in its run's color.
+            while (off + len > boundary)
+            {
+                int part;
+                if ((part = boundary - off) > 0)
+                {
+                    drawText(font, text, off, part, lineX + segX + placed, y);
+                    placed += measureText(font, text, off, part);
+                    off += part;
+                    len -= part;
+                }
+                boundary = (clip[ci += 2] >>> 16) + (clip[ci] & 65535);
+                bgColor = clip[ci + 1];
+                colorBuffer[font] = bgColor;
+            }
+            drawText(font, text, off, len, lineX + segX + placed, y);
+            if (wrapped)
+                drawText(font, hyphen, 0, 1, lineX + segX + segW, y);
+            y += lineH;
+            start++;
+            // Slot 4 records how far drawing got so the next page starts there.
+            layout[4] = start - 16;
+            if (text.length > off + len)
+            {
+                char nc = text[off + len];
+                if (nc == '~' || nc == '_') break;
+            }
+        }
+    }
+
+    private static int measureMaxWidth(int id, char[] text)
+    {
+        int max = -1;
+        for (int i = text.length - 1; i >= 0; i--)
+        {
+            // Always measures with font 0 and without spacing; -1 is returned for empty text.
+            int w = measureChar(0, text[i], false);
+            if (w > max) max = w;
+        }
+        return max;
+    }
+
+    private static void allocChannel(int ch, int count)
+    {
+        chanVolume[ch] = new int[count];
+        chanPitchOffset[ch] = new int[count];
+        chanEnvelope[ch] = new int[count];
+        chanVibrato[ch] = new int[count];
+        chanPos[ch] = new int[count];
+        chanSeq[ch] = new int[count];
+        chanTimer[ch] = new int[count];
+        chanDelay[ch] = new int[count];
+        chanNote[ch] = new int[count];
+    }
+
+    private static void freeChannel(int ch)
+    {
+        chanVolume[ch] = null;
+        chanPitchOffset[ch] = null;
+        chanEnvelope[ch] = null;
+        chanVibrato[ch] = null;
+        chanPos[ch] = null;
+        chanSeq[ch] = null;
+        chanTimer[ch] = null;
+        chanDelay[ch] = null;
+        chanNote[ch] = null;
+    }
+
+    // negative bytes in a sequence are commands, the first non-negative one is the next note
+    private static int nextNote(int ch, int ii)
+    {
+        byte note;
+        // A negative timer stops the sequence; the current note is held.
+        if (chanTimer[ch][ii] >= 0 && --chanTimer[ch][ii] <= 0)
+        {
+            chanTimer[ch][ii] = chanDelay[ch][ii];
+            do
+            {
+                // Each read moves past the byte, so commands with an argument also take the byte
+                // after.
+                if ((note = levelScripts[chanSeq[ch][ii]][chanPos[ch][ii]++]) < 0)
+                {
+                    switch (note)
+                    {
+                        case -8:
+                            // Command -8 sets the flag only on channels 1 and 3.
+                            if (ch == 1 || ch == 3)
+                                chanFlag[ch][ii] = true;
+                            break;
+                        case -6:
+                            chanPitchOffset[ch][ii] = 0;
+                            break;
+                        case -5:
+                            // Command -5 stops the channel by setting the timer to -1 and keeps
+                            // the last note.
+                            chanTimer[ch][ii] = -1;
+                            return chanNote[ch][ii];
+                        case -3:
+                            chanSeq[ch][ii] = levelScripts[chanSeq[ch][ii]][chanPos[ch][ii]++];
+                            if (chanSeq[ch][ii] < 0)
+                                chanSeq[ch][ii] = 28 + nextRandom(8);
+                            chanPos[ch][ii] = 0;
+                            break;
+                        case -2:
+                            chanDelay[ch][ii] = levelScripts[chanSeq[ch][ii]][chanPos[ch][ii]++];
+                            if (chanDelay[ch][ii] == 0)
+                                chanDelay[ch][ii] = 4 + nextRandom(2);
+                            chanTimer[ch][ii] = chanDelay[ch][ii];
+                            break;
+                        case -1:
+                            // Command -1 loops back to the start of the current sequence.
+                            chanPos[ch][ii] = 0;
+                            break;
+                    }
+                }
+            } while (note < 0);
+            chanNote[ch][ii] = note;
+        }
+        return chanNote[ch][ii];
+    }
+
+    private static void initChannel(int ch, int ii, int seqIdx)
+    {
+        chanSeq[ch][ii] = seqIdx;
+        chanPos[ch][ii] = 0;
+        // A timer of 0 makes the next call fetch a note at once, since the decrement brings it to
+        // -1... and it fails the >= 0 test only if already negative.
+        chanTimer[ch][ii] = 0;
+        chanDelay[ch][ii] = 5;
+    }
+
+    private static void resetChannel(int ii)
+    {
+        chanVolume[0][ii] = 1;
+        chanPitchOffset[0][ii] = 2;
+        initChannel(0, ii, 21);
+        cellCounts[ii] = 50;
+    }
+
+    private static void updateGame() {
+        // While the screen is in state 8, key action 10 leaves the game at once, before any phase
+        // or timer logic runs this tick.
+        if (gameMode == 8 && gameAction == 10) {
+            setNextState(7, false);
+            return;
+        }
+        // Phase is a small state machine. 16 lays out the playfield once, 11 starts a round, 12 is
+        // live play, 14 leads into the summary, 15 handles a lost life, 17 to 20 run the bonus
+        // tally, and 21 skips it. Several cases deliberately fall through into the next one.
+        switch (maxRows) {
+            case 16:
+                // The panel image being null marks the first entry into phase 16. The layout
+                // values computed here (hiddenRows, rowStep, panelX, panelY) stay in use until
+                // panelImage is cleared.
+                if (backgroundImage2 == null) {
+                    backgroundImage2 = loadImage("/g", -1, 0, 0);
+                    boardOffset = 0;
+                    int top = groundY(scaleToSpriteSpan(startRow));
+                    int minTop = groundLevel + max(barImageA.getHeight(), badgeIcon.getHeight()) + 1;
+                    if (top < minTop) {
+                        // hide rows until the remaining ones fit below the header
+                        while (groundY(0) - minTop < 13 * (bossFrameHeight - boardOffset) >> 1) {
+                            boardOffset++;
+                        }
+                        top = groundY(0) - (13 * (bossFrameHeight - boardOffset) >> 1);
+                    }
+                    // rowStep is a 16.16 fixed-point distance per visible row. It is tuned in
+                    // steps of 4096 and then 512 until scaleY(rowStep) maps exactly onto the
+                    // chosen top row.
+                    randomValue = (groundY(top) << 16) / (bossFrameHeight - boardOffset);
+                    while (groundY(scaleToSpriteSpan(randomValue)) > top) {
+                        randomValue += 4096;
+                    }
+                    // The coarse loop can overshoot upward, so this finer loop steps back until
+                    // the row is no longer above top.
+                    while (groundY(scaleToSpriteSpan(randomValue)) < top) {
+                        randomValue -= 512;
+                    }
+                    spriteOffsetX = enemyFrameWidth - spriteSheet.getWidth() >> 1;
+                    spriteBottomY = top + 1 + max(bossFrameHeight, 3 * (bossFrameHeight - boardOffset) >> 1);
+                }
+                // panelTop is recomputed on every entry, even after the first. It depends only on
+                // the current screen height and the panel image.
+                elapsedTicks = screenHeight - backgroundImage2.getHeight();
+                initPlayfield(0);
+                levelNumber = frameTick;
+                buildLevel();
+                paintReady = true;
+                levelLoaded = true;
+                // fall through
+            case 11:
+                startRound();
+                maxRows = 12;
+                // fall through
+            case 12:
+                // phaseTimer counts down here without changing phase. Other phases read it later
+                // as a countdown or count-up from wherever it stopped.
+                if (messageTimer > 0) {
+                    messageTimer--;
+                }
+                // inputDelay blocks catcher movement until it reaches zero. It is decremented only
+                // on ticks where input is ignored.
+                if (pauseCounter == 0) {
+                    if (paused) {
+                        if (gameAction == 4) {
+                            shiftColumns(-1);
+                        } else if (gameAction == 2) {
+                            shiftColumns(1);
+                        }
+                    }
+                } else {
+                    pauseCounter--;
+                }
+                break;
+            case 14:
+                if (--messageTimer <= 0) {
+                    summaryPlural = true;
+                    summaryY = groundY(scaleToSpriteSpan(331776));
+                    int lineStep = getGlyphHeight(0) + getCharSpacing(0);
+                    // the widest digit sizes the number placeholders in the summary texts
+                    char widestDigit = 'i';
+                    int widestWidth = 0;
+                    for (char digit = '0'; digit <= '9'; digit++) {
+                        if (measureChar(0, digit, false) > widestWidth) {
+                            widestWidth = measureChar(0, digit, false);
+                            widestDigit = digit;
+                        }
+                    }
+                    String twoDigits = "" + widestDigit + widestDigit;
+                    // The heading is wrapped with room for a two-digit level number. The bonus
+                    // lines reserve five and four digits.
+                    summaryLineA = wrapWords(String.valueOf(getText(7)) + " " + twoDigits + " "
+                            + String.valueOf(getText(29)), screenWidth - lineStep);
+                    String fiveDigits = "" + widestDigit + widestDigit + widestDigit + widestDigit + widestDigit;
+                    summaryLineB = wrapWords(fiveDigits + " " + String.valueOf(getText(18)),
+                            screenWidth - lineStep);
+                    String fourDigits = "" + widestDigit + widestDigit + widestDigit + widestDigit;
+                    summaryLineC = wrapWords(fourDigits + " " + String.valueOf(getText(39)),
+                            screenWidth - lineStep);
+                    int summaryBottom;
+                    // If the summary block would run into the bottom 28 pixels, it is moved up. If
+                    // moving it pushes the top above summaryMinY plus one line, the header is
+                    // dropped and the block is nudged down by one line.
+                    if ((summaryBottom = summaryY + lineStep * (summaryLineA.length + 1 + summaryLineB.length
+                            + summaryLineC.length)) > screenHeight - 28
+                            && (summaryY -= summaryBottom - screenHeight + 28) < boundsTop + lineStep) {
+                        summaryY += lineStep - 1;
+                        summaryPlural = false;
+                    }
+                    maxRows = 17;
+                    messageTimer = 15;
+                    stage = 1;
+                    bonusAccum = 0;
+                    bonusScore = 0;
+                    break;
+                }
+                // When level is above 5, this sound flag is raised once, exactly 30 ticks into the
+                // countdown. Even and odd levels pick different sounds.
+                if (messageTimer == 30 && levelNumber > 5) {
+                    cameraY |= (levelNumber & 1) == 0 ? 4194304 : 131072;
+                }
+                break;
+            case 15:
+                if (--messageTimer <= 0) {
+                    // lives falls below zero only after the last life is spent. In that case the
+                    // game and its buffers are torn down instead of retrying the level.
+                    if (coins < 0) {
+                        stopGame();
+                        currentGraphics = null;
+                        backBuffer = null;
+                        releaseLevel();
+                        clearActors();
+                        resetActors();
+                        paintReady = false;
+                        levelLoaded = false;
+                        setNextState(7, true);
+                        dirtyFlag = true;
+                        return;
+                    }
+                    // Retrying rebuilds the same level rather than advancing it. Score and
+                    // stageCounter are left as they are.
+                    pendingWaveText = true;
+                    releaseLevel();
+                    resetActors();
+                    buildLevel();
+                    startRound();
+                }
+                break;
+            case 17:
+                // In every tally phase, key action 9 jumps to phase 21, which finishes all
+                // remaining bonuses in a single tick.
+                if (gameAction == 9) {
+                    maxRows = 21;
+                    break;
+                }
+                if (--messageTimer <= 0) {
+                    stage++;
+                    maxRows = 18;
+                    messageTimer = 0;
+                }
+                break;
+            case 18:
+                if (gameAction == 9) {
+                    maxRows = 21;
+                    break;
+                }
+                // After a pause of 10 ticks, one bonus item is counted every fourth tick. Each
+                // item adds 400. The pre-decrement means bonusCount ends at 0 rather than -1.
+                if (messageTimer++ > 10 && (messageTimer & 3) == 0) {
+                    if (--bonusCount < 0) {
+                        bonusCount = 0;
+                        stage++;
+                        maxRows = 19;
+                        messageTimer = 0;
+                    } else {
+                        bonusScore += 400;
+                        score += 400;
+                        bonusWidth = measureString(0, String.valueOf(score));
+                        pendingBonusText = true;
+                        bonusTextId = measureString(0, String.valueOf(bonusCount));
+                        bonusDirty = true;
+                    }
+                    dirtyFlag = true;
+                }
+                break;
+            case 19:
+                if (gameAction == 9) {
+                    maxRows = 21;
+                    break;
+                }
+                if (messageTimer++ > 10) {
+                    // addTimeBonus returns true when no time is left to convert. Until then, each
+                    // tick adds 200 points.
+                    if (addTimeBonus()) {
+                        stage++;
+                        maxRows = 20;
+                        messageTimer = 0;
+                    } else {
+                        bonusAccum += 200;
+                        score += 200;
+                        bonusWidth = measureString(0, String.valueOf(score));
+                        pendingBonusText = true;
+                    }
+                    dirtyFlag = true;
+                }
+                break;
+            case 21:
+                // skip the tally: add all remaining bonuses at once
+                while (bonusCount-- > 0) {
+                    bonusScore += 400;
+                    score += 400;
+                }
+                bonusCount = 0;
+                // When timeLeft is already zero, the time conversion is skipped entirely.
+                if (autoAdvance != 0) {
+                    while (!addTimeBonus()) {
+                        bonusAccum += 200;
+                        score += 200;
+                    }
+                }
+                bonusWidth = measureString(0, String.valueOf(score));
+                pendingBonusText = true;
+                bonusTextId = measureString(0, String.valueOf(bonusCount));
+                bonusDirty = true;
+                messageTimer = 0;
+                maxRows = 20;
+                stage = 3;
+                // finishTally runs only on the skip path. The step-by-step tally reaches phase 20
+                // without calling it.
+                finishTally();
+                // fall through
+            case 20:
+                // Phase 20 waits more than 25 ticks, or until key action 9 is pressed, before
+                // moving to the next level.
+                if (messageTimer++ <= 25 && gameAction != 9) {
+                    break;
+                }
+                levelNumber++;
+                frameTick++;
+                // Level 49 is the last one. Going past it resets progress to level 0 and switches
+                // to screen state 9 instead of building another level.
+                if (levelNumber > 49) {
+                    levelNumber = 0;
+                    frameTick = 0;
+                    level = 0;
+                    currentGraphics = null;
+                    backBuffer = null;
+                    releaseLevel();
+                    setNextState(9, true);
+                    return;
+                }
+                releaseLevel();
+                gameOver = true;
+                resetActors();
+                buildLevel();
+                startRound();
+                break;
+            default:
+                break;
+        }
+        boolean timeRunning;
+        // Timer modes: 0 drains time, 1 refills it up to timeTarget, 2 waits timeoutDelay ticks
+        // after time runs out, and 3 holds still. Only the end of mode 2 stops the round.
+        switch (bonusState) {
+            case 0:
+                // Draining clamps timeLeft at 0 and arms a 60-tick grace period before the life is
+                // lost.
+                if ((autoAdvance -= baseX) <= 0) {
+                    autoAdvance = 0;
+                    bonusState = 2;
+                    reserve = 60;
+                }
+                timeRunning = true;
+                break;
+            case 1:
+                if ((autoAdvance += meterFill) >= bonusTotal) {
+                    autoAdvance = bonusTotal;
+                    bonusTotal = 0;
+                    bonusState = 0;
+                }
+                timeRunning = true;
+                break;
+            case 2:
+                if (--reserve <= 0) {
+                    bonusState = 3;
+                    timeRunning = false;
+                    break;
+                }
+                timeRunning = true;
+                break;
+            default:
+                timeRunning = true;
+                break;
+        }
+        // Losing to the timer returns before actors update, so no collision can happen on this
+        // tick.
+        if (!timeRunning) {
+            // time is up: lose a life
+            int sound = 16384;
+            // Settings bit 0x4000 selects the alternate time-out sound.
+            if ((cameraX & 0x4000) != 0) {
+                sound = 32768;
+            }
+            cameraY |= sound;
+            maxRows = 15;
+            coins--;
+            gameOver2 = true;
+            messageTimer = 60;
+            flashScreen();
+            for (int index = 0; index < cellCount; index++) {
+                freezeActor(index);
+            }
+            return;
+        }
+        updateFlyers();
+        for (int index = 0; index < cellCount; index++) {
+            // The item's screen row is saved before it moves, so a caught item can be drawn at the
+            // position it was caught.
+            cellAges[index] = chanVibrato[1][index];
+            switch (chanVolume[1][index]) {
+                case 1:
+                    // A waiting item is released only once its delay has run out and its frame is
+                    // 34.
+                    if (--cellWeights[index] <= 0 && chanNote[0][index] == 34) {
+                        chanVolume[1][index] = 2;
+                        cellLevels[index] = 1;
+                        cameraY |= eventBits[cellTargets[index]];
+                        paused = true;
+                    }
+                    break;
+                case 2:
+                    {
+                        if (gameAction == 1 && bestScore > 0) {
+                            flashScreen();
+                            bestScore--;
+                            pendingLivesText = true;
+                        }
+                        int step;
+                        // Key action 3 moves the item upward at a fixed step and also lowers its
+                        // falling speed by 288 per tick.
+                        if (gameAction == 3) {
+                            step = -12288;
+                            cellRows[index] -= 288;
+                        } else {
+                            cellRows[index] += cellYs[index];
+                            // Velocity is held at its minimum once acceleration would push it
+                            // lower, and acceleration is then switched off for good.
+                            if (cellRows[index] < cellDepths[index]) {
+                                cellYs[index] = 0;
+                                cellRows[index] = cellDepths[index];
+                            }
+                            step = cellRows[index];
+                        }
+                        cellXs[index] += step;
+                        slotPosFixed[1][index] = cellXs[index];
+                        // An item pushed above row 0 is clamped there and removed.
+                        if (slotPosFixed[1][index] < 0) {
+                            slotPosFixed[1][index] = 0;
+                            removeItem(index);
+                        }
+                        chanVibrato[1][index] = groundY(scaleToSpriteSpan(slotPosFixed[1][index]));
+                        break;
+                    }
+                case 4:
+                    chanEnvelope[1][index] += cellBonus[index];
+                    // When the drift ends, the item snaps to its exact lane position and takes on
+                    // its queued status and collidability.
+                    if (--cellHealth[index] == 0) {
+                        chanVolume[1][index] = cellSpeeds[index];
+                        rowDirections[1][index] = cellFreed[index];
+                        chanEnvelope[1][index] = columnX(rowSteps[1][index], cellDelays[index]);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            switch (chanVolume[0][index]) {
+                case 1:
+                    // These expire only while input is enabled. They then switch to animation 22
+                    // and raise a sound flag.
+                    if (pauseCounter == 0 && --cellCounts[index] <= 0) {
+                        chanVolume[0][index] = 0;
+                        chanPitchOffset[0][index] = 0;
+                        initChannel(0, index, 22);
+                        cameraY |= 0x1000;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            switch (chanVolume[2][index]) {
+                case 1:
+                    // While animation 24 or 25 is still showing, the catcher does not move. Each
+                    // step moves it by 4096, one sixteenth of a 65536 unit.
+                    if (chanSeq[2][index] != 24) {
+                        slotPosFixed[2][index] += 4096;
+                        if (--shotPower[index] <= 0) {
+                            chanVolume[2][index] = 3;
+                        }
+                        updateColumn(index);
+                    }
+                    break;
+                case 2:
+                    if (chanSeq[2][index] != 25) {
+                        slotPosFixed[2][index] -= 4096;
+                        if (--shotPower[index] <= 0) {
+                            chanVolume[2][index] = 3;
+                        }
+                        // A catcher rising to row 0 stops there. During a lost-life phase it
+                        // switches to animation 27 and status 6 instead.
+                        if (slotPosFixed[2][index] <= 0) {
+                            slotPosFixed[2][index] = 0;
+                            chanVolume[2][index] = 3;
+                            if (maxRows == 15) {
+                                initChannel(2, index, 27);
+                                chanVolume[2][index] = 6;
+                            }
+                        }
+                    }
+                    break;
+                case 3:
+                    chanVolume[2][index] = 4;
+                    initChannel(2, index, 11);
+                    break;
+                case 7:
+                    slotPosFixed[2][index] += 4096;
+                    if (chanEnvelope[2][index] < 0) {
+                        chanVolume[2][index] = 0;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (!gameOver2) {
+                if (rowDirections[2][index] || shotActive[index]) {
+                    // Only one item is handled per catcher per tick. Removing or bouncing an item
+                    // ends the scan.
+                    scan: for (int item = 0; item < cellCount; item++) {
+                        if (slotEnabled[1][item] && rowDirections[1][item]
+                                && (chanVolume[1][item] == 4 || rowSteps[1][item] == rowSteps[2][index])) {
+                            int catcherRow = scaleToSpriteSpan(slotPosFixed[2][index]);
+                            int itemRow = scaleToSpriteSpan(slotPosFixed[1][item]);
+                            if (catcherRow + bossFrameHeight > itemRow && itemRow + bossFrameHeight > catcherRow
+                                    && chanEnvelope[2][index] + enemyFrameWidth > chanEnvelope[1][item]
+                                    && chanEnvelope[1][item] + bossFrameWidth > chanEnvelope[2][index]) {
+                                int type = cellTargets[item];
+                                int outcome = 0;
+                                if (rowDirections[2][index]) {
+                                    // Type 11 resolves to type 1 or type 2 depending on its
+                                    // current frame.
+                                    if (type == 11) {
+                                        type = chanNote[1][item] == 27 ? 1 : 2;
+                                    }
+                                    // A reversed catcher swaps item types through reversedType,
+                                    // for example 1 becomes 2 and 3 becomes 4, and the reversal is
+                                    // used up. If the swap yields type 10 or 7, the catch is
+                                    // cancelled and only a lane event is raised.
+                                    if (shotHit[index]) {
+                                        type = remapTable[type];
+                                        shotHit[index] = false;
+                                        if (type == 10 || type == 7) {
+                                            if (difficulty < 5) {
+                                                eventFlags |= 0x200;
+                                                laneStates[rowSteps[2][index]] = 15;
+                                            } else {
+                                                eventFlags |= 0x100;
+                                            }
+                                            type = 0;
+                                            initChannel(2, index, 11);
+                                        }
+                                    }
+                                    switch (type) {
+                                        case 1:
+                                            applyBonus(index);
+                                            break;
+                                        case 13:
+                                            launchFlyer(spawnFlyer(1, item), 3);
+                                            // fall through
+                                        case 2:
+                                            applyPenalty(index);
+                                            break;
+                                        case 3:
+                                            chanVolume[2][index] = 1;
+                                            // A move count of 65536 keeps the catcher falling
+                                            // until some other event stops it, unlike the 16-step
+                                            // move of type 5.
+                                            shotPower[index] = 65536;
+                                            initChannel(2, index, 24);
+                                            break;
+                                        case 4:
+                                            freezeActor(index);
+                                            initChannel(2, index, 25);
+                                            break;
+                                        case 5:
+                                            chanVolume[2][index] = 1;
+                                            shotPower[index] = 16;
+                                            initChannel(2, index, 24);
+                                            break;
+                                        case 6:
+                                            chanVolume[2][index] = 2;
+                                            shotPower[index] = 16;
+                                            shotDone[index] = false;
+                                            shotActive[index] = false;
+                                            initChannel(2, index, 25);
+                                            break;
+                                        case 7:
+                                            {
+                                                // The first type-7 catch stuns the catcher for two
+                                                // settle cycles. A catcher already marked completed
+                                                // is instead removed and launched as an effect.
+                                                if (!shotDone[index]) {
+                                                    chanVolume[2][index] = 9;
+                                                    rowDirections[2][index] = false;
+                                                    shotReady[index] = true;
+                                                    shotTimes[index] = 2;
+                                                    initChannel(2, index, 12);
+                                                    eventFlags |= 0x204;
+                                                    laneStates[rowSteps[2][index]] = 3;
+                                                    break;
+                                                }
+                                                chanVolume[2][index] = 0;
+                                                shotDone[index] = true;
+                                                shotActive[index] = false;
+                                                rowDirections[2][index] = false;
+                                                slotEnabled[2][index] = false;
+                                                int effect = spawnFlyer(2, index);
+                                                buttonState[effect] = 4096;
+                                                buttonTimer[effect] = -4096;
+                                                slotGravity[effect] = -1024;
+                                                buttonY[effect] = 1;
+                                                initChannel(3, effect, 10);
+                                                break;
+                                            }
+                                        case 9:
+                                            launchFlyer(spawnFlyer(1, item), 3);
+                                            applyBonus(index);
+                                            break;
+                                        case 10:
+                                            chanVolume[2][index] = 4;
+                                            shotHit[index] = true;
+                                            shotTimes[index] = 2;
+                                            initChannel(2, index, 17);
+                                            break;
+                                        case 12:
+                                            launchFlyer(spawnFlyer(1, item), 0);
+                                            applyBonus(index);
+                                            break;
+                                        case 14:
+                                            launchFlyer(spawnFlyer(1, item), 0);
+                                            applyPenalty(index);
+                                            break;
+                                        case 15:
+                                            chanVolume[2][index] = 3;
+                                            // Below difficulty 5 this item only plays an effect.
+                                            // From difficulty 5 upward it grants the reward.
+                                            if (difficulty < 5) {
+                                                launchFlyer(spawnFlyer(1, item), 1);
+                                                break;
+                                            }
+                                            grantReward();
+                                            break;
+                                        case 16:
+                                            launchDelivery(spawnFlyer(1, item), rowSteps[2][index]);
+                                            applyBonus(index);
+                                            break;
+                                        case 17:
+                                            launchDelivery(spawnFlyer(1, item), rowSteps[2][index]);
+                                            applyPenalty(index);
+                                            break;
+                                        case 18:
+                                            chanVolume[2][index] = 3;
+                                            launchFlyer(spawnFlyer(1, item), 4);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                } else {
+                                    // A catcher that cannot collide and is not guarding ignores
+                                    // the item, which keeps falling.
+                                    outcome = 2;
+                                    if (shotActive[index]) {
+                                        // a guarding catcher knocks the item away
+                                        outcome = 1;
+                                        // Each knock-away uses up one guard charge. When the
+                                        // charges run out, the catcher becomes collidable again.
+                                        if (--shotTimes[index] <= 0) {
+                                            shotTimes[index] = 0;
+                                            rowDirections[2][index] = true;
+                                            shotActive[index] = false;
+                                            initChannel(2, index, 11);
+                                        } else {
+                                            initChannel(2, index, 16);
+                                        }
+                                        int effect = spawnFlyer(1, item);
+                                        buttonState[effect] = 2048 + nextRandom(2047);
+                                        // The lowest bit of the random speed decides the
+                                        // direction, so about half the bounces go left.
+                                        if ((buttonState[effect] & 1) == 0) {
+                                            buttonState[effect] = -buttonState[effect];
+                                        }
+                                        buttonTimer[effect] = -14336;
+                                        buttonY[effect] = 3;
+                                        initChannel(3, effect, chanSeq[1][item]);
+                                    }
+                                }
+                                switch (outcome) {
+                                    case 0:
+                                        chanVibrato[1][item] = cellAges[item];
+                                        removeItem(item);
+                                        break scan;
+                                    case 1:
+                                        bounceItem(item);
+                                        break scan;
+                                    default:
+                                        break;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            chanVibrato[2][index] = groundY(scaleToSpriteSpan(slotPosFixed[2][index]));
+        }
+        // Once the round has ended during this tick, the clear and settle checks are skipped.
+        if (gameOver2) {
+            return;
+        }
+        boolean allCompleted = true;
+        for (int index = 0; index < cellCount; index++) {
+            if (!shotDone[index]) {
+                allCompleted = false;
+                break;
+            }
+        }
+        if (allCompleted) {
+            // every catcher is done: the level is cleared
+            for (int index = 0; index < cellCount; index++) {
+                initChannel(2, index, 26);
+                chanVolume[2][index] = 8;
+                shotDone[index] = false;
+            }
+            gameOver2 = true;
+            maxRows = 14;
+            // highestLevel tracks the next unlocked level. It is capped so that finishing level 49
+            // unlocks nothing further.
+            if (bestWave < levelNumber + 1 && levelNumber < 49) {
+                bestWave = levelNumber + 1;
+            }
+            messageTimer = 60;
+            flashScreen();
+            bonusState = 3;
+            return;
+        }
+        // After the round's time has elapsed and every actor has settled, phase 11 starts a new
+        // round. Stun and reversal counters go down by one per such round.
+        if (System.currentTimeMillis() >= lastSpawnTime + delay) {
+            boolean allSettled = true;
+            for (int index = 0; index < cellCount; index++) {
+                if (!cellDone[index]) {
+                    allSettled = false;
+                    break;
+                }
+            }
+            if (allSettled) {
+                maxRows = 11;
+                for (int index = 0; index < cellCount; index++) {
+                    if (shotReady[index]) {
+                        if (--shotTimes[index] <= 0) {
+                            shotReady[index] = false;
+                            rowDirections[2][index] = true;
+                            chanVolume[2][index] = 3;
+                            initChannel(2, index, 11);
+                            updateColumn(index);
+                        }
+                    } else if (shotHit[index] && --shotTimes[index] <= 0) {
+                        shotHit[index] = false;
+                        initChannel(2, index, 11);
+                        updateColumn(index);
+                    }
+                }
+            }
+        }
+    }
+
+    // Slot 0 of the result holds the widest line, the others the word count at each line break
+    private static int[] wrapWords(String text, int maxWidth)
+    {
+        // The word list has ten slots, so text that needs more than nine line breaks overruns it.
+        int[] words = new int[10];
+        int textW = measureString(0, text);
+        int p = -1;
+        int wordCount = 0;
+        int index = 1;
+        words[0] = 0;
+        // Each pass cuts one line off the front of the text and repeats until the remainder fits
+        // within maxWidth.
+        for (; textW > maxWidth; textW = measureString(0, text)) {
+            int n;
+            // Words are added while the prefix up to the next space stays narrower than maxWidth;
+            // p ends on the space before the first word that would not fit.
+            for (; measureString(0, text.substring(0, (n = text.indexOf(32, p + 1)) != -1 ? n : text.length())) < maxWidth; p = n) {
+                wordCount++;
+            }
+            // A single word wider than maxWidth leaves p at -1, and substring(0, -1) then throws.
+            words[0] = max(words[0], measureString(0, text.substring(0, p)));
+            // Counts are cumulative over the whole text, not per line; drawMessageBox steps its
+            // word counter up to each of these totals.
+            words[index++] = wordCount;
+            text = text.substring(p + 1);
+        }
+        // The last line, which fits, also counts toward the widest width in slot 0.
+        words[0] = max(words[0], measureString(0, text.substring(0)));
+
+        // The result is trimmed to the slots in use, so its length is one more than the number of
+        // line breaks.
+        int[] temp = new int[index];
+        for (int i = 0; i < index; i++) {
+            temp[i] = words[i];
+        }
+        return temp;
+    }
+
+    private static int drawMessageBox(Graphics g, String text, int y, int[] layout)
+    {
+        // Each line is one glyph height plus line spacing tall; the corner images are assumed to
+        // be that size, since they are placed lineHeight apart around the text.
+        int lineHeight = getGlyphHeight(0) + getCharSpacing(0);
+        g.setColor(4473992);
+        setClipAndSave(g, 0, 0, screenWidth, screenHeight);
+        if (layout.length == 1) {
+            // With one line, the two corners sit half a line beyond each side of the text box,
+            // centred on screen.
+            g.drawImage(arrowImage, screenWidth - layout[0] - lineHeight >> 1, y, 20);
+            g.drawImage(arrowImage, screenWidth + layout[0] - lineHeight >> 1, y, 20);
+            fillBox(g, screenWidth - layout[0] >> 1, y, layout[0], lineHeight);
+        } else {
+            // With several lines, the corners are placed at the top and bottom rows on both sides,
+            // and the side strips fill between them.
+            g.drawImage(arrowImage, screenWidth - layout[0] - lineHeight >> 1, y, 20);
+            g.drawImage(arrowImage, screenWidth - layout[0] - lineHeight >> 1, y + (layout.length - 1) * lineHeight, 20);
+            g.drawImage(arrowImage, screenWidth + layout[0] - lineHeight >> 1, y, 20);
+            g.drawImage(arrowImage, screenWidth + layout[0] - lineHeight >> 1, y + (layout.length - 1) * lineHeight, 20);
+            // The side strips start half a line down and span (lines - 1) lines, joining the
+            // round-cornered top and bottom rows.
+            fillBox(g, screenWidth - layout[0] - lineHeight >> 1, y + (lineHeight >> 1), lineHeight, (layout.length - 1) * lineHeight);
+            fillBox(g, screenWidth + layout[0] - lineHeight >> 1, y + (lineHeight >> 1), lineHeight, (layout.length - 1) * lineHeight);
+            fillBox(g, screenWidth - layout[0] >> 1, y, layout[0], layout.length * lineHeight);
+        }
+        setClipAndSave(g, 0, 0, screenWidth, screenHeight);
+        int wordsPassed = 0;
+        int wordEnd = 0;
+        int lineStart = 0;
+        // layout[line] is the running word total at the end of line; wordsPassed carries over
+        // between lines so each scan only moves forward.
+        for (int line = 1; line < layout.length; line++) {
+            // wordEnd is reset to 0, so the space search restarts from the start of the whole
+            // text; this only lands on the right space because wordsPassed counts it the same
+            // number of times.
+            wordEnd = 0;
+            for (; wordsPassed < layout[line]; wordsPassed++) {
+                wordEnd = text.indexOf(32, wordEnd + 1);
+            }
+            String row = text.substring(lineStart, wordEnd);
+            lineStart = wordEnd + 1;
+            drawString(0, row, screenWidth - measureString(0, row) >> 1, y);
+            y += lineHeight;
+        }
+        // The final row starts at the last break, which is the space itself, so it keeps a leading
+        // space; with one line wordEnd is 0 and the whole text is drawn.
+        String row = text.substring(wordEnd);
+        drawString(0, row, screenWidth - measureString(0, row) >> 1, y);
+        // Returns the y just below the box, so the caller can stack further boxes.
+        return y + lineHeight;
+    }
+
+    // Shows a message for the lowest flag that was achieved but not yet announced
+    private static void announceNewFlags()
+    {
+        // The XOR and AND leave the bits achieved but not yet announced; bits announced but never
+        // achieved are dropped.
+        int newFlags = (cameraY ^ cameraX) & cameraY;
+        if (cheatArmed && newFlags != 0) {
+            int bit = 1;
+            for (int i = 0; i < 32; i++) {
+                if ((bit & newFlags) != 0) {
+                    // Only one flag is announced per call, and it is marked before the message
+                    // shows so the next call moves on to the next bit.
+                    cameraX |= bit;
+                    setOverlay(0);
+                    setOverlay(-1);
+                    resetKeys();
+                    menuTitle = String.valueOf(getText(13));
+                    menuIndex = 0;
+                    // Each flag bit i has its own message text at index 40 + i.
+                    showMessage(getText(i + 40), -2, 0);
+                    dirtyFlag = true;
+                    return;
+                }
+                bit <<= 1;
+            }
+        }
+    }
+
+    // Moves every column one place left (direction < 0) or right, wrapping at the ends
+    private static void shiftColumns(int direction)
+    {
+        // Only layer 1 moves; other layers keep their columns.
+        for (int col = 0; col < cellCount; col++) {
+            int count = cellCount;
+            int target;
+            // The previous on-board state is kept before a wrap can clear it.
+            cellFreed[col] = rowDirections[1][col];
+            if (direction < 0) {
+                // A column leaving the left edge wraps to the last column; it is pushed to depth 2
+                // and taken off the board while it crosses.
+                if (rowSteps[1][col] == 0) {
+                    target = count - 1;
+                    chanPitchOffset[1][col] = 2;
+                    rowDirections[1][col] = false;
+                } else {
+                    target = rowSteps[1][col] - 1;
+                    chanPitchOffset[1][col] = 1;
+                }
+            } else if (rowSteps[1][col] == count - 1) {
+                target = 0;
+                chanPitchOffset[1][col] = 2;
+                rowDirections[1][col] = false;
+            } else {
+                target = rowSteps[1][col] + 1;
+                chanPitchOffset[1][col] = 1;
+            }
+            // The step spreads the move over four ticks; for a wrap this is a large jump across
+            // the whole row. Integer division drops any remainder.
+            cellBonus[col] = (columnX(target, count) - columnX(rowSteps[1][col], count)) / 4;
+            rowSteps[1][col] = target;
+            // The state before the move is kept so it can be restored when the 4-tick move ends;
+            // state 4 marks the move.
+            cellSpeeds[col] = chanVolume[1][col];
+            cellDelays[col] = count;
+            chanVolume[1][col] = 4;
+            cellHealth[col] = 4;
+        }
+        pauseCounter = 4;
+    }
+
+    private static void updateAllColumns()
+    {
+        for (int col = 0; col < cellCount; col++) {
+            updateColumn(col);
+        }
+    }
+
+    private static void drawGame(Graphics g)
+    {
+        setClipAndSave(g, 0, 0, screenWidth, screenHeight);
+        g.drawImage(backBuffer, 0, 0, 20);
+        setClipAndSave(g, mapX, mapY, cellWidth * difficulty, cellHeight);
+        g.drawImage(spriteSheet, mapX, mapY, 20);
+        setClipAndSave(g, 0, 0, screenWidth, screenHeight);
+        // The bar fills in proportion to energy, with 163840 as full; for example, a 102-pixel bar
+        // at energy 81920 fills 50 of its 100 inner pixels.
+        int filled = (barWidth - 2) * autoAdvance / 163840;
+        g.setColor(4255824);
+        if (filled > 0) {
+            g.fillRect(barX + 1, barY + 1, filled, barHeight - 2);
+        }
+        int alarmColor = 0;
+        if (bonusState == 2) {
+            // Bit 4 of blinkTicks switches every four ticks between red and black.
+            if ((reserve & 4) != 0) {
+                alarmColor = 11141120;
+            }
+            g.setColor(alarmColor);
+            // The alarm overlay covers the whole bar whenever energy is below full.
+            if (autoAdvance < 163840) {
+                g.fillRect(barX + 1, barY + 1, barWidth - 2, barHeight - 2);
+            }
+        }
+
+        // Changed HUD counters are redrawn into the HUD buffer; the text helpers draw through textGraphics
+        Graphics screenTextGraphics = activeGraphics;
+        if (pendingWaveText || pendingLivesText || pendingBonusText || bonusDirty) {
+            // The text helpers draw through the static textGraphics, so it is pointed at the HUD
+            // buffer for this block and then put back.
+            Graphics savedTextGraphics = activeGraphics;
+            activeGraphics = currentGraphics;
+            int fieldHeight = getGlyphHeight(0);
+            if (pendingWaveText) {
+                // Each counter field is cleared by redrawing the HUD background under a clip that
+                // covers just that field.
+                setClipAndSave(currentGraphics, coinX, boundsTop, coinAreaWidth, fieldHeight);
+                currentGraphics.drawImage(backgroundImage2, 0, elapsedTicks, 20);
+                colorBuffer[0] = 16777130;
+                drawString(0, String.valueOf(coins), coinX, boundsTop);
+                pendingWaveText = false;
+            }
+            if (pendingLivesText) {
+                setClipAndSave(currentGraphics, bestX, boundsTop, coinAreaWidth, fieldHeight);
+                currentGraphics.drawImage(backgroundImage2, 0, elapsedTicks, 20);
+                colorBuffer[0] = 16777130;
+                drawString(0, String.valueOf(bestScore), bestX, boundsTop);
+                pendingLivesText = false;
+            }
+            if (pendingBonusText) {
+                // The clip uses the width last drawn, so a score that got shorter still has its
+                // old digits wiped.
+                setClipAndSave(currentGraphics, screenWidth - bonusBoxWidth - 1, boundsTop, bonusBoxWidth, fieldHeight);
+                currentGraphics.drawImage(backgroundImage2, 0, elapsedTicks, 20);
+                setClipAndSave(currentGraphics, 0, 0, screenWidth, screenHeight);
+                colorBuffer[0] = 11206485;
+                drawString(0, String.valueOf(score), screenWidth - bonusWidth - 1, boundsTop);
+                bonusBoxWidth = bonusWidth;
+                pendingBonusText = false;
+            }
+            if (bonusDirty) {
+                setClipAndSave(currentGraphics, 0, 0, screenWidth, screenHeight);
+                currentGraphics.setColor(11699038);
+                currentGraphics.fillRect(rightX - coinAreaWidth, topY, coinAreaWidth, screenHeight - topY - 2);
+                colorBuffer[0] = -1;
+                drawString(0, String.valueOf(bonusCount), rightX - bonusTextId - (bossHealth[0] & 0xff), rowTextY);
+                bonusDirty = false;
+            }
+            activeGraphics = savedTextGraphics;
+        }
+        setClipAndSave(screenTextGraphics, 0, 0, screenWidth, screenHeight);
+
+        // Drawing goes by depth first, so everything at depth 0 in every column is drawn before
+        // anything at depth 1. This gives the overlap order while columns move and wrap.
+        for (int depth = 0; depth < 3; depth++) {
+            for (int col = 0; col < cellCount; col++) {
+                if (chanPitchOffset[2][col] == depth) {
+                    if (slotEnabled[2][col]) {
+                        drawFrame(g, enemySheet, gameMode == 8 ? nextNote(2, col) : chanNote[2][col], chanEnvelope[2][col], chanVibrato[2][col], enemyFrameWidth, enemyFrameHeight);
+                    }
+                    if (shotActive[col] && chanVolume[2][col] != 8) {
+                        // At a fill level of 262144 the strip is pinned to a fixed top; otherwise
+                        // it rides one large sprite height above the entity.
+                        int top = slotPosFixed[2][col] == 262144 ? spriteBottomY : chanVibrato[2][col] - bossFrameHeight;
+                        setClipAndSave(g, chanEnvelope[2][col] + spriteOffsetX, top, shotTimes[col] * cellWidth, min(cellHeight, bossFrameHeight - boardOffset - 1));
+                        g.drawImage(spriteSheet, chanEnvelope[2][col] + spriteOffsetX, top, 20);
+                        setClipAndSave(g, 0, 0, screenWidth, screenHeight);
+                    }
+                }
+                if (chanPitchOffset[1][col] == depth && slotEnabled[1][col]) {
+                    if (chanVolume[1][col] == 1) {
+                        // State 1 clips the sprite to an 18 by 17 window inside its cell; the clip
+                        // is cleared again after drawing.
+                        setClipAndSave(g, chanEnvelope[1][col] + 1, chanVibrato[1][col] + 3, 18, 17);
+                    }
+                    if (chanFlag[1][col] && cellLevels[col] > 0) {
+                        // The effect frame alternates between 0 and 1 every four ticks; its drop
+                        // doubles with the tick count until it reaches the sprite height.
+                        int effectFrame = (cellLevels[col]++ & 4) >> 2;
+                        int drop = cellLevels[col] < bossFrameHeight / 2 ? cellLevels[col] << 1 : bossFrameHeight;
+                        drawFrame(g, bannerSheet, effectFrame, chanEnvelope[1][col] + bossFrameWidth / 2, chanVibrato[1][col] + drop, bannerHalfW, bannerH);
+                    }
+                    // Frames from 24 on come from the large sprite sheet
+                    int frame = gameMode == 8 ? nextNote(1, col) : chanNote[1][col];
+                    if (frame < 24) {
+                        drawFrame(g, enemySheet, frame, chanEnvelope[1][col], chanVibrato[1][col], enemyFrameWidth, enemyFrameHeight);
+                    } else {
+                        drawFrame(g, bossSheet, frame - 24, chanEnvelope[1][col], chanVibrato[1][col], bossFrameWidth, bossFrameHeight);
+                    }
+                    if (chanVolume[1][col] == 1) {
+                        setClipAndSave(g, 0, 0, screenWidth, screenHeight);
+                    }
+                }
+                if (chanPitchOffset[0][col] == depth) {
+                    // Layer 0 always uses the large sheet, so its frames are expected to be 24 or
+                    // more.
+                    drawFrame(g, bossSheet, (gameMode == 8 ? nextNote(0, col) : chanNote[0][col]) - 24, chanEnvelope[0][col], chanVibrato[0][col], bossFrameWidth, bossFrameHeight);
+                }
+            }
+        }
+        setClipAndSave(g, 0, 0, screenWidth, screenHeight);
+
+        // Phase 12 shows its banner only while phaseTicks is positive; phase 15 picks its text by
+        // whether lives has gone below zero.
+        banner: {
+            String bannerText;
+            switch (maxRows) {
+                case 12:
+                    if (messageTimer > 0) {
+                        bannerText = new StringBuffer().append(String.valueOf(getText(7))).append(" ").append(levelNumber + 1).toString();
+                        break;
+                    }
+                    break banner;
+                case 14:
+                    bannerText = String.valueOf(getText(8));
+                    break;
+                case 15:
+                    bannerText = coins < 0 ? String.valueOf(getText(3)) : String.valueOf(getText(14));
+                    break;
+                default:
+                    break banner;
+            }
+            // Grows over the first 20 ticks, holds, then shrinks again
+            int fade = messageTimer > 40 ? 60 - messageTimer : messageTimer > 20 ? 20 : messageTimer;
+            scoreColor = 16777215;
+            lineHeight3 = 48059;
+            setScale(fade * 2304);
+            // When the text is too wide at the new scale, the last scale that fitted is used
+            // instead, so the banner stops growing rather than overflowing.
+            if (measureText(bannerText) > screenWidth) {
+                setScale(messageOffset);
+            } else {
+                messageOffset = fade * 2304;
+            }
+            drawText(g, bannerText, screenWidth / 2, screenHeight / 3, screenWidth);
+        }
+        drawFlyers(g);
+        if (stage > 0) {
+            colorBuffer[0] = -1;
+            int lineHeight = getGlyphHeight(0) + getCharSpacing(0);
+            int top = summaryY;
+            int y = drawMessageBox(g,
+                    new StringBuffer().append(String.valueOf(getText(7))).append(" ").append(levelNumber + 1).append(" ")
+                    .append(String.valueOf(getText(29))).toString(), top, summaryLineA);
+            if (stage > 1) {
+                if (summaryPlural) {
+                    y += lineHeight;
+                } else {
+                    y++;
+                }
+                y = drawMessageBox(g,
+                        new StringBuffer().append(String.valueOf(bonusScore)).append(" ").append(String.valueOf(getText(18)))
+                        .toString(), y, summaryLineB);
+            }
+            if (stage > 2) {
+                y++;
+                drawMessageBox(g,
+                        new StringBuffer().append(String.valueOf(bonusAccum)).append(" ").append(String.valueOf(getText(39)))
+                        .toString(), y, summaryLineC);
+            }
+        }
+        frameCounter++;
+    }
+
+    private static int spawnFlyer(int layer, int index)
+    {
+        int slot;
+        // The loop tests flyerActive[slot] before slot < 20, so with all 20 slots active it reads
+        // index 20.
+        for (slot = 0; slotUsed[slot] && slot < 20; slot++) {}
+        slotUsed[slot] = true;
+        chanEnvelope[3][slot] = chanEnvelope[layer][index];
+        chanVibrato[3][slot] = chanVibrato[layer][index];
+        // Flyer positions are kept in 20.12 fixed point so small per-tick steps add up.
+        spriteFixedX[slot] = chanEnvelope[3][slot] << 12;
+        spriteFixedY[slot] = chanVibrato[3][slot] << 12;
+        chanPitchOffset[3][slot] = 2;
+        chanFlag[3][slot] = false;
+        chanNote[3][slot] = 53;
+        spriteRow[slot] = index;
+        return slot;
+    }
+
+    // Sends a flyer along one of the routes in flightParams, arriving after 16 ticks
+    private static void launchFlyer(int slot, int route)
+    {
+        // The shift binds tighter than the cast target here: (destX - x) << 12 is divided over 16
+        // ticks. Routes 0 to 4 keep their kind at route, the x at route + 10 and the animation at
+        // route + 5.
+        buttonState[slot] = (buttonX[route + 10] - chanEnvelope[3][slot] << 12) / 16;
+        // Routes 0 to 2 end just above the bottom of the panel; the others end at lowerTargetY.
+        int targetY = route < 3 ? topY + groundImage.getHeight() - bossFrameHeight : groundLevel;
+        buttonTimer[slot] = (targetY - chanVibrato[3][slot] << 12) / 16;
+        buttonY[slot] = buttonX[route];
+        spriteTicks[slot] = 16;
+        initChannel(3, slot, buttonX[route + 5]);
+    }
+
+    private static void launchDelivery(int slot, int column)
+    {
+        launchFlyer(slot, 2);
+        spriteTarget[slot] = column;
+        spawnCount++;
+        // The bonus fires at most once, on delivery 10, 20 or 30.
+        if (!bossWaveStarted && spawnCount % 10 == 0 && spawnCount < 35) {
+            eventFlags |= 0x200;
+            laneStates[column] = 18;
+            bossWaveStarted = true;
+        }
+    }
+
+    private static void updateFlyers()
+    {
+        for (int slot = 0; slot < 20; slot++) {
+            if (slotUsed[slot]) {
+                spriteFixedX[slot] += buttonState[slot];
+                spriteFixedY[slot] += buttonTimer[slot];
+                chanEnvelope[3][slot] = spriteFixedX[slot] >> 12;
+                chanVibrato[3][slot] = spriteFixedY[slot] >> 12;
+                boolean finished = false;
+                switch (buttonY[slot]) {
+                    case 1:
+                        // Kind 1 sways: dx changes by flyerSwing each tick and the swing reverses
+                        // once |dx| passes one pixel per tick (4096).
+                        buttonState[slot] += slotGravity[slot];
+                        if (buttonState[slot] > 4096 || buttonState[slot] < -4096) {
+                            slotGravity[slot] = -slotGravity[slot];
+                        }
+                        finished = chanVibrato[3][slot] < -20;
+                        break;
+                    case 2:
+                        if (--spriteTicks[slot] <= 0) {
+                            cameraY |= 0x2000;
+                            // Pickups cap at 50; further ones set a separate achievement bit
+                            // instead.
+                            if (bestScore < 50) {
+                                bestScore++;
+                                pendingLivesText = true;
+                            } else {
+                                cameraY |= 0x40000;
+                            }
+                            finished = true;
+                        }
+                        break;
+                    case 3:
+                        finished = chanVibrato[3][slot] < -20;
+                        break;
+                    case 4:
+                        // Kind 4 finishes when its animation timer runs out, flagging the column
+                        // it came from.
+                        if (chanTimer[3][slot] < 0) {
+                            cellDone[spriteRow[slot]] = true;
+                            finished = true;
+                        }
+                        break;
+                    case 6:
+                        if (--spriteTicks[slot] <= 0) {
+                            addEnergy(26624);
+                            finished = true;
+                        }
+                        break;
+                    case 7:
+                        if (--spriteTicks[slot] <= 0) {
+                            applyPowerUp();
+                            finished = true;
+                        }
+                        break;
+                    case 8:
+                        if (--spriteTicks[slot] <= 0) {
+                            if (bonusCount < 99) {
+                                bonusCount++;
+                                bonusTextId = measureString(0, String.valueOf(bonusCount));
+                                bonusDirty = true;
+                            }
+                            finished = true;
+                        }
+                        break;
+                    case 9:
+                        if (--spriteTicks[slot] <= 0) {
+                            if (coins < 99) {
+                                coins++;
+                                pendingWaveText = true;
+                            }
+                            finished = true;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                if (finished) {
+                    slotUsed[slot] = false;
+                }
+            }
+        }
+    }
+
+    private static void drawFlyers(Graphics g)
+    {
+        for (int slot = 0; slot < 20; slot++) {
+            if (slotUsed[slot]) {
+                int frame = gameMode == 8 ? nextNote(3, slot) : chanNote[3][slot];
+                if (frame >= 24) {
+                    drawFrame(g, bossSheet, frame - 24, chanEnvelope[3][slot], chanVibrato[3][slot], bossFrameWidth, bossFrameHeight);
+                } else {
+                    drawFrame(g, enemySheet, frame, chanEnvelope[3][slot], chanVibrato[3][slot], enemyFrameWidth, enemyFrameHeight);
+                }
+                if (chanFlag[3][slot]) {
+                    drawFrame(g, bannerSheet, (spriteAnimTick[slot]++ & 4) >> 2, chanEnvelope[3][slot] + (bossFrameWidth >> 1), chanVibrato[3][slot] + bossFrameHeight, bannerHalfW, bannerH);
+                }
+            }
+        }
+    }
+
+    private static int columnX(int column, int count)
+    {
+        // Columns are centred as a block of count sprite widths; for example, a 240-wide screen
+        // with 5 columns of 40 starts column 0 at x 20.
+        return (screenWidth - bossFrameWidth * count) / 2 + bossFrameWidth * column;
+    }
+
+    private static int scaleToSpriteSpan(int value)
+    {
+        // value is a 16.16 fraction of the sprite height with the inset removed; 65536 gives the
+        // whole span.
+        return value * (bossFrameHeight - boardOffset) >> 16;
+    }
+
+    private static int groundY(int offset)
+    {
+        // The ground lies 28 pixels above the bottom of the screen, adjusted for sprite height and
+        // inset; offset raises it.
+        return screenHeight - 28 - bossFrameHeight + boardOffset - offset;
+    }
+
+    public GameScreen(MIDlet mid, Display disp)
+    {
+        super(false);
+
+        instance = this;
+
+        midlet = (MainMidlet) mid;
+        display = disp;
+        gameMode = 0;
+        handleCommand(0);
+    }
+
+    public final synchronized void resume()
+    {
+        // States 0 and 3 are not saved, and everything else goes through state 1 and then back to
+        // resumeState.
+        if (gameMode != 0 && gameMode != 3) {
+            previousMode = gameMode;
+            gameMode = 1;
+        }
+        // Only one game thread is started; shutdown clears the field so a later resume can start a
+        // new one.
+        if (gameThread == null) {
+            (gameThread = new Thread(this)).start();
+        }
+        handleCommand(1);
+    }
+
+    public final void hideNotify()
+    {
+        frameBusy = true;
+        // Only one visibility event is queued at a time, and none while exiting; the flag is
+        // expected to be cleared where the event is handled.
+        if (!hidden && !pauseWanted) {
+            pauseWanted = true;
+            handleCommand(4);
+            return;
+        }
+    }
+
+    public final void showNotify()
+    {
+        if (frameBusy) {
+            introDone = true;
+        }
+        if (!hidden && !pauseWanted) {
+            pauseWanted = true;
+            handleCommand(5);
+            return;
+        }
+    }
+
+    public static void shutdown()
+    {
+        // Clearing the thread field before the exit command lets run stop on its next check of
+        // gameThread.
+        gameThread = null;
+
+        handleCommand(3);
+
+        stopPlayer(true);
+    }
+
+	// handles a pending pause request: switches to the pause mode, waits, then restores the game
+	private static void resumeAfterPause()
+	{
+		// Mode 3 is the pause mode itself, and hidden guards against re-entry, since this is
+		// reached both from mode 1 and from advanceTime during a frame.
+		if (!hidden && pauseWanted && gameMode != 3) {
+			pauseWanted = false;
+
+			// ignore pause requests that follow the last one within a second
+			if (System.currentTimeMillis() - lastPauseMs < 1000L)
+				return;
+
+			hidden = true;
+			stopMusic();
+			// A mode queued before the pause is applied first so it becomes previousMode once mode
+			// 3 is entered.
+			if (statePending != -1)
+				setNextState(statePending, true);
+			setNextState(3, true);
+
+			// wait until the pause is over
+			while (!introDone)
+				sleepAdjusted(200);
+
+			dirtyFlag2 = true;
+			layoutDirty = true;
+			paintFrame();
+
+			if (gameStarted && levelLoaded) {
+				if (currentMusic != -1) {
+					// Showing and at once closing the overlay forces one repaint with it when
+					// music was active; setOverlay does nothing while menuOpen is set or off the
+					// game thread.
+					setOverlay(5);
+					setOverlay(-1);
+				}
+				playMusic(0);
+				dirtyFlag2 = true;
+				if (showingScore)
+					layoutDirty = true;
+				// Restarting the frame clock keeps the time spent paused out of the next frame's
+				// timing.
+				frameStart = System.currentTimeMillis();
+			}
+
+			introDone = false;
+			frameBusy = false;
+			// Stamped after everything else so the one-second ignore window counts from the end of
+			// the pause.
+			lastPauseMs = System.currentTimeMillis();
+			hidden = false;
+		}
+	}
+	
+	// game thread: sets up the screen, loads the resources and runs the main loop
+	public final void run()
+	{
+		// attempt to enter full screen mode
+		setFullScreenMode(true);
+
+		// if we haven't switched to the Canvas properly, then try to switch to it again and wait briefly
+		while (display.getCurrent() != this) {
+			display.setCurrent(this);
+			try {
+				Thread.sleep(20);
+			} catch (Exception exception) { }
+		}
+
+		// hopefully SOON the canvas will be lit up
+		setFullScreenMode(true);
+		
+		// until we get a width & height for the screen (which happens after the canvas becomes active)
+		while (screenWidth == 0 || screenHeight == 0) {
+			screenWidth = getWidth();
+			screenHeight = getHeight();
+			try {
+				Thread.sleep(100);
+			} catch (Exception exception) { }
+		}
+		
+		// get the graphics
+		gameGraphics = null;
+		gameGraphics = getGraphics();
+		
+		// general clean up of old stuff
+		paintFrame();
+		collectGarbage();
+
+		// get system clock accuracy
+		clockResolution = 0;
+		// Eight samples of the gap between two clock ticks are averaged; the shift by 3 below
+		// divides by 8. The first wait aligns to a tick edge so a partial tick is never counted.
+		for (int sample = 0; sample < 8; sample ++) {
+			long
+				start = System.currentTimeMillis(),
+				temp2;
+			int
+				unused = 0;
+
+			// wait for the clock to change first so we don't wind up with a slice smaller than we would normally get
+			while ((temp2 = System.currentTimeMillis()) == start)
+				Thread.yield();
+
+			// wait for it to change again
+			while ((unused = (int) (System.currentTimeMillis() - temp2)) == 0)
+				Thread.yield();
+
+			// add the clock resolution
+			clockResolution += unused;
+		}
+		
+		// finish up
+		clockResolution >>= 3;
+		System.out.println("Clock accuracy: " + clockResolution);
+
+		// start up, then run the game engine
+		handleCommand(7);
+		// Replacing or clearing gameThread ends this loop as well as exitPending; only exitPending
+		// leads to exitRequested afterwards.
+		while (Thread.currentThread() == gameThread && !exitPending) {
+			// get the start time
+			frameStart = System.currentTimeMillis();
+
+			// do one step for the current screen
+			switch (gameMode) {
+				// Mode 0 is the one-time load: it builds every table, reads fonts and settings,
+				// then queues mode 5, so it runs only once per start.
+				case 0:
+					menuOpen = true;
+					introDone = false;
+
+					frameTimes = new long[4];
+					rowLengths = new int[4];
+					columnOffsets = new int[4];
+					chanVolumeTable = new int[4];
+					chanPitchTable = new int[4];
+					chanEnvelopeTable = new int[4];
+					chanVibratoTable = new int[4];
+					flagLoaded = new boolean[4];
+					itemLocked = new boolean[4];
+					activeFlags = new boolean[4];
+					chanPosTable = new int[4];
+					hitPoints = new int[4];
+					rowWidths = new int[4];
+
+					startTween(1, 0, 10, -1, -1, 1, false);
+					setBackground(loadImage("/l", -1, 0, 0), -1);
+
+					tick(1, 1);
+
+					// set up the font tables
+					fontSheets = new Image[1];
+					fontCharSets = new String[1];
+					glyphAdvances = new int[1][];
+					bossHealth = new short[1];
+					fontNoFixedWidth = new boolean[1];
+					glyphCodes = new int[1][];
+					fontSpacing = new short[1];
+					fontHasColor = new boolean[1];
+					glyphColorRects = new int[1][][];
+					colorBuffer = new int[1];
+					fontTracking = new int[1];
+
+					for (int fontIndex = 0; fontIndex < 1; fontIndex ++) {
+						// load the font image and its data
+						Image
+							graphics = loadImage("/FNT.bin", fontIndex, 0, 0);
+						byte[]
+							streamData = loadResource("/FNT.bin", fontIndex + 1);
+
+						// put the graphics in the fonts structure now
+						fontSheets[fontIndex] = graphics;
+
+						// create a stream for this data
+						DataInputStream
+							stream = new DataInputStream(new ByteArrayInputStream(streamData));
+
+						// read the font data; errors are only printed
+						try {
+							// load how many characters we have
+							short
+								numGlyphs = stream.readShort();
+
+							// read the font 'flags'
+							byte
+								flags = stream.readByte();
+							// Bit 0 set means one char per glyph; clear means two chars per glyph,
+							// so the shift doubles the char array and each glyph occupies a pair.
+							fontNoFixedWidth[fontIndex] = ((flags & 0x01) == 0x01);
+							fontHasColor[fontIndex] = ((flags & 0x02) == 0x02);
+
+							bossHealth[fontIndex] = stream.readShort();
+							fontSpacing[fontIndex] = stream.readShort();
+
+							// create the arrays that hold our font information
+							int[]
+								codes = glyphCodes[fontIndex] = new int[numGlyphs];
+							int
+								shift = ((fontNoFixedWidth[fontIndex]) ? 0 : 1);
+							char[]
+								chars = new char[numGlyphs << shift];
+							int[]
+								advances = glyphAdvances[fontIndex] = new int[numGlyphs];
+							int[][]
+								colorRects = glyphColorRects[fontIndex] = new int[numGlyphs][];
+
+							// read all the Unicode characters & other info out
+							for (int glyph = 0; glyph < numGlyphs; glyph ++) {
+								// read in the character(s)
+								chars[glyph << shift] = stream.readChar();
+								if (shift > 0)
+									chars[(glyph << shift) + 1] = stream.readChar();
+
+								// if the font has colors, read the color rectangles
+								if (fontHasColor[fontIndex]) {
+									// create an array for this character's color rectangles
+									byte
+										tagCount = stream.readByte();
+									colorRects[glyph] = new int[tagCount];
+
+									// read the color rectangles in
+									for (int tagIndex = 0; tagIndex < tagCount; tagIndex ++) {
+										int
+											temp = stream.readInt();
+										colorRects[glyph][tagIndex] = temp;
+									}
+								}
+
+								// load the glyph advance
+								advances[glyph] = stream.readInt();
+
+								// load the glyph code
+								codes[glyph] = stream.readInt();
+							}
+
+							// create the String that contains the characters for this font
+							fontCharSets[fontIndex] = String.valueOf(chars);
+
+							// close the stream
+							stream.close();
+						} catch (Exception ex) {
+							// print out the stack trace
+							ex.printStackTrace();
+						}
+
+						// set the character spacing
+						fontTracking[fontIndex] = 0;
+						// fontTracking is zeroed first, presumably read by getCharSpacing.
+						fontIds[fontIndex] = getCharSpacing(fontIndex);
+					}
+
+					glyphChars = (int[]) loadArray1D(openResourceStream("/v.bin", 0), 4, 2);
+					dataBlob = loadResource("/v.bin", 1);
+
+					setScale(32768);
+					tick(1, 1);
+
+					// load the text table
+					loadTextTable(openResourceStream("/t", -1));
+
+					// finish loading
+					tick(1, 1);
+
+					// load the overlay image
+					pendingOverlay = loadImage("/wi", -1, 0, 0);
+
+					// load the enemy sprite sheet
+					enemySheet = loadImage("/sp.bin", 0, 0, 0);
+					// The enemy sheet is cut into 6 columns and 4 rows; the boss sheet below into
+					// 6 columns and 5 rows.
+					enemyFrameWidth = enemySheet.getWidth() / 6;		// number of frames
+					enemyFrameHeight = enemySheet.getHeight() >> 2;		// number of action
+
+					// load the boss sprite sheet
+					bossSheet = loadImage("/sp.bin", 1, 0, 0);
+					bossFrameWidth = bossSheet.getWidth() / 6;		// number of frames
+					bossFrameHeight = bossSheet.getHeight() / 5;		// number of action
+
+					// load the banner sheet
+					bannerSheet = loadImage("/sp.bin", 4, 0, 0);
+					// Stored as half the width, so users of bannerHalfW work from the centre.
+					bannerHalfW = bannerSheet.getWidth() >> 1;
+					bannerH = bannerSheet.getHeight();
+
+					// finish loading
+					tick(1, 1);
+
+					// load the sprite sheet
+					spriteSheet = loadImage("/sp.bin", 3, 0, 0);
+					cellWidth = spriteSheet.getWidth() / 5;		// number of frames for player sprite in this sheet
+					cellHeight = spriteSheet.getHeight();		// there is only one row
+					backgroundImage = loadImage("/sp.bin", 2, 0, 0);
+
+					// finish loading
+					tick(1, 1);
+
+					// load the game images
+					badgeIcon = loadImage("/h.bin", 0, 0, 0);
+					groundImage = loadImage("/h.bin", 1, 0, 0);
+					barImageA = loadImage("/h.bin", 2, 0, 0);
+					centerIcon = loadImage("/h.bin", 3, 0, 0);
+
+					cornerIcon = loadImage("/mc", -1, 0, 0);
+					arrowImage = loadImage("/r", -1, 0, 0);
+					frameImage = loadImage("/h", -1, 0, 0);
+					
+					// finish loading
+					tick(1, 1);
+
+					
+					// finish loading
+					tick(1, 1);
+
+					// load soundtrack volume
+					String
+						value = midlet.getAppProperty(manifestKeys[1]);
+							
+					// if we found the property, coerce it
+					volumeLevel = ((value != null) ? Integer.parseInt(value.trim()) : 75);
+
+					// finish loading
+					tick(1, 1);
+
+					// load the more games url
+					statusText = midlet.getAppProperty(manifestKeys[2]);
+					if (statusText != null)
+						statusText = statusText.trim();
+
+					tick(1, 1);
+
+					// if we could not successfully load the settings
+					if (!loadSettings()) {
+						cheatArmed = true;
+						cameraX = 0;
+						bestScore2 = 0;
+						level = 0;
+						resetSettings();
+						saveGame();
+					}
+
+					tick(1, 1);
+
+					// create the areas for displaying things
+					coinAreaWidth = measureMaxWidth(0, "0123456789".toCharArray()) + (bossHealth[0] & 0xFF) << 1;
+					lineHeight2 = max(barImageA.getHeight(), badgeIcon.getHeight());
+
+					rowWidths[1] = -1;
+					setNextState(5, false);
+
+					backgroundColor = 0xFFFFFFFF;
+					break;
+				case 1:		// resume after a pause
+					// Mode 1 first returns to the mode before it, then handles any pending pause.
+					gameMode = previousMode;
+					resumeAfterPause();
+					break;
+				default:		// deal with the current screen mode
+					stepState();
+					break;
+			}
+			// repaint, then sleep (if necessary)
+			paintFrame();
+
+			// sleep for the rest of the frame, taking the compensation into account
+			long
+				currentTime = System.currentTimeMillis();
+			int
+				sleepTime;
+			// Frame budget is 50 ms (about 20 frames per second); drawStep carries the overshoot
+			// or undershoot of the last sleep into this one, e.g. sleepTime 30 but 34 ms slept
+			// gives drawStep -4, so the next frame aims for 46 ms.
+			if ((sleepTime = (int) (50 - currentTime + frameStart + drawStep)) > 0) {
+				// sleep until it's time to wakeup
+				sleepAdjusted(sleepTime);
+			} else {
+				// sleep for the min. time
+				sleepAdjusted(1);
+			}
+
+			// note how long this frame took
+			long
+				afterSleep;
+			int
+				frameTime = (int) ((afterSleep = System.currentTimeMillis()) - frameStart);
+
+			// recalculate the overhead & see how much we might need to compensate
+			drawStep = (int) (sleepTime - (afterSleep - currentTime));
+			// Only the upper bound is clamped; a long stall can drive drawStep far negative, which
+			// just makes the following frames sleep the 1 ms minimum until it recovers.
+			if (drawStep > 1000)
+				drawStep = 1000;
+
+			advanceTime(frameTime);
+
+			// if there's a state pending, update the state immediately
+			applyNextState();
+		}
+
+		// perform shutdown & exit the application
+		handleCommand(8);
+		if (exitPending)
+			midlet.exitRequested();
+	}
+
+	// queues a new screen mode
+	private static void setNextState(int p, boolean applyNow)
+	{
+		// state is pending
+		statePending = p;
+
+		// apply the new state now or later
+		if (applyNow)
+			applyNextState();
+	}
+
+	// applies the pending screen mode
+	private static void applyNextState()
+	{
+		// if we're queued to change the screen number
+		if (statePending >= 0) {
+			// previousMode records the mode being left, which mode 1 returns to.
+			previousMode = gameMode;
+
+			// update the new mode
+			gameMode = statePending;
+			statePending = -1;
+
+			// initialize any new mode
+			switch (gameMode) {
+				case 5:
+					setBackground(loadImage("/a", -1, 0, 0), -1);
+					// Vertically centres the banner: half of what remains of the screen below
+					// bannerHeight.
+					elapsedTicks = screenHeight - bannerHeight >> 1;
+					startTween(1, 0, 2, 3000, 0, 0, false);
+					resetKeys();
+					return;
+
+				case 7:
+					setOverlay(0);
+					setOverlay(-1);
+					break;
+				case 8:
+					dirtyFlag = true;
+					return;
+				default:
+					break;
+			}
+		}
+	}
+
+	// advances the frameTimeMs, totalTimeMs values
+	private static int advanceTime(int p)
+	{
+		// if no time was given, measure it from the start of the frame
+		if (p == -1)
+			p = (int) (System.currentTimeMillis() - frameStart);
+
+		// add the time to the current value & keep track of the total accumulated time
+		frameTimeMs += p;
+		totalTimeMs += p;
+
+		// if we've been asked to pause, then pause it immediately (unless a pause is already being handled)
+		if (pauseWanted && Thread.currentThread() == gameThread && !hidden) {
+			// Still true here; resumeAfterPause itself clears it once it accepts the request.
+			pauseWanted = true;
+			resumeAfterPause();
+
+			// report a normal frame time after the pause
+			p = 50;
+		}
+
+		// return our info in case someone needs it
+		return p;
+	}
+
+	// sleeps for about 'sleepTime' milliseconds, scaled by the measured sleep accuracy
+	private static int sleepAdjusted(int sleepTime)
+	{
+		int
+			sleepExec = 0;
+		long
+			start = System.currentTimeMillis();
+
+		// attempt to sleep the prescribed amount of time
+		sleepTime = (sleepTime * sleepScale) >> 10;
+		try {
+			Thread.sleep(sleepTime);
+		} catch (Exception exception) { }
+
+		// how much time did we actually sleep for
+		sleepExec = (int) (System.currentTimeMillis() - start);
+		if (sleepExec > 0) {
+			// The scale is relearned only from trustworthy samples: a request longer than one
+			// clock tick, an actual sleep longer than two ticks, and an overshoot under four
+			// ticks. E.g. resolution 10, asked 40, slept 50 gives scale 40*1024/50 = 819.
+			if (sleepTime > clockResolution)
+				if (sleepExec > (clockResolution << 1))
+					if ((sleepExec - sleepTime) < (clockResolution << 2))
+						sleepScale = sleepTime * 1024 / sleepExec;
+		} else {
+			// A zero reading means the clock did not tick, so the requested time is reported
+			// instead of 0.
+			sleepExec = sleepTime;
+		}
+
+		return sleepExec;
+	}
+	
+	// shows the overlay, or closes it when p is -1
+	private static void setOverlay(int p)
+	{
+		if (menuOpen)
+			return;
+
+		if (p == -1) {
+			// close the overlay
+			activeOverlay = null;
+		} else {
+			// Only the game thread may open the overlay, because it repaints at once; any thread
+			// may close it.
+			if (Thread.currentThread() != gameThread)
+				return;
+			
+			// set up the overlay
+			activeOverlay = pendingOverlay;
+			paintFrame();
+		}
+	}
+
+	/**
+	 * Paints one frame into the buffer and flushes it. The painting flag makes a re-entrant call
+	 * return at once instead of drawing over a frame already in progress.
+	 */
+	private static void paintFrame() {
+		if (rendering) {
+			return;
+		}
+		frameDone = false;
+		Graphics target = gameGraphics;
+		if (!frameDone) {
+			rendering = true;
+			activeGraphics = target;
+			// The caller's clip is saved here so it can be restored later; the whole frame is then
+			// drawn with the clip opened to the full screen.
+			clipX = target.getClipX();
+			clipY = target.getClipY();
+			clipWidth = target.getClipWidth();
+			clipHeight = target.getClipHeight();
+			setClipAndSave(target, 0, 0, screenWidth, screenHeight);
+			frameTimeMs = 0;
+			if (activeOverlay != null) {
+				// When an overlay image is set, it replaces all other drawing. It is centred
+				// horizontally and placed three quarters of the way down the free vertical space.
+				activeGraphics.drawImage(activeOverlay, screenWidth - activeOverlay.getWidth() >> 1,
+					(screenHeight - activeOverlay.getHeight()) * 3 >> 2, 20);
+			} else {
+				Graphics g = activeGraphics;
+				switch (gameMode) {
+					case 0:
+						// loading screen with progress bar
+						if (screenWidth != 0 && rowWidths != null) {
+							g.setColor(-1);
+							g.fillRect(0, 0, screenWidth, screenHeight);
+							int progress;
+							// A negative progress value hides the bar and the logo, which leaves
+							// only the white fill.
+							if ((progress = rowWidths[1]) >= 0) {
+								int barWidth = screenWidth >> 1;
+								int barHeight = screenHeight >> 4;
+								int barX = screenWidth >> 2;
+								int logoTop;
+								// Moves the logo up until the logo, the bar and a 4-pixel margin
+								// fit on the screen. For example, with a 160 px screen, a 120 px
+								// logo and a 10 px bar, the logo starts at 20 and stops at 26.
+								for (logoTop = screenHeight - bannerHeight >> 1; logoTop + bannerHeight + barHeight + 4 > screenHeight; logoTop--) {}
+								// The bar is centred in the space between the bottom of the logo
+								// and the bottom of the screen.
+								int barY = logoTop + bannerHeight + (screenHeight - logoTop - bannerHeight - barHeight >> 1);
+								if (background != null) {
+									g.drawImage(background, screenWidth - imageWidth >> 1, logoTop, 20);
+								}
+								g.setColor(-1);
+								g.fillRect(barX - 2, barY - 2, barWidth + 3, barHeight + 3);
+								g.setColor(-16777216);
+								g.drawRect(barX - 2, barY - 2, barWidth + 3, barHeight + 3);
+								// Progress runs from 0 to 10, so each step fills a tenth of the
+								// bar. At 5 on a 120 px screen, the bar is 60 px wide and 30 px of
+								// it are filled.
+								g.fillRect(barX, barY, progress * barWidth / 10, barHeight);
+							}
+						}
+						break;
+
+					case 1:
+					case 3:
+						switch (previousMode) {
+							case 2:
+							case 7:
+								if (paintReady) {
+									drawGame(activeGraphics);
+								} else if (background != null) {
+									activeGraphics.drawImage(background, screenWidth - imageWidth >> 1, elapsedTicks, 20);
+								}
+								setNextState(previousMode, true);
+								break;
+
+							// State 8 draws the background and then asks for state 7, but
+							// gameState is put back to 8 afterwards so that this branch keeps
+							// running on later frames.
+							case 8:
+								drawGame(activeGraphics);
+								setNextState(7, true);
+								previousMode = 8;
+								break;
+
+							default:
+								setNextState(previousMode, true);
+								break;
+						}
+						break;
+
+					case 5:
+						g.setColor(backgroundColor);
+						g.fillRect(0, 0, screenWidth, screenHeight);
+						if (background != null) {
+							g.drawImage(background, screenWidth - imageWidth >> 1, elapsedTicks, 20);
+						}
+						break;
+
+					case 8:
+						drawGame(activeGraphics);
+						break;
+
+					default:
+						break;
+				}
+				// This is tested after the switch instead of as one of its cases, so the menu and
+				// text screens are drawn only in app state 2.
+				if (gameMode == 2) {
+					switch (contextFlag) {
+						case 0:
+							// menu screen
+							if (itemTexts != null) {
+								Graphics menuGraphics = activeGraphics;
+								setClipAndSave(menuGraphics, 0, 0, screenWidth, screenHeight);
+								if (dirtyFlag2) {
+									if (!paintReady && background != null) {
+										menuGraphics.drawImage(background, screenWidth - imageWidth >> 1, elapsedTicks, 20);
+									} else if (paintReady && layoutDirty) {
+										layoutDirty = false;
+										drawGame(menuGraphics);
+									}
+								}
+								if (menuTitle.length() > 0) {
+									initColors();
+								}
+								switch (layoutMode) {
+									case 0:
+										eventTick = screenHeight - footerHeight - 3;
+										// On a partial repaint only the title strip inside the
+										// panel is opened for drawing, which leaves the background
+										// and the other items untouched.
+										if (!dirtyFlag2) {
+											setClipAndSave(menuGraphics, 3, eventTick + 1, screenWidth - 6, lineHeight + 2);
+										}
+										if (hasPanelBorder) {
+											menuGraphics.setColor(menuIndex);
+											menuGraphics.fillRect(2, eventTick, screenWidth - 4, footerHeight);
+											menuGraphics.setColor(-1);
+											menuGraphics.drawRect(2, eventTick, screenWidth - 5, footerHeight);
+										}
+										eventTick += 2;
+										if (menuTitle.length() > 0) {
+											drawText(menuGraphics, menuTitle, screenWidth >> 1, eventTick + headerPadding, screenWidth - 6);
+										}
+										eventTick += lineHeight + extraSpacing;
+										for (int item = firstVisibleIndex; item < firstVisibleIndex + pageSize; item++) {
+											// only the selected item is redrawn unless the whole screen is
+											if (!entryPersistent[item] && (dirtyFlag2 || !dirtyFlag2 && item == menuCursor)) {
+												switch (entryFlags[item]) {
+													case 3:
+														{
+															// numeric option with arrows on both sides
+															int textWidth = measureString(0, String.valueOf(entryX[item]));
+															colorBuffer[0] = -1;
+															drawString(0, String.valueOf(entryX[item]), screenWidth - textWidth >> 1, eventTick);
+															if (coinImage != null) {
+																int arrowWidth = coinImage.getWidth();
+																int arrowHeight = coinImage.getHeight();
+																int rowHeight = getCharSpacing(0);
+																int arrowY = eventTick + (rowHeight - arrowHeight >> 1);
+																// The left arrow is shown only when the value can
+																// still go down (above 1). The right arrow is shown
+																// while the value is at most maxOptionValue. Each
+																// arrow is clipped to half of the image width.
+																if (entryX[item] > 1) {
+																	setClipAndSave(menuGraphics, (screenWidth - coinAreaWidth >> 1) - arrowWidth, arrowY, arrowWidth >> 1,
+																		arrowHeight);
+																	menuGraphics.drawImage(coinImage, (screenWidth - coinAreaWidth >> 1) - arrowWidth, arrowY, 20);
+																}
+																if (entryX[item] <= bestWave) {
+																	setClipAndSave(menuGraphics, screenWidth + coinAreaWidth + arrowWidth >> 1, arrowY, arrowWidth >> 1,
+																		arrowHeight);
+																	menuGraphics.drawImage(coinImage, screenWidth + coinAreaWidth >> 1, arrowY, 20);
+																}
+															}
+															break;
+														}
+													default:
+														{
+															char[] label = itemTexts[item];
+															int textWidth = measureText(0, label, 0, label.length);
+															if (item == menuCursor) {
+																// labels wider than the item scroll back and forth
+																if (textWidth > itemWidth) {
+																	// A label wider than its slot scrolls with tween 3.
+																	// When the tween finishes or is flagged to restart,
+																	// it starts again from -30 to 30 px past the
+																	// overflow, and the result is limited to the range 0
+																	// to (textWidth - itemWidth). That limit makes the
+																	// label pause at each end.
+																	if (!flagLoaded[3] && !activeFlags[3]) {
+																		if ((lastIndex = stepTween(3)) < 0) {
+																			lastIndex = 0;
+																		}
+																		if (lastIndex > textWidth - itemWidth) {
+																			lastIndex = textWidth - itemWidth;
+																		}
+																	} else {
+																		// The duration grows with the width of the label
+																		// (textWidth * 10), so every label scrolls at about
+																		// the same speed.
+																		startTween(3, -30, textWidth - itemWidth + 30, textWidth * 10, -1, -1, true);
+																		lastIndex = 0;
+																	}
+																} else {
+																	lastIndex = 0;
+																}
+																if (dirtyFlag2 || lastIndex != rowSelect) {
+																	menuGraphics.setColor(4473992);
+																	setClipAndSave(menuGraphics, 0, 0, screenWidth, screenHeight);
+																	// The highlight is made of two end-cap images and a
+																	// filled box of itemWidth. The whole screen is
+																	// unclipped first so that the caps outside the text
+																	// slot get drawn.
+																	menuGraphics.drawImage(arrowImage, screenWidth - itemWidth - iconHeight >> 1, eventTick, 20);
+																	menuGraphics.drawImage(arrowImage, screenWidth + itemWidth - iconHeight >> 1, eventTick, 20);
+																	fillBox(menuGraphics, screenWidth - itemWidth >> 1, eventTick, itemWidth, itemHeight);
+																}
+															} else {
+																lastIndex = 0;
+															}
+															// If nothing was forced and the scroll offset has
+															// not changed, the label is skipped. This keeps
+															// redrawing to a minimum on idle frames.
+															if (!dirtyFlag2 && lastIndex == rowSelect) {
+																break;
+															}
+															int visibleWidth = min(textWidth, itemWidth);
+															fillCount = screenWidth - visibleWidth >> 1;
+															setClipAndSave(menuGraphics, fillCount, eventTick, visibleWidth + 1, iconHeight + 1);
+															// The label is clipped to its slot and shifted left
+															// by the scroll offset. Text is shadowed except for
+															// unselected labels on a black panel.
+															drawShadowText(label, fillCount - lastIndex, eventTick, !hasPanelBorder || menuIndex != -16777216 || item == menuCursor);
+															// lastItemScroll is shared by all items. On a
+															// partial repaint only the selected item reaches
+															// this line, so it follows that item's offset.
+															rowSelect = lastIndex;
+															break;
+														}
+												}
+											}
+											eventTick += itemHeight;
+										}
+										// The scroll indicators and the soft keys lie outside the
+										// clipped title strip, so they are drawn only on a full
+										// repaint. That same repaint clears repaintAll.
+										if (dirtyFlag2) {
+											dirtyFlag2 = false;
+											setClipAndSave(menuGraphics, 0, 0, screenWidth, screenHeight);
+											if (pageSize < maxVisibleItems) {
+												// Both arrows are drawn side by side, offset by a
+												// quarter of the arrow width, when items are hidden
+												// both above and below the visible range.
+												if (firstVisibleIndex > 0 && firstVisibleIndex + pageSize < maxVisibleItems) {
+													drawIcon(menuGraphics, 1, (screenWidth >> 1) + (arrowImage2 == null ? 0 : arrowImage2.getWidth() >> 2), eventTick);
+													drawIcon(menuGraphics, 2, (screenWidth >> 1) - (arrowImage2 == null ? 0 : arrowImage2.getWidth() >> 2), eventTick);
+												} else if (firstVisibleIndex > 0) {
+													drawIcon(menuGraphics, 1, screenWidth >> 1, eventTick);
+												} else if (firstVisibleIndex + pageSize < maxVisibleItems) {
+													drawIcon(menuGraphics, 2, screenWidth >> 1, eventTick);
+												}
+												eventTick += arrowImage2 == null ? 0 : arrowImage2.getHeight();
+											}
+											drawShadowText(footerText, 4, screenHeight - iconHeight - 3, !hasPanelBorder || menuIndex != -16777216);
+											if (footerRightText != null) {
+												drawShadowText(footerRightText, screenWidth - measureText(0, footerRightText, 0, footerRightText.length) - 5, screenHeight - iconHeight - 3,
+													!hasPanelBorder || menuIndex != -16777216);
+											}
+										}
+										break;
+
+									case 3:
+										eventTick = screenHeight - centerY - 3;
+										if (!dirtyFlag2) {
+											setClipAndSave(menuGraphics, 3, eventTick + 1, screenWidth - 6, lineHeight + 2);
+										}
+										menuGraphics.setColor(menuIndex);
+										menuGraphics.fillRect(2, eventTick, screenWidth - 4, centerY);
+										menuGraphics.setColor(-1);
+										menuGraphics.drawRect(2, eventTick, screenWidth - 5, centerY);
+										eventTick += 2;
+										if (menuTitle.length() > 0) {
+											drawText(menuGraphics, menuTitle, screenWidth >> 1, eventTick + headerPadding, screenWidth - 6);
+										}
+										if (dirtyFlag2) {
+											dirtyFlag2 = false;
+											eventTick += lineHeight + (iconHeight >> 1);
+											colorBuffer[0] = -1;
+											drawWrappedText(screenWidth >> 1, eventTick, 16711935, 9, menuText, layoutTable, numberLayout);
+											drawShadowText(getText(38), 4, screenHeight - iconHeight - 3, true);
+											char[] label = getText(36);
+											drawShadowText(label, screenWidth - measureText(0, label, 0, label.length) - 5, screenHeight - iconHeight - 3, true);
+										}
+										break;
+
+									default:
+										break;
+								}
+							}
+							break;
+
+						case 1:
+							{
+								// text screen
+								Graphics textGraphics = activeGraphics;
+								// The clip is opened well past the screen edges so that no text or
+								// image on the text screen gets cut off.
+								setClipAndSave(textGraphics, -100, -100, 1000, 1000);
+								if (dirtyFlag2) {
+									if (!paintReady && background != null) {
+										textGraphics.drawImage(background, screenWidth - imageWidth >> 1, elapsedTicks, 20);
+									}
+									if (paintReady && layoutDirty) {
+										layoutDirty = false;
+										drawGame(textGraphics);
+									}
+								}
+								char[] softKey;
+								int keyX;
+								int keyY;
+								boolean shadowed;
+								if (showingScore) {
+									// In plain mode the text is centred vertically unless it fills
+									// the screen. Only a full-screen plain text shows a left soft
+									// key.
+									drawDialog(textGraphics, menuText, layoutTable, compactLayout ? 0 : screenHeight - layoutTable[8] >> 1);
+									if (!compactLayout) {
+										break;
+									}
+									softKey = footerText;
+									keyX = 4;
+									keyY = screenHeight - iconHeight - 3;
+									shadowed = true;
+								} else {
+									if (menuTitle.length() > 0) {
+										initColors();
+									}
+									// The line and title heights are worked out again on each
+									// frame, because the dialog panel height below depends on
+									// them.
+									iconHeight = getCharSpacing(0) + getGlyphHeight(0);
+									lineHeight = headerPadding + bottomMargin;
+									if (!compactLayout) {
+										centerY = lineHeight + layoutTable[8] + (arrowImage2 == null ? 0 : arrowImage2.getHeight()) + iconHeight + 3;
+										// The gap under the title is at most one line. It shrinks
+										// so that the panel stays within about two thirds of the
+										// screen height.
+										extraSpacing = min(iconHeight, (screenHeight << 1) / 3 - centerY - 3);
+										centerY += extraSpacing;
+										eventTick = screenHeight - centerY - 3;
+										if (!dirtyFlag2) {
+											setClipAndSave(textGraphics, 3, eventTick + 1, screenWidth - 6, lineHeight + 2);
+										}
+										textGraphics.setColor(menuIndex);
+										textGraphics.fillRect(2, eventTick, screenWidth - 4, centerY);
+										textGraphics.setColor(-1);
+										textGraphics.drawRect(2, eventTick, screenWidth - 5, centerY);
+										eventTick += 2;
+										if (menuTitle.length() > 0) {
+											drawText(textGraphics, menuTitle, screenWidth >> 1, eventTick + headerPadding, screenWidth - 6);
+										}
+										if (dirtyFlag2) {
+											eventTick += lineHeight + extraSpacing;
+											colorBuffer[0] = -1;
+											drawWrappedText(screenWidth >> 1, eventTick, 16711935, 9, menuText, layoutTable, numberLayout);
+										}
+									} else if (background != null) {
+										eventTick = 1;
+										if (!dirtyFlag2) {
+											setClipAndSave(textGraphics, 3, eventTick, screenWidth - 6, lineHeight);
+											textGraphics.drawImage(background, screenWidth - imageWidth >> 1, elapsedTicks, 20);
+										}
+										if (menuTitle.length() > 0) {
+											drawText(textGraphics, menuTitle, screenWidth >> 1, 1 + headerPadding, screenWidth - 6);
+										}
+										if (dirtyFlag2) {
+											// The free vertical space is split into three equal
+											// gaps: title to first text, first text to second
+											// text, and the bottom. The -5 leaves a margin.
+											int gap = (screenHeight - getCharSpacing(0) - getGlyphHeight(0) - lineHeight - layoutTable[8] - confirmLayout[8]
+												- (arrowImage2 == null ? 0 : arrowImage2.getHeight()) - 5) / 3;
+											eventTick += lineHeight + gap;
+											drawDialog(textGraphics, menuText, layoutTable, eventTick);
+											drawDialog(textGraphics, confirmText, confirmLayout, eventTick + layoutTable[8] + (arrowImage2 == null ? 0 : arrowImage2.getHeight()) + gap);
+										}
+									}
+									if (!dirtyFlag2) {
+										break;
+									}
+									dirtyFlag2 = false;
+									eventTick += layoutTable[8];
+									// Layout slots 3 and 4 are compared with slot 0 to decide
+									// which scroll arrows to draw. This follows the same rule as
+									// the menu indicators.
+									if (layoutTable[3] > 0 && layoutTable[4] < layoutTable[0]) {
+										drawIcon(textGraphics, 1, (screenWidth >> 1) + (arrowImage2 == null ? 0 : arrowImage2.getWidth() >> 2), eventTick);
+										drawIcon(textGraphics, 2, (screenWidth >> 1) - (arrowImage2 == null ? 0 : arrowImage2.getWidth() >> 2), eventTick);
+									} else if (layoutTable[3] > 0) {
+										drawIcon(textGraphics, 1, screenWidth >> 1, eventTick);
+									} else if (layoutTable[4] < layoutTable[0]) {
+										drawIcon(textGraphics, 2, screenWidth >> 1, eventTick);
+									}
+									drawShadowText(footerText, 4, screenHeight - iconHeight - 3, compactLayout || menuIndex != -16777216);
+									if (footerRightText == null) {
+										break;
+									}
+									softKey = footerRightText;
+									keyX = screenWidth - measureText(0, footerRightText, 0, footerRightText.length) - 5;
+									keyY = screenHeight - iconHeight - 3;
+									shadowed = compactLayout || menuIndex != -16777216;
+								}
+								drawShadowText(softKey, keyX, keyY, shadowed);
+								break;
+							}
+						default:
+							break;
+					}
+				}
+			}
+			activeGraphics = null;
+			rendering = false;
+		}
+		// The buffer is flushed even when the body was skipped, so the last completed frame is
+		// shown again; frameDone is set only after the flush.
+		instance.flushGraphics();
+		frameDone = true;
+	}
+
+	public final void sizeChanged(int width, int height) {
+	}
+
+	/**
+	 * Softkeys and keypad digits are given fixed action codes. Any other key is mapped through
+	 * getGameAction, and 17 stands for an unmapped key.
+	 */
+	public final void keyPressed(int key) {
+		keyDown = true;
+		keyCode = key;
+		pressedKey = key;
+		switch (key) {
+			case -7:
+				gameAction = 11;
+				break;
+
+			case -6:
+				gameAction = 10;
+				break;
+
+			case 35:
+				gameAction = 13;
+				break;
+
+			case 42:
+				gameAction = 12;
+				break;
+
+			case 49:
+				gameAction = 5;
+				break;
+
+			case 50:
+				gameAction = 1;
+				break;
+
+			case 51:
+				gameAction = 6;
+				break;
+
+			case 52:
+				gameAction = 4;
+				break;
+
+			case 53:
+				gameAction = 9;
+				break;
+
+			case 54:
+				gameAction = 2;
+				break;
+
+			case 55:
+				gameAction = 7;
+				break;
+
+			case 56:
+				gameAction = 3;
+				break;
+
+			case 57:
+				gameAction = 8;
+				break;
+
+			default:
+				try {
+					switch (instance.getGameAction(key)) {
+						case 1:
+							gameAction = 1;
+							break;
+
+						case 2:
+							gameAction = 4;
+							break;
+
+						case 5:
+							gameAction = 2;
+							break;
+
+						case 6:
+							gameAction = 3;
+							break;
+
+						case 8:
+							gameAction = 9;
+							break;
+
+						default:
+							gameAction = 17;
+							break;
+					}
+				} catch (Exception exception) {
+				}
+				break;
+		}
+		inputCode = gameAction;
+	}
+
+	public final void keyReleased(int key) {
+		// On release only the current action and the raw key are cleared. lastKey and lastAction
+		// stay set until resetKeys runs.
+		gameAction = 0;
+		pressedKey = -99999;
+	}
+
+	private static void resetKeys() {
+		inputCode = 0;
+		gameAction = 0;
+		// -99999 marks "no key", because real key codes can be negative.
+		keyCode = -99999;
+		pressedKey = -99999;
+		keyDown = false;
+	}
 }
