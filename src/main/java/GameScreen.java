@@ -3172,6 +3172,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     backBuffer = null;
                     releaseLevel();
                     setNextState(9, true);
+                    dirtyFlag = true;
                     return;
                 }
                 releaseLevel();
@@ -3605,6 +3606,358 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
+    }
+
+    // Sets up what a whole game keeps: the HUD buffer with its backdrop, the header and panel
+    // layout, the counters and the flyer pool. Runs once per Play, before the level is known.
+    private static void initPlayfield(int mode) {
+        backBuffer = Image.createImage(screenWidth, screenHeight);
+        currentGraphics = backBuffer.getGraphics();
+        currentGraphics.setColor(0);
+        currentGraphics.fillRect(0, 0, screenWidth, screenHeight);
+        currentGraphics.drawImage(backgroundImage2, 0, elapsedTicks, 20);
+        // The header: the lives icon and counter, then the bombs icon and counter; the score is
+        // right-aligned on the same line.
+        boundsTop = groundLevel + (lineHeight2 - getGlyphHeight(0) >> 1);
+        currentGraphics.drawImage(barImageA, 1, groundLevel, 20);
+        coinX = 2 + barImageA.getWidth();
+        currentGraphics.drawImage(badgeIcon, coinX + coinAreaWidth, groundLevel, 20);
+        bestX = coinX + coinAreaWidth + badgeIcon.getWidth() + 1;
+        // The bottom panel holds the energy bar, the power strip and the token box.
+        topY = screenHeight - groundImage.getHeight();
+        currentGraphics.drawImage(groundImage, 0, topY, 20);
+        rightX = screenWidth - 2;
+        rowTextY = topY + (screenHeight - topY - 2 - getGlyphHeight(0) >> 1);
+        mapX = rightX - coinAreaWidth - 2 - 5 * cellWidth;
+        mapY = topY + (groundImage.getHeight() - cellHeight >> 1);
+        barX = 2;
+        barHeight = max(4, groundImage.getHeight() >> 1);
+        barY = topY + (groundImage.getHeight() - barHeight >> 1);
+        barWidth = mapX - 4 - barX;
+        currentGraphics.setColor(0);
+        currentGraphics.fillRect(barX, barY, barWidth, barHeight);
+        currentGraphics.setColor(16777215);
+        currentGraphics.drawRect(barX, barY, barWidth - 1, barHeight - 1);
+        // Each flyer route ends over the counter it feeds: energy bar, power strip, token box,
+        // bombs and lives.
+        buttonX[10] = barX + (barWidth - bossFrameWidth >> 1);
+        buttonX[11] = mapX;
+        buttonX[12] = rightX - coinAreaWidth;
+        buttonX[13] = bestX;
+        buttonX[14] = coinX;
+        // Tokens are not saved, so every game starts without any.
+        bonusCount = 0;
+        bonusWidth = measureString(0, String.valueOf(score));
+        bonusTextId = measureString(0, String.valueOf(bonusCount));
+        pendingWaveText = true;
+        pendingLivesText = true;
+        pendingBonusText = true;
+        bonusDirty = true;
+        spawnCount = 0;
+        resetActors();
+        allocChannel(3, 20);
+        chanFlag[3] = new boolean[20];
+        playMusic(0);
+    }
+
+    // Builds the board of the current level: columns, hatches and catchers, with a full energy
+    // bar. Runs at every level start and every retry.
+    private static void buildLevel() {
+        // Every ten levels form a group with its own column count and item table.
+        cellCount = cellsPerRow[levelNumber / 10];
+        for (int layer = 0; layer < 3; layer++) {
+            allocChannel(layer, cellCount);
+        }
+        for (int layer = 1; layer < 3; layer++) {
+            rowSteps[layer] = new int[cellCount];
+            rowDirections[layer] = new boolean[cellCount];
+            slotPosFixed[layer] = new int[cellCount];
+            slotEnabled[layer] = new boolean[cellCount];
+        }
+        chanFlag[1] = new boolean[cellCount];
+        cellCounts = new int[cellCount];
+        cellBonus = new int[cellCount];
+        cellTargets = new int[cellCount];
+        cellWeights = new int[cellCount];
+        cellRows = new int[cellCount];
+        cellYs = new int[cellCount];
+        cellXs = new int[cellCount];
+        cellDepths = new int[cellCount];
+        cellSpeeds = new int[cellCount];
+        cellHealth = new int[cellCount];
+        cellDone = new boolean[cellCount];
+        cellDelays = new int[cellCount];
+        cellAges = new int[cellCount];
+        cellFreed = new boolean[cellCount];
+        cellLevels = new int[cellCount];
+        shotDone = new boolean[cellCount];
+        shotActive = new boolean[cellCount];
+        shotReady = new boolean[cellCount];
+        shotHit = new boolean[cellCount];
+        shotTimes = new int[cellCount];
+        shotPower = new int[cellCount];
+        laneStates = new int[cellCount];
+        for (int index = 0; index < cellCount; index++) {
+            // The hatch hangs over its column at the top row; the catcher stands on the ground
+            // below it.
+            chanEnvelope[0][index] = columnX(index, cellCount);
+            chanVibrato[0][index] = groundY(scaleToSpriteSpan(randomValue));
+            initChannel(0, index, 23);
+            rowSteps[2][index] = index;
+            chanEnvelope[2][index] = chanEnvelope[0][index] + (bossFrameWidth - enemyFrameWidth) / 2;
+            chanVibrato[2][index] = groundY(0);
+            slotEnabled[2][index] = true;
+            rowDirections[2][index] = true;
+            chanVolume[2][index] = 3;
+        }
+        updateAllColumns();
+        // A full bar drains faster on later levels.
+        autoAdvance = 163840;
+        baseX = 128 + (levelNumber << 2);
+        bonusState = 0;
+        bonusTotal = 0;
+        gameOver2 = false;
+        messageTimer = 60;
+        stage = 0;
+        bossWaveStarted = false;
+        eventFlags = 0;
+        // A quit before the level is won restores these.
+        defaultX = coins;
+        defaultY = bestScore;
+    }
+
+    // Opens every hatch and loads one item behind it.
+    private static void startRound() {
+        maxRows = 12;
+        lastSpawnTime = System.currentTimeMillis();
+        delay = 0;
+        paused = false;
+        byte[][] table = tableData[levelNumber / 10];
+        int subLevel = levelNumber % 10;
+        for (int index = 0; index < cellCount; index++) {
+            resetChannel(index);
+            // Each table row is {type, sub-level, weight, sub-level, weight, ...}; the weight at
+            // this sub-level is interpolated between the pairs around it.
+            int total = 0;
+            for (int pass = 0, pick = 0; pass < 2; pass++) {
+                for (int row = 0; table[row][0] >= 0; row++) {
+                    byte[] entry = table[row];
+                    int weight = 0;
+                    for (int k = 1; k + 1 < entry.length; k += 2) {
+                        if (entry[k] <= subLevel) {
+                            weight = entry[k + 1];
+                        } else {
+                            if (k > 1 && entry[k - 2] <= subLevel) {
+                                weight = entry[k - 1] + (entry[k + 1] - entry[k - 1]) * (subLevel - entry[k - 2]) / (entry[k] - entry[k - 2]);
+                            }
+                            break;
+                        }
+                    }
+                    if (pass == 0) {
+                        total += weight;
+                    } else if ((pick -= weight) < 0) {
+                        cellTargets[index] = entry[0];
+                        break;
+                    }
+                }
+                pick = nextRandom(max(total, 1));
+            }
+            // A bag of cellScores.length picks per group: baseCounts of them stay plain, the next
+            // growthRatesUnused bring a token or energy flyer, the last baseSizes a bomb flyer.
+            int type = cellTargets[index];
+            if (type == 1 || type == 2) {
+                int group = levelNumber / 10;
+                int draw = nextRandom(cellScores.length);
+                if (draw >= baseCounts[group] + growthRatesUnused[group]) {
+                    type = type == 1 ? 9 : 13;
+                } else if (draw >= baseCounts[group]) {
+                    type = (draw & 1) == 0 ? (type == 1 ? 16 : 17) : (type == 1 ? 12 : 14);
+                }
+            }
+            // A queued lane event replaces the item of its column.
+            if ((eventFlags & 0x200) != 0 && laneStates[index] != 0) {
+                type = laneStates[index];
+                laneStates[index] = 0;
+            }
+            cellTargets[index] = type;
+            chanVolume[1][index] = 1;
+            chanPitchOffset[1][index] = 1;
+            cellWeights[index] = 10 + nextRandom(30);
+            rowSteps[1][index] = index;
+            chanEnvelope[1][index] = chanEnvelope[0][index];
+            chanVibrato[1][index] = chanVibrato[0][index];
+            cellXs[index] = randomValue;
+            slotPosFixed[1][index] = cellXs[index];
+            slotEnabled[1][index] = true;
+            rowDirections[1][index] = true;
+            chanFlag[1][index] = false;
+            cellLevels[index] = 0;
+            cellDone[index] = false;
+            // Items fall in 16.16 rows per tick: they speed up by cellYs down to cellDepths.
+            cellRows[index] = 0;
+            cellYs[index] = -512;
+            cellDepths[index] = -8192;
+            initChannel(1, index, typeIndexes[type]);
+        }
+        eventFlags &= ~0x200;
+    }
+
+    // Drops everything built for one level; the HUD buffer, the layout and the progress stay.
+    private static void releaseLevel() {
+        for (int layer = 0; layer < 3; layer++) {
+            freeChannel(layer);
+            rowSteps[layer] = null;
+            rowDirections[layer] = null;
+            slotPosFixed[layer] = null;
+            slotEnabled[layer] = null;
+            chanFlag[layer] = null;
+        }
+        cellCount = 0;
+        cellCounts = null;
+        cellBonus = null;
+        cellTargets = null;
+        cellWeights = null;
+        cellRows = null;
+        cellYs = null;
+        cellXs = null;
+        cellDepths = null;
+        cellSpeeds = null;
+        cellHealth = null;
+        cellDone = null;
+        cellDelays = null;
+        cellAges = null;
+        cellFreed = null;
+        cellLevels = null;
+        shotDone = null;
+        shotActive = null;
+        shotReady = null;
+        shotHit = null;
+        shotTimes = null;
+        shotPower = null;
+        laneStates = null;
+    }
+
+    // Empties the flyer pool, so that no flyer of an earlier attempt delivers into this one.
+    private static void resetActors() {
+        for (int slot = 0; slot < 20; slot++) {
+            slotUsed[slot] = false;
+        }
+    }
+
+    // Drops the flyer layer at the end of a game.
+    private static void clearActors() {
+        freeChannel(3);
+        chanFlag[3] = null;
+    }
+
+    // A lost game starts the next one afresh.
+    private static void stopGame() {
+        resetSettings();
+        saveGame();
+    }
+
+    // A catcher that has risen four rows is done; it stops there.
+    private static void updateColumn(int col) {
+        if (slotPosFixed[2][col] >= 262144) {
+            slotPosFixed[2][col] = 262144;
+            chanVolume[2][col] = 3;
+            shotDone[col] = true;
+        }
+    }
+
+    // A good catch lifts the catcher one row.
+    private static void applyBonus(int index) {
+        chanVolume[2][index] = 1;
+        shotPower[index] = 16;
+        initChannel(2, index, 24);
+    }
+
+    // A bad catch sinks the catcher one row.
+    private static void applyPenalty(int index) {
+        chanVolume[2][index] = 2;
+        shotPower[index] = 16;
+        shotDone[index] = false;
+        shotActive[index] = false;
+        initChannel(2, index, 25);
+    }
+
+    // Sinks the catcher all the way to the ground.
+    private static void freezeActor(int index) {
+        chanVolume[2][index] = 2;
+        shotPower[index] = 65536;
+        shotDone[index] = false;
+        shotActive[index] = false;
+    }
+
+    // The caught or landed item leaves its column; its closing animation settles the column.
+    private static void removeItem(int item) {
+        slotEnabled[1][item] = false;
+        rowDirections[1][item] = false;
+        chanVolume[1][item] = 0;
+        cellSpeeds[item] = 0;
+        cellFreed[item] = false;
+        int slot = spawnFlyer(1, item);
+        buttonY[slot] = 4;
+        buttonState[slot] = 0;
+        buttonTimer[slot] = 0;
+        initChannel(3, slot, 19);
+    }
+
+    // The knocked-away item leaves its column, which is settled at once.
+    private static void bounceItem(int item) {
+        slotEnabled[1][item] = false;
+        rowDirections[1][item] = false;
+        chanVolume[1][item] = 0;
+        cellSpeeds[item] = 0;
+        cellFreed[item] = false;
+        cellDone[item] = true;
+    }
+
+    // A full power meter gives every catcher a guard with one charge per meter cell.
+    private static void grantReward() {
+        for (int index = 0; index < cellCount; index++) {
+            shotActive[index] = true;
+            rowDirections[2][index] = false;
+            shotTimes[index] = difficulty;
+            initChannel(2, index, 15);
+        }
+    }
+
+    private static void applyPowerUp() {
+        if (difficulty < 5) {
+            difficulty++;
+        }
+    }
+
+    // Energy refills the bar, unless the level is already over.
+    private static void addEnergy(int energy) {
+        if (bonusState != 3) {
+            bonusTotal = min(max(bonusTotal, autoAdvance) + energy, 163840);
+            meterFill = 2048;
+            bonusState = 1;
+        }
+    }
+
+    // Converts one step of the energy left into time bonus; true once none is left.
+    private static boolean addTimeBonus() {
+        if (autoAdvance <= 0) {
+            autoAdvance = 0;
+            return true;
+        }
+        autoAdvance = max(0, autoAdvance - 4096);
+        return false;
+    }
+
+    // The skip key is still held: it must not skip the summary too.
+    private static void finishTally() {
+        gameAction = 0;
+        dirtyFlag = true;
+    }
+
+    // A device cue; the key that set off a bomb is used up.
+    private static void flashScreen() {
+        display.flashBacklight(200);
+        gameAction = 0;
     }
 
     // Slot 0 of the result holds the widest line, the others the word count at each line break
