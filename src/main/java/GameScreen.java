@@ -101,6 +101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static char[] footerRightText = null;
     private static int menuIndex;
     private static boolean hasPanelBorder;
+    /** Current menu/dialog title. */
     private static String menuTitle;
     private static boolean compactLayout = false;
     private static boolean showingScore = false;
@@ -188,6 +189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {-2, 15, 1, -3, -1}, {-2, 2, 1, 0, 1, 0, 1, 0, -2, 10, -3, -1},
             {-2, 10, 2, -2, 1, 1, 2, 1, 2, 1, -2, 10, -3, -1}, {-2, 5, 13, 14, -3, -1}, {-8, 45, -5}, {-8, 47, -5},
             {-8, 46, -5}, {40, -5}, {35, -5}, {41, -5}, {-8, 48, -5}, {49, -5}, {-8, 50, -5}, {51, -5}, {52, -5}};
+    // Entity tables, indexed by layer (0..2 board layers, 3 flyers) and then by slot
     private static int[][] chanVolume = new int[4][];
     private static int[][] chanPitchOffset = new int[4][];
     private static int[][] chanEnvelope = new int[4][];
@@ -329,6 +331,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int randomValue;
     private static int defaultX;
     private static int defaultY;
+    // Flyer slots (20 of them), stored in layer 3 of the entity tables
     private static boolean[] slotUsed;
     private static int[] buttonX;
     private static int[] buttonY;
