@@ -3988,6 +3988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // word counter up to each of these totals.
             words[index++] = wordCount;
             text = text.substring(p + 1);
+            p = -1;
         }
         // The last line, which fits, also counts toward the widest width in slot 0.
         words[0] = max(words[0], measureString(0, text.substring(0)));
@@ -4034,10 +4035,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // layout[line] is the running word total at the end of line; wordsPassed carries over
         // between lines so each scan only moves forward.
         for (int line = 1; line < layout.length; line++) {
-            // wordEnd is reset to 0, so the space search restarts from the start of the whole
-            // text; this only lands on the right space because wordsPassed counts it the same
-            // number of times.
-            wordEnd = 0;
             for (; wordsPassed < layout[line]; wordsPassed++) {
                 wordEnd = text.indexOf(32, wordEnd + 1);
             }
@@ -4695,7 +4692,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					hitPoints = new int[4];
 					rowWidths = new int[4];
 
-					startTween(1, 0, 10, -1, -1, 1, false);
+					startTween(1, 0, 10, -1, 10, 1, false);
 					setBackground(loadImage("/l", -1, 0, 0), -1);
 
 					tick(1, 1);
