@@ -4515,6 +4515,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void hideNotify()
     {
         frameBusy = true;
+        // A new hide cancels the wake-up of a show that came before it.
+        introDone = false;
         // Only one visibility event is queued at a time, and none while exiting; the flag is
         // expected to be cleared where the event is handled.
         if (!hidden && !pauseWanted) {

@@ -1,5 +1,9 @@
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
@@ -18,16 +22,18 @@ final class Phone {
     private Phone() {
     }
 
-    /** Starts the MIDlet and waits until its main menu is up, answering the sound prompt. */
+    /**
+     * Starts the MIDlet and answers the sound prompt once its menu loop runs (runMenu drops the
+     * keys pressed before), then waits for the main menu.
+     */
     static void startToMenu(boolean sound) {
         start();
-        awaitMode(6);
-        await("the sound prompt", () -> menuHas(27));
+        awaitMenu(27);
         if (sound) {
             press(DOWN);
         }
         press(FIRE);
-        awaitMenu();
+        awaitMenu(11);
     }
 
     static void start() {
@@ -42,9 +48,15 @@ final class Phone {
         await("the canvas", () -> get("instance") != null);
     }
 
-    /** Waits until the main menu (Play) or the pause menu (Continue) is up. */
-    static void awaitMenu() {
-        await("the menu", () -> menuHas(11) || menuHas(28));
+    /** Waits until a menu holding the item runs (gameMode 2, no text shown). */
+    static void awaitMenu(int id) {
+        await("menu item " + id, () -> getInt("gameMode") == 2 && shown() == null && menuHas(id));
+    }
+
+    /** The text of the message or dialog on screen, or null. */
+    static String shown() {
+        char[] text = (char[]) get("menuText");
+        return text == null ? null : new String(text);
     }
 
     static boolean menuHas(int id) {
@@ -60,9 +72,9 @@ final class Phone {
 
     /** Moves the menu cursor to the item with the given id and selects it. */
     static void choose(int id) {
-        await("menu item " + id, () -> menuHas(id));
+        awaitMenu(id);
         short[] ids = (short[]) get("entryType");
-        for (int guard = 0; ids[((Number) get("menuCursor")).intValue()] != id; guard++) {
+        for (int guard = 0; ids[getInt("menuCursor")] != id; guard++) {
             if (guard > 30) {
                 throw new AssertionError("menu item " + id + " is not reachable");
             }
@@ -79,7 +91,7 @@ final class Phone {
     }
 
     static void awaitMode(int mode) {
-        await("game mode " + mode, () -> ((Number) get("gameMode")).intValue() == mode);
+        await("game mode " + mode, () -> getInt("gameMode") == mode);
     }
 
     static void await(String what, BooleanSupplier condition) {
@@ -116,23 +128,6 @@ final class Phone {
         }
     }
 
-    /** Calls one of the game's static methods by name and argument count. */
-    static Object call(String name, Object... args) {
-        for (Method m : game.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                try {
-                    m.setAccessible(true);
-                    return m.invoke(null, args);
-                } catch (java.lang.reflect.InvocationTargetException e) {
-                    throw new AssertionError(e.getCause());
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
-        throw new AssertionError("no method " + name);
-    }
-
     private static Field field(String name) throws NoSuchFieldException {
         Field f = game.getDeclaredField(name);
         f.setAccessible(true);
@@ -143,6 +138,67 @@ final class Phone {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Parks the game thread in its pause wait (through the canvas's hideNotify), so that the test
+     * thread can run the game's rules by itself; a request within a second of the last pause is
+     * dropped by the game, so it is repeated until the thread is parked.
+     */
+    static void freeze() {
+        await("the game thread to park", () -> {
+            if (!(Boolean) get("hidden") && !(Boolean) get("pauseWanted")) {
+                canvas("hideNotify");
+            }
+            return (Boolean) get("hidden") && getInt("gameMode") == 3;
+        });
+    }
+
+    /** Releases the game thread parked by freeze (through the canvas's showNotify). */
+    static void unfreeze() {
+        canvas("showNotify");
+        await("the game thread to resume", () -> !(Boolean) get("hidden"));
+    }
+
+    /** Calls a public method of the canvas, e.g. hideNotify. */
+    static void canvas(String method) {
+        Object canvas = get("instance");
+        try {
+            canvas.getClass().getMethod(method).invoke(canvas);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static final Map<String, MethodHandle> HANDLES = new HashMap<>();
+
+    /**
+     * Calls one of the game's static methods by name and argument count, through a method handle:
+     * on JDK 9+, Method.invoke fails with NoClassDefFoundError (jdk/internal/reflect/
+     * MethodAccessorImpl) from the 16th call of the same method, when it generates an accessor in
+     * the MIDlet's class loader.
+     */
+    static Object call(String name, Object... args) {
+        MethodHandle handle = HANDLES.get(name + "/" + args.length);
+        try {
+            if (handle == null) {
+                for (Method m : game.getDeclaredMethods()) {
+                    if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                        m.setAccessible(true);
+                        handle = MethodHandles.lookup().unreflect(m);
+                        HANDLES.put(name + "/" + args.length, handle);
+                    }
+                }
+            }
+            if (handle == null) {
+                throw new AssertionError("no method " + name);
+            }
+            return handle.invokeWithArguments(args);
+        } catch (Error | RuntimeException e) {
+            throw e;
+        } catch (Throwable e) {
             throw new AssertionError(e);
         }
     }

@@ -1,0 +1,160 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The catch rules of a running round (level 1, three columns). The game thread is parked
+ * (Phone.freeze), and each test drives updateGame frame by frame, stepping the animations
+ * as drawGame would.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CatchRulesTest extends Board {
+    @BeforeClass
+    public static void start() {
+        Phone.startToMenu(false);
+        playAndFreeze();
+    }
+
+    @Test
+    public void a_eachItemTypeMovesItsCatcherAndSendsItsFlyer() {
+        // type, frame of type 11, catcher row before, after; bombs, tokens, lives, power, energy gained
+        int[][] cases = {{1, 0, 1, 2, 0, 0, 0, 0, 0}, {5, 0, 2, 3, 0, 0, 0, 0, 0}, {11, 27, 1, 2, 0, 0, 0, 0, 0},
+            {9, 0, 1, 2, 1, 0, 0, 0, 0}, {12, 0, 1, 2, 0, 0, 0, 0, 1}, {16, 0, 1, 2, 0, 1, 0, 0, 0},
+            {2, 0, 2, 1, 0, 0, 0, 0, 0}, {6, 0, 2, 1, 0, 0, 0, 0, 0}, {11, 24, 2, 1, 0, 0, 0, 0, 0},
+            {13, 0, 2, 1, 1, 0, 0, 0, 0}, {14, 0, 2, 1, 0, 0, 0, 0, 1}, {17, 0, 2, 1, 0, 1, 0, 0, 0},
+            {3, 0, 1, 4, 0, 0, 0, 0, 0}, {4, 0, 3, 0, 0, 0, 0, 0, 0},
+            {15, 0, 1, 1, 0, 0, 0, 1, 0}, {18, 0, 1, 1, 0, 0, 1, 0, 0}};
+        for (int[] c : cases) {
+            fresh();
+            String at = "type " + c[0] + (c[1] != 0 ? " at frame " + c[1] : "") + ": ";
+            int bombs = Phone.getInt("bestScore");
+            int tokens = Phone.getInt("bonusCount");
+            int lives = Phone.getInt("coins");
+            int power = Phone.getInt("difficulty");
+            Phone.set("autoAdvance", ROW);
+            ints("slotPosFixed", 2)[0] = c[2] * ROW;
+            ints("chanNote", 1)[0] = c[1];
+            drop(0, c[0]);
+            frames(60);
+            assertEquals(at + "catcher height", c[3] * ROW, ints("slotPosFixed", 2)[0]);
+            assertEquals(at + "catcher done", c[3] == 4, flags("shotDone")[0]);
+            assertFalse(at + "item removed", flags("slotEnabled", 1)[0]);
+            assertTrue(at + "column settled", flags("cellDone")[0]);
+            assertEquals(at + "bombs", bombs + c[4], Phone.getInt("bestScore"));
+            assertEquals(at + "tokens", tokens + c[5], Phone.getInt("bonusCount"));
+            assertEquals(at + "lives", lives + c[6], Phone.getInt("coins"));
+            assertEquals(at + "power", power + c[7], Phone.getInt("difficulty"));
+            assertEquals(at + "energy refilled", c[8] == 1, Phone.getInt("autoAdvance") > ROW);
+        }
+    }
+
+    @Test
+    public void b_stunLetsItemsPassForTwoRoundsAndLaunchesADoneCatcher() {
+        fresh();
+        ints("slotPosFixed", 2)[1] = 4 * ROW;
+        Phone.call("updateColumn", 1);
+        drop(0, 7);
+        drop(1, 7);
+        drop(2, 0);
+        frames(1);
+        assertEquals("stunned", 9, ints("chanVolume", 2)[0]);
+        assertFalse(flags("rowDirections", 2)[0]);
+        assertEquals("a rise item is queued for the next round", 3, ints("laneStates")[0]);
+        assertFalse("the done catcher is launched", flags("slotEnabled", 2)[1]);
+        assertTrue(flags("shotDone")[1]);
+
+        drop(0, 1);
+        frames(1);
+        assertEquals("the item falls through the stunned catcher", 2, ints("chanVolume", 1)[0]);
+        framesUntil("the round end", () -> Phone.getInt("maxRows") == 11, 60);
+        assertEquals(0, ints("slotPosFixed", 2)[0]);
+        assertEquals("one stunned round left", 1, ints("shotTimes")[0]);
+        frames(1);
+        assertEquals(12, Phone.getInt("maxRows"));
+        assertEquals("the queued item", 3, ints("cellTargets")[0]);
+        assertFalse(flags("rowDirections", 2)[0]);
+
+        for (int i = 0; i < 3; i++) {
+            ints("chanVolume", 1)[i] = 0;
+            flags("cellDone")[i] = true;
+        }
+        frames(1);
+        assertEquals(11, Phone.getInt("maxRows"));
+        assertTrue("collidable after two rounds", flags("rowDirections", 2)[0]);
+        assertFalse(flags("shotReady")[0]);
+    }
+
+    @Test
+    public void c_reversalSwapsTheNextCatchAndCancelsAStun() {
+        fresh();
+        ints("slotPosFixed", 2)[0] = 2 * ROW;
+        drop(0, 10);
+        frames(1);
+        assertTrue(flags("shotHit")[0]);
+        drop(0, 1);
+        frames(40);
+        assertEquals("a reversed bonus sinks the catcher", ROW, ints("slotPosFixed", 2)[0]);
+        assertFalse("the reversal is used up", flags("shotHit")[0]);
+
+        drop(0, 10);
+        frames(1);
+        drop(0, 7);
+        frames(1);
+        assertTrue("a reversed stun does not stun", flags("rowDirections", 2)[0]);
+        assertEquals(15, ints("laneStates")[0]);
+        Phone.call("startRound");
+        assertEquals("a power-up item replaces it next round", 15, ints("cellTargets")[0]);
+    }
+
+    @Test
+    public void d_fullPowerGuardsEveryCatcherUntilItsChargesRunOut() {
+        fresh();
+        Phone.set("difficulty", 5);
+        drop(0, 15);
+        frames(1);
+        for (int i = 0; i < 3; i++) {
+            assertTrue("guarded " + i, flags("shotActive")[i]);
+            assertEquals(5, ints("shotTimes")[i]);
+        }
+        ints("slotPosFixed", 2)[1] = ROW;
+        drop(1, 2);
+        frames(1);
+        assertEquals("one charge used", 4, ints("shotTimes")[1]);
+        assertTrue("the knocked item's column settles at once", flags("cellDone")[1]);
+        assertFalse(flags("slotEnabled", 1)[1]);
+        ints("shotTimes")[1] = 1;
+        drop(1, 2);
+        frames(20);
+        assertEquals("knocked items do not move the catcher", ROW, ints("slotPosFixed", 2)[1]);
+        assertFalse("charges used up", flags("shotActive")[1]);
+        drop(1, 2);
+        frames(30);
+        assertEquals("caught again after the guard", 0, ints("slotPosFixed", 2)[1]);
+    }
+
+    @Test
+    public void e_itemsReachingTheGroundSettleTheRoundAndANewOneStarts() {
+        fresh();
+        for (int i = 0; i < 3; i++) {
+            ints("slotPosFixed", 2)[i] = 2 * ROW;
+            drop(i, 1);
+            ints("cellXs")[i] = ROW / 4;
+        }
+        framesUntil("the round end", () -> Phone.getInt("maxRows") == 11, 60);
+        for (int i = 0; i < 3; i++) {
+            assertEquals("not caught " + i, 2 * ROW, ints("slotPosFixed", 2)[i]);
+            assertEquals("item removed " + i, 0, ints("chanVolume", 1)[i]);
+        }
+        frames(1);
+        assertEquals(12, Phone.getInt("maxRows"));
+        for (int i = 0; i < 3; i++) {
+            assertEquals("new item waits " + i, 1, ints("chanVolume", 1)[i]);
+            assertFalse(flags("cellDone")[i]);
+        }
+    }
+}

@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import org.junit.Test;
+
+/** A cleared level: banner, tally (step by step, or skipped with fire), next level, picker unlock. */
+public class PlayClearTest {
+
+    @Test
+    public void aClearedLevelIsTalliedAndTheNextOneStarts() {
+        Play.start(false, false);
+        int x = Phone.getInt("bestX") + Phone.getInt("coinAreaWidth");
+        int y = Phone.getInt("boundsTop");
+        int[] scoreShown = Play.hud(x, y, Phone.getInt("screenWidth") - x);
+        Phone.set("bonusCount", 2);
+        Phone.set("autoAdvance", 20000);
+        Play.clearLevel();
+        Play.awaitPhase(14);
+        assertTrue("the cleared banner", Phone.getInt("messageTimer") > 0);
+        assertEquals("level 2 unlocked in the picker", 1, Phone.getInt("bestWave"));
+        int energy = Phone.getInt("autoAdvance");
+        Phone.sleep(200);
+        assertEquals("the bar stops", energy, Phone.getInt("autoAdvance"));
+
+        // Step by step: tokens at 400, then each 4096 of energy left at 200.
+        Phone.await("level 2", () -> Phone.getInt("levelNumber") == 1, 30000);
+        int timeBonus = 200 * ((energy + 4095) / 4096);
+        assertEquals(800, Phone.getInt("bonusScore"));
+        assertEquals(timeBonus, Phone.getInt("bonusAccum"));
+        assertEquals(800 + timeBonus, Phone.getInt("score"));
+        Play.awaitPhase(12);
+        assertTrue("the Level 2 banner", Phone.getInt("messageTimer") > 0);
+        assertEquals("resume level", 1, Phone.getInt("frameTick"));
+        assertTrue("a saved game", (Boolean) Phone.get("gameOver"));
+        assertEquals(163840, Phone.getInt("autoAdvance"), 1024);
+        Phone.await("the score drawn", () -> !(Boolean) Phone.get("pendingBonusText"));
+        assertFalse("the score on the HUD", Arrays.equals(scoreShown, Play.hud(x, y, Phone.getInt("screenWidth") - x)));
+
+        // Fire skips the tally; after level 10 the board has 4 columns.
+        Phone.set("levelNumber", 9);
+        Phone.set("frameTick", 9);
+        Phone.set("bonusCount", 3);
+        Phone.set("autoAdvance", 20000);
+        int score = Phone.getInt("score");
+        Play.clearLevel();
+        Play.awaitPhase(17);
+        energy = Phone.getInt("autoAdvance");
+        Phone.press(Phone.FIRE);
+        Phone.await("level 11", () -> Phone.getInt("levelNumber") == 10);
+        assertEquals(score + 1200 + 200 * ((energy + 4095) / 4096), Phone.getInt("score"));
+        assertEquals(10, Phone.getInt("bestWave"));
+        Play.awaitPhase(12);
+        assertEquals(4, Phone.getInt("cellCount"));
+        assertEquals(4, Play.layer("chanEnvelope", 0).length);
+        assertEquals(4, ((boolean[]) Phone.get("shotDone")).length);
+    }
+}

@@ -1,0 +1,49 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Clearing level 50 shows the end screen with the score and the best score, then the menu. */
+public class PlayLastLevelTest {
+
+    @Test
+    public void theLastLevelEndsTheGame() {
+        Play.start(false, false);
+        int score = finishLastLevel(5000);
+        assertTrue("score on the end screen", new String((char[]) Phone.get("confirmText")).endsWith(" " + score));
+        Play.dismiss();
+        assertEquals("a new record", Play.text(31) + " " + score, Play.awaitShown());
+        Play.dismiss();
+        Phone.awaitMenu(11);
+        assertEquals(score, Phone.getInt("bestScore2"));
+        assertEquals(0, Phone.getInt("frameTick"));
+        assertEquals(0, Phone.getInt("score"));
+        assertFalse("no saved game", (Boolean) Phone.get("gameOver"));
+
+        // A lower score next time shows the best score beside it.
+        Phone.choose(11);
+        Play.awaitPhase(12);
+        assertEquals(0, Phone.getInt("levelNumber"));
+        int lower = finishLastLevel(0);
+        Play.dismiss();
+        assertEquals(Play.text(32) + " " + lower + Play.text(30) + " " + score, Play.awaitShown());
+        Play.dismiss();
+        Phone.awaitMenu(11);
+        assertEquals(score, Phone.getInt("bestScore2"));
+    }
+
+    /** Clears level 50 from the given score, skipping the tally; returns the final score. */
+    private static int finishLastLevel(int score) {
+        Phone.set("levelNumber", 49);
+        Phone.set("frameTick", 49);
+        Phone.set("score", score);
+        Play.clearLevel();
+        Play.awaitPhase(17);
+        Phone.press(Phone.FIRE);
+        Phone.await("the end screen", () -> Play.text(19).equals(Phone.shown()));
+        assertEquals(9, Phone.getInt("savedHandle"));
+        assertEquals(0, Phone.getInt("levelNumber"));
+        return Phone.getInt("score");
+    }
+}

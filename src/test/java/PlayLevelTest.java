@@ -1,0 +1,87 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import org.junit.Test;
+
+/** A level: banner, hatches, falling items, energy, bombs and the HUD, the item shift, fast drop. */
+public class PlayLevelTest {
+
+    @Test
+    public void aLevelPlaysWithTheKeys() {
+        Play.start(true, false);
+        assertTrue("the Level N banner", Phone.getInt("messageTimer") > 0);
+        assertEquals(0, Phone.getInt("levelNumber"));
+        assertEquals(3, Phone.getInt("cellCount"));
+        int[] hatchX = Play.layer("chanEnvelope", 0);
+        for (int i = 0; i < 3; i++) {
+            assertEquals("hatch " + i + " open", 1, Play.layer("chanVolume", 0)[i]);
+            assertEquals("item behind hatch " + i, hatchX[i], Play.layer("chanEnvelope", 1)[i]);
+            assertEquals(i, Play.layer("rowSteps", 1)[i]);
+            assertTrue("one hatch per column", i == 0 || hatchX[i] > hatchX[i - 1]);
+        }
+        int energy = Phone.getInt("autoAdvance");
+        Phone.await("the energy draining", () -> Phone.getInt("autoAdvance") < energy);
+        assertEquals(0, Phone.getInt("bonusState"));
+        Phone.await("the HUD", () -> !(Boolean) Phone.get("pendingWaveText") && !(Boolean) Phone.get("pendingLivesText")
+                && !(Boolean) Phone.get("pendingBonusText") && !(Boolean) Phone.get("bonusDirty"));
+
+        // Up spends one bomb per press (not one per falling item), and the HUD shows the count.
+        Phone.set("bestScore", 2);
+        Phone.set("pendingLivesText", true);
+        Phone.await("the bomb count drawn", () -> !(Boolean) Phone.get("pendingLivesText"));
+        int x = Phone.getInt("bestX");
+        int y = Phone.getInt("boundsTop");
+        int width = Phone.getInt("coinAreaWidth");
+        int[] two = Play.hud(x, y, width);
+        falling();
+        Phone.press(Phone.UP);
+        assertEquals(1, Phone.getInt("bestScore"));
+        Phone.await("the bomb count drawn", () -> !(Boolean) Phone.get("pendingLivesText"));
+        assertFalse("bombs on the HUD", Arrays.equals(two, Play.hud(x, y, width)));
+
+        // Left and right move every item a column, wrapping at the edges.
+        Phone.press(Phone.LEFT);
+        assertArrayEquals(new int[] {2, 0, 1}, Play.layer("rowSteps", 1));
+        Phone.press(Phone.RIGHT);
+        assertArrayEquals(new int[] {0, 1, 2}, Play.layer("rowSteps", 1));
+
+        // Down drops 12288 a tick (the top speed is 8192) and costs 288 of speed a tick.
+        int item = falling();
+        Play.hold(Phone.DOWN, true);
+        int[] before = fall(item);
+        Phone.sleep(250);
+        int[] after = fall(item);
+        Play.hold(Phone.DOWN, false);
+        int ticks = (before[0] - after[0]) / 288;
+        assertTrue("ticks held: " + ticks, ticks >= 2);
+        assertEquals(12288 * ticks, before[1] - after[1]);
+    }
+
+    /** Waits for an item falling high up and returns its column. */
+    private static int falling() {
+        int[] column = new int[1];
+        Phone.await("a falling item", () -> {
+            for (column[0] = 0; column[0] < 3; column[0]++) {
+                if (Play.layer("chanVolume", 1)[column[0]] == 2 && Play.layer("slotPosFixed", 1)[column[0]] > 200000) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        return column[0];
+    }
+
+    /** The speed and height of an item, read between two ticks. */
+    private static int[] fall(int item) {
+        int speed;
+        int height;
+        do {
+            speed = ((int[]) Phone.get("cellRows"))[item];
+            height = ((int[]) Phone.get("cellXs"))[item];
+        } while (speed != ((int[]) Phone.get("cellRows"))[item]);
+        return new int[] {speed, height};
+    }
+}

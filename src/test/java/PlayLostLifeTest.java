@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import org.junit.Test;
+
+/** A time-out costs a life and the level starts again; with no life left the game is over. */
+public class PlayLostLifeTest {
+
+    @Test
+    public void aTimeOutCostsALifeAndTheLastOneEndsTheGame() {
+        Play.start(false, false);
+        Phone.set("levelNumber", 3);
+        Phone.set("frameTick", 3);
+        int x = Phone.getInt("coinX");
+        int y = Phone.getInt("boundsTop");
+        int width = Phone.getInt("coinAreaWidth");
+        int[] twoLives = Play.hud(x, y, width);
+        timeOut();
+        assertEquals(1, Phone.getInt("coins"));
+        assertTrue("the lost-life banner", Phone.getInt("messageTimer") > 0);
+        Play.awaitPhase(12);
+        assertEquals("the same level again", 3, Phone.getInt("levelNumber"));
+        assertEquals(1, Phone.getInt("coins"));
+        assertEquals("a full bar", 163840, Phone.getInt("autoAdvance"), 1024);
+        assertFalse((Boolean) Phone.get("gameOver2"));
+        Phone.await("the lives drawn", () -> !(Boolean) Phone.get("pendingWaveText"));
+        assertFalse("lives on the HUD", Arrays.equals(twoLives, Play.hud(x, y, width)));
+
+        // The last life: game over, back to the menu, and the next Play starts afresh.
+        Phone.set("coins", 0);
+        Phone.set("bestScore", 3);
+        Phone.set("score", 5000);
+        timeOut();
+        assertEquals(-1, Phone.getInt("coins"));
+        Phone.awaitMenu(11);
+        assertFalse("no saved game", (Boolean) Phone.get("gameOver"));
+        Phone.choose(11);
+        Play.awaitPhase(12);
+        assertEquals(0, Phone.getInt("levelNumber"));
+        assertEquals(2, Phone.getInt("coins"));
+        assertEquals(0, Phone.getInt("bestScore"));
+        assertEquals(0, Phone.getInt("score"));
+    }
+
+    /** Lets the energy run out and waits for the lost-life phase. */
+    private static void timeOut() {
+        Phone.set("autoAdvance", 1);
+        Phone.await("the grace period", () -> Phone.getInt("bonusState") == 2);
+        Phone.set("reserve", 2);
+        Play.awaitPhase(15);
+    }
+}

@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** With tips on, the first time a hint bit is raised its tip shows once, between frames. */
+public class PlayTipsTest {
+
+    @Test
+    public void eachTipShowsOnceWhileTipsAreOn() {
+        Play.start(false, true);
+        int shown = 0;
+        long end = System.currentTimeMillis() + 6000;
+        while (System.currentTimeMillis() < end) {
+            if (Phone.getInt("gameMode") == 2 && Phone.getInt("savedHandle") == 8 && Phone.shown() != null) {
+                int bit = Phone.getInt("cameraX") & ~shown;
+                // A bit shown before is never shown again: each tip adds exactly one new bit.
+                assertEquals("one new tip at a time", 1, Integer.bitCount(bit));
+                assertTrue("a raised bit", (Phone.getInt("cameraY") & bit) != 0);
+                assertEquals(Play.text(13), Phone.get("menuTitle"));
+                assertEquals(Play.text(40 + Integer.numberOfTrailingZeros(bit)), Phone.shown());
+                int energy = Phone.getInt("autoAdvance");
+                Phone.sleep(200);
+                assertEquals("the game waits for the tip", energy, Phone.getInt("autoAdvance"));
+                shown |= bit;
+                Play.dismiss();
+            }
+            Phone.sleep(20);
+        }
+        assertTrue("tips shown", Integer.bitCount(shown) >= 2);
+
+        // Tips off: shown bits are forgotten and nothing shows.
+        Phone.set("cameraX", -1);
+        Phone.sleep(100);
+        Play.dismiss();
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.choose(67);
+        assertEquals(Play.text(63), Play.awaitShown());
+        Play.dismiss();
+        Phone.choose(28);
+        Play.awaitPhase(12);
+        Phone.set("cameraY", Phone.getInt("cameraY") | 0x2000);
+        Phone.sleep(1000);
+        assertEquals(8, Phone.getInt("gameMode"));
+        assertEquals(0, Phone.getInt("cameraX"));
+    }
+}
