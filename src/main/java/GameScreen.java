@@ -3708,7 +3708,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             initChannel(0, index, 23);
             rowSteps[2][index] = index;
             chanEnvelope[2][index] = chanEnvelope[0][index] + (bossFrameWidth - enemyFrameWidth) / 2;
-            chanVibrato[2][index] = groundY(0);
             slotEnabled[2][index] = true;
             rowDirections[2][index] = true;
             chanVolume[2][index] = 3;
@@ -3737,37 +3736,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         paused = false;
         byte[][] table = tableData[levelNumber / 10];
         int subLevel = levelNumber % 10;
+        // Each table row is {type, sub-level, weight, sub-level, weight, ...} and the table ends
+        // with {-1}; the weight at this sub-level is interpolated between the pairs around it.
+        int[] weights = new int[table.length];
+        int total = 0;
+        for (int row = 0; table[row][0] >= 0; row++) {
+            byte[] entry = table[row];
+            for (int k = 1; k + 1 < entry.length; k += 2) {
+                if (entry[k] <= subLevel) {
+                    weights[row] = entry[k + 1];
+                } else {
+                    if (k > 1) {
+                        weights[row] = entry[k - 1] + (entry[k + 1] - entry[k - 1]) * (subLevel - entry[k - 2]) / (entry[k] - entry[k - 2]);
+                    }
+                    break;
+                }
+            }
+            total += weights[row];
+        }
         for (int index = 0; index < cellCount; index++) {
             resetChannel(index);
-            // Each table row is {type, sub-level, weight, sub-level, weight, ...}; the weight at
-            // this sub-level is interpolated between the pairs around it.
-            int total = 0;
-            for (int pass = 0, pick = 0; pass < 2; pass++) {
-                for (int row = 0; table[row][0] >= 0; row++) {
-                    byte[] entry = table[row];
-                    int weight = 0;
-                    for (int k = 1; k + 1 < entry.length; k += 2) {
-                        if (entry[k] <= subLevel) {
-                            weight = entry[k + 1];
-                        } else {
-                            if (k > 1 && entry[k - 2] <= subLevel) {
-                                weight = entry[k - 1] + (entry[k + 1] - entry[k - 1]) * (subLevel - entry[k - 2]) / (entry[k] - entry[k - 2]);
-                            }
-                            break;
-                        }
-                    }
-                    if (pass == 0) {
-                        total += weight;
-                    } else if ((pick -= weight) < 0) {
-                        cellTargets[index] = entry[0];
-                        break;
-                    }
-                }
-                pick = nextRandom(max(total, 1));
-            }
+            int row = 0;
+            for (int pick = nextRandom(total); (pick -= weights[row]) >= 0; row++) {}
+            int type = table[row][0];
             // A bag of cellScores.length picks per group: baseCounts of them stay plain, the next
             // growthRatesUnused bring a token or energy flyer, the last baseSizes a bomb flyer.
-            int type = cellTargets[index];
             if (type == 1 || type == 2) {
                 int group = levelNumber / 10;
                 int draw = nextRandom(cellScores.length);
