@@ -17,7 +17,10 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
+// Game canvas: menu and state stepping, score display, music playback, drawing helpers
+// for frames, icons, dialogs and boxes, and the save routine.
 public final class GameScreen extends GameCanvas implements Runnable {
+    // arrays
     private static long[] frameTimes;
     private static int[] rowLengths;
     private static int[] columnOffsets;
@@ -45,19 +48,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int elapsedFrames;
     private static String statusText;
     private static boolean openingUrl = false;
+    // sprite sheet
     private static Image spriteSheet = null;
     private static int cellWidth;
     private static int cellHeight;
     private static Image backgroundImage = null;
+    // enemy
     private static Image enemySheet = null;
     private static int enemyFrameWidth;
     private static int enemyFrameHeight;
+    // boss
     private static Image bossSheet = null;
     private static int bossFrameWidth;
     private static int bossFrameHeight;
+    // banner
     private static Image bannerSheet = null;
     private static int bannerHalfW;
     private static int bannerH;
+    // game images
     private static Image groundImage;
     private static Image centerIcon;
     private static Image barImageA;
@@ -81,9 +89,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static long frameStartTime;
     private static int frameIndex;
     private static boolean dirtyFlag;
+    // game variables
     private static int elapsedTicks;
+    // active game variables
     private static boolean layoutDirty = false;
     private static int pendingState = -1;
+    // overlay image
     private static Image pendingOverlay;
     private static int[] musicId = {-2147479296};
     private static int currentMusic = -1;
@@ -121,6 +132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int imageWidth;
     private static int bannerHeight;
     private static int backgroundColor;
+    // manifest keys
     private static String[] manifestKeys = {"MIDlet-Version", "VOLUME", "GET_MORE_GAMES_URL"};
     private static int[] colorPalette = {-1, -7829249};
     private static int[] numberLayout;
@@ -163,11 +175,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int clipWidth;
     private static int clipHeight;
     private static int scrollOffset = 0;
+    // PRNG array
     private static Random[] randoms = {new Random()};
     private static int[] growthRates = {750, 500, 250};
     private static int layoutBase = 3 * growthRates[1];
     private static int layoutStep = growthRates[1];
     private static char[] hyphen = {'-'};
+    // font data
     private static Image[] fontSheets;
     private static String[] fontCharSets;
     private static int[][] glyphAdvances;
@@ -346,18 +360,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] spriteRow;
     private static boolean bossWaveStarted;
     private static GameScreen instance;
+    // MIDlet
     private static MainMidlet midlet;
     private static Display display;
-    private static volatile Thread gameThread;
-    private static volatile int gameMode;
-    private static int previousMode;
-    private static int statePending;
-    private static boolean exitPending;
-    private static boolean hidden;
-    private static volatile boolean pauseWanted;
-    private static int clockResolution;
-    private static long frameStart;
-    private static int drawStep;
+    private static volatile Thread gameThread; // our game thread
+    private static volatile int gameMode; // the current screen mode
+    private static int previousMode; // previous screen mode
+    private static int statePending; // the screen mode to change to (-1 if none)
+    private static boolean exitPending; // set when we're done and waiting for the thread to end so we can exit
+    private static boolean hidden; // set while a pause is being handled
+    private static volatile boolean pauseWanted; // a request to pause the thread
+    private static int clockResolution; // the resolution of the clock (how many msecs)
+    private static long frameStart; // the time we started our current cycle
+    private static int drawStep; // timing compensation carried over to the next frame
     private static long totalTimeMs;
     private static long frameTimeMs;
     private static volatile boolean frameDone;
@@ -375,6 +390,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static volatile boolean keyDown;
     private static boolean frameBusy;
     private static boolean introDone;
+    // timing variables
     private static long lastPauseMs;
     private static int sleepScale;
 
@@ -3759,8 +3775,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int row = 0;
             for (int pick = nextRandom(total); (pick -= weights[row]) >= 0; row++) {}
             int type = table[row][0];
-            // A bag of cellScores.length picks per group: baseCounts of them stay plain, the next
-            // growthRatesUnused bring a token or energy flyer, the last baseSizes a bomb flyer.
+            // Each plain item makes its own draw below cellScores.length: the first baseCounts
+            // numbers of its group keep it plain, the next growthRatesUnused give it a token or
+            // energy flyer, and the last baseSizes a bomb flyer.
             if (type == 1 || type == 2) {
                 int group = levelNumber / 10;
                 int draw = nextRandom(cellScores.length);
@@ -3909,9 +3926,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cellDone[item] = true;
     }
 
-    // A full power meter gives every catcher a guard with one charge per meter cell.
+    // A full power meter gives every catcher on the board a guard with one charge per meter cell.
     private static void grantReward() {
         for (int index = 0; index < cellCount; index++) {
+            if (!slotEnabled[2][index]) {
+                continue;
+            }
             shotActive[index] = true;
             rowDirections[2][index] = false;
             shotTimes[index] = difficulty;
@@ -3919,6 +3939,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
+    // A power-up fills one more cell of the power meter, up to five.
     private static void applyPowerUp() {
         if (difficulty < 5) {
             difficulty++;

@@ -157,4 +157,30 @@ public class CatchRulesTest extends Board {
             assertFalse(flags("cellDone")[i]);
         }
     }
+
+    @Test
+    public void f_aFlownOffCatcherGetsNoGuardAndTheLevelStillClears() {
+        fresh();
+        Phone.set("difficulty", 5);
+        ints("slotPosFixed", 2)[2] = 4 * ROW;
+        Phone.call("updateColumn", 2);
+        drop(2, 7);
+        frames(1);
+        assertFalse("flown off", flags("slotEnabled", 2)[2]);
+        drop(0, 15);
+        frames(1);
+        assertTrue(flags("shotActive")[0]);
+        assertFalse("no guard off the board", flags("shotActive")[2]);
+        for (int n = 0; n <= 5; n++) {
+            drop(2, 2);
+            framesUntil("the item on the ground", () -> ints("chanVolume", 1)[2] == 0, 80);
+        }
+        assertTrue("still done", flags("shotDone")[2]);
+        for (int i = 0; i < 2; i++) {
+            ints("slotPosFixed", 2)[i] = 4 * ROW;
+            Phone.call("updateColumn", i);
+        }
+        frames(1);
+        assertEquals("cleared", 14, Phone.getInt("maxRows"));
+    }
 }
