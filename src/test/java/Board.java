@@ -1,13 +1,18 @@
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
- * Drives the game's rules on a parked game thread (see Phone.freeze): a frame is one updateGame
- * followed by the catcher and flyer animation steps that drawGame takes.
+ * Drives the game's rules on a parked game thread (see Phone.freeze), frame by frame as the
+ * game loop runs them in play.
  */
 abstract class Board {
     static final int ROW = 65536;
+
+    private static Graphics screen;
 
     /**
      * Starts Play from the main menu at level 1, with tips off (a tip would stop the round), and
@@ -22,12 +27,13 @@ abstract class Board {
         Phone.freeze();
     }
 
-    /** Rebuilds the current level as a retry does; its items wait behind closed hatches. */
+    /** Rebuilds the current level as a retry does; its items wait behind their hatches. */
     static void fresh() {
         Phone.call("releaseLevel");
         Phone.call("resetActors");
         Phone.call("buildLevel");
         Phone.call("startRound");
+        Arrays.fill(ints("cellWeights"), 1000);
     }
 
     /** Sets the item of column col falling half a row above its catcher. */
@@ -42,28 +48,20 @@ abstract class Board {
         flags("cellDone")[col] = false;
     }
 
-    /** Raises every catcher to the top row, where it is done. */
-    static void completeAll() {
-        for (int i = 0; i < Phone.getInt("cellCount"); i++) {
-            ints("slotPosFixed", 2)[i] = 4 * ROW;
-        }
-        Phone.call("updateAllColumns");
-    }
-
+    /**
+     * Runs frames as the game loop does in play: a tick of the rules, then drawGame, which steps
+     * the animations.
+     */
     static void frames(int count) {
+        if (screen == null) {
+            screen = Image.createImage(Phone.getInt("screenWidth"), Phone.getInt("screenHeight")).getGraphics();
+        }
         for (int n = 0; n < count; n++) {
+            Phone.set("gameMode", 8);
             Phone.call("updateGame");
-            boolean[] shown = flags("slotEnabled", 2);
-            for (int i = 0; shown != null && i < shown.length; i++) {
-                if (shown[i]) {
-                    Phone.call("nextNote", 2, i);
-                }
-            }
-            for (int slot = 0; slot < 20; slot++) {
-                if (flags("slotUsed")[slot]) {
-                    Phone.call("nextNote", 3, slot);
-                }
-            }
+            Phone.set("activeGraphics", screen);
+            Phone.call("drawGame", screen);
+            Phone.set("gameMode", 3);
         }
     }
 
@@ -72,17 +70,6 @@ abstract class Board {
             assertTrue("no " + what + " within " + max + " frames", n < max);
             frames(1);
         }
-    }
-
-    /** Waits for the main menu (Play), paging on through any messages before it. */
-    static void awaitMainMenu() {
-        Phone.await("the main menu", () -> {
-            boolean shown = Phone.getInt("gameMode") == 2;
-            if (shown && Phone.getInt("contextFlag") == 1) {
-                Phone.press(Phone.FIRE);
-            }
-            return shown && Phone.getInt("contextFlag") == 0 && Phone.menuHas(11);
-        }, 30000);
     }
 
     static int[] ints(String name) {

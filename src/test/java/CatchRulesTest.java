@@ -9,8 +9,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The catch rules of a running round (level 1, three columns). The game thread is parked
- * (Phone.freeze), and each test drives updateGame frame by frame, stepping the animations
- * as drawGame would.
+ * (Phone.freeze), and each test runs the game frame by frame (Board.frames).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CatchRulesTest extends Board {

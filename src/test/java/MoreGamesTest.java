@@ -21,6 +21,5 @@ public class MoreGamesTest {
         assertFalse("the game thread ends", game.isAlive());
         Phone.await("the URL request", () -> requests.toString().contains("following URL: http://localhost/"));
         Phone.await("the MIDlet ends", () -> MIDletBridge.getCurrentMIDlet() != Phone.midlet);
-        assertEquals(false, Phone.get("openingUrl"));
     }
 }

@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertTrue;
+
 import javax.microedition.lcdui.Image;
 import org.microemu.MIDletBridge;
 
@@ -21,6 +23,17 @@ final class Play {
     /** One layer (0 hatch, 1 item, 2 catcher) of a per-layer int table such as slotPosFixed. */
     static int[] layer(String name, int layer) {
         return ((int[][]) Phone.get(name))[layer];
+    }
+
+    /**
+     * Checks that a level started with a full bar (163840): since then it has only drained baseX
+     * a tick, and the banner's timer counts those ticks down from 60.
+     */
+    static void assertFullBarAtStart() {
+        int drained = 163840 - Phone.getInt("autoAdvance");
+        int ticks = 61 - Phone.getInt("messageTimer");
+        int step = Phone.getInt("baseX");
+        assertTrue(drained + " drained in " + ticks + " ticks", drained % step == 0 && drained <= ticks * step);
     }
 
     /** Marks every catcher done, so that the running game clears the level on its next tick. */

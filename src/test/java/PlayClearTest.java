@@ -34,7 +34,8 @@ public class PlayClearTest {
         assertTrue("the Level 2 banner", Phone.getInt("messageTimer") > 0);
         assertEquals("resume level", 1, Phone.getInt("frameTick"));
         assertTrue("a saved game", (Boolean) Phone.get("gameOver"));
-        assertEquals(163840, Phone.getInt("autoAdvance"), 1024);
+        assertEquals("tokens counted off", 0, Phone.getInt("bonusCount"));
+        Play.assertFullBarAtStart();
         Phone.await("the score drawn", () -> !(Boolean) Phone.get("pendingBonusText"));
         assertFalse("the score on the HUD", Arrays.equals(scoreShown, Play.hud(x, y, Phone.getInt("screenWidth") - x)));
 
@@ -48,6 +49,8 @@ public class PlayClearTest {
         Play.awaitPhase(17);
         energy = Phone.getInt("autoAdvance");
         Phone.press(Phone.FIRE);
+        Phone.await("the summary after the skip", () -> Phone.getInt("maxRows") == 20
+                && Phone.getInt("levelNumber") == 9);
         Phone.await("level 11", () -> Phone.getInt("levelNumber") == 10);
         assertEquals(score + 1200 + 200 * ((energy + 4095) / 4096), Phone.getInt("score"));
         assertEquals(10, Phone.getInt("bestWave"));

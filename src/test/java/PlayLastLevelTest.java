@@ -9,8 +9,16 @@ public class PlayLastLevelTest {
 
     @Test
     public void theLastLevelEndsTheGame() {
-        Play.start(false, false);
+        Phone.startToMenu(false);
+        Phone.set("cheatArmed", false);
+        Phone.set("level", 49);
+        Phone.choose(11);
+        Play.awaitPhase(12);
+        assertEquals("level 50", 49, Phone.getInt("levelNumber"));
+        assertEquals(6, Phone.getInt("cellCount"));
+        int unlocked = Phone.getInt("bestWave");
         int score = finishLastLevel(5000);
+        assertEquals("nothing unlocked past level 50", unlocked, Phone.getInt("bestWave"));
         assertTrue("score on the end screen", new String((char[]) Phone.get("confirmText")).endsWith(" " + score));
         Play.dismiss();
         assertEquals("a new record", Play.text(31) + " " + score, Play.awaitShown());

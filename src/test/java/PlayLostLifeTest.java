@@ -17,13 +17,16 @@ public class PlayLostLifeTest {
         int y = Phone.getInt("boundsTop");
         int width = Phone.getInt("coinAreaWidth");
         int[] twoLives = Play.hud(x, y, width);
+        Play.layer("slotPosFixed", 2)[0] = 65536;
         timeOut();
         assertEquals(1, Phone.getInt("coins"));
         assertTrue("the lost-life banner", Phone.getInt("messageTimer") > 0);
+        Phone.await("the catchers sunk to the ground", () -> Play.layer("slotPosFixed", 2)[0] == 0
+                && Play.layer("chanVolume", 2)[0] == 6);
         Play.awaitPhase(12);
         assertEquals("the same level again", 3, Phone.getInt("levelNumber"));
         assertEquals(1, Phone.getInt("coins"));
-        assertEquals("a full bar", 163840, Phone.getInt("autoAdvance"), 1024);
+        Play.assertFullBarAtStart();
         assertFalse((Boolean) Phone.get("gameOver2"));
         Phone.await("the lives drawn", () -> !(Boolean) Phone.get("pendingWaveText"));
         assertFalse("lives on the HUD", Arrays.equals(twoLives, Play.hud(x, y, width)));
@@ -32,10 +35,15 @@ public class PlayLostLifeTest {
         Phone.set("coins", 0);
         Phone.set("bestScore", 3);
         Phone.set("score", 5000);
+        Phone.call("saveGame");
         timeOut();
         assertEquals(-1, Phone.getInt("coins"));
         Phone.awaitMenu(11);
         assertFalse("no saved game", (Boolean) Phone.get("gameOver"));
+        Phone.call("loadSettings");
+        assertEquals("saved lives", 2, Phone.getInt("coins"));
+        assertEquals("saved level", 0, Phone.getInt("frameTick"));
+        assertEquals("saved score", 0, Phone.getInt("score"));
         Phone.choose(11);
         Play.awaitPhase(12);
         assertEquals(0, Phone.getInt("levelNumber"));
