@@ -13,13 +13,19 @@ public class PlayHideTest {
         Phone.awaitMode(3);
         Phone.canvas("showNotify");
         Phone.awaitMenu(28);
-        // Within a second of the pause: dropped.
+        // Within a second of the pause: dropped, so the pause is not stamped again.
+        long paused = lastPause();
         Phone.canvas("hideNotify");
         Phone.canvas("showNotify");
-        Phone.sleep(1500);
+        Phone.await("the second to pass", () -> !(Boolean) Phone.get("pauseWanted") && !(Boolean) Phone.get("hidden")
+                && System.currentTimeMillis() - lastPause() > 1000);
+        assertEquals("dropped", paused, lastPause());
         Phone.canvas("hideNotify");
-        Phone.sleep(500);
-        assertEquals("paused while hidden", 3, Phone.getInt("gameMode"));
+        Phone.awaitMode(3);
         assertNull("silent while hidden", Phone.get("musicPlayer"));
+    }
+
+    private static long lastPause() {
+        return (Long) Phone.get("lastPauseMs");
     }
 }

@@ -56,6 +56,13 @@ public class PlayMusicTest {
         Play.awaitPhase(12);
         Phone.sleep(200);
         assertNull(Phone.get("musicPlayer"));
+
+        // Sound on from the pause menu: the music starts at once, with the menu still up.
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.choose(65);
+        Phone.await("the music", () -> Phone.get("musicPlayer") != null);
+        Phone.awaitMenu(28);
+        playing();
     }
 
     private static Player playing() {

@@ -10,8 +10,9 @@ public class PlayTipsTest {
     public void eachTipShowsOnceWhileTipsAreOn() {
         Play.start(false, true);
         int shown = 0;
-        long end = System.currentTimeMillis() + 6000;
-        while (System.currentTimeMillis() < end) {
+        long end = System.currentTimeMillis() + 30000;
+        while (Integer.bitCount(shown) < 2) {
+            assertTrue("two tips in 30 s", System.currentTimeMillis() < end);
             if (Phone.getInt("gameMode") == 2 && Phone.getInt("savedHandle") == 8 && Phone.shown() != null) {
                 int bit = Phone.getInt("cameraX") & ~shown;
                 // A bit shown before is never shown again: each tip adds exactly one new bit.
@@ -23,16 +24,16 @@ public class PlayTipsTest {
                 Phone.sleep(200);
                 assertEquals("the game waits for the tip", energy, Phone.getInt("autoAdvance"));
                 shown |= bit;
+                if (Integer.bitCount(shown) == 2) {
+                    // Set while the tip holds the game thread: every bit counts as shown, no tip follows.
+                    Phone.set("cameraX", -1);
+                }
                 Play.dismiss();
             }
             Phone.sleep(20);
         }
-        assertTrue("tips shown", Integer.bitCount(shown) >= 2);
 
         // Tips off: shown bits are forgotten and nothing shows.
-        Phone.set("cameraX", -1);
-        Phone.sleep(100);
-        Play.dismiss();
         Phone.press(Phone.SOFT_LEFT);
         Phone.choose(67);
         assertEquals(Play.text(63), Play.awaitShown());
@@ -40,7 +41,9 @@ public class PlayTipsTest {
         Phone.choose(28);
         Play.awaitPhase(12);
         Phone.set("cameraY", Phone.getInt("cameraY") | 0x2000);
-        Phone.sleep(1000);
+        // Ten ticks of play, read off the draining energy.
+        int energy = Phone.getInt("autoAdvance");
+        Phone.await("ten ticks", () -> Phone.getInt("autoAdvance") <= energy - 10 * Phone.getInt("baseX"), 30000);
         assertEquals(8, Phone.getInt("gameMode"));
         assertEquals(0, Phone.getInt("cameraX"));
     }
