@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import org.junit.Test;
 
-/** A level: banner, hatches, falling items, energy, bombs and the HUD, the item shift, fast drop. */
+/**
+ * A level: banner, hatches, a catch, falling items, energy, bombs and the HUD, the item shift,
+ * fast drop.
+ */
 public class PlayLevelTest {
 
     @Test
@@ -22,6 +25,17 @@ public class PlayLevelTest {
             assertEquals(i, Play.layer("rowSteps", 1)[i]);
             assertTrue("one hatch per column", i == 0 || hatchX[i] > hatchX[i - 1]);
         }
+
+        // The waiting items made bonuses (type 1): each catcher rises one row when it catches its
+        // item. All three, so that no catch of this round delivers a bomb (types 16, 17) while the
+        // bombs are counted below.
+        int[] types = (int[]) Phone.get("cellTargets");
+        for (int i = 0; i < 3; i++) {
+            assertEquals("item " + i + " waits behind its hatch", 1, Play.layer("chanVolume", 1)[i]);
+            types[i] = 1;
+        }
+        Phone.await("the catchers one row up", () -> Arrays.equals(new int[] {65536, 65536, 65536},
+                Play.layer("slotPosFixed", 2)) && Arrays.stream(Play.layer("chanVolume", 2)).noneMatch(s -> s == 1));
         int energy = Phone.getInt("autoAdvance");
         Phone.await("the energy draining", () -> Phone.getInt("autoAdvance") < energy);
         assertEquals(0, Phone.getInt("bonusState"));
@@ -43,10 +57,8 @@ public class PlayLevelTest {
         assertFalse("bombs on the HUD", Arrays.equals(two, Play.hud(x, y, width)));
 
         // Left and right move every item a column, wrapping at the edges.
-        Phone.press(Phone.LEFT);
-        assertArrayEquals(new int[] {2, 0, 1}, Play.layer("rowSteps", 1));
-        Phone.press(Phone.RIGHT);
-        assertArrayEquals(new int[] {0, 1, 2}, Play.layer("rowSteps", 1));
+        shift(Phone.LEFT, -1);
+        shift(Phone.RIGHT, 1);
 
         // Down drops 12288 a tick (the top speed is 8192) and costs 288 of speed a tick.
         int item = falling();
@@ -58,6 +70,23 @@ public class PlayLevelTest {
         int ticks = (before[0] - after[0]) / 288;
         assertTrue("ticks held: " + ticks, ticks >= 2);
         assertEquals(12288 * ticks, before[1] - after[1]);
+    }
+
+    /**
+     * Holds a shift key until the items have moved, then releases it; a held key shifts again only
+     * five ticks later, once pauseCounter (set when shiftColumns ends) has run down.
+     */
+    private static void shift(int key, int direction) {
+        int[] before = Play.layer("rowSteps", 1).clone();
+        Play.hold(key, true);
+        Phone.await("the items shifted", () -> !Arrays.equals(before, Play.layer("rowSteps", 1))
+                && Phone.getInt("pauseCounter") > 0);
+        Play.hold(key, false);
+        int[] expected = new int[3];
+        for (int i = 0; i < 3; i++) {
+            expected[i] = (before[i] + direction + 3) % 3;
+        }
+        assertArrayEquals(expected, Play.layer("rowSteps", 1));
     }
 
     /** Waits for an item falling high up and returns its column. */
