@@ -55,11 +55,11 @@ abstract class Board {
     static void frames(int count) {
         if (screen == null) {
             screen = Image.createImage(Phone.getInt("screenWidth"), Phone.getInt("screenHeight")).getGraphics();
+            Phone.set("activeGraphics", screen);
         }
         for (int n = 0; n < count; n++) {
             Phone.set("gameMode", 8);
             Phone.call("updateGame");
-            Phone.set("activeGraphics", screen);
             Phone.call("drawGame", screen);
             Phone.set("gameMode", 3);
         }
