@@ -880,7 +880,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (gameOver2) {
                                         if (maxRows != 15) {
                                             // Each leftover bonus is worth 400 points. While
-                                            // autoAdvance is set, each step until decayBudget
+                                            // autoAdvance is set, each step until addTimeBonus
                                             // returns true adds 200.
                                             while (bonusCount-- > 0) {
                                                 score += 400;
@@ -1465,7 +1465,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cameraX = stream.readInt();
             difficulty = stream.readInt();
             bestScore = stream.readInt();
-            // The stored sound flag sets both the live flag and soundSaved, so later code can
+            // The stored sound flag sets both the live flag and gameStarted, so later code can
             // compare the two.
             gameStarted = dirty = stream.readBoolean();
             score = stream.readInt();
@@ -1481,8 +1481,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Clears progress and sets speed and difficulty to 2, but leaves bestScore, maxLevel,
-     * cheatMode, lifeCount and playCount unchanged.
+     * Clears progress and sets speed and difficulty to 2, but leaves bestWave, level,
+     * cheatArmed, cameraX and bestScore2 unchanged.
      */
     private static void resetSettings() {
         frameTick = 0;
@@ -1500,7 +1500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         backgroundColor = mode;
     }
 
-    // Strips "^n" color markers from the text and records the color runs in colorRuns.
+    // Strips "^n" color markers from the text and records the color runs in numberLayout.
     private static char[] parseColorCodes(char[] text) {
         // Reuses the shared textBuffer, so this method must not run while another caller is using
         // that buffer.
@@ -1528,14 +1528,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 runs[runCount << 1] = (runStart << 16) + pos - runStart;
                 runs[(runCount << 1) + 1] = color;
                 runStart = pos;
-                // An index outside textColors keeps the current color but still starts a new run.
+                // An index outside colorPalette keeps the current color but still starts a new run.
                 if (colorIndex < colorPalette.length) {
                     color = colorPalette[colorIndex];
                 }
                 runCount++;
             }
         }
-        // Text without markers sets colorRuns to null so the caller can draw it in one color;
+        // Text without markers sets numberLayout to null so the caller can draw it in one color;
         // otherwise the closing run covers from the last marker to the end of the text.
         if (runCount > 0) {
             runs[runCount << 1] = (runStart << 16) + pos - runStart;
@@ -1582,7 +1582,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setOverlay(-1);
         // Lends the pack stream out by opening the pack, skipping to the entry, handing that
         // stream back, and then restoring the caller's pack state. The returned stream is then no
-        // longer tracked by packStream.
+        // longer tracked by dataStream.
         if (index >= 0) {
             DataInputStream oldStream = dataStream;
             String oldName = dataName;
@@ -1602,7 +1602,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return null;
             }
             try {
-                // The skip is relative to packPosition, which openPack leaves just past the offset
+                // The skip is relative to dataPosition, which openPack leaves just past the offset
                 // table.
                 dataStream.skip(start - dataPosition);
             } catch (Exception e) {}
@@ -1825,7 +1825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             footerHeight -= itemHeight;
                         }
                     }
-                    // Spare height goes back into the gap, aligned by alignGap.
+                    // Spare height goes back into the gap, capped by min.
                     if (footerHeight < maxHeight) {
                         footerHeight -= extraSpacing;
                         extraSpacing = min(itemHeight, maxHeight - footerHeight);
@@ -1933,7 +1933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 4:
                     // Slider items (types 2 and 3) change their value with left and right. A held
                     // key is not consumed, so it keeps repeating, but the value changes at most
-                    // every 100 ms and stays clamped to the range kept in menuItemRanges.
+                    // every 100 ms and stays clamped to the range kept in entryY.
                     if (layoutMode != 3 && (entryFlags[menuCursor] == 2 || entryFlags[menuCursor] == 3) && !entryPersistent[menuCursor]) {
                         consumeKey = 0;
                         if (gameAction != inputCode) {
@@ -2037,7 +2037,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         popEntry(false);
         switchMode(savedHandle, -1);
         // The item arrays are dropped after the loop. Ids and values are kept only when
-        // clearMenuOnExit is false, so callers can read them.
+        // outputOpen is false, so callers can read them.
         itemTexts = null;
         entryFlags = null;
         entryY = null;
@@ -2070,7 +2070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (time == -1) {
             selectedIndex = defaultItem;
         }
-        // A key equal to keepKeyCode survives the key clearing both before and after the message.
+        // A key equal to noEvent survives the key clearing both before and after the message.
         int keepKey = inputCode == noEvent ? 1 : 0;
         resetKeys();
         if (keepKey != 0) {
@@ -2954,8 +2954,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (maxRows) {
             case 16:
                 // The panel image being null marks the first entry into phase 16. The layout
-                // values computed here (hiddenRows, rowStep, panelX, panelY) stay in use until
-                // panelImage is cleared.
+                // values computed here (boardOffset, randomValue, spriteOffsetX, spriteBottomY) stay in use until
+                // backgroundImage2 is cleared.
                 if (backgroundImage2 == null) {
                     backgroundImage2 = loadImage("/g", -1, 0, 0);
                     boardOffset = 0;
@@ -2968,8 +2968,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         top = groundY(0) - (13 * (bossFrameHeight - boardOffset) >> 1);
                     }
-                    // rowStep is a 16.16 fixed-point distance per visible row. It is tuned in
-                    // steps of 4096 and then 512 until scaleY(rowStep) maps exactly onto the
+                    // randomValue is a 16.16 fixed-point distance per visible row. It is tuned in
+                    // steps of 4096 and then 512 until scaleToSpriteSpan(randomValue) maps exactly onto the
                     // chosen top row.
                     randomValue = (groundY(top) << 16) / (bossFrameHeight - boardOffset);
                     while (groundY(scaleToSpriteSpan(randomValue)) > top) {
@@ -2983,7 +2983,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     spriteOffsetX = enemyFrameWidth - spriteSheet.getWidth() >> 1;
                     spriteBottomY = top + 1 + max(bossFrameHeight, 3 * (bossFrameHeight - boardOffset) >> 1);
                 }
-                // panelTop is recomputed on every entry, even after the first. It depends only on
+                // elapsedTicks is recomputed on every entry, even after the first. It depends only on
                 // the current screen height and the panel image.
                 elapsedTicks = screenHeight - backgroundImage2.getHeight();
                 initPlayfield(0);
@@ -2997,12 +2997,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 maxRows = 12;
                 // fall through
             case 12:
-                // phaseTimer counts down here without changing phase. Other phases read it later
+                // messageTimer counts down here without changing phase. Other phases read it later
                 // as a countdown or count-up from wherever it stopped.
                 if (messageTimer > 0) {
                     messageTimer--;
                 }
-                // inputDelay blocks catcher movement until it reaches zero. It is decremented only
+                // pauseCounter blocks catcher movement until it reaches zero. It is decremented only
                 // on ticks where input is ignored.
                 if (pauseCounter == 0) {
                     if (paused) {
@@ -3043,7 +3043,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             screenWidth - lineStep);
                     int summaryBottom;
                     // If the summary block would run into the bottom 28 pixels, it is moved up. If
-                    // moving it pushes the top above summaryMinY plus one line, the header is
+                    // moving it pushes the top above boundsTop plus one line, the header is
                     // dropped and the block is nudged down by one line.
                     if ((summaryBottom = summaryY + lineStep * (summaryLineA.length + 1 + summaryLineB.length
                             + summaryLineC.length)) > screenHeight - 28
@@ -3082,7 +3082,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                     // Retrying rebuilds the same level rather than advancing it. Score and
-                    // stageCounter are left as they are.
+                    // frameTick are left as they are.
                     pendingWaveText = true;
                     releaseLevel();
                     resetActors();
@@ -3155,7 +3155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     score += 400;
                 }
                 bonusCount = 0;
-                // When timeLeft is already zero, the time conversion is skipped entirely.
+                // When autoAdvance is already zero, the time conversion is skipped entirely.
                 if (autoAdvance != 0) {
                     while (!addTimeBonus()) {
                         bonusAccum += 200;
@@ -3204,11 +3204,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
         boolean timeRunning;
-        // Timer modes: 0 drains time, 1 refills it up to timeTarget, 2 waits timeoutDelay ticks
+        // Timer modes: 0 drains time, 1 refills it up to bonusTotal, 2 waits reserve ticks
         // after time runs out, and 3 holds still. Only the end of mode 2 stops the round.
         switch (bonusState) {
             case 0:
-                // Draining clamps timeLeft at 0 and arms a 60-tick grace period before the life is
+                // Draining clamps autoAdvance at 0 and arms a 60-tick grace period before the life is
                 // lost.
                 if ((autoAdvance -= baseX) <= 0) {
                     autoAdvance = 0;
@@ -3396,7 +3396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (type == 11) {
                                         type = chanNote[1][item] == 27 ? 1 : 2;
                                     }
-                                    // A reversed catcher swaps item types through reversedType,
+                                    // A reversed catcher swaps item types through remapTable,
                                     // for example 1 becomes 2 and 3 becomes 4, and the reversal is
                                     // used up. If the swap yields type 10 or 7, the catch is
                                     // cancelled and only a lane event is raised.
@@ -3586,7 +3586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             gameOver2 = true;
             maxRows = 14;
-            // highestLevel tracks the next unlocked level. It is capped so that finishing level 49
+            // bestWave tracks the next unlocked level. It is capped so that finishing level 49
             // unlocks nothing further.
             if (bestWave < levelNumber + 1 && levelNumber < 49) {
                 bestWave = levelNumber + 1;
@@ -4158,7 +4158,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int alarmColor = 0;
         if (bonusState == 2) {
-            // Bit 4 of blinkTicks switches every four ticks between red and black.
+            // Bit 4 of reserve switches every four ticks between red and black.
             if ((reserve & 4) != 0) {
                 alarmColor = 11141120;
             }
@@ -4169,10 +4169,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        // Changed HUD counters are redrawn into the HUD buffer; the text helpers draw through textGraphics
+        // Changed HUD counters are redrawn into the HUD buffer; the text helpers draw through activeGraphics
         Graphics screenTextGraphics = activeGraphics;
         if (pendingWaveText || pendingLivesText || pendingBonusText || bonusDirty) {
-            // The text helpers draw through the static textGraphics, so it is pointed at the HUD
+            // The text helpers draw through the static activeGraphics, so it is pointed at the HUD
             // buffer for this block and then put back.
             Graphics savedTextGraphics = activeGraphics;
             activeGraphics = currentGraphics;
@@ -4266,7 +4266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         setClipAndSave(g, 0, 0, screenWidth, screenHeight);
 
-        // Phase 12 shows its banner only while phaseTicks is positive; phase 15 picks its text by
+        // Phase 12 shows its banner only while messageTimer is positive; phase 15 picks its text by
         // whether lives has gone below zero.
         banner: {
             String bannerText;
@@ -4331,7 +4331,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int spawnFlyer(int layer, int index)
     {
         int slot;
-        // The loop tests flyerActive[slot] before slot < 20, so with all 20 slots active it reads
+        // The loop tests slotUsed[slot] before slot < 20, so with all 20 slots active it reads
         // index 20.
         for (slot = 0; slotUsed[slot] && slot < 20; slot++) {}
         slotUsed[slot] = true;
@@ -4347,14 +4347,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return slot;
     }
 
-    // Sends a flyer along one of the routes in flightParams, arriving after 16 ticks
+    // Sends a flyer along one of the routes in buttonX, arriving after 16 ticks
     private static void launchFlyer(int slot, int route)
     {
         // The shift binds tighter than the cast target here: (destX - x) << 12 is divided over 16
         // ticks. Routes 0 to 4 keep their kind at route, the x at route + 10 and the animation at
         // route + 5.
         buttonState[slot] = (buttonX[route + 10] - chanEnvelope[3][slot] << 12) / 16;
-        // Routes 0 to 2 end just above the bottom of the panel; the others end at lowerTargetY.
+        // Routes 0 to 2 end just above the bottom of the panel; the others end at groundLevel.
         int targetY = route < 3 ? topY + groundImage.getHeight() - bossFrameHeight : groundLevel;
         buttonTimer[slot] = (targetY - chanVibrato[3][slot] << 12) / 16;
         buttonY[slot] = buttonX[route];
@@ -4386,7 +4386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boolean finished = false;
                 switch (buttonY[slot]) {
                     case 1:
-                        // Kind 1 sways: dx changes by flyerSwing each tick and the swing reverses
+                        // Kind 1 sways: dx changes by slotGravity each tick and the swing reverses
                         // once |dx| passes one pixel per tick (4096).
                         buttonState[slot] += slotGravity[slot];
                         if (buttonState[slot] > 4096 || buttonState[slot] < -4096) {
@@ -4513,7 +4513,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final synchronized void resume()
     {
         // States 0 and 3 are not saved, and everything else goes through state 1 and then back to
-        // resumeState.
+        // previousMode.
         if (gameMode != 0 && gameMode != 3) {
             previousMode = gameMode;
             gameMode = 1;
@@ -5171,7 +5171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								break;
 
 							// State 8 draws the background and then asks for state 7, but
-							// gameState is put back to 8 afterwards so that this branch keeps
+							// previousMode is put back to 8 afterwards so that this branch keeps
 							// running on later frames.
 							case 8:
 								drawGame(activeGraphics);
@@ -5257,7 +5257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 																int arrowY = eventTick + (rowHeight - arrowHeight >> 1);
 																// The left arrow is shown only when the value can
 																// still go down (above 1). The right arrow is shown
-																// while the value is at most maxOptionValue. Each
+																// while the value is at most bestWave. Each
 																// arrow is clipped to half of the image width.
 																if (entryX[item] > 1) {
 																	setClipAndSave(menuGraphics, (screenWidth - coinAreaWidth >> 1) - arrowWidth, arrowY, arrowWidth >> 1,
@@ -5329,7 +5329,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 															// by the scroll offset. Text is shadowed except for
 															// unselected labels on a black panel.
 															drawShadowText(label, fillCount - lastIndex, eventTick, !hasPanelBorder || menuIndex != -16777216 || item == menuCursor);
-															// lastItemScroll is shared by all items. On a
+															// rowSelect is shared by all items. On a
 															// partial repaint only the selected item reaches
 															// this line, so it follows that item's offset.
 															rowSelect = lastIndex;
@@ -5341,7 +5341,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										}
 										// The scroll indicators and the soft keys lie outside the
 										// clipped title strip, so they are drawn only on a full
-										// repaint. That same repaint clears repaintAll.
+										// repaint. That same repaint clears dirtyFlag2.
 										if (dirtyFlag2) {
 											dirtyFlag2 = false;
 											setClipAndSave(menuGraphics, 0, 0, screenWidth, screenHeight);
@@ -5623,7 +5623,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public final void keyReleased(int key) {
-		// On release only the current action and the raw key are cleared. lastKey and lastAction
+		// On release only the current action and the raw key are cleared. keyCode and inputCode
 		// stay set until resetKeys runs.
 		gameAction = 0;
 		pressedKey = -99999;
