@@ -474,7 +474,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             flagLoaded[index] = chanPitchTable[index] >= chanVolumeTable[index];
         } else {
             long currentTimeMillis = System.currentTimeMillis();
-            int extra = 0;
             // A negative elapsed time, such as after a clock change, is clamped to 0 so the value
             // never moves backwards past the start.
             columnOffsets[index] = (int) (currentTimeMillis - frameTimes[index]);
@@ -609,8 +608,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boolean firstPoint = true;
                 int lastX = 0;
                 int lastY = 0;
-                int spare1 = 0;
-                int spare2 = 0;
                 int glyph;
                 for (glyph = 0; glyph < glyphChars.length && ch != glyphChars[glyph]; glyph++) {}
                 // Glyph records vary in length, so the glyph is found by walking past every
@@ -635,8 +632,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         py = dataBlob[dataIndex++];
                         pointCount--;
                     }
-                    int spare3 = 0;
-                    int spare4 = 0;
                     int rangeA;
                     // The horizontal jitter spans scaleX * 5 in 16.16 units and is centred on
                     // zero, so points move by about plus or minus 2.5 glyph units. The vertical
@@ -663,8 +658,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // The advance uses the same per-glyph rounding as setScale, so the drawn width
                 // matches what measureText reported apart from the jitter.
-                int step = advance * scaleX >> 16;
-                frameCounter2 += step;
+                frameCounter2 += advance * scaleX >> 16;
             }
             graphics.setColor(scoreColor);
         }
@@ -791,8 +785,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             menuTitle = String.valueOf(getText(0));
                             menuIndex = -16777216;
                             textBuffer.setLength(0);
-                            int placeholderIndex = 0;
-                            int aboutTextId = 15;
                             textBuffer.append(getText(15));
                             char[] entry = parseColorCodes(textBuffer.toString().toCharArray());
                             textBuffer.setLength(0);
@@ -800,9 +792,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Fills placeholder 0 of the about text with the MIDlet-Version
                             // manifest value.
                             substitutePlaceholder(0, getAppProperty2(manifestKeys[0]));
-                            int firstLine = 0;
-                            int bufferText = -2;
-                            int messageX = -2;
                             showMessage(getText(-2), -2, 0);
                             parseColorCodes("".toCharArray());
                             menuTitle = "";
@@ -932,19 +921,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // The picker allows levels 1 to bestWave+1, shown 1-based. For
                             // example, level 2 gives a start value of 3, and bestWave 4 gives an
                             // upper limit of 5.
-                            int waveCount = bestWave + 1;
-                            int stageNumber = level + 1;
-                            int minValue = 0;
-                            int step = 1;
-                            int noLimit = -1;
-                            int value = stageNumber;
-                            int maxValue = waveCount;
-                            int firstValue = 1;
-                            char[] entryLabel = label;
-                            int entryKind = 6;
+                            int maxValue = bestWave + 1;
+                            int value = level + 1;
                             // Value picker entry: current value in entryX, upper bound in the high half of entryY.
                             entryType[maxVisibleItems] = 6;
-                            itemTexts[maxVisibleItems] = entryLabel;
+                            itemTexts[maxVisibleItems] = label;
                             entryFlags[maxVisibleItems] = 3;
                             entryX[maxVisibleItems] = (short) value;
                             // The upper bound goes in the high 16 bits and 1 in the low bits. For
@@ -1125,7 +1106,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setOverlay(-1);
                     openingUrl = false;
                     try {
-                        ((MIDlet)midlet).platformRequest(statusText);
+                        midlet.platformRequest(statusText);
                     } catch (Exception e) {
                         System.out.println(e.getMessage());
                     }
@@ -1385,7 +1366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         chanVibratoTable[3] = 0;
         activeFlags[3] = true;
         if (chanVolumeTable[timer] <= 0) {
-            columnOffsets[timer] = (int) rowLengths[timer];
+            columnOffsets[timer] = rowLengths[timer];
             return;
         }
         columnOffsets[timer] = (int) (System.currentTimeMillis() - frameTimes[timer]);
@@ -2451,7 +2432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         // The 32-bit value is scaled into [0, n) by multiplying and shifting, avoiding modulo
         // bias, e.g. 0x80000000 with n=8 gives 4.
-        long r = (long)(randoms[0].nextInt() & 0xFFFFFFFFL);
+        long r = randoms[0].nextInt() & 0xFFFFFFFFL;
         return (int)(r * n >> 32);
     }
 
@@ -2782,7 +2763,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int boundary = (clip[0] >>> 16) + (clip[0] & 65535);
         while (start < layout.length && y + lineH <= bottom)
         {
-            int start0 = 0;
             int packed = layout[start];
             int off = packed >>> 16;
             int len = packed & 65535;
@@ -2800,7 +2780,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int segW = measureText(font, text, off, len);
             int segX;
             if ((segX = textW - segW >> 1) < 0) segX = 0;
-            int baseX = 0;
             int placed = 0;
             // Lines that cross run boundaries are drawn in parts, each in its run's color.
             while (off + len > boundary)
@@ -3674,8 +3653,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bonusDirty = true;
         spawnCount = 0;
         resetActors();
-        allocChannel(3, 20);
-        chanFlag[3] = new boolean[20];
+        allocChannel(3, slotUsed.length);
+        chanFlag[3] = new boolean[slotUsed.length];
         playMusic(0);
     }
 
@@ -3852,7 +3831,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Empties the flyer pool, so that no flyer of an earlier attempt delivers into this one.
     private static void resetActors() {
-        for (int slot = 0; slot < 20; slot++) {
+        for (int slot = 0; slot < slotUsed.length; slot++) {
             slotUsed[slot] = false;
         }
     }
@@ -4304,10 +4283,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (stage > 0) {
             colorBuffer[0] = -1;
             int lineHeight = getGlyphHeight(0) + getCharSpacing(0);
-            int top = summaryY;
             int y = drawMessageBox(g,
                     new StringBuffer().append(String.valueOf(getText(7))).append(" ").append(levelNumber + 1).append(" ")
-                    .append(String.valueOf(getText(29))).toString(), top, summaryLineA);
+                    .append(String.valueOf(getText(29))).toString(), summaryY, summaryLineA);
             if (stage > 1) {
                 if (summaryPlural) {
                     y += lineHeight;
@@ -4377,7 +4355,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateFlyers()
     {
-        for (int slot = 0; slot < 20; slot++) {
+        for (int slot = 0; slot < slotUsed.length; slot++) {
             if (slotUsed[slot]) {
                 spriteFixedX[slot] += buttonState[slot];
                 spriteFixedY[slot] += buttonTimer[slot];
@@ -4462,7 +4440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawFlyers(Graphics g)
     {
-        for (int slot = 0; slot < 20; slot++) {
+        for (int slot = 0; slot < slotUsed.length; slot++) {
             if (slotUsed[slot]) {
                 int frame = gameMode == 8 ? nextNote(3, slot) : chanNote[3][slot];
                 if (frame >= 24) {
@@ -4785,9 +4763,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 									// read the color rectangles in
 									for (int tagIndex = 0; tagIndex < tagCount; tagIndex ++) {
-										int
-											temp = stream.readInt();
-										colorRects[glyph][tagIndex] = temp;
+										colorRects[glyph][tagIndex] = stream.readInt();
 									}
 								}
 
@@ -5544,70 +5520,70 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				gameAction = 10;
 				break;
 
-			case 35:
+			case KEY_POUND:
 				gameAction = 13;
 				break;
 
-			case 42:
+			case KEY_STAR:
 				gameAction = 12;
 				break;
 
-			case 49:
+			case KEY_NUM1:
 				gameAction = 5;
 				break;
 
-			case 50:
+			case KEY_NUM2:
 				gameAction = 1;
 				break;
 
-			case 51:
+			case KEY_NUM3:
 				gameAction = 6;
 				break;
 
-			case 52:
+			case KEY_NUM4:
 				gameAction = 4;
 				break;
 
-			case 53:
+			case KEY_NUM5:
 				gameAction = 9;
 				break;
 
-			case 54:
+			case KEY_NUM6:
 				gameAction = 2;
 				break;
 
-			case 55:
+			case KEY_NUM7:
 				gameAction = 7;
 				break;
 
-			case 56:
+			case KEY_NUM8:
 				gameAction = 3;
 				break;
 
-			case 57:
+			case KEY_NUM9:
 				gameAction = 8;
 				break;
 
 			default:
 				try {
 					switch (instance.getGameAction(key)) {
-						case 1:
+						case UP:
 							gameAction = 1;
 							break;
 
-						case 2:
+						case LEFT:
 							gameAction = 4;
 							break;
 
-						case 5:
+						case RIGHT:
 							gameAction = 2;
 							break;
 
-						case 6:
+						case DOWN:
 							gameAction = 3;
 							break;
 
-						case 8:
+						case FIRE:
 							gameAction = 9;
 							break;
 
