@@ -21,137 +21,137 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 // for frames, icons, dialogs and boxes, and the save routine.
 public final class GameScreen extends GameCanvas implements Runnable {
     // arrays
-    private static long[] frameTimes;
-    private static int[] rowLengths;
-    private static int[] columnOffsets;
-    private static int[] chanVolumeTable;
-    private static int[] chanPitchTable;
-    private static int[] chanEnvelopeTable;
-    private static int[] chanVibratoTable;
-    private static boolean[] flagLoaded;
-    private static boolean[] itemLocked;
-    private static boolean[] activeFlags;
-    private static int[] chanPosTable;
-    private static int[] hitPoints;
-    private static int[] rowWidths;
+    private static long[] tweenStartTimes;
+    private static int[] tweenDurations;
+    private static int[] tweenElapsed;
+    private static int[] tweenSteps;
+    private static int[] tweenTicks;
+    private static int[] tweenIncrements;
+    private static int[] tweenRepeats;
+    private static boolean[] tweenDone;
+    private static boolean[] tweenPingPong;
+    private static boolean[] tweenStopped;
+    private static int[] tweenStartValues;
+    private static int[] tweenTargets;
+    private static int[] tweenValues;
     private static int[] fontIds = new int[1];
-    private static byte[] dataBlob;
+    private static byte[] vectorGlyphData;
     private static int[] glyphChars;
     private static short[] glyphOffsets = new short[97];
     private static int headerPadding;
     private static int bottomMargin;
-    private static int scoreColor;
-    private static int lineHeight3;
+    private static int titleColor;
+    private static int titleShadowColor;
     private static int scaleX = 32768;
     private static int scaleY = 32768;
-    private static int frameCounter2;
-    private static int elapsedFrames;
-    private static String statusText;
+    private static int titlePenX;
+    private static int titlePenY;
+    private static String moreGamesUrl;
     private static boolean openingUrl = false;
     // sprite sheet
-    private static Image spriteSheet = null;
-    private static int cellWidth;
-    private static int cellHeight;
+    private static Image powerStripImage = null;
+    private static int stripCellWidth;
+    private static int stripCellHeight;
     private static Image backgroundImage = null;
     // enemy
-    private static Image enemySheet = null;
-    private static int enemyFrameWidth;
-    private static int enemyFrameHeight;
+    private static Image smallSheet = null;
+    private static int smallFrameWidth;
+    private static int smallFrameHeight;
     // boss
-    private static Image bossSheet = null;
-    private static int bossFrameWidth;
-    private static int bossFrameHeight;
+    private static Image largeSheet = null;
+    private static int largeFrameWidth;
+    private static int largeFrameHeight;
     // banner
-    private static Image bannerSheet = null;
-    private static int bannerHalfW;
-    private static int bannerH;
+    private static Image effectSheet = null;
+    private static int effectFrameWidth;
+    private static int effectFrameHeight;
     // game images
-    private static Image groundImage;
+    private static Image panelImage;
     private static Image centerIcon;
-    private static Image barImageA;
-    private static Image badgeIcon;
+    private static Image livesIcon;
+    private static Image bombsIcon;
     private static Image cornerIcon;
-    private static Image arrowImage;
+    private static Image endCapImage;
     private static Image frameImage;
-    private static int frameTick;
+    private static int resumeLevel;
     private static int level;
-    private static int bestWave;
-    private static int bestScore;
+    private static int maxUnlockedLevel;
+    private static int bombCount;
     private static int score;
-    private static int bestScore2;
-    private static int coins;
-    private static boolean gameOver;
-    private static boolean cheatArmed;
-    private static int cameraX;
-    private static int cameraY;
+    private static int highScore;
+    private static int lifeCount;
+    private static boolean hasSavedGame;
+    private static boolean tipsEnabled;
+    private static int tipBitsShown;
+    private static int tipBitsEarned;
     private static boolean levelLoaded = false;
     private static boolean paintReady = false;
     private static long frameStartTime;
     private static int frameIndex;
-    private static boolean dirtyFlag;
+    private static boolean resyncTiming;
     // game variables
-    private static int elapsedTicks;
+    private static int backgroundY;
     // active game variables
-    private static boolean layoutDirty = false;
-    private static int pendingState = -1;
+    private static boolean gameBackdropDirty = false;
+    private static int menuChoice = -1;
     // overlay image
-    private static Image pendingOverlay;
+    private static Image waitOverlay;
     private static int[] musicId = {-2147479296};
     private static int currentMusic = -1;
-    private static int fillCount;
-    private static int eventTick;
-    private static int lastIndex;
-    private static Image arrowImage2;
+    private static int labelLeft;
+    private static int drawY;
+    private static int labelScroll;
+    private static Image scrollArrowImage;
     private static int[] layoutTable;
     private static int defaultItem;
-    private static int[] confirmLayout;
-    private static char[] confirmText;
+    private static int[] scoreLineLayout;
+    private static char[] scoreLineText;
     private static long lastKeyTime;
-    private static Image coinImage;
+    private static Image valueArrowImage;
     private static char[] footerText = null;
     private static char[] footerRightText = null;
-    private static int menuIndex;
+    private static int panelColor;
     private static boolean hasPanelBorder;
     /** Current menu/dialog title. */
     private static String menuTitle;
     private static boolean compactLayout = false;
     private static boolean showingScore = false;
-    private static int savedLevel;
+    private static int savedScrollIndex;
     private static int itemHeight;
-    private static int iconHeight;
-    private static int lineHeight;
-    private static int footerHeight;
-    private static int centerY;
+    private static int textLineHeight;
+    private static int titleHeight;
+    private static int menuPanelHeight;
+    private static int dialogPanelHeight;
     private static int itemWidth;
     private static int paddingX;
-    private static int extraSpacing;
-    private static boolean dirtyFlag2 = false;
-    private static int rowSelect = -1;
-    private static boolean dirty = false;
+    private static int titleGap;
+    private static boolean fullRepaint = false;
+    private static int drawnLabelOffset = -1;
+    private static boolean savedSoundOn = false;
     private static Image background;
-    private static int imageWidth;
-    private static int bannerHeight;
+    private static int backgroundWidth;
+    private static int backgroundHeight;
     private static int backgroundColor;
     // manifest keys
     private static String[] manifestKeys = {"MIDlet-Version", "VOLUME", "GET_MORE_GAMES_URL"};
     private static int[] colorPalette = {-1, -7829249};
-    private static int[] numberLayout;
-    private static int[] chunkOffsets;
-    private static DataInputStream dataStream;
-    private static int dataPosition = -1;
-    private static String dataName;
-    private static int contextFlag = -1;
-    private static char[] menuText;
+    private static int[] messageColorRuns;
+    private static int[] packOffsets;
+    private static DataInputStream packStream;
+    private static int packPosition = -1;
+    private static String packName;
+    private static int menuScreenKind = -1;
+    private static char[] messageText;
     private static char[][] itemTexts;
-    private static short[] entryType;
-    private static boolean[] entryPersistent;
-    private static byte[] entryFlags;
-    private static short[] entryX;
-    private static int[] entryY;
+    private static short[] itemIds;
+    private static boolean[] itemDisabled;
+    private static byte[] itemKinds;
+    private static short[] itemValues;
+    private static int[] itemRanges;
     private static int[] entryLength;
     private static int menuFirst;
     private static int menuCursor;
-    private static int maxVisibleItems;
+    private static int menuItemCount;
     private static int visibleCount;
     private static int pageSize;
     private static int firstVisibleIndex;
@@ -160,12 +160,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int menuResult = -1;
     private static boolean actionHandled = false;
     private static int selectedIndex;
-    private static int noEvent = -999;
-    private static int savedHandle;
-    private static boolean outputOpen;
+    private static int dialogCloseKey = -999;
+    private static int savedMode;
+    private static boolean discardItemValues;
     private static ByteArrayOutputStream recordBuffer;
     private static RecordStore recordStore;
-    private static boolean gameStarted = false;
+    private static boolean soundEnabled = false;
     private static int volumeLevel;
     private static Player musicPlayer;
     private static char[][] textTable;
@@ -177,24 +177,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int scrollOffset = 0;
     // PRNG array
     private static Random[] randoms = {new Random()};
-    private static int[] growthRates = {750, 500, 250};
-    private static int layoutBase = 3 * growthRates[1];
-    private static int layoutStep = growthRates[1];
+    private static int[] wordReadTimes = {750, 500, 250};
+    private static int readTimeBase = 3 * wordReadTimes[1];
+    private static int readTimePerWord = wordReadTimes[1];
     private static char[] hyphen = {'-'};
     // font data
     private static Image[] fontSheets;
     private static String[] fontCharSets;
-    private static int[][] glyphAdvances;
-    private static int[][] glyphCodes;
-    private static short[] fontSpacing;
-    private static short[] bossHealth;
-    private static boolean[] fontNoFixedWidth;
-    private static boolean[] fontHasColor;
+    private static int[][] glyphSheetRects;
+    private static int[][] glyphMetrics;
+    private static short[] fontLineMetrics;
+    private static short[] fontCharMetrics;
+    private static boolean[] fontOneCharPerGlyph;
+    private static boolean[] fontHasColorRects;
     private static int[][][] glyphColorRects;
-    private static int[] colorBuffer;
+    private static int[] fontColors;
     private static int[] fontTracking;
-    private static int[] layoutWindow = {0, 0};
-    private static byte[][] levelScripts = {{-8, 27, -5}, {-8, 24, -5}, {-8, 29, -5}, {-8, 26, -5}, {-8, 28, -5}, {-8, 25, -5},
+    private static int[] defaultColorRun = {0, 0};
+    private static byte[][] animationScripts = {{-8, 27, -5}, {-8, 24, -5}, {-8, 29, -5}, {-8, 26, -5}, {-8, 28, -5}, {-8, 25, -5},
             {37, -5}, {2, -1}, {-8, 36, -5}, {39, -5}, {16, 17, -1}, {-3, -1}, {3, 4, 5, -1}, {-2, 3, 6, 7, 8, -1},
             {15, -1}, {-2, 2, 9, 10, 11, 10, -1}, {-2, 7, 10, 11, 10, -1}, {18, 19, -1}, {38, -5},
             {-2, 2, 42, 43, 44, -5}, {-8, -2, 0, 27, 24, -1}, {-2, 3, 31, 32, 33, -6, 34, -5},
@@ -204,106 +204,106 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {-2, 10, 2, -2, 1, 1, 2, 1, 2, 1, -2, 10, -3, -1}, {-2, 5, 13, 14, -3, -1}, {-8, 45, -5}, {-8, 47, -5},
             {-8, 46, -5}, {40, -5}, {35, -5}, {41, -5}, {-8, 48, -5}, {49, -5}, {-8, 50, -5}, {51, -5}, {52, -5}};
     // Entity tables, indexed by layer (0..2 board layers, 3 flyers) and then by slot
-    private static int[][] chanVolume = new int[4][];
-    private static int[][] chanPitchOffset = new int[4][];
-    private static int[][] chanEnvelope = new int[4][];
-    private static int[][] chanVibrato = new int[4][];
-    private static int[][] chanPos = new int[4][];
-    private static int[][] chanSeq = new int[4][];
-    private static int[][] chanTimer = new int[4][];
-    private static int[][] chanDelay = new int[4][];
-    private static int[][] chanNote = new int[4][];
-    private static int[][] rowSteps = new int[4][];
-    private static boolean[][] rowDirections = new boolean[4][];
-    private static int[][] slotPosFixed = new int[4][];
-    private static boolean[][] slotEnabled = new boolean[4][];
-    private static boolean[][] chanFlag = new boolean[4][];
-    private static int[] cellCounts;
-    private static int[] eventBits = {0, 2, 2, 16, 16, 8, 8, 96, 0, 128, 512, 1024, 256, 128, 256, 524288, 1048576, 1048576,
+    private static int[][] entityState = new int[4][];
+    private static int[][] entityDepth = new int[4][];
+    private static int[][] entityX = new int[4][];
+    private static int[][] entityY = new int[4][];
+    private static int[][] entityScriptPos = new int[4][];
+    private static int[][] entityScript = new int[4][];
+    private static int[][] entityFrameTimer = new int[4][];
+    private static int[][] entityFrameDelay = new int[4][];
+    private static int[][] entityFrame = new int[4][];
+    private static int[][] entityColumn = new int[4][];
+    private static boolean[][] entityCollidable = new boolean[4][];
+    private static int[][] entityHeight = new int[4][];
+    private static boolean[][] entityVisible = new boolean[4][];
+    private static boolean[][] entityTrail = new boolean[4][];
+    private static int[] hatchTimer;
+    private static int[] itemTipBits = {0, 2, 2, 16, 16, 8, 8, 96, 0, 128, 512, 1024, 256, 128, 256, 524288, 1048576, 1048576,
             2097152};
-    private static int[] cellBonus;
-    private static int[] cellTargets;
-    private static int[] cellWeights;
-    private static int[] cellRows;
-    private static int[] cellYs;
-    private static int[] cellXs;
-    private static int[] cellDepths;
-    private static int[] cellSpeeds;
-    private static int[] cellHealth;
-    private static boolean[] cellDone;
-    private static int[] cellDelays;
-    private static int[] cellAges;
-    private static boolean[] cellFreed;
-    private static int[] typeIndexes = {0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 18, 20, 36, 38, 37, 40, 44, 42, 45};
-    private static int[] cellLevels;
-    private static boolean paused;
-    private static int autoAdvance;
-    private static int baseX;
-    private static int meterFill;
-    private static int bonusTotal;
-    private static int bonusState;
-    private static int reserve;
+    private static int[] shiftStepX;
+    private static int[] itemType;
+    private static int[] releaseDelay;
+    private static int[] fallVelocity;
+    private static int[] fallAcceleration;
+    private static int[] fallHeight;
+    private static int[] terminalVelocity;
+    private static int[] stateAfterShift;
+    private static int[] shiftTicksLeft;
+    private static boolean[] columnSettled;
+    private static int[] shiftColumnCount;
+    private static int[] previousItemY;
+    private static boolean[] collidableAfterShift;
+    private static int[] itemScripts = {0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 18, 20, 36, 38, 37, 40, 44, 42, 45};
+    private static int[] trailTicks;
+    private static boolean shiftEnabled;
+    private static int energyLevel;
+    private static int energyDrain;
+    private static int refillStep;
+    private static int refillTarget;
+    private static int energyMode;
+    private static int graceTicks;
     private static int bonusTimer;
     private static int penalty;
     private static int leftX;
-    private static int topY;
+    private static int panelY;
     private static int iconX;
     private static int iconY;
     private static int barX;
     private static int barY;
     private static int barWidth;
     private static int barHeight;
-    private static int rightX;
-    private static int mapX;
-    private static int mapY;
-    private static boolean[] shotDone;
-    private static boolean[] shotActive;
-    private static boolean[] shotReady;
-    private static boolean[] shotHit;
-    private static int[] shotTimes;
-    private static int[] shotPower;
-    private static int[] remapTable = {0, 2, 1, 4, 3, 6, 5, 7, 8, 13, 10, 11, 14, 9, 12, 15, 17, 16, 18};
-    private static byte[][] waveTableA = {{1, 0, 60, 2, 60, 3, 50, 9, 40}, {2, 0, 40, 2, 40, 3, 50, 9, 60},
+    private static int tokenBoxRight;
+    private static int powerStripX;
+    private static int powerStripY;
+    private static boolean[] catcherCompleted;
+    private static boolean[] catcherGuarding;
+    private static boolean[] catcherStunned;
+    private static boolean[] catcherReversed;
+    private static int[] catcherCountdown;
+    private static int[] catcherMoveSteps;
+    private static int[] reversedItemTypes = {0, 2, 1, 4, 3, 6, 5, 7, 8, 13, 10, 11, 14, 9, 12, 15, 17, 16, 18};
+    private static byte[][] itemTableA = {{1, 0, 60, 2, 60, 3, 50, 9, 40}, {2, 0, 40, 2, 40, 3, 50, 9, 60},
             {5, 0, 0, 2, 6, 9, 3}, {6, 0, 0, 2, 10, 9, 10}, {10, 0, 0, 2, 0, 3, 4, 9, 15}, {11, 0, 0, 5, 0, 9, 16},
             {7, 0, 0, 5, 0, 9, 3}, {4, 0, 0, 3, 0, 6, 4, 9, 3}, {3, 0, 0, 3, 0, 7, 2, 9, 2}, {15, 0, 0, 5, 0, 9, 3},
             {-1}};
-    private static byte[][] waveTableB = {{0, 0, 0, 9, 0}, {1, 0, 60, 5, 40, 9, 35}, {2, 0, 40, 5, 60, 9, 65},
+    private static byte[][] itemTableB = {{0, 0, 0, 9, 0}, {1, 0, 60, 5, 40, 9, 35}, {2, 0, 40, 5, 60, 9, 65},
             {5, 0, 0, 1, 3, 4, 6, 7, 3, 9, 3}, {6, 0, 0, 1, 4, 4, 10, 7, 10, 9, 10}, {10, 0, 0, 2, 5, 4, 7, 9, 8},
             {7, 0, 0, 3, 3, 6, 4, 9, 2}, {4, 0, 0, 2, 0, 5, 2, 9, 3}, {3, 0, 0, 2, 0, 5, 2, 9, 2},
             {11, 0, 0, 2, 4, 9, 12}, {15, 0, 2, 9, 2}, {-1}};
-    private static byte[][] waveTableC = {{0, 0, 10, 9, 10}, {1, 0, 64, 9, 35}, {2, 0, 25, 9, 65}, {5, 0, 2, 2, 2, 9, 4},
+    private static byte[][] itemTableC = {{0, 0, 10, 9, 10}, {1, 0, 64, 9, 35}, {2, 0, 25, 9, 65}, {5, 0, 2, 2, 2, 9, 4},
             {6, 0, 2, 1, 2, 9, 7}, {4, 0, 0, 3, 1, 9, 2}, {3, 0, 0, 3, 1, 9, 2}, {7, 0, 0, 1, 2, 9, 2},
             {10, 0, 0, 1, 5, 9, 8}, {11, 0, 0, 1, 5, 9, 15}, {15, 0, 2, 9, 1}, {-1}};
-    private static byte[][] waveTableD = {{0, 0, 40, 9, 50}, {1, 0, 60, 9, 40}, {2, 0, 40, 9, 60},
+    private static byte[][] itemTableD = {{0, 0, 40, 9, 50}, {1, 0, 60, 9, 40}, {2, 0, 40, 9, 60},
             {5, 0, 2, 2, 6, 3, 4, 5, 6, 9, 8}, {6, 0, 1, 4, 2, 5, 1, 15, 3, 9, 4}, {4, 0, 0, 3, 1, 5, 0, 9, 2},
             {3, 0, 0, 5, 0, 9, 2}, {7, 0, 2, 9, 2}, {10, 0, 8, 9, 6}, {11, 0, 0, 2, 4, 9, 5}, {15, 0, 2, 9, 2}, {-1}};
-    private static byte[][] waveTableE = {{0, 0, 10, 9, 0}, {1, 0, 60, 9, 40}, {2, 0, 40, 9, 60},
+    private static byte[][] itemTableE = {{0, 0, 10, 9, 0}, {1, 0, 60, 9, 40}, {2, 0, 40, 9, 60},
             {5, 0, 2, 2, 6, 3, 4, 5, 6, 9, 8}, {6, 0, 1, 4, 2, 5, 1, 15, 3, 9, 4}, {4, 0, 0, 3, 1, 5, 0, 9, 2},
             {3, 0, 0, 5, 0, 9, 2}, {7, 0, 2, 9, 2}, {10, 0, 8, 9, 6}, {11, 0, 0, 2, 4, 9, 5}, {15, 0, 3, 9, 1}, {-1}};
-    private static byte[][][] tableData = {waveTableA, waveTableB, waveTableC, waveTableD, waveTableE};
+    private static byte[][][] itemTables = {itemTableA, itemTableB, itemTableC, itemTableD, itemTableE};
     private static int[] pathOffsetsA = {10, 12, 14, 13, 15};
     private static int[] pathOffsetsB = {10, 12, 14, 15, 17};
-    private static int[] cellsPerRow;
-    private static int[] baseCounts;
-    private static int[] growthRatesUnused;
+    private static int[] columnsPerGroup;
+    private static int[] plainDraws;
+    private static int[] tokenEnergyDraws;
     private static int[] baseSizes;
-    private static int startRow;
-    private static int difficulty;
-    private static int cellCount;
-    private static int[] cellScores;
-    private static int maxRows;
-    private static long lastSpawnTime;
-    private static int delay;
-    private static int messageTimer;
-    private static int stage;
-    private static int bonusAccum;
-    private static int bonusCount;
-    private static int spawnCount;
+    private static int targetTopHeight;
+    private static int powerMeter;
+    private static int columnCount;
+    private static int[] itemDrawSlots;
+    private static int gamePhase;
+    private static long roundStartTime;
+    private static int roundDuration;
+    private static int phaseTimer;
+    private static int summaryLinesShown;
+    private static int timeBonus;
+    private static int tokenCount;
+    private static int deliveryCount;
     private static int bonusScore;
     private static int eventFlags;
-    private static int[] laneStates;
-    private static boolean gameOver2;
-    private static int pauseCounter;
+    private static int[] queuedItemTypes;
+    private static boolean roundOver;
+    private static int shiftCooldown;
     private static int levelNumber;
     private static int stageGroup;
     private static int stageStart;
@@ -311,54 +311,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] sequence;
     private static int sequenceLength;
     private static int sequenceIndex;
-    private static Graphics currentGraphics;
-    private static Image backBuffer;
-    private static boolean pendingWaveText;
-    private static boolean pendingLivesText;
-    private static boolean pendingBonusText;
-    private static boolean bonusDirty;
-    private static int[] summaryLineA;
-    private static int[] summaryLineB;
-    private static int[] summaryLineC;
-    private static boolean summaryPlural;
+    private static Graphics hudGraphics;
+    private static Image hudBuffer;
+    private static boolean livesDirty;
+    private static boolean bombsDirty;
+    private static boolean scoreDirty;
+    private static boolean tokensDirty;
+    private static int[] summaryHeadingLayout;
+    private static int[] summaryTokenLayout;
+    private static int[] summaryTimeLayout;
+    private static boolean summaryHeadingGap;
     private static int summaryY;
-    private static Image backgroundImage2;
-    private static int boardOffset;
-    private static int groundLevel;
-    private static int lineHeight2;
-    private static int boundsTop;
+    private static Image gameBackdrop;
+    private static int rowOverlap;
+    private static int headerY;
+    private static int headerHeight;
+    private static int headerTextY;
     private static int labelX;
     private static int levelX;
     private static int heartX;
     private static int scoreX;
-    private static int coinX;
-    private static int bestX;
-    private static int rowTextY;
-    private static int bonusTextId;
-    private static int bonusWidth;
-    private static int bonusBoxWidth;
+    private static int livesX;
+    private static int bombsX;
+    private static int tokenTextY;
+    private static int tokenTextWidth;
+    private static int scoreTextWidth;
+    private static int drawnScoreWidth;
     private static char[] levelText;
-    private static int spriteOffsetX;
-    private static int spriteBottomY;
-    private static int messageOffset;
-    private static int coinAreaWidth;
-    private static int randomValue;
-    private static int defaultX;
-    private static int defaultY;
+    private static int guardStripOffsetX;
+    private static int pinnedGuardStripY;
+    private static int bannerFitScale;
+    private static int twoDigitWidth;
+    private static int boardTopHeight;
+    private static int levelStartLives;
+    private static int levelStartBombs;
     // Flyer slots (20 of them), stored in layer 3 of the entity tables
     private static boolean[] slotUsed;
-    private static int[] buttonX;
-    private static int[] buttonY;
-    private static int[] spriteTicks;
+    private static int[] flyerRoutes;
+    private static int[] flyerKind;
+    private static int[] flyerTicksLeft;
     private static int[] spriteTarget;
-    private static int[] buttonState;
-    private static int[] buttonTimer;
-    private static int[] spriteFixedX;
-    private static int[] spriteFixedY;
-    private static int[] slotGravity;
-    private static int[] spriteAnimTick;
-    private static int[] spriteRow;
-    private static boolean bossWaveStarted;
+    private static int[] flyerDx;
+    private static int[] flyerDy;
+    private static int[] flyerFixedX;
+    private static int[] flyerFixedY;
+    private static int[] flyerSwayStep;
+    private static int[] flyerTrailTick;
+    private static int[] flyerSource;
+    private static boolean deliveryBonusGiven;
     private static GameScreen instance;
     // MIDlet
     private static MainMidlet midlet;
@@ -366,13 +366,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static volatile Thread gameThread; // our game thread
     private static volatile int gameMode; // the current screen mode
     private static int previousMode; // previous screen mode
-    private static int statePending; // the screen mode to change to (-1 if none)
+    private static int pendingMode; // the screen mode to change to (-1 if none)
     private static boolean exitPending; // set when we're done and waiting for the thread to end so we can exit
-    private static boolean hidden; // set while a pause is being handled
+    private static boolean pauseBlocked; // set until loading ends and while a pause is being handled
     private static volatile boolean pauseWanted; // a request to pause the thread
     private static int clockResolution; // the resolution of the clock (how many msecs)
     private static long frameStart; // the time we started our current cycle
-    private static int drawStep; // timing compensation carried over to the next frame
+    private static int frameCarryMs; // timing compensation carried over to the next frame
     private static long totalTimeMs;
     private static long frameTimeMs;
     private static volatile boolean frameDone;
@@ -382,60 +382,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int screenHeight;
     private static Graphics gameGraphics;
     private static Image activeOverlay;
-    private static boolean menuOpen;
+    private static boolean overlaysBlocked;
     private static volatile int pressedKey;
-    private static volatile int gameAction;
+    private static volatile int heldAction;
     private static volatile int keyCode;
-    private static volatile int inputCode;
-    private static volatile boolean keyDown;
-    private static boolean frameBusy;
-    private static boolean introDone;
+    private static volatile int pendingAction;
+    private static volatile boolean keyPressPending;
+    private static boolean wasHidden;
+    private static boolean shownAgain;
     // timing variables
     private static long lastPauseMs;
     private static int sleepScale;
 
     static {
         int[] sizes = {8, 12, 15, 18, 18};
-        cellsPerRow = new int[]{3, 4, 5, 6, 6};
-        baseCounts = new int[]{3, 4, 4, 3, 4};
-        growthRatesUnused = new int[]{4, 3, 3, 4, 3};
+        columnsPerGroup = new int[]{3, 4, 5, 6, 6};
+        plainDraws = new int[]{3, 4, 4, 3, 4};
+        tokenEnergyDraws = new int[]{4, 3, 3, 4, 3};
         baseSizes = new int[]{1, 1, 1, 1, 1};
-        startRow = 425984;
-        cellScores = new int[8];
+        targetTopHeight = 425984;
+        itemDrawSlots = new int[8];
         sequence = new int[128];
-        pendingWaveText = false;
-        pendingLivesText = false;
-        pendingBonusText = false;
-        bonusDirty = false;
-        boardOffset = 3;
-        groundLevel = 1;
+        livesDirty = false;
+        bombsDirty = false;
+        scoreDirty = false;
+        tokensDirty = false;
+        rowOverlap = 3;
+        headerY = 1;
         slotUsed = new boolean[20];
-        buttonX = new int[]{6, 7, 8, 2, 9, 39, 41, 43, 9, 46, 0, 0, 0, 0, 0};
-        buttonY = new int[20];
-        spriteTicks = new int[20];
+        flyerRoutes = new int[]{6, 7, 8, 2, 9, 39, 41, 43, 9, 46, 0, 0, 0, 0, 0};
+        flyerKind = new int[20];
+        flyerTicksLeft = new int[20];
         spriteTarget = new int[20];
-        buttonState = new int[20];
-        buttonTimer = new int[20];
-        spriteFixedX = new int[20];
-        spriteFixedY = new int[20];
-        slotGravity = new int[20];
-        spriteAnimTick = new int[20];
-        spriteRow = new int[20];
+        flyerDx = new int[20];
+        flyerDy = new int[20];
+        flyerFixedX = new int[20];
+        flyerFixedY = new int[20];
+        flyerSwayStep = new int[20];
+        flyerTrailTick = new int[20];
+        flyerSource = new int[20];
         previousMode = -1;
-        statePending = -1;
+        pendingMode = -1;
         exitPending = false;
-        hidden = true;
+        pauseBlocked = true;
         pauseWanted = false;
         frameDone = true;
         rendering = false;
-        menuOpen = false;
+        overlaysBlocked = false;
         pressedKey = -99999;
-        gameAction = 0;
+        heldAction = 0;
         keyCode = -99999;
-        inputCode = 0;
-        keyDown = false;
-        frameBusy = false;
-        introDone = false;
+        pendingAction = 0;
+        keyPressPending = false;
+        wasHidden = false;
+        shownAgain = false;
         lastPauseMs = 0L;
         sleepScale = 1024;
     }
@@ -449,73 +449,73 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (repeat == 0) {
             repeat = 1;
         }
-        frameTimes[index] = System.currentTimeMillis();
-        rowWidths[index] = chanPosTable[index] = from;
-        hitPoints[index] = to;
-        activeFlags[index] = flagLoaded[index] = false;
-        rowLengths[index] = duration;
-        chanVolumeTable[index] = steps;
-        chanPitchTable[index] = 0;
-        chanVibratoTable[index] = repeat;
-        itemLocked[index] = reversed;
+        tweenStartTimes[index] = System.currentTimeMillis();
+        tweenValues[index] = tweenStartValues[index] = from;
+        tweenTargets[index] = to;
+        tweenStopped[index] = tweenDone[index] = false;
+        tweenDurations[index] = duration;
+        tweenSteps[index] = steps;
+        tweenTicks[index] = 0;
+        tweenRepeats[index] = repeat;
+        tweenPingPong[index] = reversed;
         // The per-step increment uses integer division, so any remainder is lost until completion
         // snaps the value to the target. For example, 0 to 10 in 3 steps moves by 3 each time and
         // reaches 9, then 10.
-        chanEnvelopeTable[index] = steps > 0 ? (to - from) / steps : to - from;
+        tweenIncrements[index] = steps > 0 ? (to - from) / steps : to - from;
     }
 
     // Advances a tween either per step or by elapsed time; restarts it (optionally reversed) while repeats remain.
     private static int stepTween(int index) {
-        chanPitchTable[index]++;
-        if (activeFlags[index]) {
-            flagLoaded[index] = true;
-        } else if (chanVolumeTable[index] > 0) {
-            rowWidths[index] += chanEnvelopeTable[index];
-            flagLoaded[index] = chanPitchTable[index] >= chanVolumeTable[index];
+        tweenTicks[index]++;
+        if (tweenStopped[index]) {
+            tweenDone[index] = true;
+        } else if (tweenSteps[index] > 0) {
+            tweenValues[index] += tweenIncrements[index];
+            tweenDone[index] = tweenTicks[index] >= tweenSteps[index];
         } else {
             long currentTimeMillis = System.currentTimeMillis();
             // A negative elapsed time, such as after a clock change, is clamped to 0 so the value
             // never moves backwards past the start.
-            columnOffsets[index] = (int) (currentTimeMillis - frameTimes[index]);
-            if (columnOffsets[index] < 0) {
-                columnOffsets[index] = 0;
+            tweenElapsed[index] = (int) (currentTimeMillis - tweenStartTimes[index]);
+            if (tweenElapsed[index] < 0) {
+                tweenElapsed[index] = 0;
             }
-            flagLoaded[index] = columnOffsets[index] >= rowLengths[index];
-            // The value is linear in elapsed time. chanEnvelopeTable holds the full span here
+            tweenDone[index] = tweenElapsed[index] >= tweenDurations[index];
+            // The value is linear in elapsed time. tweenIncrements holds the full span here
             // because steps is 0. A duration of 0 divides by zero, so time-based tweens need a
             // positive duration.
-            rowWidths[index] = chanPosTable[index] + columnOffsets[index] * chanEnvelopeTable[index] / rowLengths[index];
+            tweenValues[index] = tweenStartValues[index] + tweenElapsed[index] * tweenIncrements[index] / tweenDurations[index];
         }
         // On completion the value snaps exactly to the target, hiding any rounding in the step or
         // time maths.
-        if (flagLoaded[index]) {
-            rowWidths[index] = hitPoints[index];
+        if (tweenDone[index]) {
+            tweenValues[index] = tweenTargets[index];
             int repeats;
-            if ((repeats = chanVibratoTable[index]) > 1 || repeats == -1) {
-                int from = chanPosTable[index];
-                int to = hitPoints[index];
+            if ((repeats = tweenRepeats[index]) > 1 || repeats == -1) {
+                int from = tweenStartValues[index];
+                int to = tweenTargets[index];
                 if (repeats > 1) {
                     repeats--;
                 }
                 // In reversed mode each repeat swaps start and target, so the value ping-pongs.
                 // Otherwise it jumps back to the original start.
-                if (itemLocked[index]) {
-                    to = chanPosTable[index];
-                    from = hitPoints[index];
+                if (tweenPingPong[index]) {
+                    to = tweenStartValues[index];
+                    from = tweenTargets[index];
                 }
                 // Restarting resets the start time and step counter. The value returned this call
                 // is the finished target, not the new start.
-                startTween(index, from, to, rowLengths[index], chanVolumeTable[index], repeats, itemLocked[index]);
+                startTween(index, from, to, tweenDurations[index], tweenSteps[index], repeats, tweenPingPong[index]);
             }
         }
-        return rowWidths[index];
+        return tweenValues[index];
     }
 
     /**
      * delta and flag are not used. The method always drives tween slot 1, renders one frame and
      * sleeps, then returns the tween value from before rendering.
      */
-    private static int tick(int delta, int flag) {
+    private static int advanceLoadProgress(int delta, int flag) {
         int result = stepTween(1);
         paintFrame();
         sleepAdjusted(1);
@@ -527,10 +527,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The scale is stretched by screenWidth / 176. For example, 32768 on a 240 pixel screen
         // gives 32768 * 240 / 176 = 44683, about 0.68.
         scaleX = scaleY = scale * screenWidth / 176;
-        // The last two bytes of dataBlob are the header and bottom padding in glyph units, each
+        // The last two bytes of vectorGlyphData are the header and bottom padding in glyph units, each
         // plus 2 and scaled like the glyphs.
-        headerPadding = (dataBlob[dataBlob.length - 2] + 2) * scaleX >> 16;
-        bottomMargin = (dataBlob[dataBlob.length - 1] + 2) * scaleX >> 16;
+        headerPadding = (vectorGlyphData[vectorGlyphData.length - 2] + 2) * scaleX >> 16;
+        bottomMargin = (vectorGlyphData[vectorGlyphData.length - 1] + 2) * scaleX >> 16;
         int offset = 0;
         short sum = 0;
         int glyph;
@@ -540,28 +540,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (glyph = 0; glyph < glyphChars.length; glyph++) {
             // Each glyph record is a point count, an advance byte, then count pairs of coordinate
             // bytes, so the next record starts 1 + count * 2 bytes after the advance.
-            byte count = dataBlob[offset++];
+            byte count = vectorGlyphData[offset++];
             glyphOffsets[glyph] = sum;
             // The advance is scaled and shifted before it is added, so rounding happens per glyph.
             // For example, an advance of 6 at scale 32768 adds 3, and an advance of 7 also adds 3.
-            sum += dataBlob[offset] * scaleX >> 16;
+            sum += vectorGlyphData[offset] * scaleX >> 16;
             offset += 1 + (count << 1);
         }
         // This slot holds the total width and also serves as the end bound for the last glyph.
         glyphOffsets[glyph] = sum;
     }
 
-    private static void initColors() {
-        // scoreColor is the main text colour used in the second drawing pass. lineHeight3 is the
+    private static void resetTitleStyle() {
+        // titleColor is the main text colour used in the second drawing pass. titleShadowColor is the
         // shadow colour used in the first pass.
-        scoreColor = 16729156;
-        lineHeight3 = 8921634;
-        // This resets the text scale to one half, adjusted for screen width. drawText shrinks the
+        titleColor = 16729156;
+        titleShadowColor = 8921634;
+        // This resets the text scale to one half, adjusted for screen width. drawTitle shrinks the
         // scale in place and never restores it, so this is where it returns to full size.
         setScale(32768);
     }
 
-    private static int measureText(String text) {
+    private static int measureTitle(String text) {
         int width = 0;
         // A character not found in glyphChars leaves glyph equal to glyphChars.length. That reads
         // glyphOffsets[length + 1], which only exists while glyphChars has at most 95 entries.
@@ -576,31 +576,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Draws vector glyphs twice (shadow colour, then main colour) with random jitter on each point,
     // shrinking the scale until the text fits maxWidth.
-    private static void drawText(Graphics graphics, String text, int centerX, int baseY, int maxWidth) {
+    private static void drawTitle(Graphics graphics, String text, int centerX, int baseY, int maxWidth) {
         int scale = 32768;
         int textWidth;
         // Each loop shrinks the scale to 7/8 of its previous value until the text fits. For
         // example, 32768 becomes 28672, then 25088. setScale rebuilds glyphOffsets each time, so
-        // measureText reflects the new size. If maxWidth can never be reached, the scale
+        // measureTitle reflects the new size. If maxWidth can never be reached, the scale
         // eventually falls to 0 and the loop does not end.
-        while ((textWidth = measureText(text)) > maxWidth) {
+        while ((textWidth = measureTitle(text)) > maxWidth) {
             // The local scale always starts at 32768 in this method, whatever scale was in effect
             // before, so each call measures from half size downward.
             setScale(scale = scale / 8 * 7);
         }
         int startX = centerX - textWidth / 2;
-        // The shadow colour is set first. The second pass switches to scoreColor at the end of the
+        // The shadow colour is set first. The second pass switches to titleColor at the end of the
         // first iteration, so the main colour draws on top.
-        graphics.setColor(lineHeight3);
+        graphics.setColor(titleShadowColor);
         for (int pass = 0; pass < 2; pass++) {
-            // The pen position is kept in the static fields frameCounter2 and elapsedFrames and
+            // The pen position is kept in the static fields titlePenX and titlePenY and
             // reset for each pass, so both passes start at the same origin.
-            frameCounter2 = startX;
-            elapsedFrames = baseY;
+            titlePenX = startX;
+            titlePenY = baseY;
             for (int ci = 0; ci < text.length(); ci++) {
                 char charAt = text.charAt(ci);
-                int penX = frameCounter2;
-                int penY = elapsedFrames;
+                int penX = titlePenX;
+                int penY = titlePenY;
                 int drawX = penX;
                 char ch = charAt;
                 Graphics gfx = graphics;
@@ -614,36 +614,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // earlier record (2 header bytes plus 2 bytes per point). This costs time in
                 // proportion to its index.
                 for (int skip = 0; skip < glyph; skip++) {
-                    dataIndex += 2 + (dataBlob[dataIndex] << 1);
+                    dataIndex += 2 + (vectorGlyphData[dataIndex] << 1);
                 }
                 // pointCount counts coordinate pairs, including the stroke-break pairs, which is
                 // why the -1 branch decrements it again.
-                int pointCount = dataBlob[dataIndex++];
-                byte advance = dataBlob[dataIndex++];
+                int pointCount = vectorGlyphData[dataIndex++];
+                byte advance = vectorGlyphData[dataIndex++];
                 while (--pointCount >= 0) {
-                    byte px = dataBlob[dataIndex++];
-                    byte py = dataBlob[dataIndex++];
+                    byte px = vectorGlyphData[dataIndex++];
+                    byte py = vectorGlyphData[dataIndex++];
                     // -1 marks the start of a new stroke
                     if (px == -1) {
                         firstPoint = true;
                         // After the -1 marker, the pair that follows is the first point of the new
                         // stroke. It is only moved to, not drawn to.
-                        px = dataBlob[dataIndex++];
-                        py = dataBlob[dataIndex++];
+                        px = vectorGlyphData[dataIndex++];
+                        py = vectorGlyphData[dataIndex++];
                         pointCount--;
                     }
-                    int rangeA;
+                    int jitterRangeX;
                     // The horizontal jitter spans scaleX * 5 in 16.16 units and is centred on
                     // zero, so points move by about plus or minus 2.5 glyph units. The vertical
                     // span is scaleY * 4, about plus or minus 2. Fresh jitter is drawn in each
                     // pass, so the shadow and main strokes do not line up exactly.
-                    int offsetA = nextRandom(rangeA = scaleX * 5) - rangeA / 2;
-                    int rangeB;
-                    int offsetB = nextRandom(rangeB = scaleY << 2) - rangeB / 2;
+                    int jitterX = nextRandom(jitterRangeX = scaleX * 5) - jitterRangeX / 2;
+                    int jitterRangeY;
+                    int jitterY = nextRandom(jitterRangeY = scaleY << 2) - jitterRangeY / 2;
                     // Adding 32768 (0.5 in 16.16) rounds to the nearest pixel instead of
                     // truncating.
-                    int ptX = px * scaleX + 32768 + offsetA >> 16;
-                    int ptY = py * scaleY + 32768 + offsetB >> 16;
+                    int ptX = px * scaleX + 32768 + jitterX >> 16;
+                    int ptY = py * scaleY + 32768 + jitterY >> 16;
                     int screenX = ptX + drawX;
                     // Glyph y grows upward from the baseline, so it is subtracted from baseY to
                     // get screen y.
@@ -657,10 +657,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     lastY = screenY;
                 }
                 // The advance uses the same per-glyph rounding as setScale, so the drawn width
-                // matches what measureText reported apart from the jitter.
-                frameCounter2 += advance * scaleX >> 16;
+                // matches what measureTitle reported apart from the jitter.
+                titlePenX += advance * scaleX >> 16;
             }
-            graphics.setColor(scoreColor);
+            graphics.setColor(titleColor);
         }
     }
 
@@ -674,12 +674,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 stepTween(1);
                 // The intro image stays up until tween 1 reports done. Then the next image is
                 // loaded and a fresh 5000 ms tween is started for mode 6.
-                if (flagLoaded[1]) {
+                if (tweenDone[1]) {
                     setBackground(loadImage("/s", -1, 0, 0), 154114);
                     frameStart = System.currentTimeMillis();
-                    elapsedTicks = 0;
-                    hidden = false;
-                    introDone = false;
+                    backgroundY = 0;
+                    pauseBlocked = false;
+                    shownAgain = false;
                     startTween(1, 1, 5000, 5000, 0, 0, false);
                     resetKeys();
                     setNextState(6, false);
@@ -691,14 +691,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 6: {
                 stepTween(1);
                 // Either the tween finishing or any key press moves past the sound prompt. The
-                // menu's answer sets gameStarted, and the answer is saved before the main menu
+                // menu's answer sets soundEnabled, and the answer is saved before the main menu
                 // opens.
-                if (flagLoaded[1] || keyDown) {
-                    menuOpen = false;
+                if (tweenDone[1] || keyPressPending) {
+                    overlaysBlocked = false;
                     setOverlay(0);
                     setOverlay(-1);
                     menuTitle = String.valueOf(getText(9));
-                    menuIndex = -16777216;
+                    panelColor = -16777216;
                     hasPanelBorder = true;
                     initMenu(0);
                     addMenuItem(26, getText(26), true);
@@ -706,10 +706,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int choice = runMenu(-1);
                     switch (choice) {
                         case 26:
-                            gameStarted = false;
+                            soundEnabled = false;
                             break;
                         case 27:
-                            gameStarted = true;
+                            soundEnabled = true;
                             break;
                     }
                     saveGame();
@@ -725,11 +725,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // progress. A paused game keeps its own screen behind the menu.
                 if (background == null && !levelLoaded) {
                     setBackground(loadImage("/s", -1, 0, 0), 154114);
-                    elapsedTicks = 0;
+                    backgroundY = 0;
                     frameStart = System.currentTimeMillis();
                 }
-                dirtyFlag2 = true;
-                savedLevel = 0;
+                fullRepaint = true;
+                savedScrollIndex = 0;
                 // A "break" from the switch shows the menu again, a "continue" leaves it.
                 boolean needsInit = true;
                 // The menu is rebuilt on every pass so that labels and visible items follow the
@@ -739,7 +739,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     needsInit = false;
                     if (levelLoaded) {
                         menuTitle = String.valueOf(getText(10));
-                        menuIndex = -16777216;
+                        panelColor = -16777216;
                         hasPanelBorder = true;
                     } else {
                         menuTitle = "";
@@ -747,28 +747,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     initMenu(0);
                     if (!levelLoaded) {
-                        addMenuItem(11, getText(11), pendingState == 11);
+                        addMenuItem(11, getText(11), menuChoice == 11);
                     }
-                    if (!levelLoaded && bestWave > 0) {
-                        addMenuItem(33, getText(33), pendingState == 33);
+                    if (!levelLoaded && maxUnlockedLevel > 0) {
+                        addMenuItem(33, getText(33), menuChoice == 33);
                     }
                     if (levelLoaded) {
-                        addMenuItem(28, getText(28), pendingState == 28);
+                        addMenuItem(28, getText(28), menuChoice == 28);
                     }
-                    // The extra-link item appears only when statusText holds a non-empty target,
-                    // because handleCommand passes statusText to platformRequest.
-                    if (!levelLoaded && statusText != null && statusText.length() > 0) {
-                        addMenuItem(4, getText(4), pendingState == 4);
+                    // The extra-link item appears only when moreGamesUrl holds a non-empty target,
+                    // because handleCommand passes moreGamesUrl to platformRequest.
+                    if (!levelLoaded && moreGamesUrl != null && moreGamesUrl.length() > 0) {
+                        addMenuItem(4, getText(4), menuChoice == 4);
                     }
-                    addMenuItem(67, cheatArmed ? getText(67) : getText(68), pendingState == 67);
-                    addMenuItem(65, gameStarted ? getText(65) : getText(66), pendingState == 65);
-                    addMenuItem(5, getText(5), pendingState == 5);
+                    addMenuItem(67, tipsEnabled ? getText(67) : getText(68), menuChoice == 67);
+                    addMenuItem(65, soundEnabled ? getText(65) : getText(66), menuChoice == 65);
+                    addMenuItem(5, getText(5), menuChoice == 5);
                     if (levelLoaded) {
-                        addMenuItem(12, getText(12), pendingState == 12);
+                        addMenuItem(12, getText(12), menuChoice == 12);
                     }
                     if (!levelLoaded) {
-                        addMenuItem(0, getText(0), pendingState == 0);
-                        addMenuItem(2, getText(2), pendingState == 2);
+                        addMenuItem(0, getText(0), menuChoice == 0);
+                        addMenuItem(2, getText(2), menuChoice == 2);
                         footerRightText = getText(2);
                         disableMenuItem(2, false);
                     } else {
@@ -776,22 +776,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // With no level loaded, item 2 is passed to runMenu as the back/cancel choice.
                     // During play no back item is passed.
-                    pendingState = runMenu(levelLoaded ? -1 : 2);
+                    menuChoice = runMenu(levelLoaded ? -1 : 2);
                     // Keeps the menu scroll position so popEntry can restore it when the menu
                     // reopens on item 11 or 28.
-                    savedLevel = firstVisibleIndex;
-                    switch (pendingState) {
+                    savedScrollIndex = firstVisibleIndex;
+                    switch (menuChoice) {
                         case 0: {
                             menuTitle = String.valueOf(getText(0));
-                            menuIndex = -16777216;
+                            panelColor = -16777216;
                             textBuffer.setLength(0);
                             textBuffer.append(getText(15));
-                            char[] entry = parseColorCodes(textBuffer.toString().toCharArray());
+                            char[] aboutText = parseColorCodes(textBuffer.toString().toCharArray());
                             textBuffer.setLength(0);
-                            textBuffer.append(entry);
+                            textBuffer.append(aboutText);
                             // Fills placeholder 0 of the about text with the MIDlet-Version
                             // manifest value.
-                            substitutePlaceholder(0, getAppProperty2(manifestKeys[0]));
+                            substitutePlaceholder(0, getAppPropertyChars(manifestKeys[0]));
                             showMessage(getText(-2), -2, 0);
                             parseColorCodes("".toCharArray());
                             menuTitle = "";
@@ -799,7 +799,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         case 2:
                             menuTitle = String.valueOf(getText(2));
-                            menuIndex = 2237064;
+                            panelColor = 2237064;
                             // A dialog result of 0 confirms. exitPending is then picked up by
                             // handleCommand(8), and "continue" leaves the menu loop without
                             // rebuilding it.
@@ -807,15 +807,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 exitPending = true;
                                 continue;
                             }
-                            pendingState = 11;
-                            savedLevel = 0;
+                            menuChoice = 11;
+                            savedScrollIndex = 0;
                             break;
                         case 4:
                             menuTitle = "";
-                            menuIndex = 2237064;
+                            panelColor = 2237064;
                             if (showConfirm(getText(23), null) == 0) {
                                 // Clearing gameThread stops the run loop, and openingUrl makes
-                                // handleCommand(8) open statusText and then exit.
+                                // handleCommand(8) open moreGamesUrl and then exit.
                                 gameThread = null;
                                 openingUrl = true;
                                 continue;
@@ -823,29 +823,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 5:
                             menuTitle = String.valueOf(getText(5));
-                            menuIndex = -16777216;
+                            panelColor = -16777216;
                             showMessage(getText(24), -2, 0);
                             menuTitle = "";
                             break;
                         case 11:
                             // When a finished game is on record, declining the dialog (a nonzero
                             // result) wipes the settings before play starts. The level to resume
-                            // from is copied into frameTick in both branches.
-                            if (gameOver) {
+                            // from is copied into resumeLevel in both branches.
+                            if (hasSavedGame) {
                                 menuTitle = String.valueOf(getText(11));
-                                menuIndex = 2237064;
+                                panelColor = 2237064;
                                 if (showConfirm(getText(20), null) != 0) {
                                     resetSettings();
-                                    frameTick = level;
+                                    resumeLevel = level;
                                     saveGame();
                                 }
                             } else {
-                                frameTick = level;
+                                resumeLevel = level;
                             }
-                            cellCount = 0;
+                            columnCount = 0;
                             // Every new level starts with no cells and a row limit of 16. Case 12
-                            // checks maxRows against 15 when it awards end-of-level bonuses.
-                            maxRows = 16;
+                            // checks gamePhase against 15 when it awards end-of-level bonuses.
+                            gamePhase = 16;
                             background = null;
                             collectGarbage();
                             paintReady = true;
@@ -856,45 +856,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             continue;
                         case 12:
                             menuTitle = String.valueOf(getText(12));
-                            menuIndex = 2237064;
+                            panelColor = 2237064;
                             // The quit confirmation is built from text 16 followed by text 17.
                             if (showConfirm(new StringBuffer().append(String.valueOf(getText(16)))
                                     .append(String.valueOf(getText(17))).toString().toCharArray(), null) == 0) {
                                 // A negative coin count resets everything instead of keeping
                                 // progress.
-                                if (coins < 0) {
+                                if (lifeCount < 0) {
                                     resetSettings();
                                 } else {
-                                    gameOver = true;
-                                    if (gameOver2) {
-                                        if (maxRows != 15) {
+                                    hasSavedGame = true;
+                                    if (roundOver) {
+                                        if (gamePhase != 15) {
                                             // Each leftover bonus is worth 400 points. While
-                                            // autoAdvance is set, each step until addTimeBonus
+                                            // energyLevel is set, each step until addTimeBonus
                                             // returns true adds 200.
-                                            while (bonusCount-- > 0) {
+                                            while (tokenCount-- > 0) {
                                                 score += 400;
                                             }
-                                            if (autoAdvance != 0) {
+                                            if (energyLevel != 0) {
                                                 while (!addTimeBonus()) {
                                                     score += 200;
                                                 }
                                             }
                                             // Levels run up to 49. Finishing level 49 records the
-                                            // best score, sends frameTick back to 0 and resets the
+                                            // best score, sends resumeLevel back to 0 and resets the
                                             // settings.
                                             if (levelNumber < 49) {
-                                                frameTick = ++levelNumber;
+                                                resumeLevel = ++levelNumber;
                                             } else {
-                                                frameTick = 0;
-                                                bestScore2 = max(bestScore2, score);
+                                                resumeLevel = 0;
+                                                highScore = max(highScore, score);
                                                 resetSettings();
                                             }
                                         }
                                     } else {
-                                        // When gameOver2 is false, coins and bestScore go back to
-                                        // the values held in defaultX and defaultY.
-                                        coins = defaultX;
-                                        bestScore = defaultY;
+                                        // When roundOver is false, lifeCount and bombCount go back to
+                                        // the values held in levelStartLives and levelStartBombs.
+                                        lifeCount = levelStartLives;
+                                        bombCount = levelStartBombs;
                                     }
                                 }
                                 saveGame();
@@ -902,8 +902,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 levelLoaded = false;
                                 // Dropping the graphics and back buffer before releaseLevel lets
                                 // that memory be reclaimed while the menu runs without a level.
-                                currentGraphics = null;
-                                backBuffer = null;
+                                hudGraphics = null;
+                                hudBuffer = null;
                                 releaseLevel();
                                 continue;
                             }
@@ -914,26 +914,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             continue;
                         case 33: {
                             menuTitle = String.valueOf(getText(6));
-                            menuIndex = 2237064;
+                            panelColor = 2237064;
                             hasPanelBorder = true;
                             initMenu(0);
                             char[] label = "".toCharArray();
-                            // The picker allows levels 1 to bestWave+1, shown 1-based. For
-                            // example, level 2 gives a start value of 3, and bestWave 4 gives an
+                            // The picker allows levels 1 to maxUnlockedLevel+1, shown 1-based. For
+                            // example, level 2 gives a start value of 3, and maxUnlockedLevel 4 gives an
                             // upper limit of 5.
-                            int maxValue = bestWave + 1;
+                            int maxValue = maxUnlockedLevel + 1;
                             int value = level + 1;
-                            // Value picker entry: current value in entryX, upper bound in the high half of entryY.
-                            entryType[maxVisibleItems] = 6;
-                            itemTexts[maxVisibleItems] = label;
-                            entryFlags[maxVisibleItems] = 3;
-                            entryX[maxVisibleItems] = (short) value;
+                            // Value picker entry: current value in itemValues, upper bound in the high half of itemRanges.
+                            itemIds[menuItemCount] = 6;
+                            itemTexts[menuItemCount] = label;
+                            itemKinds[menuItemCount] = 3;
+                            itemValues[menuItemCount] = (short) value;
                             // The upper bound goes in the high 16 bits and 1 in the low bits. For
                             // example, maxValue 5 is stored as 0x50001.
-                            entryY[maxVisibleItems] = ((short) maxValue << 16) + 1;
-                            entryLength[maxVisibleItems] = -1;
-                            maxVisibleItems++;
-                            outputOpen = false;
+                            itemRanges[menuItemCount] = ((short) maxValue << 16) + 1;
+                            entryLength[menuItemCount] = -1;
+                            menuItemCount++;
+                            discardItemValues = false;
                             addMenuItem(34, "".toCharArray(), false);
                             disableMenuItem(34, false);
                             footerRightText = getText(34);
@@ -944,10 +944,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if ((chosen = runMenu(34)) != 34) {
                                 short chosenValue;
                                 lookup: {
-                                    if (entryType != null) {
-                                        for (int idx = 0; idx < entryType.length; idx++) {
-                                            if (entryType[idx] == chosen) {
-                                                chosenValue = entryX[idx];
+                                    if (itemIds != null) {
+                                        for (int idx = 0; idx < itemIds.length; idx++) {
+                                            if (itemIds[idx] == chosen) {
+                                                chosenValue = itemValues[idx];
                                                 break lookup;
                                             }
                                         }
@@ -965,11 +965,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             continue;
                         }
                         case 65:
-                            if (gameStarted) {
+                            if (soundEnabled) {
                                 stopMusic();
-                                gameStarted = false;
+                                soundEnabled = false;
                             } else {
-                                gameStarted = true;
+                                soundEnabled = true;
                                 // Music starts at once only when a level is ready to paint.
                                 // Otherwise it starts later.
                                 if (paintReady) {
@@ -982,14 +982,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             saveGame();
                             break;
                         case 67: {
-                            // Toggling resets cameraX and cameraY to 0 and 1 and saves the choice
+                            // Toggling resets tipBitsShown and tipBitsEarned to 0 and 1 and saves the choice
                             // right away.
-                            cheatArmed = !cheatArmed;
-                            cameraX = 0;
-                            cameraY = 1;
+                            tipsEnabled = !tipsEnabled;
+                            tipBitsShown = 0;
+                            tipBitsEarned = 1;
                             menuTitle = "";
-                            menuIndex = 2237064;
-                            showMessage(cheatArmed ? getText(64) : getText(63), -2, 0);
+                            panelColor = 2237064;
+                            showMessage(tipsEnabled ? getText(64) : getText(63), -2, 0);
                             saveGame();
                             break;
                         }
@@ -1004,18 +1004,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 8:
                 updateGame();
                 frameIndex++;
-                // dirtyFlag restarts the timing base so that time spent outside the loop is not
+                // resyncTiming restarts the timing base so that time spent outside the loop is not
                 // replayed as a burst of frames.
-                if (dirtyFlag) {
+                if (resyncTiming) {
                     frameStartTime = System.currentTimeMillis();
                     frameIndex = 0;
-                    dirtyFlag = false;
+                    resyncTiming = false;
                 } else {
                     // Catch-up runs at a fixed 50 ms per frame. If 230 ms have passed and
                     // frameIndex is 2, frames are advanced until the count passes 4. A pause
                     // request or a timing reset stops the catch-up.
-                    int frameTicks = (int) (System.currentTimeMillis() - frameStartTime) / 50;
-                    while (frameTicks > frameIndex && !pauseWanted && !dirtyFlag) {
+                    int dueFrames = (int) (System.currentTimeMillis() - frameStartTime) / 50;
+                    while (dueFrames > frameIndex && !pauseWanted && !resyncTiming) {
                         updateGame();
                         frameIndex++;
                     }
@@ -1030,10 +1030,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setBackground(loadImage("/w", -1, 0, 0), 154114);
                     frameStart = System.currentTimeMillis();
                 }
-                elapsedTicks = 0;
+                backgroundY = 0;
                 setOverlay(0);
                 setOverlay(-1);
-                initColors();
+                resetTitleStyle();
                 footerRightText = null;
                 menuTitle = String.valueOf(getText(1));
                 compactLayout = true;
@@ -1056,18 +1056,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Shows the final score. A new record replaces bestScore2; otherwise the message shows both
+     * Shows the final score. A new record replaces highScore; otherwise the message shows both
      * the score and the best. showingScore switches layoutText to full-screen wrapping while this
      * message is up.
      */
     private static void showScores() {
         showingScore = true;
-        if (score > bestScore2) {
+        if (score > highScore) {
             showMessage(new StringBuffer().append(getText(31)).append(" ").append(score).toString().toCharArray(), -2, 0);
-            bestScore2 = score;
+            highScore = score;
         } else {
             showMessage(new StringBuffer().append(getText(32)).append(" ").append(score).append(getText(30)).append(" ")
-                    .append(bestScore2).toString().toCharArray(), -2, 0);
+                    .append(highScore).toString().toCharArray(), -2, 0);
         }
         showingScore = false;
     }
@@ -1095,7 +1095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 8:
                 // Command 8 is handled on the way out. If a link is pending, the sound is stopped
-                // and statusText is opened through platformRequest, and exitPending is set whether
+                // and moreGamesUrl is opened through platformRequest, and exitPending is set whether
                 // that call fails or not.
                 if (exitPending) {
                     stopPlayer(true);
@@ -1106,7 +1106,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setOverlay(-1);
                     openingUrl = false;
                     try {
-                        midlet.platformRequest(statusText);
+                        midlet.platformRequest(moreGamesUrl);
                     } catch (Exception e) {
                         System.out.println(e.getMessage());
                     }
@@ -1118,7 +1118,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // The track argument is not used; track 0 is always played.
     private static void playMusic(int track) {
-        if (!gameStarted) {
+        if (!soundEnabled) {
             return;
         }
         // currentMusic guards against restarting a track that is already playing. It is set before
@@ -1139,7 +1139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         try {
-            if (!gameStarted) {
+            if (!soundEnabled) {
                 return;
             }
             stopPlayer(true);
@@ -1169,7 +1169,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void stopMusic() {
-        if (!gameStarted) {
+        if (!soundEnabled) {
             return;
         }
         // Nothing is stopped when no track is marked as playing. currentMusic is cleared so
@@ -1198,7 +1198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void layoutText(char[] text, int mode) {
-        menuText = text;
+        messageText = text;
         if (text == null) {
             layoutTable = null;
             return;
@@ -1207,27 +1207,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 20 by 25 pixel inset.
         switch (mode) {
             case 2:
-                dirtyFlag2 = true;
-                layoutDirty = true;
+                fullRepaint = true;
+                gameBackdropDirty = true;
                 int textMargin = getCharSpacing(0) + getGlyphHeight(0);
                 if (showingScore) {
                     layoutTable = wrapText(text, '\0', screenWidth - textMargin, screenHeight, 0, getGlyphHeight(0), true);
                 } else {
                     // In compact layout a score line is wrapped first, and its height
-                    // (confirmLayout[8]) is taken from the space left for the body text.
+                    // (scoreLineLayout[8]) is taken from the space left for the body text.
                     if (compactLayout) {
-                        confirmText = new StringBuffer().append(getText(21)).append(" ").append(String.valueOf(score)).toString()
+                        scoreLineText = new StringBuffer().append(getText(21)).append(" ").append(String.valueOf(score)).toString()
                                 .toCharArray();
-                        confirmLayout = wrapText(confirmText, '\0', screenWidth - textMargin, screenHeight, 0, getGlyphHeight(0), true);
+                        scoreLineLayout = wrapText(scoreLineText, '\0', screenWidth - textMargin, screenHeight, 0, getGlyphHeight(0), true);
                         layoutTable = wrapText(text, '\0', screenWidth - textMargin, screenHeight - headerPadding
-                                - bottomMargin - textMargin - (arrowImage2 == null ? 0 : arrowImage2.getHeight()) - confirmLayout[8] - 5, 0, getGlyphHeight(0), true);
+                                - bottomMargin - textMargin - (scrollArrowImage == null ? 0 : scrollArrowImage.getHeight()) - scoreLineLayout[8] - 5, 0, getGlyphHeight(0), true);
                     } else if (isLayoutDone(layoutTable = wrapText(text, '\0', screenWidth - textMargin,
-                            (screenHeight << 1) / 3 - headerPadding - bottomMargin - textMargin - (arrowImage2 == null ? 0 : arrowImage2.getHeight()) - 6, 0, getGlyphHeight(0), true))) {
+                            (screenHeight << 1) / 3 - headerPadding - bottomMargin - textMargin - (scrollArrowImage == null ? 0 : scrollArrowImage.getHeight()) - 6, 0, getGlyphHeight(0), true))) {
                         footerRightText = null;
-                        noEvent = -999;
+                        dialogCloseKey = -999;
                     } else {
                         footerRightText = getText(34);
-                        noEvent = 11;
+                        dialogCloseKey = 11;
                     }
                 }
                 break;
@@ -1242,87 +1242,87 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void scrollText(int mode) {
         switch (mode) {
             case 2:
-                // A key equal to noEvent finishes the dialog at once, marking it both fired and
+                // A key equal to dialogCloseKey finishes the dialog at once, marking it both fired and
                 // handled.
-                if (inputCode == noEvent) {
+                if (pendingAction == dialogCloseKey) {
                     actionFired = true;
                     actionHandled = true;
                     return;
                 }
-                if (inputCode != 9 && inputCode != 10 && inputCode != 3 && inputCode != 1) {
+                if (pendingAction != 9 && pendingAction != 10 && pendingAction != 3 && pendingAction != 1) {
                     break;
                 }
-                boolean isFire = inputCode == 9 || inputCode == 10;
+                boolean isFire = pendingAction == 9 || pendingAction == 10;
                 // Fire only acts once the last page is shown. Before that, fire pages forward
                 // through the else branch.
                 if (isFire && isLayoutDone(layoutTable)) {
                     actionFired = true;
                 }
-                else if (!isFire && (inputCode != 3 || isLayoutDone(layoutTable))) {
-                    if (inputCode != 3) {
-                        char[] text = menuText;
+                else if (!isFire && (pendingAction != 3 || isLayoutDone(layoutTable))) {
+                    if (pendingAction != 3) {
+                        char[] text = messageText;
                         int[] layout = layoutTable;
                         // Re-runs the layout from the beginning until it reaches the stored
                         // position again (layout[3]). A value of -1 while this runs marks that the
                         // target has not been reached yet.
                         if (layout[3] > 0) {
-                            int param = layout[3];
+                            int targetPosition = layout[3];
                             layout[3] = -1;
                             layout[4] = 0;
-                            while (layout[4] < param || layout[3] == -1) {
+                            while (layout[4] < targetPosition || layout[3] == -1) {
                                 layoutLines(text, layout);
                             }
                         }
                     }
                 }
                 else {
-                    layoutLines(menuText, layoutTable);
+                    layoutLines(messageText, layoutTable);
                 }
                 resetKeys();
-                dirtyFlag2 = true;
+                fullRepaint = true;
                 break;
             default:
                 break;
         }
     }
 
-    private static void popEntry(boolean showEntry) {
+    private static void popEntry(boolean restoreScroll) {
         // Only entries marked persistent are removed.
-        if (entryPersistent[maxVisibleItems - 1]) {
-            maxVisibleItems--;
+        if (itemDisabled[menuItemCount - 1]) {
+            menuItemCount--;
         }
-        if (showEntry && ((entryType[0] == 11 || (entryType[0] == 28)))) {
-            firstVisibleIndex = savedLevel;
+        if (restoreScroll && ((itemIds[0] == 11 || (itemIds[0] == 28)))) {
+            firstVisibleIndex = savedScrollIndex;
         }
     }
 
     /**
      * Draws one frame of the four-frame arrow strip; positive frames are centred on x.
      */
-    private static void drawIcon(Graphics g, int dir, int x, int y) {
-        if (arrowImage2 != null) {
+    private static void drawScrollArrow(Graphics g, int dir, int x, int y) {
+        if (scrollArrowImage != null) {
             int[] saved = saveClip(g);
             // The strip holds four equal frames, so one frame is a quarter of the width. Frame dir
             // is chosen by shifting the image left by dir frame widths.
-            int frameWidth = arrowImage2 == null ? 0 : arrowImage2.getWidth() >> 2;
+            int frameWidth = scrollArrowImage == null ? 0 : scrollArrowImage.getWidth() >> 2;
             if (dir > 0) {
                 x -= frameWidth >> 1;
             }
-            setClipAndSave(g, x, y, frameWidth, arrowImage2.getHeight());
-            g.drawImage(arrowImage2, x - dir * frameWidth, y, Graphics.LEFT | Graphics.TOP);
+            setClipAndSave(g, x, y, frameWidth, scrollArrowImage.getHeight());
+            g.drawImage(scrollArrowImage, x - dir * frameWidth, y, Graphics.LEFT | Graphics.TOP);
             restoreClip(g, saved);
         }
     }
 
-    private static void drawShadowText(char[] text, int margin, int y, boolean drawShadow) {
+    private static void drawShadowText(char[] text, int textX, int y, boolean drawShadow) {
         if (drawShadow) {
             // The shadow is drawn one pixel down and to the right in black, then the text is drawn
             // on top in white.
-            colorBuffer[0] = -16777216;
-            drawText(0, text, 0, text.length, margin + 1, y + 1);
+            fontColors[0] = -16777216;
+            drawText(0, text, 0, text.length, textX + 1, y + 1);
         }
-        colorBuffer[0] = -1;
-        drawText(0, text, 0, text.length, margin, y);
+        fontColors[0] = -1;
+        drawText(0, text, 0, text.length, textX, y);
     }
 
     private static void drawDialog(Graphics g, char[] text, int[] layout, int y) {
@@ -1333,22 +1333,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (layout[1] == 1) {
             // The ">> 1" applies to the whole sum, so the caps are centred on the box edges, half
             // a box width either side of screen centre.
-            g.drawImage(arrowImage, screenWidth - layout[5] - iconHeight >> 1, y, 20);
-            g.drawImage(arrowImage, screenWidth + layout[5] - iconHeight >> 1, y, 20);
-            fillBox(g, screenWidth - layout[5] >> 1, y, layout[5], iconHeight);
+            g.drawImage(endCapImage, screenWidth - layout[5] - textLineHeight >> 1, y, 20);
+            g.drawImage(endCapImage, screenWidth + layout[5] - textLineHeight >> 1, y, 20);
+            fillBox(g, screenWidth - layout[5] >> 1, y, layout[5], textLineHeight);
         } else {
-            g.drawImage(arrowImage, screenWidth - layout[5] - iconHeight >> 1, y, 20);
-            g.drawImage(arrowImage, screenWidth - layout[5] - iconHeight >> 1, y + layout[8] - iconHeight, 20);
-            g.drawImage(arrowImage, screenWidth + layout[5] - iconHeight >> 1, y, 20);
-            g.drawImage(arrowImage, screenWidth + layout[5] - iconHeight >> 1, y + layout[8] - iconHeight, 20);
-            fillBox(g, screenWidth - layout[5] - iconHeight >> 1, y + (iconHeight >> 1), iconHeight, layout[8] - iconHeight);
-            fillBox(g, screenWidth + layout[5] - iconHeight >> 1, y + (iconHeight >> 1), iconHeight, layout[8] - iconHeight);
+            g.drawImage(endCapImage, screenWidth - layout[5] - textLineHeight >> 1, y, 20);
+            g.drawImage(endCapImage, screenWidth - layout[5] - textLineHeight >> 1, y + layout[8] - textLineHeight, 20);
+            g.drawImage(endCapImage, screenWidth + layout[5] - textLineHeight >> 1, y, 20);
+            g.drawImage(endCapImage, screenWidth + layout[5] - textLineHeight >> 1, y + layout[8] - textLineHeight, 20);
+            fillBox(g, screenWidth - layout[5] - textLineHeight >> 1, y + (textLineHeight >> 1), textLineHeight, layout[8] - textLineHeight);
+            fillBox(g, screenWidth + layout[5] - textLineHeight >> 1, y + (textLineHeight >> 1), textLineHeight, layout[8] - textLineHeight);
             fillBox(g, screenWidth - layout[5] >> 1, y, layout[5], layout[8]);
         }
         setClipAndSave(g, 0, 0, screenWidth, screenHeight);
-        colorBuffer[0] = -16777216;
+        fontColors[0] = -16777216;
         drawWrappedText((screenWidth >> 1) + 1, y + 1, 16711935, 9, text, layout, null);
-        colorBuffer[0] = -1;
+        fontColors[0] = -1;
         drawWrappedText(screenWidth >> 1, y, 16711935, 9, text, layout, null);
     }
 
@@ -1358,30 +1358,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         g.fillRect(x, y, w + 1, h + 1);
     }
 
-    private static void tickTimer() {
+    private static void restartLabelScroll() {
         int timer = 3;
         // Timer 3 counts ticks here. A timer with no volume gets its full row length straight
         // away.
-        chanPitchTable[3]++;
-        chanVibratoTable[3] = 0;
-        activeFlags[3] = true;
-        if (chanVolumeTable[timer] <= 0) {
-            columnOffsets[timer] = rowLengths[timer];
+        tweenTicks[3]++;
+        tweenRepeats[3] = 0;
+        tweenStopped[3] = true;
+        if (tweenSteps[timer] <= 0) {
+            tweenElapsed[timer] = tweenDurations[timer];
             return;
         }
-        columnOffsets[timer] = (int) (System.currentTimeMillis() - frameTimes[timer]);
+        tweenElapsed[timer] = (int) (System.currentTimeMillis() - tweenStartTimes[timer]);
         // The elapsed time is kept under 60 s by moving the base forward, so the int value does
         // not grow without limit.
-        if (columnOffsets[timer] > 60000) {
-            columnOffsets[timer] -= 60000;
-            frameTimes[timer] = frameTimes[timer] + 60000L;
+        if (tweenElapsed[timer] > 60000) {
+            tweenElapsed[timer] -= 60000;
+            tweenStartTimes[timer] = tweenStartTimes[timer] + 60000L;
         }
-        chanPitchTable[timer] = chanVolumeTable[timer] - 1;
+        tweenTicks[timer] = tweenSteps[timer] - 1;
     }
 
     private static int switchMode(int mode, int context) {
         int previous = gameMode;
-        contextFlag = context;
+        menuScreenKind = context;
         gameMode = mode;
         return previous;
     }
@@ -1393,20 +1393,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         DataOutputStream dos = openRecordForWrite("MPCData", false);
         try {
             dos.writeByte(12);
-            dos.writeInt(bestWave);
-            dos.writeInt(frameTick);
+            dos.writeInt(maxUnlockedLevel);
+            dos.writeInt(resumeLevel);
             dos.writeInt(level);
-            dos.writeBoolean(cheatArmed);
-            dos.writeInt(cameraX);
-            dos.writeInt(difficulty);
-            dos.writeInt(bestScore);
-            // Keeps dirty in step with the music setting that is written.
-            dirty = gameStarted;
-            dos.writeBoolean(dirty);
+            dos.writeBoolean(tipsEnabled);
+            dos.writeInt(tipBitsShown);
+            dos.writeInt(powerMeter);
+            dos.writeInt(bombCount);
+            // Keeps savedSoundOn in step with the music setting that is written.
+            savedSoundOn = soundEnabled;
+            dos.writeBoolean(savedSoundOn);
             dos.writeInt(score);
-            dos.writeInt(coins);
-            dos.writeInt(bestScore2);
-            dos.writeBoolean(gameOver);
+            dos.writeInt(lifeCount);
+            dos.writeInt(highScore);
+            dos.writeBoolean(hasSavedGame);
             // An empty buffer is not written. The buffer and store are released either way, and
             // write errors are dropped without a message.
             if (recordBuffer.size() > 0) {
@@ -1439,20 +1439,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Fields are read in a fixed order, so any write of this record has to use the same
             // order and types.
-            bestWave = stream.readInt();
-            frameTick = stream.readInt();
+            maxUnlockedLevel = stream.readInt();
+            resumeLevel = stream.readInt();
             level = stream.readInt();
-            cheatArmed = stream.readBoolean();
-            cameraX = stream.readInt();
-            difficulty = stream.readInt();
-            bestScore = stream.readInt();
-            // The stored sound flag sets both the live flag and gameStarted, so later code can
-            // compare the two.
-            gameStarted = dirty = stream.readBoolean();
+            tipsEnabled = stream.readBoolean();
+            tipBitsShown = stream.readInt();
+            powerMeter = stream.readInt();
+            bombCount = stream.readInt();
+            // The stored sound flag sets both the live flag soundEnabled and its saved copy
+            // savedSoundOn, so later code can compare the two.
+            soundEnabled = savedSoundOn = stream.readBoolean();
             score = stream.readInt();
-            coins = stream.readInt();
-            bestScore2 = stream.readInt();
-            gameOver = stream.readBoolean();
+            lifeCount = stream.readInt();
+            highScore = stream.readInt();
+            hasSavedGame = stream.readBoolean();
             // The store is closed only after a full read; if a read throws, the catch skips this
             // close and recordStore stays open.
             closeRecordStore(recordStore);
@@ -1462,26 +1462,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Clears progress and sets speed and difficulty to 2, but leaves bestWave, level,
-     * cheatArmed, cameraX and bestScore2 unchanged.
+     * Clears progress and sets lifeCount and powerMeter to 2, but leaves maxUnlockedLevel, level,
+     * tipsEnabled, tipBitsShown and highScore unchanged.
      */
     private static void resetSettings() {
-        frameTick = 0;
-        bestScore = 0;
+        resumeLevel = 0;
+        bombCount = 0;
         score = 0;
-        coins = 2;
-        difficulty = 2;
-        gameOver = false;
+        lifeCount = 2;
+        powerMeter = 2;
+        hasSavedGame = false;
     }
 
-    private static void setBackground(Image image, int mode) {
+    private static void setBackground(Image image, int fillColor) {
         background = image;
-        imageWidth = image.getWidth();
-        bannerHeight = image.getHeight();
-        backgroundColor = mode;
+        backgroundWidth = image.getWidth();
+        backgroundHeight = image.getHeight();
+        backgroundColor = fillColor;
     }
 
-    // Strips "^n" color markers from the text and records the color runs in numberLayout.
+    // Strips "^n" color markers from the text and records the color runs in messageColorRuns.
     private static char[] parseColorCodes(char[] text) {
         // Reuses the shared textBuffer, so this method must not run while another caller is using
         // that buffer.
@@ -1516,16 +1516,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 runCount++;
             }
         }
-        // Text without markers sets numberLayout to null so the caller can draw it in one color;
+        // Text without markers sets messageColorRuns to null so the caller can draw it in one color;
         // otherwise the closing run covers from the last marker to the end of the text.
         if (runCount > 0) {
             runs[runCount << 1] = (runStart << 16) + pos - runStart;
             runs[(runCount << 1) + 1] = color;
             runCount++;
-            numberLayout = new int[runCount << 1];
-            System.arraycopy(runs, 0, numberLayout, 0, numberLayout.length);
+            messageColorRuns = new int[runCount << 1];
+            System.arraycopy(runs, 0, messageColorRuns, 0, messageColorRuns.length);
         } else {
-            numberLayout = null;
+            messageColorRuns = null;
         }
         char[] result = new char[buffer.length()];
         buffer.getChars(0, result.length, result, 0);
@@ -1563,35 +1563,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setOverlay(-1);
         // Lends the pack stream out by opening the pack, skipping to the entry, handing that
         // stream back, and then restoring the caller's pack state. The returned stream is then no
-        // longer tracked by dataStream.
+        // longer tracked by packStream.
         if (index >= 0) {
-            DataInputStream oldStream = dataStream;
-            String oldName = dataName;
-            int oldPosition = dataPosition;
-            int[] oldOffsets = chunkOffsets;
-            dataStream = null;
-            dataName = null;
-            chunkOffsets = null;
+            DataInputStream oldStream = packStream;
+            String oldName = packName;
+            int oldPosition = packPosition;
+            int[] oldOffsets = packOffsets;
+            packStream = null;
+            packName = null;
+            packOffsets = null;
             openPack(name);
-            int start = chunkOffsets[index];
+            int start = packOffsets[index];
             // Equal neighbouring offsets mark an empty entry, which gives null.
-            if (start == chunkOffsets[index + 1]) {
-                dataStream = oldStream;
-                dataName = oldName;
-                dataPosition = oldPosition;
-                chunkOffsets = oldOffsets;
+            if (start == packOffsets[index + 1]) {
+                packStream = oldStream;
+                packName = oldName;
+                packPosition = oldPosition;
+                packOffsets = oldOffsets;
                 return null;
             }
             try {
-                // The skip is relative to dataPosition, which openPack leaves just past the offset
+                // The skip is relative to packPosition, which openPack leaves just past the offset
                 // table.
-                dataStream.skip(start - dataPosition);
+                packStream.skip(start - packPosition);
             } catch (Exception e) {}
-            DataInputStream entryStream = dataStream;
-            dataStream = oldStream;
-            dataName = oldName;
-            dataPosition = oldPosition;
-            chunkOffsets = oldOffsets;
+            DataInputStream entryStream = packStream;
+            packStream = oldStream;
+            packName = oldName;
+            packPosition = oldPosition;
+            packOffsets = oldOffsets;
             return entryStream;
         }
         return new DataInputStream(midlet.getClass().getResourceAsStream(name));
@@ -1615,7 +1615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static Object loadArray1D(DataInputStream stream, int i1, int i2) {
+    private static Object readUnsignedShorts(DataInputStream stream, int i1, int i2) {
         try {
             int length = readValue(stream, 2);
             int[] values = new int[length];
@@ -1624,7 +1624,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return values;
         } catch (Exception e) {
-            System.out.println("loadArray1D failed");
+            System.out.println("readUnsignedShorts failed");
             return null;
         }
     }
@@ -1637,24 +1637,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             closePack();
             return;
         }
-        if (name.equals(dataName)) {
+        if (name.equals(packName)) {
             return;
         }
         try {
-            if (dataStream != null) {
-                dataStream.close();
+            if (packStream != null) {
+                packStream.close();
             }
-            dataName = name;
-            dataStream = new DataInputStream(midlet.getClass().getResourceAsStream(name));
+            packName = name;
+            packStream = new DataInputStream(midlet.getClass().getResourceAsStream(name));
             // The first 3 bytes are skipped. The next int is both the first entry's offset and the
             // size of the table in bytes, so it holds size / 4 offsets. For example, 40 gives 10
             // offsets and 9 entries, where entry i runs from offsets[i] to offsets[i+1].
-            dataStream.skip(3L);
-            dataPosition = dataStream.readInt();
-            chunkOffsets = new int[dataPosition >> 2];
-            chunkOffsets[0] = dataPosition;
-            for (int n = 1; n < chunkOffsets.length; n++) {
-                chunkOffsets[n] = dataStream.readInt();
+            packStream.skip(3L);
+            packPosition = packStream.readInt();
+            packOffsets = new int[packPosition >> 2];
+            packOffsets[0] = packPosition;
+            for (int n = 1; n < packOffsets.length; n++) {
+                packOffsets[n] = packStream.readInt();
             }
             return;
         } catch (Exception e) {
@@ -1664,13 +1664,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void closePack() {
         try {
-            if (dataStream != null) {
-                dataStream.close();
+            if (packStream != null) {
+                packStream.close();
             }
-            dataStream = null;
-            chunkOffsets = null;
-            dataName = null;
-            dataPosition = -1;
+            packStream = null;
+            packOffsets = null;
+            packName = null;
+            packPosition = -1;
             return;
         } catch (Exception e) {
             return;
@@ -1682,25 +1682,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte[] data = null;
         try {
             int reopened = 0;
-            String oldName = dataName;
+            String oldName = packName;
             // The pack is opened only when none is open or a different one is, and reopened marks
             // it for restoring afterwards.
-            if (dataStream == null || dataPosition == -1 || !name.equals(oldName)) {
+            if (packStream == null || packPosition == -1 || !name.equals(oldName)) {
                 openPack(name);
                 reopened = 1;
             }
-            int start = chunkOffsets[index];
-            int end = chunkOffsets[index + 1];
-            if (start < dataPosition) {
+            int start = packOffsets[index];
+            int end = packOffsets[index + 1];
+            if (start < packPosition) {
                 // the stream cannot seek backwards, so the pack is reopened
-                dataName = null;
+                packName = null;
                 openPack(name);
             }
-            dataStream.skip(start - dataPosition);
+            packStream.skip(start - packPosition);
             data = new byte[end - start];
-            dataStream.readFully(data);
+            packStream.readFully(data);
             // Tracks the stream position for the next relative skip.
-            dataPosition = end;
+            packPosition = end;
             // Puts back whichever pack was open before the call, so shared pack state is left as
             // the caller expects.
             if (reopened != 0) {
@@ -1721,45 +1721,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setOverlay(-1);
         // Every menu holds at most 26 items; addMenuItem does no bounds check.
         itemTexts = new char[26][];
-        entryType = new short[26];
-        entryFlags = new byte[26];
-        entryX = new short[26];
-        entryY = new int[26];
+        itemIds = new short[26];
+        itemKinds = new byte[26];
+        itemValues = new short[26];
+        itemRanges = new int[26];
         entryLength = new int[26];
         menuFirst = -1;
-        entryPersistent = new boolean[26];
+        itemDisabled = new boolean[26];
         menuCursor = -1;
-        maxVisibleItems = 0;
+        menuItemCount = 0;
         layoutMode = type;
         // Type 1 uses the same list layout as type 0.
         if (type == 1) {
             layoutMode = 0;
         }
-        outputOpen = true;
+        discardItemValues = true;
         if (footerText == null) {
             footerText = getText(37);
         }
-        dirtyFlag2 = true;
-        layoutDirty = true;
+        fullRepaint = true;
+        gameBackdropDirty = true;
     }
 
     private static void addMenuItem(int id, char[] text, boolean selected) {
-        entryType[maxVisibleItems] = (short) id;
-        entryLength[maxVisibleItems] = -1;
-        itemTexts[maxVisibleItems] = text;
+        itemIds[menuItemCount] = (short) id;
+        entryLength[menuItemCount] = -1;
+        itemTexts[menuItemCount] = text;
         if (selected) {
-            menuCursor = maxVisibleItems;
+            menuCursor = menuItemCount;
         }
-        maxVisibleItems++;
+        menuItemCount++;
     }
 
     /**
      * Disables every item with the matching id, not just the first one.
      */
     private static void disableMenuItem(int id, boolean z1) {
-        for (int n = 0; n < maxVisibleItems; n++) {
-            if (entryType[n] == id) {
-                entryPersistent[n] = true;
+        for (int n = 0; n < menuItemCount; n++) {
+            if (itemIds[n] == id) {
+                itemDisabled[n] = true;
             }
         }
     }
@@ -1767,50 +1767,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Runs the menu loop until an item is chosen; returns the chosen item's id.
     private static int runMenu(int backId) {
         actionHandled = false;
-        if (arrowImage2 == null) {
-            coinImage = loadImage("/mb", -1, 0, 0);
-            arrowImage2 = loadImage("/ma", -1, 0, 0);
+        if (scrollArrowImage == null) {
+            valueArrowImage = loadImage("/mb", -1, 0, 0);
+            scrollArrowImage = loadImage("/ma", -1, 0, 0);
         }
         switch (layoutMode) {
             case 0:
                 {
                     // A disabled last item is left out of the layout height and width.
-                    int itemCount = maxVisibleItems - (entryPersistent[maxVisibleItems - 1] ? 1 : 0);
+                    int itemCount = menuItemCount - (itemDisabled[menuItemCount - 1] ? 1 : 0);
                     int rowLineHeight = getGlyphHeight(0) + getCharSpacing(0);
-                    iconHeight = rowLineHeight;
+                    textLineHeight = rowLineHeight;
                     itemHeight = rowLineHeight;
-                    extraSpacing = rowLineHeight;
+                    titleGap = rowLineHeight;
                     if (menuTitle.length() > 0) {
-                        initColors();
-                        lineHeight = headerPadding + bottomMargin;
+                        resetTitleStyle();
+                        titleHeight = headerPadding + bottomMargin;
                     } else {
-                        lineHeight = 0;
-                        extraSpacing = 0;
+                        titleHeight = 0;
+                        titleGap = 0;
                     }
                     pageSize = itemCount;
                     // The height counts a 2-pixel border, the title, the gap, and one more item
                     // row than is visible.
-                    footerHeight = 2 + lineHeight + extraSpacing + (pageSize + 1) * itemHeight;
+                    menuPanelHeight = 2 + titleHeight + titleGap + (pageSize + 1) * itemHeight;
                     int maxHeight = (screenHeight << 1) / 3;
                     // The menu is limited to two thirds of the screen height. It shrinks the gap
                     // first, then room is made for the scroll arrow and rows are dropped, keeping
                     // at least 2.
-                    if (footerHeight > maxHeight && extraSpacing != 0) {
-                        extraSpacing = 1;
-                        footerHeight -= itemHeight - extraSpacing;
+                    if (menuPanelHeight > maxHeight && titleGap != 0) {
+                        titleGap = 1;
+                        menuPanelHeight -= itemHeight - titleGap;
                     }
-                    if (footerHeight > maxHeight && pageSize > 2) {
-                        footerHeight += arrowImage2 == null ? 0 : arrowImage2.getHeight();
-                        while (footerHeight > maxHeight && pageSize > 2) {
+                    if (menuPanelHeight > maxHeight && pageSize > 2) {
+                        menuPanelHeight += scrollArrowImage == null ? 0 : scrollArrowImage.getHeight();
+                        while (menuPanelHeight > maxHeight && pageSize > 2) {
                             pageSize--;
-                            footerHeight -= itemHeight;
+                            menuPanelHeight -= itemHeight;
                         }
                     }
                     // Spare height goes back into the gap, capped by min.
-                    if (footerHeight < maxHeight) {
-                        footerHeight -= extraSpacing;
-                        extraSpacing = min(itemHeight, maxHeight - footerHeight);
-                        footerHeight += extraSpacing;
+                    if (menuPanelHeight < maxHeight) {
+                        menuPanelHeight -= titleGap;
+                        titleGap = min(itemHeight, maxHeight - menuPanelHeight);
+                        menuPanelHeight += titleGap;
                     }
                     itemWidth = 0;
                     for (int n = 0; n < itemCount; n++) {
@@ -1832,28 +1832,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
             case 3:
-                iconHeight = getGlyphHeight(0) + getCharSpacing(0);
-                lineHeight = headerPadding + bottomMargin;
-                centerY = layoutTable[8] + (iconHeight << 1) + lineHeight;
+                textLineHeight = getGlyphHeight(0) + getCharSpacing(0);
+                titleHeight = headerPadding + bottomMargin;
+                dialogPanelHeight = layoutTable[8] + (textLineHeight << 1) + titleHeight;
                 break;
             default:
                 break;
         }
         int backIndex = -1;
         // Scans downward so the lowest index with the back id wins.
-        for (int n = maxVisibleItems - 1; n >= 0; n--) {
-            if (entryType[n] == backId) {
+        for (int n = menuItemCount - 1; n >= 0; n--) {
+            if (itemIds[n] == backId) {
                 backIndex = n;
             }
         }
         // An empty menu returns -1 before any loop runs.
-        if (maxVisibleItems <= 0) {
+        if (menuItemCount <= 0) {
             return -1;
         }
-        visibleCount = maxVisibleItems;
+        visibleCount = menuItemCount;
         if (menuCursor < 0) {
-            for (int n = 0; n < maxVisibleItems; n++) {
-                if (!entryPersistent[n]) {
+            for (int n = 0; n < menuItemCount; n++) {
+                if (!itemDisabled[n]) {
                     menuCursor = n;
                     break;
                 }
@@ -1862,29 +1862,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 menuCursor = 0;
             }
         }
-        tickTimer();
+        restartLabelScroll();
         firstVisibleIndex = 0;
         actionFired = false;
         menuResult = -1;
         resetKeys();
-        savedHandle = switchMode(2, 0);
+        savedMode = switchMode(2, 0);
         popEntry(true);
         while (!actionFired) {
             frameStart = System.currentTimeMillis();
             int oldSelected = menuCursor;
             int consumeKey = 1;
-            int oldPreviousKey = gameAction;
-            int oldCurrentKey = inputCode;
+            int savedGameAction = heldAction;
+            int savedInputCode = pendingAction;
             // Scrolling is adjusted before the selection moves, so the window follows the
             // selection. Wrapping from the first item to the last, or the reverse, jumps the
             // scroll to the other end.
-            if (inputCode != 0 || gameAction != 0) {
+            if (pendingAction != 0 || heldAction != 0) {
                 // keep the selection inside the visible rows
-                switch (inputCode) {
+                switch (pendingAction) {
                     case 1:
                         if (menuCursor == firstVisibleIndex) {
                             if (menuCursor == 0) {
-                                firstVisibleIndex = maxVisibleItems - pageSize;
+                                firstVisibleIndex = menuItemCount - pageSize;
                                 break;
                             }
                             firstVisibleIndex--;
@@ -1892,7 +1892,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case 3:
                         if (menuCursor + 2 > firstVisibleIndex + pageSize) {
-                            if (menuCursor + 2 > maxVisibleItems) {
+                            if (menuCursor + 2 > menuItemCount) {
                                 firstVisibleIndex = 0;
                                 break;
                             }
@@ -1902,49 +1902,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     default:
                         break;
                 }
-                dirtyFlag2 = true;
+                fullRepaint = true;
             }
-            switch (inputCode) {
+            switch (pendingAction) {
                 case 1:
                     if (layoutMode != 3 && --menuCursor < 0) {
-                        menuCursor = maxVisibleItems - 1;
+                        menuCursor = menuItemCount - 1;
                     }
                     break;
                 case 2:
                 case 4:
                     // Slider items (types 2 and 3) change their value with left and right. A held
                     // key is not consumed, so it keeps repeating, but the value changes at most
-                    // every 100 ms and stays clamped to the range kept in entryY.
-                    if (layoutMode != 3 && (entryFlags[menuCursor] == 2 || entryFlags[menuCursor] == 3) && !entryPersistent[menuCursor]) {
+                    // every 100 ms and stays clamped to the range kept in itemRanges.
+                    if (layoutMode != 3 && (itemKinds[menuCursor] == 2 || itemKinds[menuCursor] == 3) && !itemDisabled[menuCursor]) {
                         consumeKey = 0;
-                        if (gameAction != inputCode) {
+                        if (heldAction != pendingAction) {
                             consumeKey = 1;
                         }
-                        int value = entryX[menuCursor];
+                        int value = itemValues[menuCursor];
                         // The range packs the maximum in the high 16 bits and a signed minimum in
                         // the low 16 bits.
-                        int maxValue = entryY[menuCursor] >> 16;
-                        short minValue = (short) entryY[menuCursor];
-                        if (consumeKey != 0 && !keyDown) {
+                        int maxValue = itemRanges[menuCursor] >> 16;
+                        short minValue = (short) itemRanges[menuCursor];
+                        if (consumeKey != 0 && !keyPressPending) {
                             break;
                         }
-                        keyDown = false;
+                        keyPressPending = false;
                         int step = 0;
-                        if (System.currentTimeMillis() - lastKeyTime > 100L && (entryFlags[menuCursor] == 2 || entryFlags[menuCursor] == 3)) {
+                        if (System.currentTimeMillis() - lastKeyTime > 100L && (itemKinds[menuCursor] == 2 || itemKinds[menuCursor] == 3)) {
                             lastKeyTime = System.currentTimeMillis();
                             step = 1;
                         }
-                        if (inputCode == 4 && value > minValue && (value -= step) < minValue) {
+                        if (pendingAction == 4 && value > minValue && (value -= step) < minValue) {
                             value = minValue;
                         }
-                        if (inputCode == 2 && value < maxValue && (value += step) > maxValue) {
+                        if (pendingAction == 2 && value < maxValue && (value += step) > maxValue) {
                             value = maxValue;
                         }
-                        entryX[menuCursor] = (short) value;
+                        itemValues[menuCursor] = (short) value;
                     }
                     break;
                 case 3:
-                    if (layoutMode != 3 && ++menuCursor >= maxVisibleItems) {
+                    if (layoutMode != 3 && ++menuCursor >= menuItemCount) {
                         menuCursor = 0;
                     }
                     break;
@@ -1952,26 +1952,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 10:
                     // A dialog (type 3) always chooses item 0 when confirmed.
                     if (layoutMode == 3) {
-                        if (!entryPersistent[0]) {
-                            menuResult = entryType[0];
+                        if (!itemDisabled[0]) {
+                            menuResult = itemIds[0];
                             actionFired = true;
                         }
                     } else {
-                        switch (entryFlags[menuCursor]) {
+                        switch (itemKinds[menuCursor]) {
                             case 0:
                             case 2:
                             case 3:
                             case 4:
-                                if (!entryPersistent[menuCursor]) {
-                                    menuResult = entryType[menuCursor];
+                                if (!itemDisabled[menuCursor]) {
+                                    menuResult = itemIds[menuCursor];
                                     actionFired = true;
                                 }
                                 break;
                             // Type 1 items toggle between 0 and 1 in place, and the menu stays
                             // open.
                             case 1:
-                                if (!entryPersistent[menuCursor]) {
-                                    entryX[menuCursor] = (short) (1 - entryX[menuCursor]);
+                                if (!itemDisabled[menuCursor]) {
+                                    itemValues[menuCursor] = (short) (1 - itemValues[menuCursor]);
                                 }
                                 break;
                             default:
@@ -1982,7 +1982,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 11:
                 case 14:
                     if (backIndex >= 0) {
-                        menuResult = entryType[backIndex];
+                        menuResult = itemIds[backIndex];
                         actionFired = true;
                         menuCursor = backIndex;
                         actionFired = true;
@@ -1995,19 +1995,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetKeys();
             } else {
                 // An unconsumed key is put back so it can repeat on the next frame.
-                gameAction = oldPreviousKey;
-                inputCode = oldCurrentKey;
+                heldAction = savedGameAction;
+                pendingAction = savedInputCode;
             }
             if (oldSelected != menuCursor) {
-                tickTimer();
+                restartLabelScroll();
             }
             // Items with an extra index of 0 or more have their value reset every frame.
-            for (int n = 0; n < maxVisibleItems; n++) {
+            for (int n = 0; n < menuItemCount; n++) {
                 if (entryLength[n] >= 0) {
-                    entryX[n] = 0;
+                    itemValues[n] = 0;
                 }
             }
-            if (!actionFired && menuText != null) {
+            if (!actionFired && messageText != null) {
                 scrollText(0);
             }
             if (!actionFired) {
@@ -2016,22 +2016,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         popEntry(false);
-        switchMode(savedHandle, -1);
+        switchMode(savedMode, -1);
         // The item arrays are dropped after the loop. Ids and values are kept only when
-        // outputOpen is false, so callers can read them.
+        // discardItemValues is false, so callers can read them.
         itemTexts = null;
-        entryFlags = null;
-        entryY = null;
+        itemKinds = null;
+        itemRanges = null;
         entryLength = null;
         layoutText((char[]) null, -1);
-        entryPersistent = null;
+        itemDisabled = null;
         if (backIndex >= 0) {
-            actionHandled = menuResult == entryType[backIndex];
+            actionHandled = menuResult == itemIds[backIndex];
         }
-        if (outputOpen) {
-            entryType = null;
-            entryX = null;
-            maxVisibleItems = 0;
+        if (discardItemValues) {
+            itemIds = null;
+            itemValues = null;
+            menuItemCount = 0;
         }
         frameStart = System.currentTimeMillis();
         return menuResult;
@@ -2051,14 +2051,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (time == -1) {
             selectedIndex = defaultItem;
         }
-        // A key equal to noEvent survives the key clearing both before and after the message.
-        int keepKey = inputCode == noEvent ? 1 : 0;
+        // A key equal to dialogCloseKey survives the key clearing both before and after the message.
+        int keepKey = pendingAction == dialogCloseKey ? 1 : 0;
         resetKeys();
         if (keepKey != 0) {
-            inputCode = noEvent;
+            pendingAction = dialogCloseKey;
         }
-        savedHandle = switchMode(2, 1);
-        contextFlag = 1;
+        savedMode = switchMode(2, 1);
+        menuScreenKind = 1;
         System.currentTimeMillis();
         actionFired = false;
         actionHandled = false;
@@ -2070,14 +2070,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 waitFrame();
             }
         }
-        switchMode(savedHandle, -1);
-        savedHandle = -1;
+        switchMode(savedMode, -1);
+        savedMode = -1;
         layoutText((char[]) null, -1);
         frameStart = System.currentTimeMillis();
-        int keepKeyAfter = inputCode == noEvent ? 1 : 0;
+        int keepKeyAfter = pendingAction == dialogCloseKey ? 1 : 0;
         resetKeys();
         if (keepKeyAfter != 0) {
-            inputCode = noEvent;
+            pendingAction = dialogCloseKey;
         }
     }
 
@@ -2088,7 +2088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The frame budget is 50 ms counted from frameStart, plus the carry left by the last
         // oversleep or undersleep. For example, 30 ms of work with a carry of -5 gives a 15 ms
         // sleep. At least 1 ms is always slept.
-        if ((delay = (int) (50L - before + frameStart + drawStep)) > 0) {
+        if ((delay = (int) (50L - before + frameStart + frameCarryMs)) > 0) {
             sleepAdjusted(delay);
         } else {
             sleepAdjusted(1);
@@ -2096,8 +2096,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         long after;
         int elapsed = (int) ((after = System.currentTimeMillis()) - frameStart);
         // The carry is capped at 1000 ms, so one long stall cannot pile up.
-        if ((drawStep = (int) (delay - (after - before))) > 1000) {
-            drawStep = 1000;
+        if ((frameCarryMs = (int) (delay - (after - before))) > 1000) {
+            frameCarryMs = 1000;
         }
         return advanceTime(elapsed);
     }
@@ -2311,7 +2311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         else if (id <= -3)
         {
-            result = getAppProperty2(manifestKeys[-id - 3]);
+            result = getAppPropertyChars(manifestKeys[-id - 3]);
         }
         else
         {
@@ -2342,7 +2342,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static char[] getAppProperty2(String key)
+    private static char[] getAppPropertyChars(String key)
     {
         String val = ((MIDlet)midlet).getAppProperty(key);
         if (val == null)
@@ -2446,13 +2446,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         int width = 0;
         String chars = fontCharSets[id];
-        int[] codes = (glyphCodes[id]);
+        int[] codes = (glyphMetrics[id]);
         // Font metrics: high byte is the space width, low signed byte the spacing added after each
         // glyph.
-        int defaultWidth = bossHealth[id] >>> 8;
-        byte spacing = (byte) bossHealth[id];
+        int spaceAdvance = fontCharMetrics[id] >>> 8;
+        byte spacing = (byte) fontCharMetrics[id];
         // When fixed width is on, the charset holds two chars per glyph, so the index is halved.
-        int shift = (!fontNoFixedWidth[id] ? 1 : 0);
+        int shift = (!fontOneCharPerGlyph[id] ? 1 : 0);
         for (int i = off + len - 1; i >= off; i--)
         {
             char c = s[i];
@@ -2460,7 +2460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (idx >= 0)
                 width += (codes[idx] >>> 8 & 0xFF) + spacing;
             else if (c == 32)
-                width += defaultWidth + spacing;
+                width += spaceAdvance + spacing;
         }
         // Spacing follows every glyph but the last, so one trailing spacing is removed; empty
         // input gives -spacing.
@@ -2468,33 +2468,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return width;
     }
 
-    private static int measureChar(int id, char ch, boolean spacing)
+    private static int measureChar(int id, char ch, boolean withSpacing)
     {
         int width = 0;
         String chars = fontCharSets[id];
-        int[] codes = (glyphCodes[id]);
-        int defaultWidth = bossHealth[id] >>> 8;
+        int[] codes = (glyphMetrics[id]);
+        int spaceAdvance = fontCharMetrics[id] >>> 8;
         // The spacing byte is added only on request, so widths can be taken with or without it.
-        byte extra = (byte) (spacing ? bossHealth[id] & 0xFF : 0);
-        int shift = (!fontNoFixedWidth[id] ? 1 : 0);
+        byte extra = (byte) (withSpacing ? fontCharMetrics[id] & 0xFF : 0);
+        int shift = (!fontOneCharPerGlyph[id] ? 1 : 0);
         int idx = chars.indexOf(ch) >> shift;
         if (idx >= 0)
             width += (codes[idx] >>> 8 & 0xFF) + extra;
         else if (ch == 32)
-            width += defaultWidth + extra;
+            width += spaceAdvance + extra;
         return width;
     }
 
     private static int getCharSpacing(int id)
     {
         // Line height from the packed short: high byte minus low byte.
-        return (fontSpacing[id] >>> 8) - (fontSpacing[id] & 0xFF);
+        return (fontLineMetrics[id] >>> 8) - (fontLineMetrics[id] & 0xFF);
     }
 
     private static int getGlyphHeight(int id)
     {
         // Always reads font 0's metrics whatever id is given.
-        return fontSpacing[0] & 0xFF;
+        return fontLineMetrics[0] & 0xFF;
     }
 
     private static void drawText(int id, char[] s, int off, int len, int x, int y)
@@ -2502,56 +2502,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (len <= 0) return;
 
         Graphics g = activeGraphics;
-        int tx = x, ty = y;
+        int cursorX = x, cursorY = y;
         String chars = fontCharSets[id];
-        int[] advances = (glyphAdvances[id]);
-        int[] codes = (glyphCodes[id]);
-        int spaceWidth = bossHealth[id] >>> 8;
-        byte spacing = (byte) bossHealth[id];
+        int[] sheetRects = (glyphSheetRects[id]);
+        int[] codes = (glyphMetrics[id]);
+        int spaceWidth = fontCharMetrics[id] >>> 8;
+        byte spacing = (byte) fontCharMetrics[id];
         Image img = fontSheets[id];
-        boolean hasFixedWidth = (!fontNoFixedWidth[id]);
-        int bgColor = colorBuffer[id];
-        boolean hasBg = (fontHasColor[id]);
-        int[][] bgRects = null;
+        boolean pairedChars = (!fontOneCharPerGlyph[id]);
+        int fontColor = fontColors[id];
+        boolean hasColorRects = (fontHasColorRects[id]);
+        int[][] fontColorRects = null;
         int end = off + len;
-        int i = (hasFixedWidth ? 1 : 0);
+        int glyphShift = (pairedChars ? 1 : 0);
         int[] clip = saveClip(g);
-        if (hasBg)
+        if (hasColorRects)
         {
-            bgRects = (glyphColorRects[id]);
-            activeGraphics.setColor(bgColor);
+            fontColorRects = (glyphColorRects[id]);
+            activeGraphics.setColor(fontColor);
         }
         for (int j = off; j < end; j++)
         {
             char c = s[j];
-            int idx = chars.indexOf(c) >> i;
+            int idx = chars.indexOf(c) >> glyphShift;
             if (idx >= 0)
             {
-                int adv = advances[idx];
+                int sheetRect = sheetRects[idx];
                 int code = codes[idx];
                 // Glyph code: top byte clip left, next byte clip top, third byte advance; advance
                 // holds sheet position and glyph width and height.
-                int clipRight = code >>> 24;
-                int clipTop = code >>> 16 & 0xFF;
+                int offsetX = code >>> 24;
+                int offsetY = code >>> 16 & 0xFF;
                 // The whole sheet is drawn offset so only the glyph falls inside the clip.
-                int srcX = tx - (adv >>> 24) + clipRight;
-                int srcY = ty - (adv >>> 16 & 0xFF) + clipTop;
-                setClipIntersect(g, tx + clipRight, ty + clipTop, adv >>> 8 & 0xFF, adv & 0xFF);
+                int srcX = cursorX - (sheetRect >>> 24) + offsetX;
+                int srcY = cursorY - (sheetRect >>> 16 & 0xFF) + offsetY;
+                setClipIntersect(g, cursorX + offsetX, cursorY + offsetY, sheetRect >>> 8 & 0xFF, sheetRect & 0xFF);
                 // 0xFF00FF means no background color, so background rects are skipped.
-                if (hasBg && bgColor != 0xFF00FF)
+                if (hasColorRects && fontColor != 0xFF00FF)
                 {
-                    int[] rects = bgRects[idx];
-                    for (int r = rects.length - 1; r >= 0; r--)
+                    int[] glyphRects = fontColorRects[idx];
+                    for (int r = glyphRects.length - 1; r >= 0; r--)
                     {
-                        int rc = rects[r];
-                        g.fillRect(tx + (rc >>> 24), ty + (rc >>> 16 & 0xFF), rc >>> 8 & 0xFF, rc & 0xFF);
+                        int colorRect = glyphRects[r];
+                        g.fillRect(cursorX + (colorRect >>> 24), cursorY + (colorRect >>> 16 & 0xFF), colorRect >>> 8 & 0xFF, colorRect & 0xFF);
                     }
                 }
                 g.drawImage(img, srcX, srcY, 0);
-                tx += (code >>> 8 & 0xFF) + spacing;
+                cursorX += (code >>> 8 & 0xFF) + spacing;
             }
             else if (c == 32)
-                tx += spaceWidth + spacing;
+                cursorX += spaceWidth + spacing;
         }
         // Restores the caller's clip, which each glyph changed.
         restoreClip(g, clip);
@@ -2576,7 +2576,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int width = 0;
         int count = text.length;
-        int height = 0;
+        int lineCount = 0;
         int[] lines = new int[100];
 
         // Width of 'i' with spacing estimates the most characters a line can hold; 2 is used if
@@ -2587,20 +2587,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int start = 0;
         int textLen = text.length;
-        while (count >= 0 && height < 100)
+        while (count >= 0 && lineCount < 100)
         {
             int lineW = 0;
             int len = 0;
             count = Math.min(charsPerLine, textLen - start);
             int breakAt = -1;
-            int wordEnd = -1;
+            int textEnd = -1;
             int newline = -1;
             int cut = -1;
             int lastSpace = -1;
-            boolean truncated = false;
+            boolean hyphenCut = false;
             if (count <= 0) break;
             // Chars after this point are left out, and the loop stops early at a word end or cut.
-            for (int i = 0; i < count && wordEnd == -1 && cut == -1; i++)
+            for (int i = 0; i < count && textEnd == -1 && cut == -1; i++)
             {
                 // breakAt tracks the last position where the line still fit the width.
                 if (lineW <= maxWidth) breakAt = i + 1;
@@ -2612,8 +2612,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 else if (cut == -1 && c == '\\') cut = i;
                 else if (newline == -1 && c == '~') newline = i;
                 else if (newline == -1 && c == '_') newline = i;
-                else if (wordEnd == -1 && i == count - 1 && start + count == text.length)
-                    wordEnd = i + 1;
+                else if (textEnd == -1 && i == count - 1 && start + count == text.length)
+                    textEnd = i + 1;
                 else if (c == '|')
                     text[start + i] = c = ' ';
                 lineW += measureChar(0, c, true);
@@ -2621,51 +2621,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Later checks win: newline beats word end, word end beats cut, cut beats last space.
             if (lastSpace > -1) count = lastSpace;
             if (cut > -1) count = cut;
-            if (wordEnd > -1) count = wordEnd;
+            if (textEnd > -1) count = textEnd;
             if (newline > -1) count = newline;
-            boolean newlineChar = true;
+            boolean skipBreak = true;
             // With no fitting break point the line is cut 3 chars short so a hyphen fits; the cut
             // char is not skipped.
             if (breakAt < count)
             {
                 count = breakAt - 3;
-                newlineChar = false;
-                truncated = true;
+                skipBreak = false;
+                hyphenCut = true;
             }
             int txtW;
             if ((txtW = measureText(0, text, start, count)) > width) width = txtW;
             // line entry: start in the high 16 bits, length below, bit 15 marks a hyphenated break
-            lines[height] = (start << 16) + count + (truncated ? 32768 : 0);
+            lines[lineCount] = (start << 16) + count + (hyphenCut ? 32768 : 0);
             // Break chars are skipped only when the line ended at one, not after a hyphen cut.
-            start += count + (newlineChar ? 1 : 0);
-            height++;
+            start += count + (skipBreak ? 1 : 0);
+            lineCount++;
         }
 
         // 16 header slots come before the packed lines; at most 100 lines are kept.
-        int[] result = new int[height + 16];
+        int[] result = new int[lineCount + 16];
 
-        int totalLineH = getCharSpacing(0) + spacing;
-        int avail = totalHeight / totalLineH;
+        int lineAdvance = getCharSpacing(0) + spacing;
+        int linesPerPage = totalHeight / lineAdvance;
 
-        result[0] = height;
+        result[0] = lineCount;
         result[15] = spacing;
-        result[1] = avail;
+        result[1] = linesPerPage;
         result[3] = -1;
         result[4] = 0;
         result[5] = width;
-        result[6] = height * totalLineH;
+        result[6] = lineCount * lineAdvance;
 
-        if (height > 0)
+        if (lineCount > 0)
         {
             // Spare vertical space per line and the remainder left over.
-            result[11] = avail * totalLineH / height;
-            result[12] = avail * totalLineH % height;
+            result[11] = linesPerPage * lineAdvance / lineCount;
+            result[12] = linesPerPage * lineAdvance % lineCount;
         }
 
         result[10] = -1;
         result[9] = 0;
         result[13] = 0;
-        System.arraycopy(lines, 0, result, 16, height);
+        System.arraycopy(lines, 0, result, 16, lineCount);
         result[8] = 0;
         // Runs the layout page by page so slot 8 ends at the tallest page, then resets to the
         // first page.
@@ -2679,30 +2679,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return result;
     }
 
-    private static void layoutLines(char[] text, int[] r)
+    private static void layoutLines(char[] text, int[] textLayout)
     {
-        if (isLayoutDone(r))
+        if (isLayoutDone(textLayout))
         {
-            r[3] = -1;
-            r[4] = 0;
+            textLayout[3] = -1;
+            textLayout[4] = 0;
         }
         // Slot 3 holds the first line of the page, slot 4 the line to start from next.
-        int base = r[3] = r[4];
-        int limit = r[1];
-        if (limit > r[0] - base) limit = r[0] - base;
+        int pageStart = textLayout[3] = textLayout[4];
+        int maxLines = textLayout[1];
+        if (maxLines > textLayout[0] - pageStart) maxLines = textLayout[0] - pageStart;
         int count = 0;
-        int linesUsed = 0;
-        r[14] = layoutBase;
-        int slot = 0;
-        while (count < limit)
+        int longWords = 0;
+        textLayout[14] = readTimeBase;
+        int widestLine = 0;
+        while (count < maxLines)
         {
-            int packed = r[base + 16 + count];
+            int packed = textLayout[pageStart + 16 + count];
             int start = packed >>> 16;
             // Mask 32767 drops the hyphen flag bit from the length.
             int len = packed & 32767;
             int lastSpace = start;
-            int w = measureText(r[13], text, start, len);
-            if (w > slot) slot = w;
+            int w = measureText(textLayout[13], text, start, len);
+            if (w > widestLine) widestLine = w;
             for (int k = start; k < start + len; k++)
             {
                 char ch = text[k];
@@ -2710,66 +2710,66 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     // Counts words longer than 3 chars; the total adds to the vertical offset in
                     // slot 14.
-                    if (k - lastSpace > 3) linesUsed++;
+                    if (k - lastSpace > 3) longWords++;
                     lastSpace = k;
                 }
             }
-            if (start + len - lastSpace > 3) linesUsed++;
+            if (start + len - lastSpace > 3) longWords++;
             count++;
             if (text.length > start + len)
             {
                 char nc = text[start + len];
                 // '_' ends the page and resets the word count; '~' only ends the page.
-                if (nc == '_') linesUsed = 0;
+                if (nc == '_') longWords = 0;
                 if (nc == '~' || nc == '_') break;
             }
         }
-        r[4] = base + count;
-        r[2] = count;
-        r[14] += linesUsed * layoutStep;
+        textLayout[4] = pageStart + count;
+        textLayout[2] = count;
+        textLayout[14] += longWords * readTimePerWord;
         // Page height is line count times line height plus the extra spacing in slot 15.
-        r[7] = count * (getCharSpacing(r[13]) + r[15]);
-        r[5] = slot;
-        r[10]++;
+        textLayout[7] = count * (getCharSpacing(textLayout[13]) + textLayout[15]);
+        textLayout[5] = widestLine;
+        textLayout[10]++;
     }
 
-    private static boolean isLayoutDone(int[] r)
+    private static boolean isLayoutDone(int[] textLayout)
     {
-        if (r == null) return true;
-        if (r[4] >= r[0]) return true;
+        if (textLayout == null) return true;
+        if (textLayout[4] >= textLayout[0]) return true;
         return false;
     }
 
-    private static void drawWrappedText(int x, int y, int w, int h, char[] text, int[] layout, int[] clip)
+    private static void drawWrappedText(int x, int y, int w, int h, char[] text, int[] layout, int[] colorRuns)
     {
         if (layout == null)
             layout = wrapText(text, (char) 0, screenWidth, 1000, 0, 2, true);
         int font = layout[13];
-        if (clip == null)
+        if (colorRuns == null)
         {
-            clip = layoutWindow;
+            colorRuns = defaultColorRun;
             // With no color runs given, one run covers the whole text in the font's current color.
-            clip[0] = text.length;
-            clip[1] = colorBuffer[font];
+            colorRuns[0] = text.length;
+            colorRuns[1] = fontColors[font];
         }
         int lineH = getCharSpacing(font) + layout[15];
         int start = 16 + layout[3];
         int textW = layout[5];
         int lineX = x - (layout[5] >> 1);
         int bottom = layout[7] + y;
-        int ci = 0;
-        // Each run packs start and length into one int followed by a color; boundary is where the
+        int runIndex = 0;
+        // Each run packs start and length into one int followed by a color; runEnd is where the
         // run ends.
-        int boundary = (clip[0] >>> 16) + (clip[0] & 65535);
+        int runEnd = (colorRuns[0] >>> 16) + (colorRuns[0] & 65535);
         while (start < layout.length && y + lineH <= bottom)
         {
             int packed = layout[start];
             int off = packed >>> 16;
             int len = packed & 65535;
-            while (off > boundary)
-                boundary = (clip[ci += 2] >>> 16) + (clip[ci] & 65535);
-            int bgColor = clip[ci + 1];
-            colorBuffer[font] = bgColor;
+            while (off > runEnd)
+                runEnd = (colorRuns[runIndex += 2] >>> 16) + (colorRuns[runIndex] & 65535);
+            int runColor = colorRuns[runIndex + 1];
+            fontColors[font] = runColor;
             boolean wrapped = false;
             // Bit 15 of the length marks a hyphen cut: a hyphen is drawn after the line.
             if (len >>> 15 == 1)
@@ -2782,19 +2782,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((segX = textW - segW >> 1) < 0) segX = 0;
             int placed = 0;
             // Lines that cross run boundaries are drawn in parts, each in its run's color.
-            while (off + len > boundary)
+            while (off + len > runEnd)
             {
                 int part;
-                if ((part = boundary - off) > 0)
+                if ((part = runEnd - off) > 0)
                 {
                     drawText(font, text, off, part, lineX + segX + placed, y);
                     placed += measureText(font, text, off, part);
                     off += part;
                     len -= part;
                 }
-                boundary = (clip[ci += 2] >>> 16) + (clip[ci] & 65535);
-                bgColor = clip[ci + 1];
-                colorBuffer[font] = bgColor;
+                runEnd = (colorRuns[runIndex += 2] >>> 16) + (colorRuns[runIndex] & 65535);
+                runColor = colorRuns[runIndex + 1];
+                fontColors[font] = runColor;
             }
             drawText(font, text, off, len, lineX + segX + placed, y);
             if (wrapped)
@@ -2823,181 +2823,181 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return max;
     }
 
-    private static void allocChannel(int ch, int count)
+    private static void allocLayer(int layerIndex, int count)
     {
-        chanVolume[ch] = new int[count];
-        chanPitchOffset[ch] = new int[count];
-        chanEnvelope[ch] = new int[count];
-        chanVibrato[ch] = new int[count];
-        chanPos[ch] = new int[count];
-        chanSeq[ch] = new int[count];
-        chanTimer[ch] = new int[count];
-        chanDelay[ch] = new int[count];
-        chanNote[ch] = new int[count];
+        entityState[layerIndex] = new int[count];
+        entityDepth[layerIndex] = new int[count];
+        entityX[layerIndex] = new int[count];
+        entityY[layerIndex] = new int[count];
+        entityScriptPos[layerIndex] = new int[count];
+        entityScript[layerIndex] = new int[count];
+        entityFrameTimer[layerIndex] = new int[count];
+        entityFrameDelay[layerIndex] = new int[count];
+        entityFrame[layerIndex] = new int[count];
     }
 
-    private static void freeChannel(int ch)
+    private static void freeLayer(int layerIndex)
     {
-        chanVolume[ch] = null;
-        chanPitchOffset[ch] = null;
-        chanEnvelope[ch] = null;
-        chanVibrato[ch] = null;
-        chanPos[ch] = null;
-        chanSeq[ch] = null;
-        chanTimer[ch] = null;
-        chanDelay[ch] = null;
-        chanNote[ch] = null;
+        entityState[layerIndex] = null;
+        entityDepth[layerIndex] = null;
+        entityX[layerIndex] = null;
+        entityY[layerIndex] = null;
+        entityScriptPos[layerIndex] = null;
+        entityScript[layerIndex] = null;
+        entityFrameTimer[layerIndex] = null;
+        entityFrameDelay[layerIndex] = null;
+        entityFrame[layerIndex] = null;
     }
 
     // negative bytes in a sequence are commands, the first non-negative one is the next note
-    private static int nextNote(int ch, int ii)
+    private static int nextAnimationFrame(int layerIndex, int slotIndex)
     {
-        byte note;
+        byte scriptValue;
         // A negative timer stops the sequence; the current note is held.
-        if (chanTimer[ch][ii] >= 0 && --chanTimer[ch][ii] <= 0)
+        if (entityFrameTimer[layerIndex][slotIndex] >= 0 && --entityFrameTimer[layerIndex][slotIndex] <= 0)
         {
-            chanTimer[ch][ii] = chanDelay[ch][ii];
+            entityFrameTimer[layerIndex][slotIndex] = entityFrameDelay[layerIndex][slotIndex];
             do
             {
                 // Each read moves past the byte, so commands with an argument also take the byte
                 // after.
-                if ((note = levelScripts[chanSeq[ch][ii]][chanPos[ch][ii]++]) < 0)
+                if ((scriptValue = animationScripts[entityScript[layerIndex][slotIndex]][entityScriptPos[layerIndex][slotIndex]++]) < 0)
                 {
-                    switch (note)
+                    switch (scriptValue)
                     {
                         case -8:
                             // Command -8 sets the flag only on channels 1 and 3.
-                            if (ch == 1 || ch == 3)
-                                chanFlag[ch][ii] = true;
+                            if (layerIndex == 1 || layerIndex == 3)
+                                entityTrail[layerIndex][slotIndex] = true;
                             break;
                         case -6:
-                            chanPitchOffset[ch][ii] = 0;
+                            entityDepth[layerIndex][slotIndex] = 0;
                             break;
                         case -5:
                             // Command -5 stops the channel by setting the timer to -1 and keeps
                             // the last note.
-                            chanTimer[ch][ii] = -1;
-                            return chanNote[ch][ii];
+                            entityFrameTimer[layerIndex][slotIndex] = -1;
+                            return entityFrame[layerIndex][slotIndex];
                         case -3:
-                            chanSeq[ch][ii] = levelScripts[chanSeq[ch][ii]][chanPos[ch][ii]++];
-                            if (chanSeq[ch][ii] < 0)
-                                chanSeq[ch][ii] = 28 + nextRandom(8);
-                            chanPos[ch][ii] = 0;
+                            entityScript[layerIndex][slotIndex] = animationScripts[entityScript[layerIndex][slotIndex]][entityScriptPos[layerIndex][slotIndex]++];
+                            if (entityScript[layerIndex][slotIndex] < 0)
+                                entityScript[layerIndex][slotIndex] = 28 + nextRandom(8);
+                            entityScriptPos[layerIndex][slotIndex] = 0;
                             break;
                         case -2:
-                            chanDelay[ch][ii] = levelScripts[chanSeq[ch][ii]][chanPos[ch][ii]++];
-                            if (chanDelay[ch][ii] == 0)
-                                chanDelay[ch][ii] = 4 + nextRandom(2);
-                            chanTimer[ch][ii] = chanDelay[ch][ii];
+                            entityFrameDelay[layerIndex][slotIndex] = animationScripts[entityScript[layerIndex][slotIndex]][entityScriptPos[layerIndex][slotIndex]++];
+                            if (entityFrameDelay[layerIndex][slotIndex] == 0)
+                                entityFrameDelay[layerIndex][slotIndex] = 4 + nextRandom(2);
+                            entityFrameTimer[layerIndex][slotIndex] = entityFrameDelay[layerIndex][slotIndex];
                             break;
                         case -1:
                             // Command -1 loops back to the start of the current sequence.
-                            chanPos[ch][ii] = 0;
+                            entityScriptPos[layerIndex][slotIndex] = 0;
                             break;
                     }
                 }
-            } while (note < 0);
-            chanNote[ch][ii] = note;
+            } while (scriptValue < 0);
+            entityFrame[layerIndex][slotIndex] = scriptValue;
         }
-        return chanNote[ch][ii];
+        return entityFrame[layerIndex][slotIndex];
     }
 
-    private static void initChannel(int ch, int ii, int seqIdx)
+    private static void startAnimation(int layerIndex, int slotIndex, int scriptIndex)
     {
-        chanSeq[ch][ii] = seqIdx;
-        chanPos[ch][ii] = 0;
+        entityScript[layerIndex][slotIndex] = scriptIndex;
+        entityScriptPos[layerIndex][slotIndex] = 0;
         // A timer of 0 makes the next call fetch a note at once, since the decrement brings it to
         // -1... and it fails the >= 0 test only if already negative.
-        chanTimer[ch][ii] = 0;
-        chanDelay[ch][ii] = 5;
+        entityFrameTimer[layerIndex][slotIndex] = 0;
+        entityFrameDelay[layerIndex][slotIndex] = 5;
     }
 
-    private static void resetChannel(int ii)
+    private static void openHatch(int hatchColumn)
     {
-        chanVolume[0][ii] = 1;
-        chanPitchOffset[0][ii] = 2;
-        initChannel(0, ii, 21);
-        cellCounts[ii] = 50;
+        entityState[0][hatchColumn] = 1;
+        entityDepth[0][hatchColumn] = 2;
+        startAnimation(0, hatchColumn, 21);
+        hatchTimer[hatchColumn] = 50;
     }
 
     private static void updateGame() {
         // While the screen is in state 8, key action 10 leaves the game at once, before any phase
         // or timer logic runs this tick.
-        if (gameMode == 8 && gameAction == 10) {
+        if (gameMode == 8 && heldAction == 10) {
             setNextState(7, false);
             return;
         }
         // Phase is a small state machine. 16 lays out the playfield once, 11 starts a round, 12 is
         // live play, 14 leads into the summary, 15 handles a lost life, 17 to 20 run the bonus
         // tally, and 21 skips it. Several cases deliberately fall through into the next one.
-        switch (maxRows) {
+        switch (gamePhase) {
             case 16:
                 // The panel image being null marks the first entry into phase 16. The layout
-                // values computed here (boardOffset, randomValue, spriteOffsetX, spriteBottomY) stay in use until
-                // backgroundImage2 is cleared.
-                if (backgroundImage2 == null) {
-                    backgroundImage2 = loadImage("/g", -1, 0, 0);
-                    boardOffset = 0;
-                    int top = groundY(scaleToSpriteSpan(startRow));
-                    int minTop = groundLevel + max(barImageA.getHeight(), badgeIcon.getHeight()) + 1;
+                // values computed here (rowOverlap, boardTopHeight, guardStripOffsetX, pinnedGuardStripY) stay in use until
+                // gameBackdrop is cleared.
+                if (gameBackdrop == null) {
+                    gameBackdrop = loadImage("/g", -1, 0, 0);
+                    rowOverlap = 0;
+                    int top = groundY(scaleToSpriteSpan(targetTopHeight));
+                    int minTop = headerY + max(livesIcon.getHeight(), bombsIcon.getHeight()) + 1;
                     if (top < minTop) {
                         // hide rows until the remaining ones fit below the header
-                        while (groundY(0) - minTop < 13 * (bossFrameHeight - boardOffset) >> 1) {
-                            boardOffset++;
+                        while (groundY(0) - minTop < 13 * (largeFrameHeight - rowOverlap) >> 1) {
+                            rowOverlap++;
                         }
-                        top = groundY(0) - (13 * (bossFrameHeight - boardOffset) >> 1);
+                        top = groundY(0) - (13 * (largeFrameHeight - rowOverlap) >> 1);
                     }
-                    // randomValue is a 16.16 fixed-point distance per visible row. It is tuned in
-                    // steps of 4096 and then 512 until scaleToSpriteSpan(randomValue) maps exactly onto the
+                    // boardTopHeight is a 16.16 fixed-point distance per visible row. It is tuned in
+                    // steps of 4096 and then 512 until scaleToSpriteSpan(boardTopHeight) maps exactly onto the
                     // chosen top row.
-                    randomValue = (groundY(top) << 16) / (bossFrameHeight - boardOffset);
-                    while (groundY(scaleToSpriteSpan(randomValue)) > top) {
-                        randomValue += 4096;
+                    boardTopHeight = (groundY(top) << 16) / (largeFrameHeight - rowOverlap);
+                    while (groundY(scaleToSpriteSpan(boardTopHeight)) > top) {
+                        boardTopHeight += 4096;
                     }
                     // The coarse loop can overshoot upward, so this finer loop steps back until
                     // the row is no longer above top.
-                    while (groundY(scaleToSpriteSpan(randomValue)) < top) {
-                        randomValue -= 512;
+                    while (groundY(scaleToSpriteSpan(boardTopHeight)) < top) {
+                        boardTopHeight -= 512;
                     }
-                    spriteOffsetX = enemyFrameWidth - spriteSheet.getWidth() >> 1;
-                    spriteBottomY = top + 1 + max(bossFrameHeight, 3 * (bossFrameHeight - boardOffset) >> 1);
+                    guardStripOffsetX = smallFrameWidth - powerStripImage.getWidth() >> 1;
+                    pinnedGuardStripY = top + 1 + max(largeFrameHeight, 3 * (largeFrameHeight - rowOverlap) >> 1);
                 }
-                // elapsedTicks is recomputed on every entry, even after the first. It depends only on
+                // backgroundY is recomputed on every entry, even after the first. It depends only on
                 // the current screen height and the panel image.
-                elapsedTicks = screenHeight - backgroundImage2.getHeight();
+                backgroundY = screenHeight - gameBackdrop.getHeight();
                 initPlayfield(0);
-                levelNumber = frameTick;
+                levelNumber = resumeLevel;
                 buildLevel();
                 paintReady = true;
                 levelLoaded = true;
                 // fall through
             case 11:
                 startRound();
-                maxRows = 12;
+                gamePhase = 12;
                 // fall through
             case 12:
-                // messageTimer counts down here without changing phase. Other phases read it later
+                // phaseTimer counts down here without changing phase. Other phases read it later
                 // as a countdown or count-up from wherever it stopped.
-                if (messageTimer > 0) {
-                    messageTimer--;
+                if (phaseTimer > 0) {
+                    phaseTimer--;
                 }
-                // pauseCounter blocks catcher movement until it reaches zero. It is decremented only
+                // shiftCooldown blocks catcher movement until it reaches zero. It is decremented only
                 // on ticks where input is ignored.
-                if (pauseCounter == 0) {
-                    if (paused) {
-                        if (gameAction == 4) {
-                            shiftColumns(-1);
-                        } else if (gameAction == 2) {
-                            shiftColumns(1);
+                if (shiftCooldown == 0) {
+                    if (shiftEnabled) {
+                        if (heldAction == 4) {
+                            shiftItems(-1);
+                        } else if (heldAction == 2) {
+                            shiftItems(1);
                         }
                     }
                 } else {
-                    pauseCounter--;
+                    shiftCooldown--;
                 }
                 break;
             case 14:
-                if (--messageTimer <= 0) {
-                    summaryPlural = true;
+                if (--phaseTimer <= 0) {
+                    summaryHeadingGap = true;
                     summaryY = groundY(scaleToSpriteSpan(331776));
                     int lineStep = getGlyphHeight(0) + getCharSpacing(0);
                     // the widest digit sizes the number placeholders in the summary texts
@@ -3012,59 +3012,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     String twoDigits = "" + widestDigit + widestDigit;
                     // The heading is wrapped with room for a two-digit level number. The bonus
                     // lines reserve five and four digits.
-                    summaryLineA = wrapWords(String.valueOf(getText(7)) + " " + twoDigits + " "
+                    summaryHeadingLayout = wrapWords(String.valueOf(getText(7)) + " " + twoDigits + " "
                             + String.valueOf(getText(29)), screenWidth - lineStep);
                     String fiveDigits = "" + widestDigit + widestDigit + widestDigit + widestDigit + widestDigit;
-                    summaryLineB = wrapWords(fiveDigits + " " + String.valueOf(getText(18)),
+                    summaryTokenLayout = wrapWords(fiveDigits + " " + String.valueOf(getText(18)),
                             screenWidth - lineStep);
                     String fourDigits = "" + widestDigit + widestDigit + widestDigit + widestDigit;
-                    summaryLineC = wrapWords(fourDigits + " " + String.valueOf(getText(39)),
+                    summaryTimeLayout = wrapWords(fourDigits + " " + String.valueOf(getText(39)),
                             screenWidth - lineStep);
                     int summaryBottom;
                     // If the summary block would run into the bottom 28 pixels, it is moved up. If
-                    // moving it pushes the top above boundsTop plus one line, the header is
+                    // moving it pushes the top above headerTextY plus one line, the header is
                     // dropped and the block is nudged down by one line.
-                    if ((summaryBottom = summaryY + lineStep * (summaryLineA.length + 1 + summaryLineB.length
-                            + summaryLineC.length)) > screenHeight - 28
-                            && (summaryY -= summaryBottom - screenHeight + 28) < boundsTop + lineStep) {
+                    if ((summaryBottom = summaryY + lineStep * (summaryHeadingLayout.length + 1 + summaryTokenLayout.length
+                            + summaryTimeLayout.length)) > screenHeight - 28
+                            && (summaryY -= summaryBottom - screenHeight + 28) < headerTextY + lineStep) {
                         summaryY += lineStep - 1;
-                        summaryPlural = false;
+                        summaryHeadingGap = false;
                     }
-                    maxRows = 17;
-                    messageTimer = 15;
-                    stage = 1;
-                    bonusAccum = 0;
+                    gamePhase = 17;
+                    phaseTimer = 15;
+                    summaryLinesShown = 1;
+                    timeBonus = 0;
                     bonusScore = 0;
                     break;
                 }
                 // When level is above 5, this sound flag is raised once, exactly 30 ticks into the
                 // countdown. Even and odd levels pick different sounds.
-                if (messageTimer == 30 && levelNumber > 5) {
-                    cameraY |= (levelNumber & 1) == 0 ? 4194304 : 131072;
+                if (phaseTimer == 30 && levelNumber > 5) {
+                    tipBitsEarned |= (levelNumber & 1) == 0 ? 4194304 : 131072;
                 }
                 break;
             case 15:
-                if (--messageTimer <= 0) {
+                if (--phaseTimer <= 0) {
                     // lives falls below zero only after the last life is spent. In that case the
                     // game and its buffers are torn down instead of retrying the level.
-                    if (coins < 0) {
+                    if (lifeCount < 0) {
                         stopGame();
-                        currentGraphics = null;
-                        backBuffer = null;
+                        hudGraphics = null;
+                        hudBuffer = null;
                         releaseLevel();
-                        clearActors();
-                        resetActors();
+                        freeFlyerLayer();
+                        clearFlyers();
                         paintReady = false;
                         levelLoaded = false;
                         setNextState(7, true);
-                        dirtyFlag = true;
+                        resyncTiming = true;
                         return;
                     }
                     // Retrying rebuilds the same level rather than advancing it. Score and
-                    // frameTick are left as they are.
-                    pendingWaveText = true;
+                    // resumeLevel are left as they are.
+                    livesDirty = true;
                     releaseLevel();
-                    resetActors();
+                    clearFlyers();
                     buildLevel();
                     startRound();
                 }
@@ -3072,82 +3072,82 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 17:
                 // In every tally phase, key action 9 jumps to phase 21, which finishes all
                 // remaining bonuses in a single tick.
-                if (gameAction == 9) {
-                    maxRows = 21;
+                if (heldAction == 9) {
+                    gamePhase = 21;
                     break;
                 }
-                if (--messageTimer <= 0) {
-                    stage++;
-                    maxRows = 18;
-                    messageTimer = 0;
+                if (--phaseTimer <= 0) {
+                    summaryLinesShown++;
+                    gamePhase = 18;
+                    phaseTimer = 0;
                 }
                 break;
             case 18:
-                if (gameAction == 9) {
-                    maxRows = 21;
+                if (heldAction == 9) {
+                    gamePhase = 21;
                     break;
                 }
                 // After a pause of 10 ticks, one bonus item is counted every fourth tick. Each
-                // item adds 400. The pre-decrement means bonusCount ends at 0 rather than -1.
-                if (messageTimer++ > 10 && (messageTimer & 3) == 0) {
-                    if (--bonusCount < 0) {
-                        bonusCount = 0;
-                        stage++;
-                        maxRows = 19;
-                        messageTimer = 0;
+                // item adds 400. The pre-decrement means tokenCount ends at 0 rather than -1.
+                if (phaseTimer++ > 10 && (phaseTimer & 3) == 0) {
+                    if (--tokenCount < 0) {
+                        tokenCount = 0;
+                        summaryLinesShown++;
+                        gamePhase = 19;
+                        phaseTimer = 0;
                     } else {
                         bonusScore += 400;
                         score += 400;
-                        bonusWidth = measureString(0, String.valueOf(score));
-                        pendingBonusText = true;
-                        bonusTextId = measureString(0, String.valueOf(bonusCount));
-                        bonusDirty = true;
+                        scoreTextWidth = measureString(0, String.valueOf(score));
+                        scoreDirty = true;
+                        tokenTextWidth = measureString(0, String.valueOf(tokenCount));
+                        tokensDirty = true;
                     }
-                    dirtyFlag = true;
+                    resyncTiming = true;
                 }
                 break;
             case 19:
-                if (gameAction == 9) {
-                    maxRows = 21;
+                if (heldAction == 9) {
+                    gamePhase = 21;
                     break;
                 }
-                if (messageTimer++ > 10) {
+                if (phaseTimer++ > 10) {
                     // addTimeBonus returns true when no time is left to convert. Until then, each
                     // tick adds 200 points.
                     if (addTimeBonus()) {
-                        stage++;
-                        maxRows = 20;
-                        messageTimer = 0;
+                        summaryLinesShown++;
+                        gamePhase = 20;
+                        phaseTimer = 0;
                     } else {
-                        bonusAccum += 200;
+                        timeBonus += 200;
                         score += 200;
-                        bonusWidth = measureString(0, String.valueOf(score));
-                        pendingBonusText = true;
+                        scoreTextWidth = measureString(0, String.valueOf(score));
+                        scoreDirty = true;
                     }
-                    dirtyFlag = true;
+                    resyncTiming = true;
                 }
                 break;
             case 21:
                 // skip the tally: add all remaining bonuses at once
-                while (bonusCount-- > 0) {
+                while (tokenCount-- > 0) {
                     bonusScore += 400;
                     score += 400;
                 }
-                bonusCount = 0;
-                // When autoAdvance is already zero, the time conversion is skipped entirely.
-                if (autoAdvance != 0) {
+                tokenCount = 0;
+                // When energyLevel is already zero, the time conversion is skipped entirely.
+                if (energyLevel != 0) {
                     while (!addTimeBonus()) {
-                        bonusAccum += 200;
+                        timeBonus += 200;
                         score += 200;
                     }
                 }
-                bonusWidth = measureString(0, String.valueOf(score));
-                pendingBonusText = true;
-                bonusTextId = measureString(0, String.valueOf(bonusCount));
-                bonusDirty = true;
-                messageTimer = 0;
-                maxRows = 20;
-                stage = 3;
+                scoreTextWidth = measureString(0, String.valueOf(score));
+                scoreDirty = true;
+                tokenTextWidth = measureString(0, String.valueOf(tokenCount));
+                tokensDirty = true;
+                phaseTimer = 0;
+                gamePhase = 20;
+                summaryLinesShown = 3;
                 // finishTally runs only on the skip path. The step-by-step tally reaches phase 20
                 // without calling it.
                 finishTally();
@@ -3155,27 +3155,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 20:
                 // Phase 20 waits more than 25 ticks, or until key action 9 is pressed, before
                 // moving to the next level.
-                if (messageTimer++ <= 25 && gameAction != 9) {
+                if (phaseTimer++ <= 25 && heldAction != 9) {
                     break;
                 }
                 levelNumber++;
-                frameTick++;
+                resumeLevel++;
                 // Level 49 is the last one. Going past it resets progress to level 0 and switches
                 // to screen state 9 instead of building another level.
                 if (levelNumber > 49) {
                     levelNumber = 0;
-                    frameTick = 0;
+                    resumeLevel = 0;
                     level = 0;
-                    currentGraphics = null;
-                    backBuffer = null;
+                    hudGraphics = null;
+                    hudBuffer = null;
                     releaseLevel();
                     setNextState(9, true);
-                    dirtyFlag = true;
+                    resyncTiming = true;
                     return;
                 }
                 releaseLevel();
-                gameOver = true;
-                resetActors();
+                hasSavedGame = true;
+                clearFlyers();
                 buildLevel();
                 startRound();
                 break;
@@ -3183,30 +3183,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
         boolean timeRunning;
-        // Timer modes: 0 drains time, 1 refills it up to bonusTotal, 2 waits reserve ticks
+        // Timer modes: 0 drains time, 1 refills it up to refillTarget, 2 waits graceTicks ticks
         // after time runs out, and 3 holds still. Only the end of mode 2 stops the round.
-        switch (bonusState) {
+        switch (energyMode) {
             case 0:
-                // Draining clamps autoAdvance at 0 and arms a 60-tick grace period before the life is
+                // Draining clamps energyLevel at 0 and arms a 60-tick grace period before the life is
                 // lost.
-                if ((autoAdvance -= baseX) <= 0) {
-                    autoAdvance = 0;
-                    bonusState = 2;
-                    reserve = 60;
+                if ((energyLevel -= energyDrain) <= 0) {
+                    energyLevel = 0;
+                    energyMode = 2;
+                    graceTicks = 60;
                 }
                 timeRunning = true;
                 break;
             case 1:
-                if ((autoAdvance += meterFill) >= bonusTotal) {
-                    autoAdvance = bonusTotal;
-                    bonusTotal = 0;
-                    bonusState = 0;
+                if ((energyLevel += refillStep) >= refillTarget) {
+                    energyLevel = refillTarget;
+                    refillTarget = 0;
+                    energyMode = 0;
                 }
                 timeRunning = true;
                 break;
             case 2:
-                if (--reserve <= 0) {
-                    bonusState = 3;
+                if (--graceTicks <= 0) {
+                    energyMode = 3;
                     timeRunning = false;
                     break;
                 }
@@ -3222,277 +3222,277 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // time is up: lose a life
             int sound = 16384;
             // Settings bit 0x4000 selects the alternate time-out sound.
-            if ((cameraX & 0x4000) != 0) {
+            if ((tipBitsShown & 0x4000) != 0) {
                 sound = 32768;
             }
-            cameraY |= sound;
-            maxRows = 15;
-            coins--;
-            gameOver2 = true;
-            messageTimer = 60;
+            tipBitsEarned |= sound;
+            gamePhase = 15;
+            lifeCount--;
+            roundOver = true;
+            phaseTimer = 60;
             flashScreen();
-            for (int index = 0; index < cellCount; index++) {
-                freezeActor(index);
+            for (int index = 0; index < columnCount; index++) {
+                sinkCatcherToGround(index);
             }
             return;
         }
         updateFlyers();
-        for (int index = 0; index < cellCount; index++) {
+        for (int index = 0; index < columnCount; index++) {
             // The item's screen row is saved before it moves, so a caught item can be drawn at the
             // position it was caught.
-            cellAges[index] = chanVibrato[1][index];
-            switch (chanVolume[1][index]) {
+            previousItemY[index] = entityY[1][index];
+            switch (entityState[1][index]) {
                 case 1:
                     // A waiting item is released only once its delay has run out and its frame is
                     // 34.
-                    if (--cellWeights[index] <= 0 && chanNote[0][index] == 34) {
-                        chanVolume[1][index] = 2;
-                        cellLevels[index] = 1;
-                        cameraY |= eventBits[cellTargets[index]];
-                        paused = true;
+                    if (--releaseDelay[index] <= 0 && entityFrame[0][index] == 34) {
+                        entityState[1][index] = 2;
+                        trailTicks[index] = 1;
+                        tipBitsEarned |= itemTipBits[itemType[index]];
+                        shiftEnabled = true;
                     }
                     break;
                 case 2:
                     {
-                        if (gameAction == 1 && bestScore > 0) {
+                        if (heldAction == 1 && bombCount > 0) {
                             flashScreen();
-                            bestScore--;
-                            pendingLivesText = true;
+                            bombCount--;
+                            bombsDirty = true;
                         }
                         int step;
                         // Key action 3 moves the item upward at a fixed step and also lowers its
                         // falling speed by 288 per tick.
-                        if (gameAction == 3) {
+                        if (heldAction == 3) {
                             step = -12288;
-                            cellRows[index] -= 288;
+                            fallVelocity[index] -= 288;
                         } else {
-                            cellRows[index] += cellYs[index];
+                            fallVelocity[index] += fallAcceleration[index];
                             // Velocity is held at its minimum once acceleration would push it
                             // lower, and acceleration is then switched off for good.
-                            if (cellRows[index] < cellDepths[index]) {
-                                cellYs[index] = 0;
-                                cellRows[index] = cellDepths[index];
+                            if (fallVelocity[index] < terminalVelocity[index]) {
+                                fallAcceleration[index] = 0;
+                                fallVelocity[index] = terminalVelocity[index];
                             }
-                            step = cellRows[index];
+                            step = fallVelocity[index];
                         }
-                        cellXs[index] += step;
-                        slotPosFixed[1][index] = cellXs[index];
+                        fallHeight[index] += step;
+                        entityHeight[1][index] = fallHeight[index];
                         // An item pushed above row 0 is clamped there and removed.
-                        if (slotPosFixed[1][index] < 0) {
-                            slotPosFixed[1][index] = 0;
+                        if (entityHeight[1][index] < 0) {
+                            entityHeight[1][index] = 0;
                             removeItem(index);
                         }
-                        chanVibrato[1][index] = groundY(scaleToSpriteSpan(slotPosFixed[1][index]));
+                        entityY[1][index] = groundY(scaleToSpriteSpan(entityHeight[1][index]));
                         break;
                     }
                 case 4:
-                    chanEnvelope[1][index] += cellBonus[index];
+                    entityX[1][index] += shiftStepX[index];
                     // When the drift ends, the item snaps to its exact lane position and takes on
                     // its queued status and collidability.
-                    if (--cellHealth[index] == 0) {
-                        chanVolume[1][index] = cellSpeeds[index];
-                        rowDirections[1][index] = cellFreed[index];
-                        chanEnvelope[1][index] = columnX(rowSteps[1][index], cellDelays[index]);
+                    if (--shiftTicksLeft[index] == 0) {
+                        entityState[1][index] = stateAfterShift[index];
+                        entityCollidable[1][index] = collidableAfterShift[index];
+                        entityX[1][index] = columnX(entityColumn[1][index], shiftColumnCount[index]);
                     }
                     break;
                 default:
                     break;
             }
-            switch (chanVolume[0][index]) {
+            switch (entityState[0][index]) {
                 case 1:
                     // These expire only while input is enabled. They then switch to animation 22
                     // and raise a sound flag.
-                    if (pauseCounter == 0 && --cellCounts[index] <= 0) {
-                        chanVolume[0][index] = 0;
-                        chanPitchOffset[0][index] = 0;
-                        initChannel(0, index, 22);
-                        cameraY |= 0x1000;
+                    if (shiftCooldown == 0 && --hatchTimer[index] <= 0) {
+                        entityState[0][index] = 0;
+                        entityDepth[0][index] = 0;
+                        startAnimation(0, index, 22);
+                        tipBitsEarned |= 0x1000;
                     }
                     break;
                 default:
                     break;
             }
-            switch (chanVolume[2][index]) {
+            switch (entityState[2][index]) {
                 case 1:
                     // While animation 24 or 25 is still showing, the catcher does not move. Each
                     // step moves it by 4096, one sixteenth of a 65536 unit.
-                    if (chanSeq[2][index] != 24) {
-                        slotPosFixed[2][index] += 4096;
-                        if (--shotPower[index] <= 0) {
-                            chanVolume[2][index] = 3;
+                    if (entityScript[2][index] != 24) {
+                        entityHeight[2][index] += 4096;
+                        if (--catcherMoveSteps[index] <= 0) {
+                            entityState[2][index] = 3;
                         }
-                        updateColumn(index);
+                        checkCatcherDone(index);
                     }
                     break;
                 case 2:
-                    if (chanSeq[2][index] != 25) {
-                        slotPosFixed[2][index] -= 4096;
-                        if (--shotPower[index] <= 0) {
-                            chanVolume[2][index] = 3;
+                    if (entityScript[2][index] != 25) {
+                        entityHeight[2][index] -= 4096;
+                        if (--catcherMoveSteps[index] <= 0) {
+                            entityState[2][index] = 3;
                         }
                         // A catcher rising to row 0 stops there. During a lost-life phase it
                         // switches to animation 27 and status 6 instead.
-                        if (slotPosFixed[2][index] <= 0) {
-                            slotPosFixed[2][index] = 0;
-                            chanVolume[2][index] = 3;
-                            if (maxRows == 15) {
-                                initChannel(2, index, 27);
-                                chanVolume[2][index] = 6;
+                        if (entityHeight[2][index] <= 0) {
+                            entityHeight[2][index] = 0;
+                            entityState[2][index] = 3;
+                            if (gamePhase == 15) {
+                                startAnimation(2, index, 27);
+                                entityState[2][index] = 6;
                             }
                         }
                     }
                     break;
                 case 3:
-                    chanVolume[2][index] = 4;
-                    initChannel(2, index, 11);
+                    entityState[2][index] = 4;
+                    startAnimation(2, index, 11);
                     break;
                 case 7:
-                    slotPosFixed[2][index] += 4096;
-                    if (chanEnvelope[2][index] < 0) {
-                        chanVolume[2][index] = 0;
+                    entityHeight[2][index] += 4096;
+                    if (entityX[2][index] < 0) {
+                        entityState[2][index] = 0;
                     }
                     break;
                 default:
                     break;
             }
-            if (!gameOver2) {
-                if (rowDirections[2][index] || shotActive[index]) {
+            if (!roundOver) {
+                if (entityCollidable[2][index] || catcherGuarding[index]) {
                     // Only one item is handled per catcher per tick. Removing or bouncing an item
                     // ends the scan.
-                    scan: for (int item = 0; item < cellCount; item++) {
-                        if (slotEnabled[1][item] && rowDirections[1][item]
-                                && (chanVolume[1][item] == 4 || rowSteps[1][item] == rowSteps[2][index])) {
-                            int catcherRow = scaleToSpriteSpan(slotPosFixed[2][index]);
-                            int itemRow = scaleToSpriteSpan(slotPosFixed[1][item]);
-                            if (catcherRow + bossFrameHeight > itemRow && itemRow + bossFrameHeight > catcherRow
-                                    && chanEnvelope[2][index] + enemyFrameWidth > chanEnvelope[1][item]
-                                    && chanEnvelope[1][item] + bossFrameWidth > chanEnvelope[2][index]) {
-                                int type = cellTargets[item];
+                    scan: for (int item = 0; item < columnCount; item++) {
+                        if (entityVisible[1][item] && entityCollidable[1][item]
+                                && (entityState[1][item] == 4 || entityColumn[1][item] == entityColumn[2][index])) {
+                            int catcherRow = scaleToSpriteSpan(entityHeight[2][index]);
+                            int itemRow = scaleToSpriteSpan(entityHeight[1][item]);
+                            if (catcherRow + largeFrameHeight > itemRow && itemRow + largeFrameHeight > catcherRow
+                                    && entityX[2][index] + smallFrameWidth > entityX[1][item]
+                                    && entityX[1][item] + largeFrameWidth > entityX[2][index]) {
+                                int type = itemType[item];
                                 int outcome = 0;
-                                if (rowDirections[2][index]) {
+                                if (entityCollidable[2][index]) {
                                     // Type 11 resolves to type 1 or type 2 depending on its
                                     // current frame.
                                     if (type == 11) {
-                                        type = chanNote[1][item] == 27 ? 1 : 2;
+                                        type = entityFrame[1][item] == 27 ? 1 : 2;
                                     }
-                                    // A reversed catcher swaps item types through remapTable,
+                                    // A reversed catcher swaps item types through reversedItemTypes,
                                     // for example 1 becomes 2 and 3 becomes 4, and the reversal is
                                     // used up. If the swap yields type 10 or 7, the catch is
                                     // cancelled and only a lane event is raised.
-                                    if (shotHit[index]) {
-                                        type = remapTable[type];
-                                        shotHit[index] = false;
+                                    if (catcherReversed[index]) {
+                                        type = reversedItemTypes[type];
+                                        catcherReversed[index] = false;
                                         if (type == 10 || type == 7) {
-                                            if (difficulty < 5) {
+                                            if (powerMeter < 5) {
                                                 eventFlags |= 0x200;
-                                                laneStates[rowSteps[2][index]] = 15;
+                                                queuedItemTypes[entityColumn[2][index]] = 15;
                                             } else {
                                                 eventFlags |= 0x100;
                                             }
                                             type = 0;
-                                            initChannel(2, index, 11);
+                                            startAnimation(2, index, 11);
                                         }
                                     }
                                     switch (type) {
                                         case 1:
-                                            applyBonus(index);
+                                            raiseCatcher(index);
                                             break;
                                         case 13:
                                             launchFlyer(spawnFlyer(1, item), 3);
                                             // fall through
                                         case 2:
-                                            applyPenalty(index);
+                                            lowerCatcher(index);
                                             break;
                                         case 3:
-                                            chanVolume[2][index] = 1;
+                                            entityState[2][index] = 1;
                                             // A move count of 65536 keeps the catcher falling
                                             // until some other event stops it, unlike the 16-step
                                             // move of type 5.
-                                            shotPower[index] = 65536;
-                                            initChannel(2, index, 24);
+                                            catcherMoveSteps[index] = 65536;
+                                            startAnimation(2, index, 24);
                                             break;
                                         case 4:
-                                            freezeActor(index);
-                                            initChannel(2, index, 25);
+                                            sinkCatcherToGround(index);
+                                            startAnimation(2, index, 25);
                                             break;
                                         case 5:
-                                            chanVolume[2][index] = 1;
-                                            shotPower[index] = 16;
-                                            initChannel(2, index, 24);
+                                            entityState[2][index] = 1;
+                                            catcherMoveSteps[index] = 16;
+                                            startAnimation(2, index, 24);
                                             break;
                                         case 6:
-                                            chanVolume[2][index] = 2;
-                                            shotPower[index] = 16;
-                                            shotDone[index] = false;
-                                            shotActive[index] = false;
-                                            initChannel(2, index, 25);
+                                            entityState[2][index] = 2;
+                                            catcherMoveSteps[index] = 16;
+                                            catcherCompleted[index] = false;
+                                            catcherGuarding[index] = false;
+                                            startAnimation(2, index, 25);
                                             break;
                                         case 7:
                                             {
                                                 // The first type-7 catch stuns the catcher for two
                                                 // settle cycles. A catcher already marked completed
                                                 // is instead removed and launched as an effect.
-                                                if (!shotDone[index]) {
-                                                    chanVolume[2][index] = 9;
-                                                    rowDirections[2][index] = false;
-                                                    shotReady[index] = true;
-                                                    shotTimes[index] = 2;
-                                                    initChannel(2, index, 12);
+                                                if (!catcherCompleted[index]) {
+                                                    entityState[2][index] = 9;
+                                                    entityCollidable[2][index] = false;
+                                                    catcherStunned[index] = true;
+                                                    catcherCountdown[index] = 2;
+                                                    startAnimation(2, index, 12);
                                                     eventFlags |= 0x204;
-                                                    laneStates[rowSteps[2][index]] = 3;
+                                                    queuedItemTypes[entityColumn[2][index]] = 3;
                                                     break;
                                                 }
-                                                chanVolume[2][index] = 0;
-                                                shotDone[index] = true;
-                                                shotActive[index] = false;
-                                                rowDirections[2][index] = false;
-                                                slotEnabled[2][index] = false;
-                                                int effect = spawnFlyer(2, index);
-                                                buttonState[effect] = 4096;
-                                                buttonTimer[effect] = -4096;
-                                                slotGravity[effect] = -1024;
-                                                buttonY[effect] = 1;
-                                                initChannel(3, effect, 10);
+                                                entityState[2][index] = 0;
+                                                catcherCompleted[index] = true;
+                                                catcherGuarding[index] = false;
+                                                entityCollidable[2][index] = false;
+                                                entityVisible[2][index] = false;
+                                                int flyerSlot = spawnFlyer(2, index);
+                                                flyerDx[flyerSlot] = 4096;
+                                                flyerDy[flyerSlot] = -4096;
+                                                flyerSwayStep[flyerSlot] = -1024;
+                                                flyerKind[flyerSlot] = 1;
+                                                startAnimation(3, flyerSlot, 10);
                                                 break;
                                             }
                                         case 9:
                                             launchFlyer(spawnFlyer(1, item), 3);
-                                            applyBonus(index);
+                                            raiseCatcher(index);
                                             break;
                                         case 10:
-                                            chanVolume[2][index] = 4;
-                                            shotHit[index] = true;
-                                            shotTimes[index] = 2;
-                                            initChannel(2, index, 17);
+                                            entityState[2][index] = 4;
+                                            catcherReversed[index] = true;
+                                            catcherCountdown[index] = 2;
+                                            startAnimation(2, index, 17);
                                             break;
                                         case 12:
                                             launchFlyer(spawnFlyer(1, item), 0);
-                                            applyBonus(index);
+                                            raiseCatcher(index);
                                             break;
                                         case 14:
                                             launchFlyer(spawnFlyer(1, item), 0);
-                                            applyPenalty(index);
+                                            lowerCatcher(index);
                                             break;
                                         case 15:
-                                            chanVolume[2][index] = 3;
-                                            // Below difficulty 5 this item only plays an effect.
-                                            // From difficulty 5 upward it grants the reward.
-                                            if (difficulty < 5) {
+                                            entityState[2][index] = 3;
+                                            // Below powerMeter 5 this item only plays an effect.
+                                            // From powerMeter 5 upward it grants the reward.
+                                            if (powerMeter < 5) {
                                                 launchFlyer(spawnFlyer(1, item), 1);
                                                 break;
                                             }
-                                            grantReward();
+                                            grantGuards();
                                             break;
                                         case 16:
-                                            launchDelivery(spawnFlyer(1, item), rowSteps[2][index]);
-                                            applyBonus(index);
+                                            launchDelivery(spawnFlyer(1, item), entityColumn[2][index]);
+                                            raiseCatcher(index);
                                             break;
                                         case 17:
-                                            launchDelivery(spawnFlyer(1, item), rowSteps[2][index]);
-                                            applyPenalty(index);
+                                            launchDelivery(spawnFlyer(1, item), entityColumn[2][index]);
+                                            lowerCatcher(index);
                                             break;
                                         case 18:
-                                            chanVolume[2][index] = 3;
+                                            entityState[2][index] = 3;
                                             launchFlyer(spawnFlyer(1, item), 4);
                                             break;
                                         default:
@@ -3502,34 +3502,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // A catcher that cannot collide and is not guarding ignores
                                     // the item, which keeps falling.
                                     outcome = 2;
-                                    if (shotActive[index]) {
+                                    if (catcherGuarding[index]) {
                                         // a guarding catcher knocks the item away
                                         outcome = 1;
                                         // Each knock-away uses up one guard charge. When the
                                         // charges run out, the catcher becomes collidable again.
-                                        if (--shotTimes[index] <= 0) {
-                                            shotTimes[index] = 0;
-                                            rowDirections[2][index] = true;
-                                            shotActive[index] = false;
-                                            initChannel(2, index, 11);
+                                        if (--catcherCountdown[index] <= 0) {
+                                            catcherCountdown[index] = 0;
+                                            entityCollidable[2][index] = true;
+                                            catcherGuarding[index] = false;
+                                            startAnimation(2, index, 11);
                                         } else {
-                                            initChannel(2, index, 16);
+                                            startAnimation(2, index, 16);
                                         }
-                                        int effect = spawnFlyer(1, item);
-                                        buttonState[effect] = 2048 + nextRandom(2047);
+                                        int flyerSlot = spawnFlyer(1, item);
+                                        flyerDx[flyerSlot] = 2048 + nextRandom(2047);
                                         // The lowest bit of the random speed decides the
                                         // direction, so about half the bounces go left.
-                                        if ((buttonState[effect] & 1) == 0) {
-                                            buttonState[effect] = -buttonState[effect];
+                                        if ((flyerDx[flyerSlot] & 1) == 0) {
+                                            flyerDx[flyerSlot] = -flyerDx[flyerSlot];
                                         }
-                                        buttonTimer[effect] = -14336;
-                                        buttonY[effect] = 3;
-                                        initChannel(3, effect, chanSeq[1][item]);
+                                        flyerDy[flyerSlot] = -14336;
+                                        flyerKind[flyerSlot] = 3;
+                                        startAnimation(3, flyerSlot, entityScript[1][item]);
                                     }
                                 }
                                 switch (outcome) {
                                     case 0:
-                                        chanVibrato[1][item] = cellAges[item];
+                                        entityY[1][item] = previousItemY[item];
                                         removeItem(item);
                                         break scan;
                                     case 1:
@@ -3543,63 +3543,63 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            chanVibrato[2][index] = groundY(scaleToSpriteSpan(slotPosFixed[2][index]));
+            entityY[2][index] = groundY(scaleToSpriteSpan(entityHeight[2][index]));
         }
         // Once the round has ended during this tick, the clear and settle checks are skipped.
-        if (gameOver2) {
+        if (roundOver) {
             return;
         }
         boolean allCompleted = true;
-        for (int index = 0; index < cellCount; index++) {
-            if (!shotDone[index]) {
+        for (int index = 0; index < columnCount; index++) {
+            if (!catcherCompleted[index]) {
                 allCompleted = false;
                 break;
             }
         }
         if (allCompleted) {
             // every catcher is done: the level is cleared
-            for (int index = 0; index < cellCount; index++) {
-                initChannel(2, index, 26);
-                chanVolume[2][index] = 8;
-                shotDone[index] = false;
+            for (int index = 0; index < columnCount; index++) {
+                startAnimation(2, index, 26);
+                entityState[2][index] = 8;
+                catcherCompleted[index] = false;
             }
-            gameOver2 = true;
-            maxRows = 14;
-            // bestWave tracks the next unlocked level. It is capped so that finishing level 49
+            roundOver = true;
+            gamePhase = 14;
+            // maxUnlockedLevel tracks the next unlocked level. It is capped so that finishing level 49
             // unlocks nothing further.
-            if (bestWave < levelNumber + 1 && levelNumber < 49) {
-                bestWave = levelNumber + 1;
+            if (maxUnlockedLevel < levelNumber + 1 && levelNumber < 49) {
+                maxUnlockedLevel = levelNumber + 1;
             }
-            messageTimer = 60;
+            phaseTimer = 60;
             flashScreen();
-            bonusState = 3;
+            energyMode = 3;
             return;
         }
         // After the round's time has elapsed and every actor has settled, phase 11 starts a new
         // round. Stun and reversal counters go down by one per such round.
-        if (System.currentTimeMillis() >= lastSpawnTime + delay) {
+        if (System.currentTimeMillis() >= roundStartTime + roundDuration) {
             boolean allSettled = true;
-            for (int index = 0; index < cellCount; index++) {
-                if (!cellDone[index]) {
+            for (int index = 0; index < columnCount; index++) {
+                if (!columnSettled[index]) {
                     allSettled = false;
                     break;
                 }
             }
             if (allSettled) {
-                maxRows = 11;
-                for (int index = 0; index < cellCount; index++) {
-                    if (shotReady[index]) {
-                        if (--shotTimes[index] <= 0) {
-                            shotReady[index] = false;
-                            rowDirections[2][index] = true;
-                            chanVolume[2][index] = 3;
-                            initChannel(2, index, 11);
-                            updateColumn(index);
+                gamePhase = 11;
+                for (int index = 0; index < columnCount; index++) {
+                    if (catcherStunned[index]) {
+                        if (--catcherCountdown[index] <= 0) {
+                            catcherStunned[index] = false;
+                            entityCollidable[2][index] = true;
+                            entityState[2][index] = 3;
+                            startAnimation(2, index, 11);
+                            checkCatcherDone(index);
                         }
-                    } else if (shotHit[index] && --shotTimes[index] <= 0) {
-                        shotHit[index] = false;
-                        initChannel(2, index, 11);
-                        updateColumn(index);
+                    } else if (catcherReversed[index] && --catcherCountdown[index] <= 0) {
+                        catcherReversed[index] = false;
+                        startAnimation(2, index, 11);
+                        checkCatcherDone(index);
                     }
                 }
             }
@@ -3609,52 +3609,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Sets up what a whole game keeps: the HUD buffer with its backdrop, the header and panel
     // layout, the counters and the flyer pool. Runs once per Play, before the level is known.
     private static void initPlayfield(int mode) {
-        backBuffer = Image.createImage(screenWidth, screenHeight);
-        currentGraphics = backBuffer.getGraphics();
-        currentGraphics.setColor(0);
-        currentGraphics.fillRect(0, 0, screenWidth, screenHeight);
-        currentGraphics.drawImage(backgroundImage2, 0, elapsedTicks, 20);
+        hudBuffer = Image.createImage(screenWidth, screenHeight);
+        hudGraphics = hudBuffer.getGraphics();
+        hudGraphics.setColor(0);
+        hudGraphics.fillRect(0, 0, screenWidth, screenHeight);
+        hudGraphics.drawImage(gameBackdrop, 0, backgroundY, 20);
         // The header: the lives icon and counter, then the bombs icon and counter; the score is
         // right-aligned on the same line.
-        boundsTop = groundLevel + (lineHeight2 - getGlyphHeight(0) >> 1);
-        currentGraphics.drawImage(barImageA, 1, groundLevel, 20);
-        coinX = 2 + barImageA.getWidth();
-        currentGraphics.drawImage(badgeIcon, coinX + coinAreaWidth, groundLevel, 20);
-        bestX = coinX + coinAreaWidth + badgeIcon.getWidth() + 1;
+        headerTextY = headerY + (headerHeight - getGlyphHeight(0) >> 1);
+        hudGraphics.drawImage(livesIcon, 1, headerY, 20);
+        livesX = 2 + livesIcon.getWidth();
+        hudGraphics.drawImage(bombsIcon, livesX + twoDigitWidth, headerY, 20);
+        bombsX = livesX + twoDigitWidth + bombsIcon.getWidth() + 1;
         // The bottom panel holds the energy bar, the power strip and the token box.
-        topY = screenHeight - groundImage.getHeight();
-        currentGraphics.drawImage(groundImage, 0, topY, 20);
-        rightX = screenWidth - 2;
-        rowTextY = topY + (screenHeight - topY - 2 - getGlyphHeight(0) >> 1);
-        mapX = rightX - coinAreaWidth - 2 - 5 * cellWidth;
-        mapY = topY + (groundImage.getHeight() - cellHeight >> 1);
+        panelY = screenHeight - panelImage.getHeight();
+        hudGraphics.drawImage(panelImage, 0, panelY, 20);
+        tokenBoxRight = screenWidth - 2;
+        tokenTextY = panelY + (screenHeight - panelY - 2 - getGlyphHeight(0) >> 1);
+        powerStripX = tokenBoxRight - twoDigitWidth - 2 - 5 * stripCellWidth;
+        powerStripY = panelY + (panelImage.getHeight() - stripCellHeight >> 1);
         barX = 2;
-        barHeight = max(4, groundImage.getHeight() >> 1);
-        barY = topY + (groundImage.getHeight() - barHeight >> 1);
-        barWidth = mapX - 4 - barX;
-        currentGraphics.setColor(0);
-        currentGraphics.fillRect(barX, barY, barWidth, barHeight);
-        currentGraphics.setColor(16777215);
-        currentGraphics.drawRect(barX, barY, barWidth - 1, barHeight - 1);
+        barHeight = max(4, panelImage.getHeight() >> 1);
+        barY = panelY + (panelImage.getHeight() - barHeight >> 1);
+        barWidth = powerStripX - 4 - barX;
+        hudGraphics.setColor(0);
+        hudGraphics.fillRect(barX, barY, barWidth, barHeight);
+        hudGraphics.setColor(16777215);
+        hudGraphics.drawRect(barX, barY, barWidth - 1, barHeight - 1);
         // Each flyer route ends over the counter it feeds: energy bar, power strip, token box,
         // bombs and lives.
-        buttonX[10] = barX + (barWidth - bossFrameWidth >> 1);
-        buttonX[11] = mapX;
-        buttonX[12] = rightX - coinAreaWidth;
-        buttonX[13] = bestX;
-        buttonX[14] = coinX;
+        flyerRoutes[10] = barX + (barWidth - largeFrameWidth >> 1);
+        flyerRoutes[11] = powerStripX;
+        flyerRoutes[12] = tokenBoxRight - twoDigitWidth;
+        flyerRoutes[13] = bombsX;
+        flyerRoutes[14] = livesX;
         // Tokens are not saved, so every game starts without any.
-        bonusCount = 0;
-        bonusWidth = measureString(0, String.valueOf(score));
-        bonusTextId = measureString(0, String.valueOf(bonusCount));
-        pendingWaveText = true;
-        pendingLivesText = true;
-        pendingBonusText = true;
-        bonusDirty = true;
-        spawnCount = 0;
-        resetActors();
-        allocChannel(3, slotUsed.length);
-        chanFlag[3] = new boolean[slotUsed.length];
+        tokenCount = 0;
+        scoreTextWidth = measureString(0, String.valueOf(score));
+        tokenTextWidth = measureString(0, String.valueOf(tokenCount));
+        livesDirty = true;
+        bombsDirty = true;
+        scoreDirty = true;
+        tokensDirty = true;
+        deliveryCount = 0;
+        clearFlyers();
+        allocLayer(3, slotUsed.length);
+        entityTrail[3] = new boolean[slotUsed.length];
         playMusic(0);
     }
 
@@ -3662,74 +3662,74 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // bar. Runs at every level start and every retry.
     private static void buildLevel() {
         // Every ten levels form a group with its own column count and item table.
-        cellCount = cellsPerRow[levelNumber / 10];
+        columnCount = columnsPerGroup[levelNumber / 10];
         for (int layer = 0; layer < 3; layer++) {
-            allocChannel(layer, cellCount);
+            allocLayer(layer, columnCount);
         }
         for (int layer = 1; layer < 3; layer++) {
-            rowSteps[layer] = new int[cellCount];
-            rowDirections[layer] = new boolean[cellCount];
-            slotPosFixed[layer] = new int[cellCount];
-            slotEnabled[layer] = new boolean[cellCount];
+            entityColumn[layer] = new int[columnCount];
+            entityCollidable[layer] = new boolean[columnCount];
+            entityHeight[layer] = new int[columnCount];
+            entityVisible[layer] = new boolean[columnCount];
         }
-        chanFlag[1] = new boolean[cellCount];
-        cellCounts = new int[cellCount];
-        cellBonus = new int[cellCount];
-        cellTargets = new int[cellCount];
-        cellWeights = new int[cellCount];
-        cellRows = new int[cellCount];
-        cellYs = new int[cellCount];
-        cellXs = new int[cellCount];
-        cellDepths = new int[cellCount];
-        cellSpeeds = new int[cellCount];
-        cellHealth = new int[cellCount];
-        cellDone = new boolean[cellCount];
-        cellDelays = new int[cellCount];
-        cellAges = new int[cellCount];
-        cellFreed = new boolean[cellCount];
-        cellLevels = new int[cellCount];
-        shotDone = new boolean[cellCount];
-        shotActive = new boolean[cellCount];
-        shotReady = new boolean[cellCount];
-        shotHit = new boolean[cellCount];
-        shotTimes = new int[cellCount];
-        shotPower = new int[cellCount];
-        laneStates = new int[cellCount];
-        for (int index = 0; index < cellCount; index++) {
+        entityTrail[1] = new boolean[columnCount];
+        hatchTimer = new int[columnCount];
+        shiftStepX = new int[columnCount];
+        itemType = new int[columnCount];
+        releaseDelay = new int[columnCount];
+        fallVelocity = new int[columnCount];
+        fallAcceleration = new int[columnCount];
+        fallHeight = new int[columnCount];
+        terminalVelocity = new int[columnCount];
+        stateAfterShift = new int[columnCount];
+        shiftTicksLeft = new int[columnCount];
+        columnSettled = new boolean[columnCount];
+        shiftColumnCount = new int[columnCount];
+        previousItemY = new int[columnCount];
+        collidableAfterShift = new boolean[columnCount];
+        trailTicks = new int[columnCount];
+        catcherCompleted = new boolean[columnCount];
+        catcherGuarding = new boolean[columnCount];
+        catcherStunned = new boolean[columnCount];
+        catcherReversed = new boolean[columnCount];
+        catcherCountdown = new int[columnCount];
+        catcherMoveSteps = new int[columnCount];
+        queuedItemTypes = new int[columnCount];
+        for (int index = 0; index < columnCount; index++) {
             // The hatch hangs over its column at the top row; the catcher stands on the ground
             // below it.
-            chanEnvelope[0][index] = columnX(index, cellCount);
-            chanVibrato[0][index] = groundY(scaleToSpriteSpan(randomValue));
-            initChannel(0, index, 23);
-            rowSteps[2][index] = index;
-            chanEnvelope[2][index] = chanEnvelope[0][index] + (bossFrameWidth - enemyFrameWidth) / 2;
-            slotEnabled[2][index] = true;
-            rowDirections[2][index] = true;
-            chanVolume[2][index] = 3;
+            entityX[0][index] = columnX(index, columnCount);
+            entityY[0][index] = groundY(scaleToSpriteSpan(boardTopHeight));
+            startAnimation(0, index, 23);
+            entityColumn[2][index] = index;
+            entityX[2][index] = entityX[0][index] + (largeFrameWidth - smallFrameWidth) / 2;
+            entityVisible[2][index] = true;
+            entityCollidable[2][index] = true;
+            entityState[2][index] = 3;
         }
-        updateAllColumns();
+        checkCatchersDone();
         // A full bar drains faster on later levels.
-        autoAdvance = 163840;
-        baseX = 128 + (levelNumber << 2);
-        bonusState = 0;
-        bonusTotal = 0;
-        gameOver2 = false;
-        messageTimer = 60;
-        stage = 0;
-        bossWaveStarted = false;
+        energyLevel = 163840;
+        energyDrain = 128 + (levelNumber << 2);
+        energyMode = 0;
+        refillTarget = 0;
+        roundOver = false;
+        phaseTimer = 60;
+        summaryLinesShown = 0;
+        deliveryBonusGiven = false;
         eventFlags = 0;
         // A quit before the level is won restores these.
-        defaultX = coins;
-        defaultY = bestScore;
+        levelStartLives = lifeCount;
+        levelStartBombs = bombCount;
     }
 
     // Opens every hatch and loads one item behind it.
     private static void startRound() {
-        maxRows = 12;
-        lastSpawnTime = System.currentTimeMillis();
-        delay = 0;
-        paused = false;
-        byte[][] table = tableData[levelNumber / 10];
+        gamePhase = 12;
+        roundStartTime = System.currentTimeMillis();
+        roundDuration = 0;
+        shiftEnabled = false;
+        byte[][] table = itemTables[levelNumber / 10];
         int subLevel = levelNumber % 10;
         // Each table row is {type, sub-level, weight, sub-level, weight, ...} and the table ends
         // with {-1}; the weight at this sub-level is interpolated between the pairs around it.
@@ -3749,47 +3749,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             total += weights[row];
         }
-        for (int index = 0; index < cellCount; index++) {
-            resetChannel(index);
+        for (int index = 0; index < columnCount; index++) {
+            openHatch(index);
             int row = 0;
             for (int pick = nextRandom(total); (pick -= weights[row]) >= 0; row++) {}
             int type = table[row][0];
-            // Each plain item makes its own draw below cellScores.length: the first baseCounts
-            // numbers of its group keep it plain, the next growthRatesUnused give it a token or
+            // Each plain item makes its own draw below itemDrawSlots.length: the first plainDraws
+            // numbers of its group keep it plain, the next tokenEnergyDraws give it a token or
             // energy flyer, and the last baseSizes a bomb flyer.
             if (type == 1 || type == 2) {
                 int group = levelNumber / 10;
-                int draw = nextRandom(cellScores.length);
-                if (draw >= baseCounts[group] + growthRatesUnused[group]) {
+                int draw = nextRandom(itemDrawSlots.length);
+                if (draw >= plainDraws[group] + tokenEnergyDraws[group]) {
                     type = type == 1 ? 9 : 13;
-                } else if (draw >= baseCounts[group]) {
+                } else if (draw >= plainDraws[group]) {
                     type = (draw & 1) == 0 ? (type == 1 ? 16 : 17) : (type == 1 ? 12 : 14);
                 }
             }
             // A queued lane event replaces the item of its column.
-            if ((eventFlags & 0x200) != 0 && laneStates[index] != 0) {
-                type = laneStates[index];
-                laneStates[index] = 0;
+            if ((eventFlags & 0x200) != 0 && queuedItemTypes[index] != 0) {
+                type = queuedItemTypes[index];
+                queuedItemTypes[index] = 0;
             }
-            cellTargets[index] = type;
-            chanVolume[1][index] = 1;
-            chanPitchOffset[1][index] = 1;
-            cellWeights[index] = 10 + nextRandom(30);
-            rowSteps[1][index] = index;
-            chanEnvelope[1][index] = chanEnvelope[0][index];
-            chanVibrato[1][index] = chanVibrato[0][index];
-            cellXs[index] = randomValue;
-            slotPosFixed[1][index] = cellXs[index];
-            slotEnabled[1][index] = true;
-            rowDirections[1][index] = true;
-            chanFlag[1][index] = false;
-            cellLevels[index] = 0;
-            cellDone[index] = false;
-            // Items fall in 16.16 rows per tick: they speed up by cellYs down to cellDepths.
-            cellRows[index] = 0;
-            cellYs[index] = -512;
-            cellDepths[index] = -8192;
-            initChannel(1, index, typeIndexes[type]);
+            itemType[index] = type;
+            entityState[1][index] = 1;
+            entityDepth[1][index] = 1;
+            releaseDelay[index] = 10 + nextRandom(30);
+            entityColumn[1][index] = index;
+            entityX[1][index] = entityX[0][index];
+            entityY[1][index] = entityY[0][index];
+            fallHeight[index] = boardTopHeight;
+            entityHeight[1][index] = fallHeight[index];
+            entityVisible[1][index] = true;
+            entityCollidable[1][index] = true;
+            entityTrail[1][index] = false;
+            trailTicks[index] = 0;
+            columnSettled[index] = false;
+            // Items fall in 16.16 rows per tick: they speed up by fallAcceleration down to terminalVelocity.
+            fallVelocity[index] = 0;
+            fallAcceleration[index] = -512;
+            terminalVelocity[index] = -8192;
+            startAnimation(1, index, itemScripts[type]);
         }
         eventFlags &= ~0x200;
     }
@@ -3797,49 +3797,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Drops everything built for one level; the HUD buffer, the layout and the progress stay.
     private static void releaseLevel() {
         for (int layer = 0; layer < 3; layer++) {
-            freeChannel(layer);
-            rowSteps[layer] = null;
-            rowDirections[layer] = null;
-            slotPosFixed[layer] = null;
-            slotEnabled[layer] = null;
-            chanFlag[layer] = null;
+            freeLayer(layer);
+            entityColumn[layer] = null;
+            entityCollidable[layer] = null;
+            entityHeight[layer] = null;
+            entityVisible[layer] = null;
+            entityTrail[layer] = null;
         }
-        cellCount = 0;
-        cellCounts = null;
-        cellBonus = null;
-        cellTargets = null;
-        cellWeights = null;
-        cellRows = null;
-        cellYs = null;
-        cellXs = null;
-        cellDepths = null;
-        cellSpeeds = null;
-        cellHealth = null;
-        cellDone = null;
-        cellDelays = null;
-        cellAges = null;
-        cellFreed = null;
-        cellLevels = null;
-        shotDone = null;
-        shotActive = null;
-        shotReady = null;
-        shotHit = null;
-        shotTimes = null;
-        shotPower = null;
-        laneStates = null;
+        columnCount = 0;
+        hatchTimer = null;
+        shiftStepX = null;
+        itemType = null;
+        releaseDelay = null;
+        fallVelocity = null;
+        fallAcceleration = null;
+        fallHeight = null;
+        terminalVelocity = null;
+        stateAfterShift = null;
+        shiftTicksLeft = null;
+        columnSettled = null;
+        shiftColumnCount = null;
+        previousItemY = null;
+        collidableAfterShift = null;
+        trailTicks = null;
+        catcherCompleted = null;
+        catcherGuarding = null;
+        catcherStunned = null;
+        catcherReversed = null;
+        catcherCountdown = null;
+        catcherMoveSteps = null;
+        queuedItemTypes = null;
     }
 
     // Empties the flyer pool, so that no flyer of an earlier attempt delivers into this one.
-    private static void resetActors() {
+    private static void clearFlyers() {
         for (int slot = 0; slot < slotUsed.length; slot++) {
             slotUsed[slot] = false;
         }
     }
 
     // Drops the flyer layer at the end of a game.
-    private static void clearActors() {
-        freeChannel(3);
-        chanFlag[3] = null;
+    private static void freeFlyerLayer() {
+        freeLayer(3);
+        entityTrail[3] = null;
     }
 
     // A lost game starts the next one afresh.
@@ -3849,111 +3849,111 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // A catcher that has risen four rows is done; it stops there.
-    private static void updateColumn(int col) {
-        if (slotPosFixed[2][col] >= 262144) {
-            slotPosFixed[2][col] = 262144;
-            chanVolume[2][col] = 3;
-            shotDone[col] = true;
+    private static void checkCatcherDone(int col) {
+        if (entityHeight[2][col] >= 262144) {
+            entityHeight[2][col] = 262144;
+            entityState[2][col] = 3;
+            catcherCompleted[col] = true;
         }
     }
 
     // A good catch lifts the catcher one row.
-    private static void applyBonus(int index) {
-        chanVolume[2][index] = 1;
-        shotPower[index] = 16;
-        initChannel(2, index, 24);
+    private static void raiseCatcher(int index) {
+        entityState[2][index] = 1;
+        catcherMoveSteps[index] = 16;
+        startAnimation(2, index, 24);
     }
 
     // A bad catch sinks the catcher one row.
-    private static void applyPenalty(int index) {
-        chanVolume[2][index] = 2;
-        shotPower[index] = 16;
-        shotDone[index] = false;
-        shotActive[index] = false;
-        initChannel(2, index, 25);
+    private static void lowerCatcher(int index) {
+        entityState[2][index] = 2;
+        catcherMoveSteps[index] = 16;
+        catcherCompleted[index] = false;
+        catcherGuarding[index] = false;
+        startAnimation(2, index, 25);
     }
 
     // Sinks the catcher all the way to the ground.
-    private static void freezeActor(int index) {
-        chanVolume[2][index] = 2;
-        shotPower[index] = 65536;
-        shotDone[index] = false;
-        shotActive[index] = false;
+    private static void sinkCatcherToGround(int index) {
+        entityState[2][index] = 2;
+        catcherMoveSteps[index] = 65536;
+        catcherCompleted[index] = false;
+        catcherGuarding[index] = false;
     }
 
     // The caught or landed item leaves its column; its closing animation settles the column.
     private static void removeItem(int item) {
-        slotEnabled[1][item] = false;
-        rowDirections[1][item] = false;
-        chanVolume[1][item] = 0;
-        cellSpeeds[item] = 0;
-        cellFreed[item] = false;
+        entityVisible[1][item] = false;
+        entityCollidable[1][item] = false;
+        entityState[1][item] = 0;
+        stateAfterShift[item] = 0;
+        collidableAfterShift[item] = false;
         int slot = spawnFlyer(1, item);
-        buttonY[slot] = 4;
-        buttonState[slot] = 0;
-        buttonTimer[slot] = 0;
-        initChannel(3, slot, 19);
+        flyerKind[slot] = 4;
+        flyerDx[slot] = 0;
+        flyerDy[slot] = 0;
+        startAnimation(3, slot, 19);
     }
 
     // The knocked-away item leaves its column, which is settled at once.
     private static void bounceItem(int item) {
-        slotEnabled[1][item] = false;
-        rowDirections[1][item] = false;
-        chanVolume[1][item] = 0;
-        cellSpeeds[item] = 0;
-        cellFreed[item] = false;
-        cellDone[item] = true;
+        entityVisible[1][item] = false;
+        entityCollidable[1][item] = false;
+        entityState[1][item] = 0;
+        stateAfterShift[item] = 0;
+        collidableAfterShift[item] = false;
+        columnSettled[item] = true;
     }
 
     // A full power meter gives every catcher on the board a guard with one charge per meter cell.
-    private static void grantReward() {
-        for (int index = 0; index < cellCount; index++) {
-            if (!slotEnabled[2][index]) {
+    private static void grantGuards() {
+        for (int index = 0; index < columnCount; index++) {
+            if (!entityVisible[2][index]) {
                 continue;
             }
-            shotActive[index] = true;
-            rowDirections[2][index] = false;
-            shotTimes[index] = difficulty;
-            initChannel(2, index, 15);
+            catcherGuarding[index] = true;
+            entityCollidable[2][index] = false;
+            catcherCountdown[index] = powerMeter;
+            startAnimation(2, index, 15);
         }
     }
 
     // A power-up fills one more cell of the power meter, up to five.
     private static void applyPowerUp() {
-        if (difficulty < 5) {
-            difficulty++;
+        if (powerMeter < 5) {
+            powerMeter++;
         }
     }
 
     // Energy refills the bar, unless the level is already over.
     private static void addEnergy(int energy) {
-        if (bonusState != 3) {
-            bonusTotal = min(max(bonusTotal, autoAdvance) + energy, 163840);
-            meterFill = 2048;
-            bonusState = 1;
+        if (energyMode != 3) {
+            refillTarget = min(max(refillTarget, energyLevel) + energy, 163840);
+            refillStep = 2048;
+            energyMode = 1;
         }
     }
 
     // Converts one step of the energy left into time bonus; true once none is left.
     private static boolean addTimeBonus() {
-        if (autoAdvance <= 0) {
-            autoAdvance = 0;
+        if (energyLevel <= 0) {
+            energyLevel = 0;
             return true;
         }
-        autoAdvance = max(0, autoAdvance - 4096);
+        energyLevel = max(0, energyLevel - 4096);
         return false;
     }
 
     // The skip key is still held: it must not skip the summary too.
     private static void finishTally() {
-        gameAction = 0;
-        dirtyFlag = true;
+        heldAction = 0;
+        resyncTiming = true;
     }
 
     // A device cue; the key that set off a bomb is used up.
     private static void flashScreen() {
         display.flashBacklight(200);
-        gameAction = 0;
+        heldAction = 0;
     }
 
     // Slot 0 of the result holds the widest line, the others the word count at each line break
@@ -3998,23 +3998,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int drawMessageBox(Graphics g, String text, int y, int[] layout)
     {
         // Each line is one glyph height plus line spacing tall; the corner images are assumed to
-        // be that size, since they are placed lineHeight apart around the text.
+        // be that size, since they are placed titleHeight apart around the text.
         int lineHeight = getGlyphHeight(0) + getCharSpacing(0);
         g.setColor(4473992);
         setClipAndSave(g, 0, 0, screenWidth, screenHeight);
         if (layout.length == 1) {
             // With one line, the two corners sit half a line beyond each side of the text box,
             // centred on screen.
-            g.drawImage(arrowImage, screenWidth - layout[0] - lineHeight >> 1, y, 20);
-            g.drawImage(arrowImage, screenWidth + layout[0] - lineHeight >> 1, y, 20);
+            g.drawImage(endCapImage, screenWidth - layout[0] - lineHeight >> 1, y, 20);
+            g.drawImage(endCapImage, screenWidth + layout[0] - lineHeight >> 1, y, 20);
             fillBox(g, screenWidth - layout[0] >> 1, y, layout[0], lineHeight);
         } else {
             // With several lines, the corners are placed at the top and bottom rows on both sides,
             // and the side strips fill between them.
-            g.drawImage(arrowImage, screenWidth - layout[0] - lineHeight >> 1, y, 20);
-            g.drawImage(arrowImage, screenWidth - layout[0] - lineHeight >> 1, y + (layout.length - 1) * lineHeight, 20);
-            g.drawImage(arrowImage, screenWidth + layout[0] - lineHeight >> 1, y, 20);
-            g.drawImage(arrowImage, screenWidth + layout[0] - lineHeight >> 1, y + (layout.length - 1) * lineHeight, 20);
+            g.drawImage(endCapImage, screenWidth - layout[0] - lineHeight >> 1, y, 20);
+            g.drawImage(endCapImage, screenWidth - layout[0] - lineHeight >> 1, y + (layout.length - 1) * lineHeight, 20);
+            g.drawImage(endCapImage, screenWidth + layout[0] - lineHeight >> 1, y, 20);
+            g.drawImage(endCapImage, screenWidth + layout[0] - lineHeight >> 1, y + (layout.length - 1) * lineHeight, 20);
             // The side strips start half a line down and span (lines - 1) lines, joining the
             // round-cornered top and bottom rows.
             fillBox(g, screenWidth - layout[0] - lineHeight >> 1, y + (lineHeight >> 1), lineHeight, (layout.length - 1) * lineHeight);
@@ -4049,22 +4049,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         // The XOR and AND leave the bits achieved but not yet announced; bits announced but never
         // achieved are dropped.
-        int newFlags = (cameraY ^ cameraX) & cameraY;
-        if (cheatArmed && newFlags != 0) {
+        int newFlags = (tipBitsEarned ^ tipBitsShown) & tipBitsEarned;
+        if (tipsEnabled && newFlags != 0) {
             int bit = 1;
             for (int i = 0; i < 32; i++) {
                 if ((bit & newFlags) != 0) {
                     // Only one flag is announced per call, and it is marked before the message
                     // shows so the next call moves on to the next bit.
-                    cameraX |= bit;
+                    tipBitsShown |= bit;
                     setOverlay(0);
                     setOverlay(-1);
                     resetKeys();
                     menuTitle = String.valueOf(getText(13));
-                    menuIndex = 0;
+                    panelColor = 0;
                     // Each flag bit i has its own message text at index 40 + i.
                     showMessage(getText(i + 40), -2, 0);
-                    dirtyFlag = true;
+                    resyncTiming = true;
                     return;
                 }
                 bit <<= 1;
@@ -4073,123 +4073,123 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Moves every column one place left (direction < 0) or right, wrapping at the ends
-    private static void shiftColumns(int direction)
+    private static void shiftItems(int direction)
     {
         // Only layer 1 moves; other layers keep their columns.
-        for (int col = 0; col < cellCount; col++) {
-            int count = cellCount;
+        for (int col = 0; col < columnCount; col++) {
+            int count = columnCount;
             int target;
             // The previous on-board state is kept before a wrap can clear it.
-            cellFreed[col] = rowDirections[1][col];
+            collidableAfterShift[col] = entityCollidable[1][col];
             if (direction < 0) {
                 // A column leaving the left edge wraps to the last column; it is pushed to depth 2
                 // and taken off the board while it crosses.
-                if (rowSteps[1][col] == 0) {
+                if (entityColumn[1][col] == 0) {
                     target = count - 1;
-                    chanPitchOffset[1][col] = 2;
-                    rowDirections[1][col] = false;
+                    entityDepth[1][col] = 2;
+                    entityCollidable[1][col] = false;
                 } else {
-                    target = rowSteps[1][col] - 1;
-                    chanPitchOffset[1][col] = 1;
+                    target = entityColumn[1][col] - 1;
+                    entityDepth[1][col] = 1;
                 }
-            } else if (rowSteps[1][col] == count - 1) {
+            } else if (entityColumn[1][col] == count - 1) {
                 target = 0;
-                chanPitchOffset[1][col] = 2;
-                rowDirections[1][col] = false;
+                entityDepth[1][col] = 2;
+                entityCollidable[1][col] = false;
             } else {
-                target = rowSteps[1][col] + 1;
-                chanPitchOffset[1][col] = 1;
+                target = entityColumn[1][col] + 1;
+                entityDepth[1][col] = 1;
             }
             // The step spreads the move over four ticks; for a wrap this is a large jump across
             // the whole row. Integer division drops any remainder.
-            cellBonus[col] = (columnX(target, count) - columnX(rowSteps[1][col], count)) / 4;
-            rowSteps[1][col] = target;
+            shiftStepX[col] = (columnX(target, count) - columnX(entityColumn[1][col], count)) / 4;
+            entityColumn[1][col] = target;
             // The state before the move is kept so it can be restored when the 4-tick move ends;
             // state 4 marks the move.
-            cellSpeeds[col] = chanVolume[1][col];
-            cellDelays[col] = count;
-            chanVolume[1][col] = 4;
-            cellHealth[col] = 4;
+            stateAfterShift[col] = entityState[1][col];
+            shiftColumnCount[col] = count;
+            entityState[1][col] = 4;
+            shiftTicksLeft[col] = 4;
         }
-        pauseCounter = 4;
+        shiftCooldown = 4;
     }
 
-    private static void updateAllColumns()
+    private static void checkCatchersDone()
     {
-        for (int col = 0; col < cellCount; col++) {
-            updateColumn(col);
+        for (int col = 0; col < columnCount; col++) {
+            checkCatcherDone(col);
         }
     }
 
     private static void drawGame(Graphics g)
     {
         setClipAndSave(g, 0, 0, screenWidth, screenHeight);
-        g.drawImage(backBuffer, 0, 0, 20);
-        setClipAndSave(g, mapX, mapY, cellWidth * difficulty, cellHeight);
-        g.drawImage(spriteSheet, mapX, mapY, 20);
+        g.drawImage(hudBuffer, 0, 0, 20);
+        setClipAndSave(g, powerStripX, powerStripY, stripCellWidth * powerMeter, stripCellHeight);
+        g.drawImage(powerStripImage, powerStripX, powerStripY, 20);
         setClipAndSave(g, 0, 0, screenWidth, screenHeight);
         // The bar fills in proportion to energy, with 163840 as full; for example, a 102-pixel bar
         // at energy 81920 fills 50 of its 100 inner pixels.
-        int filled = (barWidth - 2) * autoAdvance / 163840;
+        int filled = (barWidth - 2) * energyLevel / 163840;
         g.setColor(4255824);
         if (filled > 0) {
             g.fillRect(barX + 1, barY + 1, filled, barHeight - 2);
         }
         int alarmColor = 0;
-        if (bonusState == 2) {
-            // Bit 4 of reserve switches every four ticks between red and black.
-            if ((reserve & 4) != 0) {
+        if (energyMode == 2) {
+            // The 4 bit of graceTicks switches every four ticks between red and black.
+            if ((graceTicks & 4) != 0) {
                 alarmColor = 11141120;
             }
             g.setColor(alarmColor);
             // The alarm overlay covers the whole bar whenever energy is below full.
-            if (autoAdvance < 163840) {
+            if (energyLevel < 163840) {
                 g.fillRect(barX + 1, barY + 1, barWidth - 2, barHeight - 2);
             }
         }
 
         // Changed HUD counters are redrawn into the HUD buffer; the text helpers draw through activeGraphics
         Graphics screenTextGraphics = activeGraphics;
-        if (pendingWaveText || pendingLivesText || pendingBonusText || bonusDirty) {
+        if (livesDirty || bombsDirty || scoreDirty || tokensDirty) {
             // The text helpers draw through the static activeGraphics, so it is pointed at the HUD
             // buffer for this block and then put back.
             Graphics savedTextGraphics = activeGraphics;
-            activeGraphics = currentGraphics;
+            activeGraphics = hudGraphics;
             int fieldHeight = getGlyphHeight(0);
-            if (pendingWaveText) {
+            if (livesDirty) {
                 // Each counter field is cleared by redrawing the HUD background under a clip that
                 // covers just that field.
-                setClipAndSave(currentGraphics, coinX, boundsTop, coinAreaWidth, fieldHeight);
-                currentGraphics.drawImage(backgroundImage2, 0, elapsedTicks, 20);
-                colorBuffer[0] = 16777130;
-                drawString(0, String.valueOf(coins), coinX, boundsTop);
-                pendingWaveText = false;
+                setClipAndSave(hudGraphics, livesX, headerTextY, twoDigitWidth, fieldHeight);
+                hudGraphics.drawImage(gameBackdrop, 0, backgroundY, 20);
+                fontColors[0] = 16777130;
+                drawString(0, String.valueOf(lifeCount), livesX, headerTextY);
+                livesDirty = false;
             }
-            if (pendingLivesText) {
-                setClipAndSave(currentGraphics, bestX, boundsTop, coinAreaWidth, fieldHeight);
-                currentGraphics.drawImage(backgroundImage2, 0, elapsedTicks, 20);
-                colorBuffer[0] = 16777130;
-                drawString(0, String.valueOf(bestScore), bestX, boundsTop);
-                pendingLivesText = false;
+            if (bombsDirty) {
+                setClipAndSave(hudGraphics, bombsX, headerTextY, twoDigitWidth, fieldHeight);
+                hudGraphics.drawImage(gameBackdrop, 0, backgroundY, 20);
+                fontColors[0] = 16777130;
+                drawString(0, String.valueOf(bombCount), bombsX, headerTextY);
+                bombsDirty = false;
             }
-            if (pendingBonusText) {
+            if (scoreDirty) {
                 // The clip uses the width last drawn, so a score that got shorter still has its
                 // old digits wiped.
-                setClipAndSave(currentGraphics, screenWidth - bonusBoxWidth - 1, boundsTop, bonusBoxWidth, fieldHeight);
-                currentGraphics.drawImage(backgroundImage2, 0, elapsedTicks, 20);
-                setClipAndSave(currentGraphics, 0, 0, screenWidth, screenHeight);
-                colorBuffer[0] = 11206485;
-                drawString(0, String.valueOf(score), screenWidth - bonusWidth - 1, boundsTop);
-                bonusBoxWidth = bonusWidth;
-                pendingBonusText = false;
+                setClipAndSave(hudGraphics, screenWidth - drawnScoreWidth - 1, headerTextY, drawnScoreWidth, fieldHeight);
+                hudGraphics.drawImage(gameBackdrop, 0, backgroundY, 20);
+                setClipAndSave(hudGraphics, 0, 0, screenWidth, screenHeight);
+                fontColors[0] = 11206485;
+                drawString(0, String.valueOf(score), screenWidth - scoreTextWidth - 1, headerTextY);
+                drawnScoreWidth = scoreTextWidth;
+                scoreDirty = false;
             }
-            if (bonusDirty) {
-                setClipAndSave(currentGraphics, 0, 0, screenWidth, screenHeight);
-                currentGraphics.setColor(11699038);
-                currentGraphics.fillRect(rightX - coinAreaWidth, topY, coinAreaWidth, screenHeight - topY - 2);
-                colorBuffer[0] = -1;
-                drawString(0, String.valueOf(bonusCount), rightX - bonusTextId - (bossHealth[0] & 0xff), rowTextY);
-                bonusDirty = false;
+            if (tokensDirty) {
+                setClipAndSave(hudGraphics, 0, 0, screenWidth, screenHeight);
+                hudGraphics.setColor(11699038);
+                hudGraphics.fillRect(tokenBoxRight - twoDigitWidth, panelY, twoDigitWidth, screenHeight - panelY - 2);
+                fontColors[0] = -1;
+                drawString(0, String.valueOf(tokenCount), tokenBoxRight - tokenTextWidth - (fontCharMetrics[0] & 0xff), tokenTextY);
+                tokensDirty = false;
             }
             activeGraphics = savedTextGraphics;
         }
@@ -4198,60 +4198,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Drawing goes by depth first, so everything at depth 0 in every column is drawn before
         // anything at depth 1. This gives the overlap order while columns move and wrap.
         for (int depth = 0; depth < 3; depth++) {
-            for (int col = 0; col < cellCount; col++) {
-                if (chanPitchOffset[2][col] == depth) {
-                    if (slotEnabled[2][col]) {
-                        drawFrame(g, enemySheet, gameMode == 8 ? nextNote(2, col) : chanNote[2][col], chanEnvelope[2][col], chanVibrato[2][col], enemyFrameWidth, enemyFrameHeight);
+            for (int col = 0; col < columnCount; col++) {
+                if (entityDepth[2][col] == depth) {
+                    if (entityVisible[2][col]) {
+                        drawFrame(g, smallSheet, gameMode == 8 ? nextAnimationFrame(2, col) : entityFrame[2][col], entityX[2][col], entityY[2][col], smallFrameWidth, smallFrameHeight);
                     }
-                    if (shotActive[col] && chanVolume[2][col] != 8) {
+                    if (catcherGuarding[col] && entityState[2][col] != 8) {
                         // At a fill level of 262144 the strip is pinned to a fixed top; otherwise
                         // it rides one large sprite height above the entity.
-                        int top = slotPosFixed[2][col] == 262144 ? spriteBottomY : chanVibrato[2][col] - bossFrameHeight;
-                        setClipAndSave(g, chanEnvelope[2][col] + spriteOffsetX, top, shotTimes[col] * cellWidth, min(cellHeight, bossFrameHeight - boardOffset - 1));
-                        g.drawImage(spriteSheet, chanEnvelope[2][col] + spriteOffsetX, top, 20);
+                        int top = entityHeight[2][col] == 262144 ? pinnedGuardStripY : entityY[2][col] - largeFrameHeight;
+                        setClipAndSave(g, entityX[2][col] + guardStripOffsetX, top, catcherCountdown[col] * stripCellWidth, min(stripCellHeight, largeFrameHeight - rowOverlap - 1));
+                        g.drawImage(powerStripImage, entityX[2][col] + guardStripOffsetX, top, 20);
                         setClipAndSave(g, 0, 0, screenWidth, screenHeight);
                     }
                 }
-                if (chanPitchOffset[1][col] == depth && slotEnabled[1][col]) {
-                    if (chanVolume[1][col] == 1) {
+                if (entityDepth[1][col] == depth && entityVisible[1][col]) {
+                    if (entityState[1][col] == 1) {
                         // State 1 clips the sprite to an 18 by 17 window inside its cell; the clip
                         // is cleared again after drawing.
-                        setClipAndSave(g, chanEnvelope[1][col] + 1, chanVibrato[1][col] + 3, 18, 17);
+                        setClipAndSave(g, entityX[1][col] + 1, entityY[1][col] + 3, 18, 17);
                     }
-                    if (chanFlag[1][col] && cellLevels[col] > 0) {
+                    if (entityTrail[1][col] && trailTicks[col] > 0) {
                         // The effect frame alternates between 0 and 1 every four ticks; its drop
                         // doubles with the tick count until it reaches the sprite height.
-                        int effectFrame = (cellLevels[col]++ & 4) >> 2;
-                        int drop = cellLevels[col] < bossFrameHeight / 2 ? cellLevels[col] << 1 : bossFrameHeight;
-                        drawFrame(g, bannerSheet, effectFrame, chanEnvelope[1][col] + bossFrameWidth / 2, chanVibrato[1][col] + drop, bannerHalfW, bannerH);
+                        int effectFrame = (trailTicks[col]++ & 4) >> 2;
+                        int drop = trailTicks[col] < largeFrameHeight / 2 ? trailTicks[col] << 1 : largeFrameHeight;
+                        drawFrame(g, effectSheet, effectFrame, entityX[1][col] + largeFrameWidth / 2, entityY[1][col] + drop, effectFrameWidth, effectFrameHeight);
                     }
                     // Frames from 24 on come from the large sprite sheet
-                    int frame = gameMode == 8 ? nextNote(1, col) : chanNote[1][col];
+                    int frame = gameMode == 8 ? nextAnimationFrame(1, col) : entityFrame[1][col];
                     if (frame < 24) {
-                        drawFrame(g, enemySheet, frame, chanEnvelope[1][col], chanVibrato[1][col], enemyFrameWidth, enemyFrameHeight);
+                        drawFrame(g, smallSheet, frame, entityX[1][col], entityY[1][col], smallFrameWidth, smallFrameHeight);
                     } else {
-                        drawFrame(g, bossSheet, frame - 24, chanEnvelope[1][col], chanVibrato[1][col], bossFrameWidth, bossFrameHeight);
+                        drawFrame(g, largeSheet, frame - 24, entityX[1][col], entityY[1][col], largeFrameWidth, largeFrameHeight);
                     }
-                    if (chanVolume[1][col] == 1) {
+                    if (entityState[1][col] == 1) {
                         setClipAndSave(g, 0, 0, screenWidth, screenHeight);
                     }
                 }
-                if (chanPitchOffset[0][col] == depth) {
+                if (entityDepth[0][col] == depth) {
                     // Layer 0 always uses the large sheet, so its frames are expected to be 24 or
                     // more.
-                    drawFrame(g, bossSheet, (gameMode == 8 ? nextNote(0, col) : chanNote[0][col]) - 24, chanEnvelope[0][col], chanVibrato[0][col], bossFrameWidth, bossFrameHeight);
+                    drawFrame(g, largeSheet, (gameMode == 8 ? nextAnimationFrame(0, col) : entityFrame[0][col]) - 24, entityX[0][col], entityY[0][col], largeFrameWidth, largeFrameHeight);
                 }
             }
         }
         setClipAndSave(g, 0, 0, screenWidth, screenHeight);
 
-        // Phase 12 shows its banner only while messageTimer is positive; phase 15 picks its text by
+        // Phase 12 shows its banner only while phaseTimer is positive; phase 15 picks its text by
         // whether lives has gone below zero.
         banner: {
             String bannerText;
-            switch (maxRows) {
+            switch (gamePhase) {
                 case 12:
-                    if (messageTimer > 0) {
+                    if (phaseTimer > 0) {
                         bannerText = new StringBuffer().append(String.valueOf(getText(7))).append(" ").append(levelNumber + 1).toString();
                         break;
                     }
@@ -4260,47 +4260,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     bannerText = String.valueOf(getText(8));
                     break;
                 case 15:
-                    bannerText = coins < 0 ? String.valueOf(getText(3)) : String.valueOf(getText(14));
+                    bannerText = lifeCount < 0 ? String.valueOf(getText(3)) : String.valueOf(getText(14));
                     break;
                 default:
                     break banner;
             }
             // Grows over the first 20 ticks, holds, then shrinks again
-            int fade = messageTimer > 40 ? 60 - messageTimer : messageTimer > 20 ? 20 : messageTimer;
-            scoreColor = 16777215;
-            lineHeight3 = 48059;
+            int fade = phaseTimer > 40 ? 60 - phaseTimer : phaseTimer > 20 ? 20 : phaseTimer;
+            titleColor = 16777215;
+            titleShadowColor = 48059;
             setScale(fade * 2304);
             // When the text is too wide at the new scale, the last scale that fitted is used
             // instead, so the banner stops growing rather than overflowing.
-            if (measureText(bannerText) > screenWidth) {
-                setScale(messageOffset);
+            if (measureTitle(bannerText) > screenWidth) {
+                setScale(bannerFitScale);
             } else {
-                messageOffset = fade * 2304;
+                bannerFitScale = fade * 2304;
             }
-            drawText(g, bannerText, screenWidth / 2, screenHeight / 3, screenWidth);
+            drawTitle(g, bannerText, screenWidth / 2, screenHeight / 3, screenWidth);
         }
         drawFlyers(g);
-        if (stage > 0) {
-            colorBuffer[0] = -1;
-            int lineHeight = getGlyphHeight(0) + getCharSpacing(0);
+        if (summaryLinesShown > 0) {
+            fontColors[0] = -1;
+            int lineAdvance = getGlyphHeight(0) + getCharSpacing(0);
             int y = drawMessageBox(g,
                     new StringBuffer().append(String.valueOf(getText(7))).append(" ").append(levelNumber + 1).append(" ")
-                    .append(String.valueOf(getText(29))).toString(), summaryY, summaryLineA);
-            if (stage > 1) {
-                if (summaryPlural) {
-                    y += lineHeight;
+                    .append(String.valueOf(getText(29))).toString(), summaryY, summaryHeadingLayout);
+            if (summaryLinesShown > 1) {
+                if (summaryHeadingGap) {
+                    y += lineAdvance;
                 } else {
                     y++;
                 }
                 y = drawMessageBox(g,
                         new StringBuffer().append(String.valueOf(bonusScore)).append(" ").append(String.valueOf(getText(18)))
-                        .toString(), y, summaryLineB);
+                        .toString(), y, summaryTokenLayout);
             }
-            if (stage > 2) {
+            if (summaryLinesShown > 2) {
                 y++;
                 drawMessageBox(g,
-                        new StringBuffer().append(String.valueOf(bonusAccum)).append(" ").append(String.valueOf(getText(39)))
-                        .toString(), y, summaryLineC);
+                        new StringBuffer().append(String.valueOf(timeBonus)).append(" ").append(String.valueOf(getText(39)))
+                        .toString(), y, summaryTimeLayout);
             }
         }
         frameCounter++;
@@ -4313,43 +4313,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // index 20.
         for (slot = 0; slotUsed[slot] && slot < 20; slot++) {}
         slotUsed[slot] = true;
-        chanEnvelope[3][slot] = chanEnvelope[layer][index];
-        chanVibrato[3][slot] = chanVibrato[layer][index];
+        entityX[3][slot] = entityX[layer][index];
+        entityY[3][slot] = entityY[layer][index];
         // Flyer positions are kept in 20.12 fixed point so small per-tick steps add up.
-        spriteFixedX[slot] = chanEnvelope[3][slot] << 12;
-        spriteFixedY[slot] = chanVibrato[3][slot] << 12;
-        chanPitchOffset[3][slot] = 2;
-        chanFlag[3][slot] = false;
-        chanNote[3][slot] = 53;
-        spriteRow[slot] = index;
+        flyerFixedX[slot] = entityX[3][slot] << 12;
+        flyerFixedY[slot] = entityY[3][slot] << 12;
+        entityDepth[3][slot] = 2;
+        entityTrail[3][slot] = false;
+        entityFrame[3][slot] = 53;
+        flyerSource[slot] = index;
         return slot;
     }
 
-    // Sends a flyer along one of the routes in buttonX, arriving after 16 ticks
+    // Sends a flyer along one of the routes in flyerRoutes, arriving after 16 ticks
     private static void launchFlyer(int slot, int route)
     {
         // The shift binds tighter than the cast target here: (destX - x) << 12 is divided over 16
         // ticks. Routes 0 to 4 keep their kind at route, the x at route + 10 and the animation at
         // route + 5.
-        buttonState[slot] = (buttonX[route + 10] - chanEnvelope[3][slot] << 12) / 16;
-        // Routes 0 to 2 end just above the bottom of the panel; the others end at groundLevel.
-        int targetY = route < 3 ? topY + groundImage.getHeight() - bossFrameHeight : groundLevel;
-        buttonTimer[slot] = (targetY - chanVibrato[3][slot] << 12) / 16;
-        buttonY[slot] = buttonX[route];
-        spriteTicks[slot] = 16;
-        initChannel(3, slot, buttonX[route + 5]);
+        flyerDx[slot] = (flyerRoutes[route + 10] - entityX[3][slot] << 12) / 16;
+        // Routes 0 to 2 end just above the bottom of the panel; the others end at headerY.
+        int targetY = route < 3 ? panelY + panelImage.getHeight() - largeFrameHeight : headerY;
+        flyerDy[slot] = (targetY - entityY[3][slot] << 12) / 16;
+        flyerKind[slot] = flyerRoutes[route];
+        flyerTicksLeft[slot] = 16;
+        startAnimation(3, slot, flyerRoutes[route + 5]);
     }
 
     private static void launchDelivery(int slot, int column)
     {
         launchFlyer(slot, 2);
         spriteTarget[slot] = column;
-        spawnCount++;
+        deliveryCount++;
         // The bonus fires at most once, on delivery 10, 20 or 30.
-        if (!bossWaveStarted && spawnCount % 10 == 0 && spawnCount < 35) {
+        if (!deliveryBonusGiven && deliveryCount % 10 == 0 && deliveryCount < 35) {
             eventFlags |= 0x200;
-            laneStates[column] = 18;
-            bossWaveStarted = true;
+            queuedItemTypes[column] = 18;
+            deliveryBonusGiven = true;
         }
     }
 
@@ -4357,73 +4357,73 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         for (int slot = 0; slot < slotUsed.length; slot++) {
             if (slotUsed[slot]) {
-                spriteFixedX[slot] += buttonState[slot];
-                spriteFixedY[slot] += buttonTimer[slot];
-                chanEnvelope[3][slot] = spriteFixedX[slot] >> 12;
-                chanVibrato[3][slot] = spriteFixedY[slot] >> 12;
+                flyerFixedX[slot] += flyerDx[slot];
+                flyerFixedY[slot] += flyerDy[slot];
+                entityX[3][slot] = flyerFixedX[slot] >> 12;
+                entityY[3][slot] = flyerFixedY[slot] >> 12;
                 boolean finished = false;
-                switch (buttonY[slot]) {
+                switch (flyerKind[slot]) {
                     case 1:
-                        // Kind 1 sways: dx changes by slotGravity each tick and the swing reverses
+                        // Kind 1 sways: dx changes by flyerSwayStep each tick and the swing reverses
                         // once |dx| passes one pixel per tick (4096).
-                        buttonState[slot] += slotGravity[slot];
-                        if (buttonState[slot] > 4096 || buttonState[slot] < -4096) {
-                            slotGravity[slot] = -slotGravity[slot];
+                        flyerDx[slot] += flyerSwayStep[slot];
+                        if (flyerDx[slot] > 4096 || flyerDx[slot] < -4096) {
+                            flyerSwayStep[slot] = -flyerSwayStep[slot];
                         }
-                        finished = chanVibrato[3][slot] < -20;
+                        finished = entityY[3][slot] < -20;
                         break;
                     case 2:
-                        if (--spriteTicks[slot] <= 0) {
-                            cameraY |= 0x2000;
+                        if (--flyerTicksLeft[slot] <= 0) {
+                            tipBitsEarned |= 0x2000;
                             // Pickups cap at 50; further ones set a separate achievement bit
                             // instead.
-                            if (bestScore < 50) {
-                                bestScore++;
-                                pendingLivesText = true;
+                            if (bombCount < 50) {
+                                bombCount++;
+                                bombsDirty = true;
                             } else {
-                                cameraY |= 0x40000;
+                                tipBitsEarned |= 0x40000;
                             }
                             finished = true;
                         }
                         break;
                     case 3:
-                        finished = chanVibrato[3][slot] < -20;
+                        finished = entityY[3][slot] < -20;
                         break;
                     case 4:
                         // Kind 4 finishes when its animation timer runs out, flagging the column
                         // it came from.
-                        if (chanTimer[3][slot] < 0) {
-                            cellDone[spriteRow[slot]] = true;
+                        if (entityFrameTimer[3][slot] < 0) {
+                            columnSettled[flyerSource[slot]] = true;
                             finished = true;
                         }
                         break;
                     case 6:
-                        if (--spriteTicks[slot] <= 0) {
+                        if (--flyerTicksLeft[slot] <= 0) {
                             addEnergy(26624);
                             finished = true;
                         }
                         break;
                     case 7:
-                        if (--spriteTicks[slot] <= 0) {
+                        if (--flyerTicksLeft[slot] <= 0) {
                             applyPowerUp();
                             finished = true;
                         }
                         break;
                     case 8:
-                        if (--spriteTicks[slot] <= 0) {
-                            if (bonusCount < 99) {
-                                bonusCount++;
-                                bonusTextId = measureString(0, String.valueOf(bonusCount));
-                                bonusDirty = true;
+                        if (--flyerTicksLeft[slot] <= 0) {
+                            if (tokenCount < 99) {
+                                tokenCount++;
+                                tokenTextWidth = measureString(0, String.valueOf(tokenCount));
+                                tokensDirty = true;
                             }
                             finished = true;
                         }
                         break;
                     case 9:
-                        if (--spriteTicks[slot] <= 0) {
-                            if (coins < 99) {
-                                coins++;
-                                pendingWaveText = true;
+                        if (--flyerTicksLeft[slot] <= 0) {
+                            if (lifeCount < 99) {
+                                lifeCount++;
+                                livesDirty = true;
                             }
                             finished = true;
                         }
@@ -4442,14 +4442,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         for (int slot = 0; slot < slotUsed.length; slot++) {
             if (slotUsed[slot]) {
-                int frame = gameMode == 8 ? nextNote(3, slot) : chanNote[3][slot];
+                int frame = gameMode == 8 ? nextAnimationFrame(3, slot) : entityFrame[3][slot];
                 if (frame >= 24) {
-                    drawFrame(g, bossSheet, frame - 24, chanEnvelope[3][slot], chanVibrato[3][slot], bossFrameWidth, bossFrameHeight);
+                    drawFrame(g, largeSheet, frame - 24, entityX[3][slot], entityY[3][slot], largeFrameWidth, largeFrameHeight);
                 } else {
-                    drawFrame(g, enemySheet, frame, chanEnvelope[3][slot], chanVibrato[3][slot], enemyFrameWidth, enemyFrameHeight);
+                    drawFrame(g, smallSheet, frame, entityX[3][slot], entityY[3][slot], smallFrameWidth, smallFrameHeight);
                 }
-                if (chanFlag[3][slot]) {
-                    drawFrame(g, bannerSheet, (spriteAnimTick[slot]++ & 4) >> 2, chanEnvelope[3][slot] + (bossFrameWidth >> 1), chanVibrato[3][slot] + bossFrameHeight, bannerHalfW, bannerH);
+                if (entityTrail[3][slot]) {
+                    drawFrame(g, effectSheet, (flyerTrailTick[slot]++ & 4) >> 2, entityX[3][slot] + (largeFrameWidth >> 1), entityY[3][slot] + largeFrameHeight, effectFrameWidth, effectFrameHeight);
                 }
             }
         }
@@ -4459,21 +4459,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         // Columns are centred as a block of count sprite widths; for example, a 240-wide screen
         // with 5 columns of 40 starts column 0 at x 20.
-        return (screenWidth - bossFrameWidth * count) / 2 + bossFrameWidth * column;
+        return (screenWidth - largeFrameWidth * count) / 2 + largeFrameWidth * column;
     }
 
     private static int scaleToSpriteSpan(int value)
     {
         // value is a 16.16 fraction of the sprite height with the inset removed; 65536 gives the
         // whole span.
-        return value * (bossFrameHeight - boardOffset) >> 16;
+        return value * (largeFrameHeight - rowOverlap) >> 16;
     }
 
     private static int groundY(int offset)
     {
         // The ground lies 28 pixels above the bottom of the screen, adjusted for sprite height and
         // inset; offset raises it.
-        return screenHeight - 28 - bossFrameHeight + boardOffset - offset;
+        return screenHeight - 28 - largeFrameHeight + rowOverlap - offset;
     }
 
     public GameScreen(MIDlet mid, Display disp)
@@ -4506,12 +4506,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void hideNotify()
     {
-        frameBusy = true;
+        wasHidden = true;
         // A new hide cancels the wake-up of a show that came before it.
-        introDone = false;
+        shownAgain = false;
         // Only one visibility event is queued at a time, and none while exiting; the flag is
         // expected to be cleared where the event is handled.
-        if (!hidden && !pauseWanted) {
+        if (!pauseBlocked && !pauseWanted) {
             pauseWanted = true;
             handleCommand(4);
             return;
@@ -4520,10 +4520,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void showNotify()
     {
-        if (frameBusy) {
-            introDone = true;
+        if (wasHidden) {
+            shownAgain = true;
         }
-        if (!hidden && !pauseWanted) {
+        if (!pauseBlocked && !pauseWanted) {
             pauseWanted = true;
             handleCommand(5);
             return;
@@ -4542,56 +4542,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 	// handles a pending pause request: switches to the pause mode, waits, then restores the game
-	private static void resumeAfterPause()
+	private static void handlePauseRequest()
 	{
-		// Mode 3 is the pause mode itself, and hidden guards against re-entry, since this is
+		// Mode 3 is the pause mode itself, and pauseBlocked guards against re-entry, since this is
 		// reached both from mode 1 and from advanceTime during a frame.
-		if (!hidden && pauseWanted && gameMode != 3) {
+		if (!pauseBlocked && pauseWanted && gameMode != 3) {
 			pauseWanted = false;
 
 			// ignore pause requests that follow the last one within a second
 			if (System.currentTimeMillis() - lastPauseMs < 1000L)
 				return;
 
-			hidden = true;
+			pauseBlocked = true;
 			stopMusic();
 			// A mode queued before the pause is applied first so it becomes previousMode once mode
 			// 3 is entered.
-			if (statePending != -1)
-				setNextState(statePending, true);
+			if (pendingMode != -1)
+				setNextState(pendingMode, true);
 			setNextState(3, true);
 
 			// wait until the pause is over
-			while (!introDone)
+			while (!shownAgain)
 				sleepAdjusted(200);
 
-			dirtyFlag2 = true;
-			layoutDirty = true;
+			fullRepaint = true;
+			gameBackdropDirty = true;
 			paintFrame();
 
-			if (gameStarted && levelLoaded) {
+			if (soundEnabled && levelLoaded) {
 				if (currentMusic != -1) {
 					// Showing and at once closing the overlay forces one repaint with it when
-					// music was active; setOverlay does nothing while menuOpen is set or off the
+					// music was active; setOverlay does nothing while overlaysBlocked is set or off the
 					// game thread.
 					setOverlay(5);
 					setOverlay(-1);
 				}
 				playMusic(0);
-				dirtyFlag2 = true;
+				fullRepaint = true;
 				if (showingScore)
-					layoutDirty = true;
+					gameBackdropDirty = true;
 				// Restarting the frame clock keeps the time spent paused out of the next frame's
 				// timing.
 				frameStart = System.currentTimeMillis();
 			}
 
-			introDone = false;
-			frameBusy = false;
+			shownAgain = false;
+			wasHidden = false;
 			// Stamped after everything else so the one-second ignore window counts from the end of
 			// the pause.
 			lastPauseMs = System.currentTimeMillis();
-			hidden = false;
+			pauseBlocked = false;
 		}
 	}
 	
@@ -4636,20 +4636,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int sample = 0; sample < 8; sample ++) {
 			long
 				start = System.currentTimeMillis(),
-				temp2;
+				tickEdge;
 			int
-				unused = 0;
+				tickLength = 0;
 
 			// wait for the clock to change first so we don't wind up with a slice smaller than we would normally get
-			while ((temp2 = System.currentTimeMillis()) == start)
+			while ((tickEdge = System.currentTimeMillis()) == start)
 				Thread.yield();
 
 			// wait for it to change again
-			while ((unused = (int) (System.currentTimeMillis() - temp2)) == 0)
+			while ((tickLength = (int) (System.currentTimeMillis() - tickEdge)) == 0)
 				Thread.yield();
 
 			// add the clock resolution
-			clockResolution += unused;
+			clockResolution += tickLength;
 		}
 		
 		// finish up
@@ -4669,54 +4669,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Mode 0 is the one-time load: it builds every table, reads fonts and settings,
 				// then queues mode 5, so it runs only once per start.
 				case 0:
-					menuOpen = true;
-					introDone = false;
+					overlaysBlocked = true;
+					shownAgain = false;
 
-					frameTimes = new long[4];
-					rowLengths = new int[4];
-					columnOffsets = new int[4];
-					chanVolumeTable = new int[4];
-					chanPitchTable = new int[4];
-					chanEnvelopeTable = new int[4];
-					chanVibratoTable = new int[4];
-					flagLoaded = new boolean[4];
-					itemLocked = new boolean[4];
-					activeFlags = new boolean[4];
-					chanPosTable = new int[4];
-					hitPoints = new int[4];
-					rowWidths = new int[4];
+					tweenStartTimes = new long[4];
+					tweenDurations = new int[4];
+					tweenElapsed = new int[4];
+					tweenSteps = new int[4];
+					tweenTicks = new int[4];
+					tweenIncrements = new int[4];
+					tweenRepeats = new int[4];
+					tweenDone = new boolean[4];
+					tweenPingPong = new boolean[4];
+					tweenStopped = new boolean[4];
+					tweenStartValues = new int[4];
+					tweenTargets = new int[4];
+					tweenValues = new int[4];
 
 					startTween(1, 0, 10, -1, 10, 1, false);
 					setBackground(loadImage("/l", -1, 0, 0), -1);
 
-					tick(1, 1);
+					advanceLoadProgress(1, 1);
 
 					// set up the font tables
 					fontSheets = new Image[1];
 					fontCharSets = new String[1];
-					glyphAdvances = new int[1][];
-					bossHealth = new short[1];
-					fontNoFixedWidth = new boolean[1];
-					glyphCodes = new int[1][];
-					fontSpacing = new short[1];
-					fontHasColor = new boolean[1];
+					glyphSheetRects = new int[1][];
+					fontCharMetrics = new short[1];
+					fontOneCharPerGlyph = new boolean[1];
+					glyphMetrics = new int[1][];
+					fontLineMetrics = new short[1];
+					fontHasColorRects = new boolean[1];
 					glyphColorRects = new int[1][][];
-					colorBuffer = new int[1];
+					fontColors = new int[1];
 					fontTracking = new int[1];
 
 					for (int fontIndex = 0; fontIndex < 1; fontIndex ++) {
 						// load the font image and its data
 						Image
-							graphics = loadImage("/FNT.bin", fontIndex, 0, 0);
+							fontImage = loadImage("/FNT.bin", fontIndex, 0, 0);
 						byte[]
-							streamData = loadResource("/FNT.bin", fontIndex + 1);
+							fontData = loadResource("/FNT.bin", fontIndex + 1);
 
 						// put the graphics in the fonts structure now
-						fontSheets[fontIndex] = graphics;
+						fontSheets[fontIndex] = fontImage;
 
 						// create a stream for this data
 						DataInputStream
-							stream = new DataInputStream(new ByteArrayInputStream(streamData));
+							stream = new DataInputStream(new ByteArrayInputStream(fontData));
 
 						// read the font data; errors are only printed
 						try {
@@ -4729,21 +4729,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								flags = stream.readByte();
 							// Bit 0 set means one char per glyph; clear means two chars per glyph,
 							// so the shift doubles the char array and each glyph occupies a pair.
-							fontNoFixedWidth[fontIndex] = ((flags & 0x01) == 0x01);
-							fontHasColor[fontIndex] = ((flags & 0x02) == 0x02);
+							fontOneCharPerGlyph[fontIndex] = ((flags & 0x01) == 0x01);
+							fontHasColorRects[fontIndex] = ((flags & 0x02) == 0x02);
 
-							bossHealth[fontIndex] = stream.readShort();
-							fontSpacing[fontIndex] = stream.readShort();
+							fontCharMetrics[fontIndex] = stream.readShort();
+							fontLineMetrics[fontIndex] = stream.readShort();
 
 							// create the arrays that hold our font information
 							int[]
-								codes = glyphCodes[fontIndex] = new int[numGlyphs];
+								codes = glyphMetrics[fontIndex] = new int[numGlyphs];
 							int
-								shift = ((fontNoFixedWidth[fontIndex]) ? 0 : 1);
+								shift = ((fontOneCharPerGlyph[fontIndex]) ? 0 : 1);
 							char[]
 								chars = new char[numGlyphs << shift];
 							int[]
-								advances = glyphAdvances[fontIndex] = new int[numGlyphs];
+								sheetRects = glyphSheetRects[fontIndex] = new int[numGlyphs];
 							int[][]
 								colorRects = glyphColorRects[fontIndex] = new int[numGlyphs][];
 
@@ -4755,20 +4755,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									chars[(glyph << shift) + 1] = stream.readChar();
 
 								// if the font has colors, read the color rectangles
-								if (fontHasColor[fontIndex]) {
+								if (fontHasColorRects[fontIndex]) {
 									// create an array for this character's color rectangles
 									byte
-										tagCount = stream.readByte();
-									colorRects[glyph] = new int[tagCount];
+										rectCount = stream.readByte();
+									colorRects[glyph] = new int[rectCount];
 
 									// read the color rectangles in
-									for (int tagIndex = 0; tagIndex < tagCount; tagIndex ++) {
-										colorRects[glyph][tagIndex] = stream.readInt();
+									for (int rectIndex = 0; rectIndex < rectCount; rectIndex ++) {
+										colorRects[glyph][rectIndex] = stream.readInt();
 									}
 								}
 
 								// load the glyph advance
-								advances[glyph] = stream.readInt();
+								sheetRects[glyph] = stream.readInt();
 
 								// load the glyph code
 								codes[glyph] = stream.readInt();
@@ -4790,102 +4790,102 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						fontIds[fontIndex] = getCharSpacing(fontIndex);
 					}
 
-					glyphChars = (int[]) loadArray1D(openResourceStream("/v.bin", 0), 4, 2);
-					dataBlob = loadResource("/v.bin", 1);
+					glyphChars = (int[]) readUnsignedShorts(openResourceStream("/v.bin", 0), 4, 2);
+					vectorGlyphData = loadResource("/v.bin", 1);
 
 					setScale(32768);
-					tick(1, 1);
+					advanceLoadProgress(1, 1);
 
 					// load the text table
 					loadTextTable(openResourceStream("/t", -1));
 
 					// finish loading
-					tick(1, 1);
+					advanceLoadProgress(1, 1);
 
 					// load the overlay image
-					pendingOverlay = loadImage("/wi", -1, 0, 0);
+					waitOverlay = loadImage("/wi", -1, 0, 0);
 
 					// load the enemy sprite sheet
-					enemySheet = loadImage("/sp.bin", 0, 0, 0);
+					smallSheet = loadImage("/sp.bin", 0, 0, 0);
 					// The enemy sheet is cut into 6 columns and 4 rows; the boss sheet below into
 					// 6 columns and 5 rows.
-					enemyFrameWidth = enemySheet.getWidth() / 6;		// number of frames
-					enemyFrameHeight = enemySheet.getHeight() >> 2;		// number of action
+					smallFrameWidth = smallSheet.getWidth() / 6;		// number of frames
+					smallFrameHeight = smallSheet.getHeight() >> 2;		// number of action
 
 					// load the boss sprite sheet
-					bossSheet = loadImage("/sp.bin", 1, 0, 0);
-					bossFrameWidth = bossSheet.getWidth() / 6;		// number of frames
-					bossFrameHeight = bossSheet.getHeight() / 5;		// number of action
+					largeSheet = loadImage("/sp.bin", 1, 0, 0);
+					largeFrameWidth = largeSheet.getWidth() / 6;		// number of frames
+					largeFrameHeight = largeSheet.getHeight() / 5;		// number of action
 
 					// load the banner sheet
-					bannerSheet = loadImage("/sp.bin", 4, 0, 0);
-					// Stored as half the width, so users of bannerHalfW work from the centre.
-					bannerHalfW = bannerSheet.getWidth() >> 1;
-					bannerH = bannerSheet.getHeight();
+					effectSheet = loadImage("/sp.bin", 4, 0, 0);
+					// Stored as half the width, so users of effectFrameWidth work from the centre.
+					effectFrameWidth = effectSheet.getWidth() >> 1;
+					effectFrameHeight = effectSheet.getHeight();
 
 					// finish loading
-					tick(1, 1);
+					advanceLoadProgress(1, 1);
 
 					// load the sprite sheet
-					spriteSheet = loadImage("/sp.bin", 3, 0, 0);
-					cellWidth = spriteSheet.getWidth() / 5;		// number of frames for player sprite in this sheet
-					cellHeight = spriteSheet.getHeight();		// there is only one row
+					powerStripImage = loadImage("/sp.bin", 3, 0, 0);
+					stripCellWidth = powerStripImage.getWidth() / 5;		// number of frames for player sprite in this sheet
+					stripCellHeight = powerStripImage.getHeight();		// there is only one row
 					backgroundImage = loadImage("/sp.bin", 2, 0, 0);
 
 					// finish loading
-					tick(1, 1);
+					advanceLoadProgress(1, 1);
 
 					// load the game images
-					badgeIcon = loadImage("/h.bin", 0, 0, 0);
-					groundImage = loadImage("/h.bin", 1, 0, 0);
-					barImageA = loadImage("/h.bin", 2, 0, 0);
+					bombsIcon = loadImage("/h.bin", 0, 0, 0);
+					panelImage = loadImage("/h.bin", 1, 0, 0);
+					livesIcon = loadImage("/h.bin", 2, 0, 0);
 					centerIcon = loadImage("/h.bin", 3, 0, 0);
 
 					cornerIcon = loadImage("/mc", -1, 0, 0);
-					arrowImage = loadImage("/r", -1, 0, 0);
+					endCapImage = loadImage("/r", -1, 0, 0);
 					frameImage = loadImage("/h", -1, 0, 0);
 					
 					// finish loading
-					tick(1, 1);
+					advanceLoadProgress(1, 1);
 
 					
 					// finish loading
-					tick(1, 1);
+					advanceLoadProgress(1, 1);
 
 					// load soundtrack volume
 					String
-						value = midlet.getAppProperty(manifestKeys[1]);
+						volumeText = midlet.getAppProperty(manifestKeys[1]);
 							
 					// if we found the property, coerce it
-					volumeLevel = ((value != null) ? Integer.parseInt(value.trim()) : 75);
+					volumeLevel = ((volumeText != null) ? Integer.parseInt(volumeText.trim()) : 75);
 
 					// finish loading
-					tick(1, 1);
+					advanceLoadProgress(1, 1);
 
 					// load the more games url
-					statusText = midlet.getAppProperty(manifestKeys[2]);
-					if (statusText != null)
-						statusText = statusText.trim();
+					moreGamesUrl = midlet.getAppProperty(manifestKeys[2]);
+					if (moreGamesUrl != null)
+						moreGamesUrl = moreGamesUrl.trim();
 
-					tick(1, 1);
+					advanceLoadProgress(1, 1);
 
 					// if we could not successfully load the settings
 					if (!loadSettings()) {
-						cheatArmed = true;
-						cameraX = 0;
-						bestScore2 = 0;
+						tipsEnabled = true;
+						tipBitsShown = 0;
+						highScore = 0;
 						level = 0;
 						resetSettings();
 						saveGame();
 					}
 
-					tick(1, 1);
+					advanceLoadProgress(1, 1);
 
 					// create the areas for displaying things
-					coinAreaWidth = measureMaxWidth(0, "0123456789".toCharArray()) + (bossHealth[0] & 0xFF) << 1;
-					lineHeight2 = max(barImageA.getHeight(), badgeIcon.getHeight());
+					twoDigitWidth = measureMaxWidth(0, "0123456789".toCharArray()) + (fontCharMetrics[0] & 0xFF) << 1;
+					headerHeight = max(livesIcon.getHeight(), bombsIcon.getHeight());
 
-					rowWidths[1] = -1;
+					tweenValues[1] = -1;
 					setNextState(5, false);
 
 					backgroundColor = 0xFFFFFFFF;
@@ -4893,7 +4893,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 1:		// resume after a pause
 					// Mode 1 first returns to the mode before it, then handles any pending pause.
 					gameMode = previousMode;
-					resumeAfterPause();
+					handlePauseRequest();
 					break;
 				default:		// deal with the current screen mode
 					stepState();
@@ -4904,13 +4904,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// sleep for the rest of the frame, taking the compensation into account
 			long
-				currentTime = System.currentTimeMillis();
+				beforeSleep = System.currentTimeMillis();
 			int
 				sleepTime;
-			// Frame budget is 50 ms (about 20 frames per second); drawStep carries the overshoot
+			// Frame budget is 50 ms (about 20 frames per second); frameCarryMs carries the overshoot
 			// or undershoot of the last sleep into this one, e.g. sleepTime 30 but 34 ms slept
-			// gives drawStep -4, so the next frame aims for 46 ms.
-			if ((sleepTime = (int) (50 - currentTime + frameStart + drawStep)) > 0) {
+			// gives frameCarryMs -4, so the next frame aims for 46 ms.
+			if ((sleepTime = (int) (50 - beforeSleep + frameStart + frameCarryMs)) > 0) {
 				// sleep until it's time to wakeup
 				sleepAdjusted(sleepTime);
 			} else {
@@ -4925,11 +4925,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				frameTime = (int) ((afterSleep = System.currentTimeMillis()) - frameStart);
 
 			// recalculate the overhead & see how much we might need to compensate
-			drawStep = (int) (sleepTime - (afterSleep - currentTime));
-			// Only the upper bound is clamped; a long stall can drive drawStep far negative, which
+			frameCarryMs = (int) (sleepTime - (afterSleep - beforeSleep));
+			// Only the upper bound is clamped; a long stall can drive frameCarryMs far negative, which
 			// just makes the following frames sleep the 1 ms minimum until it recovers.
-			if (drawStep > 1000)
-				drawStep = 1000;
+			if (frameCarryMs > 1000)
+				frameCarryMs = 1000;
 
 			advanceTime(frameTime);
 
@@ -4944,10 +4944,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// queues a new screen mode
-	private static void setNextState(int p, boolean applyNow)
+	private static void setNextState(int nextMode, boolean applyNow)
 	{
 		// state is pending
-		statePending = p;
+		pendingMode = nextMode;
 
 		// apply the new state now or later
 		if (applyNow)
@@ -4958,21 +4958,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void applyNextState()
 	{
 		// if we're queued to change the screen number
-		if (statePending >= 0) {
+		if (pendingMode >= 0) {
 			// previousMode records the mode being left, which mode 1 returns to.
 			previousMode = gameMode;
 
 			// update the new mode
-			gameMode = statePending;
-			statePending = -1;
+			gameMode = pendingMode;
+			pendingMode = -1;
 
 			// initialize any new mode
 			switch (gameMode) {
 				case 5:
 					setBackground(loadImage("/a", -1, 0, 0), -1);
 					// Vertically centres the banner: half of what remains of the screen below
-					// bannerHeight.
-					elapsedTicks = screenHeight - bannerHeight >> 1;
+					// backgroundHeight.
+					backgroundY = screenHeight - backgroundHeight >> 1;
 					startTween(1, 0, 2, 3000, 0, 0, false);
 					resetKeys();
 					return;
@@ -4982,7 +4982,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					setOverlay(-1);
 					break;
 				case 8:
-					dirtyFlag = true;
+					resyncTiming = true;
 					return;
 				default:
 					break;
@@ -4991,35 +4991,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// advances the frameTimeMs, totalTimeMs values
-	private static int advanceTime(int p)
+	private static int advanceTime(int elapsedMs)
 	{
 		// if no time was given, measure it from the start of the frame
-		if (p == -1)
-			p = (int) (System.currentTimeMillis() - frameStart);
+		if (elapsedMs == -1)
+			elapsedMs = (int) (System.currentTimeMillis() - frameStart);
 
 		// add the time to the current value & keep track of the total accumulated time
-		frameTimeMs += p;
-		totalTimeMs += p;
+		frameTimeMs += elapsedMs;
+		totalTimeMs += elapsedMs;
 
 		// if we've been asked to pause, then pause it immediately (unless a pause is already being handled)
-		if (pauseWanted && Thread.currentThread() == gameThread && !hidden) {
-			// Still true here; resumeAfterPause itself clears it once it accepts the request.
+		if (pauseWanted && Thread.currentThread() == gameThread && !pauseBlocked) {
+			// Still true here; handlePauseRequest itself clears it once it accepts the request.
 			pauseWanted = true;
-			resumeAfterPause();
+			handlePauseRequest();
 
 			// report a normal frame time after the pause
-			p = 50;
+			elapsedMs = 50;
 		}
 
 		// return our info in case someone needs it
-		return p;
+		return elapsedMs;
 	}
 
 	// sleeps for about 'sleepTime' milliseconds, scaled by the measured sleep accuracy
 	private static int sleepAdjusted(int sleepTime)
 	{
 		int
-			sleepExec = 0;
+			sleptMs = 0;
 		long
 			start = System.currentTimeMillis();
 
@@ -5030,28 +5030,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} catch (Exception exception) { }
 
 		// how much time did we actually sleep for
-		sleepExec = (int) (System.currentTimeMillis() - start);
-		if (sleepExec > 0) {
+		sleptMs = (int) (System.currentTimeMillis() - start);
+		if (sleptMs > 0) {
 			// The scale is relearned only from trustworthy samples: a request longer than one
 			// clock tick, an actual sleep longer than two ticks, and an overshoot under four
 			// ticks. E.g. resolution 10, asked 40, slept 50 gives scale 40*1024/50 = 819.
 			if (sleepTime > clockResolution)
-				if (sleepExec > (clockResolution << 1))
-					if ((sleepExec - sleepTime) < (clockResolution << 2))
-						sleepScale = sleepTime * 1024 / sleepExec;
+				if (sleptMs > (clockResolution << 1))
+					if ((sleptMs - sleepTime) < (clockResolution << 2))
+						sleepScale = sleepTime * 1024 / sleptMs;
 		} else {
 			// A zero reading means the clock did not tick, so the requested time is reported
 			// instead of 0.
-			sleepExec = sleepTime;
+			sleptMs = sleepTime;
 		}
 
-		return sleepExec;
+		return sleptMs;
 	}
 	
 	// shows the overlay, or closes it when p is -1
 	private static void setOverlay(int p)
 	{
-		if (menuOpen)
+		if (overlaysBlocked)
 			return;
 
 		if (p == -1) {
@@ -5064,7 +5064,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			
 			// set up the overlay
-			activeOverlay = pendingOverlay;
+			activeOverlay = waitOverlay;
 			paintFrame();
 		}
 	}
@@ -5100,13 +5100,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				switch (gameMode) {
 					case 0:
 						// loading screen with progress bar
-						if (screenWidth != 0 && rowWidths != null) {
+						if (screenWidth != 0 && tweenValues != null) {
 							g.setColor(-1);
 							g.fillRect(0, 0, screenWidth, screenHeight);
 							int progress;
 							// A negative progress value hides the bar and the logo, which leaves
 							// only the white fill.
-							if ((progress = rowWidths[1]) >= 0) {
+							if ((progress = tweenValues[1]) >= 0) {
 								int barWidth = screenWidth >> 1;
 								int barHeight = screenHeight >> 4;
 								int barX = screenWidth >> 2;
@@ -5114,12 +5114,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								// Moves the logo up until the logo, the bar and a 4-pixel margin
 								// fit on the screen. For example, with a 160 px screen, a 120 px
 								// logo and a 10 px bar, the logo starts at 20 and stops at 26.
-								for (logoTop = screenHeight - bannerHeight >> 1; logoTop + bannerHeight + barHeight + 4 > screenHeight; logoTop--) {}
+								for (logoTop = screenHeight - backgroundHeight >> 1; logoTop + backgroundHeight + barHeight + 4 > screenHeight; logoTop--) {}
 								// The bar is centred in the space between the bottom of the logo
 								// and the bottom of the screen.
-								int barY = logoTop + bannerHeight + (screenHeight - logoTop - bannerHeight - barHeight >> 1);
+								int barY = logoTop + backgroundHeight + (screenHeight - logoTop - backgroundHeight - barHeight >> 1);
 								if (background != null) {
-									g.drawImage(background, screenWidth - imageWidth >> 1, logoTop, 20);
+									g.drawImage(background, screenWidth - backgroundWidth >> 1, logoTop, 20);
 								}
 								g.setColor(-1);
 								g.fillRect(barX - 2, barY - 2, barWidth + 3, barHeight + 3);
@@ -5141,7 +5141,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								if (paintReady) {
 									drawGame(activeGraphics);
 								} else if (background != null) {
-									activeGraphics.drawImage(background, screenWidth - imageWidth >> 1, elapsedTicks, 20);
+									activeGraphics.drawImage(background, screenWidth - backgroundWidth >> 1, backgroundY, 20);
 								}
 								setNextState(previousMode, true);
 								break;
@@ -5165,7 +5165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						g.setColor(backgroundColor);
 						g.fillRect(0, 0, screenWidth, screenHeight);
 						if (background != null) {
-							g.drawImage(background, screenWidth - imageWidth >> 1, elapsedTicks, 20);
+							g.drawImage(background, screenWidth - backgroundWidth >> 1, backgroundY, 20);
 						}
 						break;
 
@@ -5179,71 +5179,71 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// This is tested after the switch instead of as one of its cases, so the menu and
 				// text screens are drawn only in app state 2.
 				if (gameMode == 2) {
-					switch (contextFlag) {
+					switch (menuScreenKind) {
 						case 0:
 							// menu screen
 							if (itemTexts != null) {
 								Graphics menuGraphics = activeGraphics;
 								setClipAndSave(menuGraphics, 0, 0, screenWidth, screenHeight);
-								if (dirtyFlag2) {
+								if (fullRepaint) {
 									if (!paintReady && background != null) {
-										menuGraphics.drawImage(background, screenWidth - imageWidth >> 1, elapsedTicks, 20);
-									} else if (paintReady && layoutDirty) {
-										layoutDirty = false;
+										menuGraphics.drawImage(background, screenWidth - backgroundWidth >> 1, backgroundY, 20);
+									} else if (paintReady && gameBackdropDirty) {
+										gameBackdropDirty = false;
 										drawGame(menuGraphics);
 									}
 								}
 								if (menuTitle.length() > 0) {
-									initColors();
+									resetTitleStyle();
 								}
 								switch (layoutMode) {
 									case 0:
-										eventTick = screenHeight - footerHeight - 3;
+										drawY = screenHeight - menuPanelHeight - 3;
 										// On a partial repaint only the title strip inside the
 										// panel is opened for drawing, which leaves the background
 										// and the other items untouched.
-										if (!dirtyFlag2) {
-											setClipAndSave(menuGraphics, 3, eventTick + 1, screenWidth - 6, lineHeight + 2);
+										if (!fullRepaint) {
+											setClipAndSave(menuGraphics, 3, drawY + 1, screenWidth - 6, titleHeight + 2);
 										}
 										if (hasPanelBorder) {
-											menuGraphics.setColor(menuIndex);
-											menuGraphics.fillRect(2, eventTick, screenWidth - 4, footerHeight);
+											menuGraphics.setColor(panelColor);
+											menuGraphics.fillRect(2, drawY, screenWidth - 4, menuPanelHeight);
 											menuGraphics.setColor(-1);
-											menuGraphics.drawRect(2, eventTick, screenWidth - 5, footerHeight);
+											menuGraphics.drawRect(2, drawY, screenWidth - 5, menuPanelHeight);
 										}
-										eventTick += 2;
+										drawY += 2;
 										if (menuTitle.length() > 0) {
-											drawText(menuGraphics, menuTitle, screenWidth >> 1, eventTick + headerPadding, screenWidth - 6);
+											drawTitle(menuGraphics, menuTitle, screenWidth >> 1, drawY + headerPadding, screenWidth - 6);
 										}
-										eventTick += lineHeight + extraSpacing;
+										drawY += titleHeight + titleGap;
 										for (int item = firstVisibleIndex; item < firstVisibleIndex + pageSize; item++) {
 											// only the selected item is redrawn unless the whole screen is
-											if (!entryPersistent[item] && (dirtyFlag2 || !dirtyFlag2 && item == menuCursor)) {
-												switch (entryFlags[item]) {
+											if (!itemDisabled[item] && (fullRepaint || !fullRepaint && item == menuCursor)) {
+												switch (itemKinds[item]) {
 													case 3:
 														{
 															// numeric option with arrows on both sides
-															int textWidth = measureString(0, String.valueOf(entryX[item]));
-															colorBuffer[0] = -1;
-															drawString(0, String.valueOf(entryX[item]), screenWidth - textWidth >> 1, eventTick);
-															if (coinImage != null) {
-																int arrowWidth = coinImage.getWidth();
-																int arrowHeight = coinImage.getHeight();
+															int textWidth = measureString(0, String.valueOf(itemValues[item]));
+															fontColors[0] = -1;
+															drawString(0, String.valueOf(itemValues[item]), screenWidth - textWidth >> 1, drawY);
+															if (valueArrowImage != null) {
+																int arrowWidth = valueArrowImage.getWidth();
+																int arrowHeight = valueArrowImage.getHeight();
 																int rowHeight = getCharSpacing(0);
-																int arrowY = eventTick + (rowHeight - arrowHeight >> 1);
+																int arrowY = drawY + (rowHeight - arrowHeight >> 1);
 																// The left arrow is shown only when the value can
 																// still go down (above 1). The right arrow is shown
-																// while the value is at most bestWave. Each
+																// while the value is at most maxUnlockedLevel. Each
 																// arrow is clipped to half of the image width.
-																if (entryX[item] > 1) {
-																	setClipAndSave(menuGraphics, (screenWidth - coinAreaWidth >> 1) - arrowWidth, arrowY, arrowWidth >> 1,
+																if (itemValues[item] > 1) {
+																	setClipAndSave(menuGraphics, (screenWidth - twoDigitWidth >> 1) - arrowWidth, arrowY, arrowWidth >> 1,
 																		arrowHeight);
-																	menuGraphics.drawImage(coinImage, (screenWidth - coinAreaWidth >> 1) - arrowWidth, arrowY, 20);
+																	menuGraphics.drawImage(valueArrowImage, (screenWidth - twoDigitWidth >> 1) - arrowWidth, arrowY, 20);
 																}
-																if (entryX[item] <= bestWave) {
-																	setClipAndSave(menuGraphics, screenWidth + coinAreaWidth + arrowWidth >> 1, arrowY, arrowWidth >> 1,
+																if (itemValues[item] <= maxUnlockedLevel) {
+																	setClipAndSave(menuGraphics, screenWidth + twoDigitWidth + arrowWidth >> 1, arrowY, arrowWidth >> 1,
 																		arrowHeight);
-																	menuGraphics.drawImage(coinImage, screenWidth + coinAreaWidth >> 1, arrowY, 20);
+																	menuGraphics.drawImage(valueArrowImage, screenWidth + twoDigitWidth >> 1, arrowY, 20);
 																}
 															}
 															break;
@@ -5261,109 +5261,109 @@ public final class GameScreen extends GameCanvas implements Runnable {
 																	// overflow, and the result is limited to the range 0
 																	// to (textWidth - itemWidth). That limit makes the
 																	// label pause at each end.
-																	if (!flagLoaded[3] && !activeFlags[3]) {
-																		if ((lastIndex = stepTween(3)) < 0) {
-																			lastIndex = 0;
+																	if (!tweenDone[3] && !tweenStopped[3]) {
+																		if ((labelScroll = stepTween(3)) < 0) {
+																			labelScroll = 0;
 																		}
-																		if (lastIndex > textWidth - itemWidth) {
-																			lastIndex = textWidth - itemWidth;
+																		if (labelScroll > textWidth - itemWidth) {
+																			labelScroll = textWidth - itemWidth;
 																		}
 																	} else {
 																		// The duration grows with the width of the label
 																		// (textWidth * 10), so every label scrolls at about
 																		// the same speed.
 																		startTween(3, -30, textWidth - itemWidth + 30, textWidth * 10, -1, -1, true);
-																		lastIndex = 0;
+																		labelScroll = 0;
 																	}
 																} else {
-																	lastIndex = 0;
+																	labelScroll = 0;
 																}
-																if (dirtyFlag2 || lastIndex != rowSelect) {
+																if (fullRepaint || labelScroll != drawnLabelOffset) {
 																	menuGraphics.setColor(4473992);
 																	setClipAndSave(menuGraphics, 0, 0, screenWidth, screenHeight);
 																	// The highlight is made of two end-cap images and a
 																	// filled box of itemWidth. The whole screen is
 																	// unclipped first so that the caps outside the text
 																	// slot get drawn.
-																	menuGraphics.drawImage(arrowImage, screenWidth - itemWidth - iconHeight >> 1, eventTick, 20);
-																	menuGraphics.drawImage(arrowImage, screenWidth + itemWidth - iconHeight >> 1, eventTick, 20);
-																	fillBox(menuGraphics, screenWidth - itemWidth >> 1, eventTick, itemWidth, itemHeight);
+																	menuGraphics.drawImage(endCapImage, screenWidth - itemWidth - textLineHeight >> 1, drawY, 20);
+																	menuGraphics.drawImage(endCapImage, screenWidth + itemWidth - textLineHeight >> 1, drawY, 20);
+																	fillBox(menuGraphics, screenWidth - itemWidth >> 1, drawY, itemWidth, itemHeight);
 																}
 															} else {
-																lastIndex = 0;
+																labelScroll = 0;
 															}
 															// If nothing was forced and the scroll offset has
 															// not changed, the label is skipped. This keeps
 															// redrawing to a minimum on idle frames.
-															if (!dirtyFlag2 && lastIndex == rowSelect) {
+															if (!fullRepaint && labelScroll == drawnLabelOffset) {
 																break;
 															}
 															int visibleWidth = min(textWidth, itemWidth);
-															fillCount = screenWidth - visibleWidth >> 1;
-															setClipAndSave(menuGraphics, fillCount, eventTick, visibleWidth + 1, iconHeight + 1);
+															labelLeft = screenWidth - visibleWidth >> 1;
+															setClipAndSave(menuGraphics, labelLeft, drawY, visibleWidth + 1, textLineHeight + 1);
 															// The label is clipped to its slot and shifted left
 															// by the scroll offset. Text is shadowed except for
 															// unselected labels on a black panel.
-															drawShadowText(label, fillCount - lastIndex, eventTick, !hasPanelBorder || menuIndex != -16777216 || item == menuCursor);
-															// rowSelect is shared by all items. On a
+															drawShadowText(label, labelLeft - labelScroll, drawY, !hasPanelBorder || panelColor != -16777216 || item == menuCursor);
+															// drawnLabelOffset is shared by all items. On a
 															// partial repaint only the selected item reaches
 															// this line, so it follows that item's offset.
-															rowSelect = lastIndex;
+															drawnLabelOffset = labelScroll;
 															break;
 														}
 												}
 											}
-											eventTick += itemHeight;
+											drawY += itemHeight;
 										}
 										// The scroll indicators and the soft keys lie outside the
 										// clipped title strip, so they are drawn only on a full
-										// repaint. That same repaint clears dirtyFlag2.
-										if (dirtyFlag2) {
-											dirtyFlag2 = false;
+										// repaint. That same repaint clears fullRepaint.
+										if (fullRepaint) {
+											fullRepaint = false;
 											setClipAndSave(menuGraphics, 0, 0, screenWidth, screenHeight);
-											if (pageSize < maxVisibleItems) {
+											if (pageSize < menuItemCount) {
 												// Both arrows are drawn side by side, offset by a
 												// quarter of the arrow width, when items are hidden
 												// both above and below the visible range.
-												if (firstVisibleIndex > 0 && firstVisibleIndex + pageSize < maxVisibleItems) {
-													drawIcon(menuGraphics, 1, (screenWidth >> 1) + (arrowImage2 == null ? 0 : arrowImage2.getWidth() >> 2), eventTick);
-													drawIcon(menuGraphics, 2, (screenWidth >> 1) - (arrowImage2 == null ? 0 : arrowImage2.getWidth() >> 2), eventTick);
+												if (firstVisibleIndex > 0 && firstVisibleIndex + pageSize < menuItemCount) {
+													drawScrollArrow(menuGraphics, 1, (screenWidth >> 1) + (scrollArrowImage == null ? 0 : scrollArrowImage.getWidth() >> 2), drawY);
+													drawScrollArrow(menuGraphics, 2, (screenWidth >> 1) - (scrollArrowImage == null ? 0 : scrollArrowImage.getWidth() >> 2), drawY);
 												} else if (firstVisibleIndex > 0) {
-													drawIcon(menuGraphics, 1, screenWidth >> 1, eventTick);
-												} else if (firstVisibleIndex + pageSize < maxVisibleItems) {
-													drawIcon(menuGraphics, 2, screenWidth >> 1, eventTick);
+													drawScrollArrow(menuGraphics, 1, screenWidth >> 1, drawY);
+												} else if (firstVisibleIndex + pageSize < menuItemCount) {
+													drawScrollArrow(menuGraphics, 2, screenWidth >> 1, drawY);
 												}
-												eventTick += arrowImage2 == null ? 0 : arrowImage2.getHeight();
+												drawY += scrollArrowImage == null ? 0 : scrollArrowImage.getHeight();
 											}
-											drawShadowText(footerText, 4, screenHeight - iconHeight - 3, !hasPanelBorder || menuIndex != -16777216);
+											drawShadowText(footerText, 4, screenHeight - textLineHeight - 3, !hasPanelBorder || panelColor != -16777216);
 											if (footerRightText != null) {
-												drawShadowText(footerRightText, screenWidth - measureText(0, footerRightText, 0, footerRightText.length) - 5, screenHeight - iconHeight - 3,
-													!hasPanelBorder || menuIndex != -16777216);
+												drawShadowText(footerRightText, screenWidth - measureText(0, footerRightText, 0, footerRightText.length) - 5, screenHeight - textLineHeight - 3,
+													!hasPanelBorder || panelColor != -16777216);
 											}
 										}
 										break;
 
 									case 3:
-										eventTick = screenHeight - centerY - 3;
-										if (!dirtyFlag2) {
-											setClipAndSave(menuGraphics, 3, eventTick + 1, screenWidth - 6, lineHeight + 2);
+										drawY = screenHeight - dialogPanelHeight - 3;
+										if (!fullRepaint) {
+											setClipAndSave(menuGraphics, 3, drawY + 1, screenWidth - 6, titleHeight + 2);
 										}
-										menuGraphics.setColor(menuIndex);
-										menuGraphics.fillRect(2, eventTick, screenWidth - 4, centerY);
+										menuGraphics.setColor(panelColor);
+										menuGraphics.fillRect(2, drawY, screenWidth - 4, dialogPanelHeight);
 										menuGraphics.setColor(-1);
-										menuGraphics.drawRect(2, eventTick, screenWidth - 5, centerY);
-										eventTick += 2;
+										menuGraphics.drawRect(2, drawY, screenWidth - 5, dialogPanelHeight);
+										drawY += 2;
 										if (menuTitle.length() > 0) {
-											drawText(menuGraphics, menuTitle, screenWidth >> 1, eventTick + headerPadding, screenWidth - 6);
+											drawTitle(menuGraphics, menuTitle, screenWidth >> 1, drawY + headerPadding, screenWidth - 6);
 										}
-										if (dirtyFlag2) {
-											dirtyFlag2 = false;
-											eventTick += lineHeight + (iconHeight >> 1);
-											colorBuffer[0] = -1;
-											drawWrappedText(screenWidth >> 1, eventTick, 16711935, 9, menuText, layoutTable, numberLayout);
-											drawShadowText(getText(38), 4, screenHeight - iconHeight - 3, true);
+										if (fullRepaint) {
+											fullRepaint = false;
+											drawY += titleHeight + (textLineHeight >> 1);
+											fontColors[0] = -1;
+											drawWrappedText(screenWidth >> 1, drawY, 16711935, 9, messageText, layoutTable, messageColorRuns);
+											drawShadowText(getText(38), 4, screenHeight - textLineHeight - 3, true);
 											char[] label = getText(36);
-											drawShadowText(label, screenWidth - measureText(0, label, 0, label.length) - 5, screenHeight - iconHeight - 3, true);
+											drawShadowText(label, screenWidth - measureText(0, label, 0, label.length) - 5, screenHeight - textLineHeight - 3, true);
 										}
 										break;
 
@@ -5380,12 +5380,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								// The clip is opened well past the screen edges so that no text or
 								// image on the text screen gets cut off.
 								setClipAndSave(textGraphics, -100, -100, 1000, 1000);
-								if (dirtyFlag2) {
+								if (fullRepaint) {
 									if (!paintReady && background != null) {
-										textGraphics.drawImage(background, screenWidth - imageWidth >> 1, elapsedTicks, 20);
+										textGraphics.drawImage(background, screenWidth - backgroundWidth >> 1, backgroundY, 20);
 									}
-									if (paintReady && layoutDirty) {
-										layoutDirty = false;
+									if (paintReady && gameBackdropDirty) {
+										gameBackdropDirty = false;
 										drawGame(textGraphics);
 									}
 								}
@@ -5397,91 +5397,91 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									// In plain mode the text is centred vertically unless it fills
 									// the screen. Only a full-screen plain text shows a left soft
 									// key.
-									drawDialog(textGraphics, menuText, layoutTable, compactLayout ? 0 : screenHeight - layoutTable[8] >> 1);
+									drawDialog(textGraphics, messageText, layoutTable, compactLayout ? 0 : screenHeight - layoutTable[8] >> 1);
 									if (!compactLayout) {
 										break;
 									}
 									softKey = footerText;
 									keyX = 4;
-									keyY = screenHeight - iconHeight - 3;
+									keyY = screenHeight - textLineHeight - 3;
 									shadowed = true;
 								} else {
 									if (menuTitle.length() > 0) {
-										initColors();
+										resetTitleStyle();
 									}
 									// The line and title heights are worked out again on each
 									// frame, because the dialog panel height below depends on
 									// them.
-									iconHeight = getCharSpacing(0) + getGlyphHeight(0);
-									lineHeight = headerPadding + bottomMargin;
+									textLineHeight = getCharSpacing(0) + getGlyphHeight(0);
+									titleHeight = headerPadding + bottomMargin;
 									if (!compactLayout) {
-										centerY = lineHeight + layoutTable[8] + (arrowImage2 == null ? 0 : arrowImage2.getHeight()) + iconHeight + 3;
+										dialogPanelHeight = titleHeight + layoutTable[8] + (scrollArrowImage == null ? 0 : scrollArrowImage.getHeight()) + textLineHeight + 3;
 										// The gap under the title is at most one line. It shrinks
 										// so that the panel stays within about two thirds of the
 										// screen height.
-										extraSpacing = min(iconHeight, (screenHeight << 1) / 3 - centerY - 3);
-										centerY += extraSpacing;
-										eventTick = screenHeight - centerY - 3;
-										if (!dirtyFlag2) {
-											setClipAndSave(textGraphics, 3, eventTick + 1, screenWidth - 6, lineHeight + 2);
+										titleGap = min(textLineHeight, (screenHeight << 1) / 3 - dialogPanelHeight - 3);
+										dialogPanelHeight += titleGap;
+										drawY = screenHeight - dialogPanelHeight - 3;
+										if (!fullRepaint) {
+											setClipAndSave(textGraphics, 3, drawY + 1, screenWidth - 6, titleHeight + 2);
 										}
-										textGraphics.setColor(menuIndex);
-										textGraphics.fillRect(2, eventTick, screenWidth - 4, centerY);
+										textGraphics.setColor(panelColor);
+										textGraphics.fillRect(2, drawY, screenWidth - 4, dialogPanelHeight);
 										textGraphics.setColor(-1);
-										textGraphics.drawRect(2, eventTick, screenWidth - 5, centerY);
-										eventTick += 2;
+										textGraphics.drawRect(2, drawY, screenWidth - 5, dialogPanelHeight);
+										drawY += 2;
 										if (menuTitle.length() > 0) {
-											drawText(textGraphics, menuTitle, screenWidth >> 1, eventTick + headerPadding, screenWidth - 6);
+											drawTitle(textGraphics, menuTitle, screenWidth >> 1, drawY + headerPadding, screenWidth - 6);
 										}
-										if (dirtyFlag2) {
-											eventTick += lineHeight + extraSpacing;
-											colorBuffer[0] = -1;
-											drawWrappedText(screenWidth >> 1, eventTick, 16711935, 9, menuText, layoutTable, numberLayout);
+										if (fullRepaint) {
+											drawY += titleHeight + titleGap;
+											fontColors[0] = -1;
+											drawWrappedText(screenWidth >> 1, drawY, 16711935, 9, messageText, layoutTable, messageColorRuns);
 										}
 									} else if (background != null) {
-										eventTick = 1;
-										if (!dirtyFlag2) {
-											setClipAndSave(textGraphics, 3, eventTick, screenWidth - 6, lineHeight);
-											textGraphics.drawImage(background, screenWidth - imageWidth >> 1, elapsedTicks, 20);
+										drawY = 1;
+										if (!fullRepaint) {
+											setClipAndSave(textGraphics, 3, drawY, screenWidth - 6, titleHeight);
+											textGraphics.drawImage(background, screenWidth - backgroundWidth >> 1, backgroundY, 20);
 										}
 										if (menuTitle.length() > 0) {
-											drawText(textGraphics, menuTitle, screenWidth >> 1, 1 + headerPadding, screenWidth - 6);
+											drawTitle(textGraphics, menuTitle, screenWidth >> 1, 1 + headerPadding, screenWidth - 6);
 										}
-										if (dirtyFlag2) {
+										if (fullRepaint) {
 											// The free vertical space is split into three equal
 											// gaps: title to first text, first text to second
 											// text, and the bottom. The -5 leaves a margin.
-											int gap = (screenHeight - getCharSpacing(0) - getGlyphHeight(0) - lineHeight - layoutTable[8] - confirmLayout[8]
-												- (arrowImage2 == null ? 0 : arrowImage2.getHeight()) - 5) / 3;
-											eventTick += lineHeight + gap;
-											drawDialog(textGraphics, menuText, layoutTable, eventTick);
-											drawDialog(textGraphics, confirmText, confirmLayout, eventTick + layoutTable[8] + (arrowImage2 == null ? 0 : arrowImage2.getHeight()) + gap);
+											int gap = (screenHeight - getCharSpacing(0) - getGlyphHeight(0) - titleHeight - layoutTable[8] - scoreLineLayout[8]
+												- (scrollArrowImage == null ? 0 : scrollArrowImage.getHeight()) - 5) / 3;
+											drawY += titleHeight + gap;
+											drawDialog(textGraphics, messageText, layoutTable, drawY);
+											drawDialog(textGraphics, scoreLineText, scoreLineLayout, drawY + layoutTable[8] + (scrollArrowImage == null ? 0 : scrollArrowImage.getHeight()) + gap);
 										}
 									}
-									if (!dirtyFlag2) {
+									if (!fullRepaint) {
 										break;
 									}
-									dirtyFlag2 = false;
-									eventTick += layoutTable[8];
+									fullRepaint = false;
+									drawY += layoutTable[8];
 									// Layout slots 3 and 4 are compared with slot 0 to decide
 									// which scroll arrows to draw. This follows the same rule as
 									// the menu indicators.
 									if (layoutTable[3] > 0 && layoutTable[4] < layoutTable[0]) {
-										drawIcon(textGraphics, 1, (screenWidth >> 1) + (arrowImage2 == null ? 0 : arrowImage2.getWidth() >> 2), eventTick);
-										drawIcon(textGraphics, 2, (screenWidth >> 1) - (arrowImage2 == null ? 0 : arrowImage2.getWidth() >> 2), eventTick);
+										drawScrollArrow(textGraphics, 1, (screenWidth >> 1) + (scrollArrowImage == null ? 0 : scrollArrowImage.getWidth() >> 2), drawY);
+										drawScrollArrow(textGraphics, 2, (screenWidth >> 1) - (scrollArrowImage == null ? 0 : scrollArrowImage.getWidth() >> 2), drawY);
 									} else if (layoutTable[3] > 0) {
-										drawIcon(textGraphics, 1, screenWidth >> 1, eventTick);
+										drawScrollArrow(textGraphics, 1, screenWidth >> 1, drawY);
 									} else if (layoutTable[4] < layoutTable[0]) {
-										drawIcon(textGraphics, 2, screenWidth >> 1, eventTick);
+										drawScrollArrow(textGraphics, 2, screenWidth >> 1, drawY);
 									}
-									drawShadowText(footerText, 4, screenHeight - iconHeight - 3, compactLayout || menuIndex != -16777216);
+									drawShadowText(footerText, 4, screenHeight - textLineHeight - 3, compactLayout || panelColor != -16777216);
 									if (footerRightText == null) {
 										break;
 									}
 									softKey = footerRightText;
 									keyX = screenWidth - measureText(0, footerRightText, 0, footerRightText.length) - 5;
-									keyY = screenHeight - iconHeight - 3;
-									shadowed = compactLayout || menuIndex != -16777216;
+									keyY = screenHeight - textLineHeight - 3;
+									shadowed = compactLayout || panelColor != -16777216;
 								}
 								drawShadowText(softKey, keyX, keyY, shadowed);
 								break;
@@ -5508,109 +5508,109 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * getGameAction, and 17 stands for an unmapped key.
 	 */
 	public final void keyPressed(int key) {
-		keyDown = true;
+		keyPressPending = true;
 		keyCode = key;
 		pressedKey = key;
 		switch (key) {
 			case -7:
-				gameAction = 11;
+				heldAction = 11;
 				break;
 
 			case -6:
-				gameAction = 10;
+				heldAction = 10;
 				break;
 
 			case KEY_POUND:
-				gameAction = 13;
+				heldAction = 13;
 				break;
 
 			case KEY_STAR:
-				gameAction = 12;
+				heldAction = 12;
 				break;
 
 			case KEY_NUM1:
-				gameAction = 5;
+				heldAction = 5;
 				break;
 
 			case KEY_NUM2:
-				gameAction = 1;
+				heldAction = 1;
 				break;
 
 			case KEY_NUM3:
-				gameAction = 6;
+				heldAction = 6;
 				break;
 
 			case KEY_NUM4:
-				gameAction = 4;
+				heldAction = 4;
 				break;
 
 			case KEY_NUM5:
-				gameAction = 9;
+				heldAction = 9;
 				break;
 
 			case KEY_NUM6:
-				gameAction = 2;
+				heldAction = 2;
 				break;
 
 			case KEY_NUM7:
-				gameAction = 7;
+				heldAction = 7;
 				break;
 
 			case KEY_NUM8:
-				gameAction = 3;
+				heldAction = 3;
 				break;
 
 			case KEY_NUM9:
-				gameAction = 8;
+				heldAction = 8;
 				break;
 
 			default:
 				try {
 					switch (instance.getGameAction(key)) {
 						case UP:
-							gameAction = 1;
+							heldAction = 1;
 							break;
 
 						case LEFT:
-							gameAction = 4;
+							heldAction = 4;
 							break;
 
 						case RIGHT:
-							gameAction = 2;
+							heldAction = 2;
 							break;
 
 						case DOWN:
-							gameAction = 3;
+							heldAction = 3;
 							break;
 
 						case FIRE:
-							gameAction = 9;
+							heldAction = 9;
 							break;
 
 						default:
-							gameAction = 17;
+							heldAction = 17;
 							break;
 					}
 				} catch (Exception exception) {
 				}
 				break;
 		}
-		inputCode = gameAction;
+		pendingAction = heldAction;
 	}
 
 	public final void keyReleased(int key) {
-		// On release only the current action and the raw key are cleared. keyCode and inputCode
+		// On release only the current action and the raw key are cleared. keyCode and pendingAction
 		// stay set until resetKeys runs.
-		gameAction = 0;
+		heldAction = 0;
 		pressedKey = -99999;
 	}
 
 	private static void resetKeys() {
-		inputCode = 0;
-		gameAction = 0;
+		pendingAction = 0;
+		heldAction = 0;
 		// -99999 marks "no key", because real key codes can be negative.
 		keyCode = -99999;
 		pressedKey = -99999;
-		keyDown = false;
+		keyPressPending = false;
 	}
 }

@@ -19,33 +19,33 @@ abstract class Board {
      * parks the game thread in its first round.
      */
     static void playAndFreeze() {
-        Phone.set("cheatArmed", false);
+        Phone.set("tipsEnabled", false);
         Phone.set("level", 0);
         Phone.choose(11);
         Phone.await("a running round", () -> Phone.getInt("gameMode") == 8
-                && Phone.getInt("maxRows") == 12 && Phone.getInt("cellCount") == 3);
+                && Phone.getInt("gamePhase") == 12 && Phone.getInt("columnCount") == 3);
         Phone.freeze();
     }
 
     /** Rebuilds the current level as a retry does; its items wait behind their hatches. */
     static void fresh() {
         Phone.call("releaseLevel");
-        Phone.call("resetActors");
+        Phone.call("clearFlyers");
         Phone.call("buildLevel");
         Phone.call("startRound");
-        Arrays.fill(ints("cellWeights"), 1000);
+        Arrays.fill(ints("releaseDelay"), 1000);
     }
 
     /** Sets the item of column col falling half a row above its catcher. */
     static void drop(int col, int type) {
-        ints("cellTargets")[col] = type;
-        ints("cellXs")[col] = ints("slotPosFixed", 2)[col] + ROW / 2;
-        ints("cellRows")[col] = 0;
-        ints("cellYs")[col] = -512;
-        ints("chanVolume", 1)[col] = 2;
-        flags("slotEnabled", 1)[col] = true;
-        flags("rowDirections", 1)[col] = true;
-        flags("cellDone")[col] = false;
+        ints("itemType")[col] = type;
+        ints("fallHeight")[col] = ints("entityHeight", 2)[col] + ROW / 2;
+        ints("fallVelocity")[col] = 0;
+        ints("fallAcceleration")[col] = -512;
+        ints("entityState", 1)[col] = 2;
+        flags("entityVisible", 1)[col] = true;
+        flags("entityCollidable", 1)[col] = true;
+        flags("columnSettled")[col] = false;
     }
 
     /**

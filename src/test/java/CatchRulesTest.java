@@ -31,155 +31,155 @@ public class CatchRulesTest extends Board {
         for (int[] c : cases) {
             fresh();
             String at = "type " + c[0] + (c[1] != 0 ? " at frame " + c[1] : "") + ": ";
-            int bombs = Phone.getInt("bestScore");
-            int tokens = Phone.getInt("bonusCount");
-            int lives = Phone.getInt("coins");
-            int power = Phone.getInt("difficulty");
-            Phone.set("autoAdvance", ROW);
-            ints("slotPosFixed", 2)[0] = c[2] * ROW;
-            ints("chanNote", 1)[0] = c[1];
+            int bombs = Phone.getInt("bombCount");
+            int tokens = Phone.getInt("tokenCount");
+            int lives = Phone.getInt("lifeCount");
+            int power = Phone.getInt("powerMeter");
+            Phone.set("energyLevel", ROW);
+            ints("entityHeight", 2)[0] = c[2] * ROW;
+            ints("entityFrame", 1)[0] = c[1];
             drop(0, c[0]);
             frames(60);
-            assertEquals(at + "catcher height", c[3] * ROW, ints("slotPosFixed", 2)[0]);
-            assertEquals(at + "catcher done", c[3] == 4, flags("shotDone")[0]);
-            assertFalse(at + "item removed", flags("slotEnabled", 1)[0]);
-            assertTrue(at + "column settled", flags("cellDone")[0]);
-            assertEquals(at + "bombs", bombs + c[4], Phone.getInt("bestScore"));
-            assertEquals(at + "tokens", tokens + c[5], Phone.getInt("bonusCount"));
-            assertEquals(at + "lives", lives + c[6], Phone.getInt("coins"));
-            assertEquals(at + "power", power + c[7], Phone.getInt("difficulty"));
-            assertEquals(at + "energy refilled", c[8] == 1, Phone.getInt("autoAdvance") > ROW);
+            assertEquals(at + "catcher height", c[3] * ROW, ints("entityHeight", 2)[0]);
+            assertEquals(at + "catcher done", c[3] == 4, flags("catcherCompleted")[0]);
+            assertFalse(at + "item removed", flags("entityVisible", 1)[0]);
+            assertTrue(at + "column settled", flags("columnSettled")[0]);
+            assertEquals(at + "bombs", bombs + c[4], Phone.getInt("bombCount"));
+            assertEquals(at + "tokens", tokens + c[5], Phone.getInt("tokenCount"));
+            assertEquals(at + "lives", lives + c[6], Phone.getInt("lifeCount"));
+            assertEquals(at + "power", power + c[7], Phone.getInt("powerMeter"));
+            assertEquals(at + "energy refilled", c[8] == 1, Phone.getInt("energyLevel") > ROW);
         }
     }
 
     @Test
     public void b_stunLetsItemsPassForTwoRoundsAndLaunchesADoneCatcher() {
         fresh();
-        ints("slotPosFixed", 2)[1] = 4 * ROW;
-        Phone.call("updateColumn", 1);
+        ints("entityHeight", 2)[1] = 4 * ROW;
+        Phone.call("checkCatcherDone", 1);
         drop(0, 7);
         drop(1, 7);
         drop(2, 0);
         frames(1);
-        assertEquals("stunned", 9, ints("chanVolume", 2)[0]);
-        assertFalse(flags("rowDirections", 2)[0]);
-        assertEquals("a rise item is queued for the next round", 3, ints("laneStates")[0]);
-        assertFalse("the done catcher is launched", flags("slotEnabled", 2)[1]);
-        assertTrue(flags("shotDone")[1]);
+        assertEquals("stunned", 9, ints("entityState", 2)[0]);
+        assertFalse(flags("entityCollidable", 2)[0]);
+        assertEquals("a rise item is queued for the next round", 3, ints("queuedItemTypes")[0]);
+        assertFalse("the done catcher is launched", flags("entityVisible", 2)[1]);
+        assertTrue(flags("catcherCompleted")[1]);
 
         drop(0, 1);
         frames(1);
-        assertEquals("the item falls through the stunned catcher", 2, ints("chanVolume", 1)[0]);
-        framesUntil("the round end", () -> Phone.getInt("maxRows") == 11, 60);
-        assertEquals(0, ints("slotPosFixed", 2)[0]);
-        assertEquals("one stunned round left", 1, ints("shotTimes")[0]);
+        assertEquals("the item falls through the stunned catcher", 2, ints("entityState", 1)[0]);
+        framesUntil("the round end", () -> Phone.getInt("gamePhase") == 11, 60);
+        assertEquals(0, ints("entityHeight", 2)[0]);
+        assertEquals("one stunned round left", 1, ints("catcherCountdown")[0]);
         frames(1);
-        assertEquals(12, Phone.getInt("maxRows"));
-        assertEquals("the queued item", 3, ints("cellTargets")[0]);
-        assertFalse(flags("rowDirections", 2)[0]);
+        assertEquals(12, Phone.getInt("gamePhase"));
+        assertEquals("the queued item", 3, ints("itemType")[0]);
+        assertFalse(flags("entityCollidable", 2)[0]);
 
         for (int i = 0; i < 3; i++) {
-            ints("chanVolume", 1)[i] = 0;
-            flags("cellDone")[i] = true;
+            ints("entityState", 1)[i] = 0;
+            flags("columnSettled")[i] = true;
         }
         frames(1);
-        assertEquals(11, Phone.getInt("maxRows"));
-        assertTrue("collidable after two rounds", flags("rowDirections", 2)[0]);
-        assertFalse(flags("shotReady")[0]);
+        assertEquals(11, Phone.getInt("gamePhase"));
+        assertTrue("collidable after two rounds", flags("entityCollidable", 2)[0]);
+        assertFalse(flags("catcherStunned")[0]);
     }
 
     @Test
     public void c_reversalSwapsTheNextCatchAndCancelsAStun() {
         fresh();
-        ints("slotPosFixed", 2)[0] = 2 * ROW;
+        ints("entityHeight", 2)[0] = 2 * ROW;
         drop(0, 10);
         frames(1);
-        assertTrue(flags("shotHit")[0]);
+        assertTrue(flags("catcherReversed")[0]);
         drop(0, 1);
         frames(40);
-        assertEquals("a reversed bonus sinks the catcher", ROW, ints("slotPosFixed", 2)[0]);
-        assertFalse("the reversal is used up", flags("shotHit")[0]);
+        assertEquals("a reversed bonus sinks the catcher", ROW, ints("entityHeight", 2)[0]);
+        assertFalse("the reversal is used up", flags("catcherReversed")[0]);
 
         drop(0, 10);
         frames(1);
         drop(0, 7);
         frames(1);
-        assertTrue("a reversed stun does not stun", flags("rowDirections", 2)[0]);
-        assertEquals(15, ints("laneStates")[0]);
+        assertTrue("a reversed stun does not stun", flags("entityCollidable", 2)[0]);
+        assertEquals(15, ints("queuedItemTypes")[0]);
         Phone.call("startRound");
-        assertEquals("a power-up item replaces it next round", 15, ints("cellTargets")[0]);
+        assertEquals("a power-up item replaces it next round", 15, ints("itemType")[0]);
     }
 
     @Test
     public void d_fullPowerGuardsEveryCatcherUntilItsChargesRunOut() {
         fresh();
-        Phone.set("difficulty", 5);
+        Phone.set("powerMeter", 5);
         drop(0, 15);
         frames(1);
         for (int i = 0; i < 3; i++) {
-            assertTrue("guarded " + i, flags("shotActive")[i]);
-            assertEquals(5, ints("shotTimes")[i]);
+            assertTrue("guarded " + i, flags("catcherGuarding")[i]);
+            assertEquals(5, ints("catcherCountdown")[i]);
         }
-        ints("slotPosFixed", 2)[1] = ROW;
+        ints("entityHeight", 2)[1] = ROW;
         drop(1, 2);
         frames(1);
-        assertEquals("one charge used", 4, ints("shotTimes")[1]);
-        assertTrue("the knocked item's column settles at once", flags("cellDone")[1]);
-        assertFalse(flags("slotEnabled", 1)[1]);
-        ints("shotTimes")[1] = 1;
+        assertEquals("one charge used", 4, ints("catcherCountdown")[1]);
+        assertTrue("the knocked item's column settles at once", flags("columnSettled")[1]);
+        assertFalse(flags("entityVisible", 1)[1]);
+        ints("catcherCountdown")[1] = 1;
         drop(1, 2);
         frames(20);
-        assertEquals("knocked items do not move the catcher", ROW, ints("slotPosFixed", 2)[1]);
-        assertFalse("charges used up", flags("shotActive")[1]);
+        assertEquals("knocked items do not move the catcher", ROW, ints("entityHeight", 2)[1]);
+        assertFalse("charges used up", flags("catcherGuarding")[1]);
         drop(1, 2);
         frames(30);
-        assertEquals("caught again after the guard", 0, ints("slotPosFixed", 2)[1]);
+        assertEquals("caught again after the guard", 0, ints("entityHeight", 2)[1]);
     }
 
     @Test
     public void e_itemsReachingTheGroundSettleTheRoundAndANewOneStarts() {
         fresh();
         for (int i = 0; i < 3; i++) {
-            ints("slotPosFixed", 2)[i] = 2 * ROW;
+            ints("entityHeight", 2)[i] = 2 * ROW;
             drop(i, 1);
-            ints("cellXs")[i] = ROW / 4;
+            ints("fallHeight")[i] = ROW / 4;
         }
-        framesUntil("the round end", () -> Phone.getInt("maxRows") == 11, 60);
+        framesUntil("the round end", () -> Phone.getInt("gamePhase") == 11, 60);
         for (int i = 0; i < 3; i++) {
-            assertEquals("not caught " + i, 2 * ROW, ints("slotPosFixed", 2)[i]);
-            assertEquals("item removed " + i, 0, ints("chanVolume", 1)[i]);
+            assertEquals("not caught " + i, 2 * ROW, ints("entityHeight", 2)[i]);
+            assertEquals("item removed " + i, 0, ints("entityState", 1)[i]);
         }
         frames(1);
-        assertEquals(12, Phone.getInt("maxRows"));
+        assertEquals(12, Phone.getInt("gamePhase"));
         for (int i = 0; i < 3; i++) {
-            assertEquals("new item waits " + i, 1, ints("chanVolume", 1)[i]);
-            assertFalse(flags("cellDone")[i]);
+            assertEquals("new item waits " + i, 1, ints("entityState", 1)[i]);
+            assertFalse(flags("columnSettled")[i]);
         }
     }
 
     @Test
     public void f_aFlownOffCatcherGetsNoGuardAndTheLevelStillClears() {
         fresh();
-        Phone.set("difficulty", 5);
-        ints("slotPosFixed", 2)[2] = 4 * ROW;
-        Phone.call("updateColumn", 2);
+        Phone.set("powerMeter", 5);
+        ints("entityHeight", 2)[2] = 4 * ROW;
+        Phone.call("checkCatcherDone", 2);
         drop(2, 7);
         frames(1);
-        assertFalse("flown off", flags("slotEnabled", 2)[2]);
+        assertFalse("flown off", flags("entityVisible", 2)[2]);
         drop(0, 15);
         frames(1);
-        assertTrue(flags("shotActive")[0]);
-        assertFalse("no guard off the board", flags("shotActive")[2]);
+        assertTrue(flags("catcherGuarding")[0]);
+        assertFalse("no guard off the board", flags("catcherGuarding")[2]);
         for (int n = 0; n <= 5; n++) {
             drop(2, 2);
-            framesUntil("the item on the ground", () -> ints("chanVolume", 1)[2] == 0, 80);
+            framesUntil("the item on the ground", () -> ints("entityState", 1)[2] == 0, 80);
         }
-        assertTrue("still done", flags("shotDone")[2]);
+        assertTrue("still done", flags("catcherCompleted")[2]);
         for (int i = 0; i < 2; i++) {
-            ints("slotPosFixed", 2)[i] = 4 * ROW;
-            Phone.call("updateColumn", i);
+            ints("entityHeight", 2)[i] = 4 * ROW;
+            Phone.call("checkCatcherDone", i);
         }
         frames(1);
-        assertEquals("cleared", 14, Phone.getInt("maxRows"));
+        assertEquals("cleared", 14, Phone.getInt("gamePhase"));
     }
 }

@@ -14,14 +14,14 @@ public class LoadingScreenTest {
         boolean logo = false;
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            int[] tween = (int[]) Phone.get("rowWidths");
+            int[] tween = (int[]) Phone.get("tweenValues");
             int value = tween == null ? -1 : tween[1];
             if (Phone.getInt("gameMode") != 0) {
                 break;
             }
             if (value >= 0 && (bar.isEmpty() || bar.get(bar.size() - 1) != value)) {
                 bar.add(value);
-                logo |= value > 0 && Phone.getInt("imageWidth") == 120 && Phone.getInt("bannerHeight") == 60;
+                logo |= value > 0 && Phone.getInt("backgroundWidth") == 120 && Phone.getInt("backgroundHeight") == 60;
             }
         }
         assertTrue("the /l logo is shown", logo);

@@ -25,13 +25,13 @@ public class MainMenuTest {
         assertEquals("Tips are off.", Play.awaitShown());
         Phone.press(Phone.FIRE);
         Phone.await("the new label", () -> label(67).equals("Tips: off"));
-        assertEquals(false, Phone.get("cheatArmed"));
+        assertEquals(false, Phone.get("tipsEnabled"));
         assertEquals(0, record()[13]);
 
         assertEquals("Sound: off", label(65));
         Phone.choose(65);
         Phone.await("the new label", () -> label(65).equals("Sound: on"));
-        assertEquals(true, Phone.get("gameStarted"));
+        assertEquals(true, Phone.get("soundEnabled"));
         assertEquals(1, record()[26]);
     }
 
@@ -44,7 +44,7 @@ public class MainMenuTest {
         Phone.press(Phone.FIRE);
         Phone.await("the next page", () -> ((int[]) Phone.get("layoutTable"))[3] > 0);
         Phone.press(Phone.SOFT_RIGHT);
-        Phone.await("the menu", () -> Phone.menuHas(11) && Phone.get("menuText") == null);
+        Phone.await("the menu", () -> Phone.menuHas(11) && Phone.get("messageText") == null);
 
         Phone.choose(0);
         String about = Play.awaitShown();
@@ -61,7 +61,7 @@ public class MainMenuTest {
         assertEquals("Really quit?", Play.awaitShown());
         Phone.press(Phone.SOFT_RIGHT);
         Phone.await("the menu on Play", () -> Phone.menuHas(11)
-            && ((short[]) Phone.get("entryType"))[Phone.getInt("menuCursor")] == 11);
+            && ((short[]) Phone.get("itemIds"))[Phone.getInt("menuCursor")] == 11);
         assertEquals(Phone.midlet, MIDletBridge.getCurrentMIDlet());
         assertEquals(false, Phone.get("exitPending"));
     }
@@ -69,7 +69,7 @@ public class MainMenuTest {
     @Test
     public void d_chooseLevelOnceALevelIsClearedThenPlayStartsThere() {
         assertFalse(Phone.menuHas(33));
-        Phone.set("bestWave", 2);
+        Phone.set("maxUnlockedLevel", 2);
         Phone.choose(65);
         Phone.choose(33);
         Phone.awaitMenu(6);
@@ -90,7 +90,7 @@ public class MainMenuTest {
 
     private static String label(int id) {
         try {
-            short[] ids = (short[]) Phone.get("entryType");
+            short[] ids = (short[]) Phone.get("itemIds");
             for (int i = 0; i < ids.length; i++) {
                 if (ids[i] == id) {
                     return new String(((char[][]) Phone.get("itemTexts"))[i]);
@@ -103,7 +103,7 @@ public class MainMenuTest {
     }
 
     private static int picked() {
-        return ((short[]) Phone.get("entryX"))[Phone.getInt("menuCursor")];
+        return ((short[]) Phone.get("itemValues"))[Phone.getInt("menuCursor")];
     }
 
     /** Presses and releases at once: the picker steps once per tap. */

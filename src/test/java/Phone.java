@@ -55,13 +55,13 @@ final class Phone {
 
     /** The text of the message or dialog on screen, or null. */
     static String shown() {
-        char[] text = (char[]) get("menuText");
+        char[] text = (char[]) get("messageText");
         return text == null ? null : new String(text);
     }
 
     static boolean menuHas(int id) {
-        short[] ids = (short[]) get("entryType");
-        int count = getInt("maxVisibleItems");
+        short[] ids = (short[]) get("itemIds");
+        int count = getInt("menuItemCount");
         for (int i = 0; ids != null && i < count; i++) {
             if (ids[i] == id) {
                 return true;
@@ -73,7 +73,7 @@ final class Phone {
     /** Moves the menu cursor to the item with the given id and selects it. */
     static void choose(int id) {
         awaitMenu(id);
-        short[] ids = (short[]) get("entryType");
+        short[] ids = (short[]) get("itemIds");
         for (int guard = 0; ids[getInt("menuCursor")] != id; guard++) {
             if (guard > 30) {
                 throw new AssertionError("menu item " + id + " is not reachable");
@@ -149,17 +149,17 @@ final class Phone {
      */
     static void freeze() {
         await("the game thread to park", () -> {
-            if (!(Boolean) get("hidden") && !(Boolean) get("pauseWanted")) {
+            if (!(Boolean) get("pauseBlocked") && !(Boolean) get("pauseWanted")) {
                 canvas("hideNotify");
             }
-            return (Boolean) get("hidden") && getInt("gameMode") == 3;
+            return (Boolean) get("pauseBlocked") && getInt("gameMode") == 3;
         });
     }
 
     /** Releases the game thread parked by freeze (through the canvas's showNotify). */
     static void unfreeze() {
         canvas("showNotify");
-        await("the game thread to resume", () -> !(Boolean) get("hidden"));
+        await("the game thread to resume", () -> !(Boolean) get("pauseBlocked"));
     }
 
     /** Calls a public method of the canvas, e.g. hideNotify. */

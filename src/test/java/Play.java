@@ -11,34 +11,34 @@ final class Play {
     /** Starts the MIDlet, sets the tips option and plays until the first level's banner is up. */
     static void start(boolean sound, boolean tips) {
         Phone.startToMenu(sound);
-        Phone.set("cheatArmed", tips);
+        Phone.set("tipsEnabled", tips);
         Phone.choose(11);
         awaitPhase(12);
     }
 
     static void awaitPhase(int phase) {
-        Phone.await("phase " + phase, () -> Phone.getInt("gameMode") == 8 && Phone.getInt("maxRows") == phase);
+        Phone.await("phase " + phase, () -> Phone.getInt("gameMode") == 8 && Phone.getInt("gamePhase") == phase);
     }
 
-    /** One layer (0 hatch, 1 item, 2 catcher) of a per-layer int table such as slotPosFixed. */
+    /** One layer (0 hatch, 1 item, 2 catcher) of a per-layer int table such as entityHeight. */
     static int[] layer(String name, int layer) {
         return ((int[][]) Phone.get(name))[layer];
     }
 
     /**
-     * Checks that a level started with a full bar (163840): since then it has only drained baseX
+     * Checks that a level started with a full bar (163840): since then it has only drained energyDrain
      * a tick, and the banner's timer counts those ticks down from 60.
      */
     static void assertFullBarAtStart() {
-        int drained = 163840 - Phone.getInt("autoAdvance");
-        int ticks = 61 - Phone.getInt("messageTimer");
-        int step = Phone.getInt("baseX");
+        int drained = 163840 - Phone.getInt("energyLevel");
+        int ticks = 61 - Phone.getInt("phaseTimer");
+        int step = Phone.getInt("energyDrain");
         assertTrue(drained + " drained in " + ticks + " ticks", drained % step == 0 && drained <= ticks * step);
     }
 
     /** Marks every catcher done, so that the running game clears the level on its next tick. */
     static void clearLevel() {
-        java.util.Arrays.fill((boolean[]) Phone.get("shotDone"), true);
+        java.util.Arrays.fill((boolean[]) Phone.get("catcherCompleted"), true);
     }
 
     static void hold(int key, boolean down) {
@@ -62,16 +62,16 @@ final class Play {
 
     /** Presses fire until the message on screen (all its pages) is gone. */
     static void dismiss() {
-        Object message = Phone.get("menuText");
-        for (int i = 0; i < 10 && message != null && Phone.get("menuText") == message; i++) {
+        Object message = Phone.get("messageText");
+        for (int i = 0; i < 10 && message != null && Phone.get("messageText") == message; i++) {
             Phone.press(Phone.FIRE);
         }
     }
 
     /** The pixels of a HUD field in the HUD buffer, with the font's line height. */
     static int[] hud(int x, int y, int width) {
-        Image buffer = (Image) Phone.get("backBuffer");
-        int height = ((short[]) Phone.get("fontSpacing"))[0] & 0xFF;
+        Image buffer = (Image) Phone.get("hudBuffer");
+        int height = ((short[]) Phone.get("fontLineMetrics"))[0] & 0xFF;
         int[] pixels = new int[width * height];
         buffer.getRGB(pixels, 0, width, x, y, width, height);
         return pixels;

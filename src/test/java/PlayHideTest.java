@@ -17,7 +17,7 @@ public class PlayHideTest {
         long paused = lastPause();
         Phone.canvas("hideNotify");
         Phone.canvas("showNotify");
-        Phone.await("the second to pass", () -> !(Boolean) Phone.get("pauseWanted") && !(Boolean) Phone.get("hidden")
+        Phone.await("the second to pass", () -> !(Boolean) Phone.get("pauseWanted") && !(Boolean) Phone.get("pauseBlocked")
                 && System.currentTimeMillis() - lastPause() > 1000);
         assertEquals("dropped", paused, lastPause());
         Phone.canvas("hideNotify");

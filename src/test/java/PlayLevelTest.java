@@ -15,45 +15,45 @@ public class PlayLevelTest {
     @Test
     public void aLevelPlaysWithTheKeys() {
         Play.start(true, false);
-        assertTrue("the Level N banner", Phone.getInt("messageTimer") > 0);
+        assertTrue("the Level N banner", Phone.getInt("phaseTimer") > 0);
         assertEquals(0, Phone.getInt("levelNumber"));
-        assertEquals(3, Phone.getInt("cellCount"));
-        int[] hatchX = Play.layer("chanEnvelope", 0);
+        assertEquals(3, Phone.getInt("columnCount"));
+        int[] hatchX = Play.layer("entityX", 0);
         for (int i = 0; i < 3; i++) {
-            assertEquals("hatch " + i + " open", 1, Play.layer("chanVolume", 0)[i]);
-            assertEquals("item behind hatch " + i, hatchX[i], Play.layer("chanEnvelope", 1)[i]);
-            assertEquals(i, Play.layer("rowSteps", 1)[i]);
+            assertEquals("hatch " + i + " open", 1, Play.layer("entityState", 0)[i]);
+            assertEquals("item behind hatch " + i, hatchX[i], Play.layer("entityX", 1)[i]);
+            assertEquals(i, Play.layer("entityColumn", 1)[i]);
             assertTrue("one hatch per column", i == 0 || hatchX[i] > hatchX[i - 1]);
         }
 
         // The waiting items made bonuses (type 1): each catcher rises one row when it catches its
         // item. All three, so that no catch of this round delivers a bomb (types 16, 17) while the
         // bombs are counted below.
-        int[] types = (int[]) Phone.get("cellTargets");
+        int[] types = (int[]) Phone.get("itemType");
         for (int i = 0; i < 3; i++) {
-            assertEquals("item " + i + " waits behind its hatch", 1, Play.layer("chanVolume", 1)[i]);
+            assertEquals("item " + i + " waits behind its hatch", 1, Play.layer("entityState", 1)[i]);
             types[i] = 1;
         }
         Phone.await("the catchers one row up", () -> Arrays.equals(new int[] {65536, 65536, 65536},
-                Play.layer("slotPosFixed", 2)) && Arrays.stream(Play.layer("chanVolume", 2)).noneMatch(s -> s == 1));
-        int energy = Phone.getInt("autoAdvance");
-        Phone.await("the energy draining", () -> Phone.getInt("autoAdvance") < energy);
-        assertEquals(0, Phone.getInt("bonusState"));
-        Phone.await("the HUD", () -> !(Boolean) Phone.get("pendingWaveText") && !(Boolean) Phone.get("pendingLivesText")
-                && !(Boolean) Phone.get("pendingBonusText") && !(Boolean) Phone.get("bonusDirty"));
+                Play.layer("entityHeight", 2)) && Arrays.stream(Play.layer("entityState", 2)).noneMatch(s -> s == 1));
+        int energy = Phone.getInt("energyLevel");
+        Phone.await("the energy draining", () -> Phone.getInt("energyLevel") < energy);
+        assertEquals(0, Phone.getInt("energyMode"));
+        Phone.await("the HUD", () -> !(Boolean) Phone.get("livesDirty") && !(Boolean) Phone.get("bombsDirty")
+                && !(Boolean) Phone.get("scoreDirty") && !(Boolean) Phone.get("tokensDirty"));
 
         // Up spends one bomb per press (not one per falling item), and the HUD shows the count.
-        Phone.set("bestScore", 2);
-        Phone.set("pendingLivesText", true);
-        Phone.await("the bomb count drawn", () -> !(Boolean) Phone.get("pendingLivesText"));
-        int x = Phone.getInt("bestX");
-        int y = Phone.getInt("boundsTop");
-        int width = Phone.getInt("coinAreaWidth");
+        Phone.set("bombCount", 2);
+        Phone.set("bombsDirty", true);
+        Phone.await("the bomb count drawn", () -> !(Boolean) Phone.get("bombsDirty"));
+        int x = Phone.getInt("bombsX");
+        int y = Phone.getInt("headerTextY");
+        int width = Phone.getInt("twoDigitWidth");
         int[] two = Play.hud(x, y, width);
         falling();
         Phone.press(Phone.UP);
-        assertEquals(1, Phone.getInt("bestScore"));
-        Phone.await("the bomb count drawn", () -> !(Boolean) Phone.get("pendingLivesText"));
+        assertEquals(1, Phone.getInt("bombCount"));
+        Phone.await("the bomb count drawn", () -> !(Boolean) Phone.get("bombsDirty"));
         assertFalse("bombs on the HUD", Arrays.equals(two, Play.hud(x, y, width)));
 
         // Left and right move every item a column, wrapping at the edges.
@@ -74,19 +74,19 @@ public class PlayLevelTest {
 
     /**
      * Holds a shift key until the items have moved, then releases it; a held key shifts again only
-     * five ticks later, once pauseCounter (set when shiftColumns ends) has run down.
+     * five ticks later, once shiftCooldown (set when shiftItems ends) has run down.
      */
     private static void shift(int key, int direction) {
-        int[] before = Play.layer("rowSteps", 1).clone();
+        int[] before = Play.layer("entityColumn", 1).clone();
         Play.hold(key, true);
-        Phone.await("the items shifted", () -> !Arrays.equals(before, Play.layer("rowSteps", 1))
-                && Phone.getInt("pauseCounter") > 0);
+        Phone.await("the items shifted", () -> !Arrays.equals(before, Play.layer("entityColumn", 1))
+                && Phone.getInt("shiftCooldown") > 0);
         Play.hold(key, false);
         int[] expected = new int[3];
         for (int i = 0; i < 3; i++) {
             expected[i] = (before[i] + direction + 3) % 3;
         }
-        assertArrayEquals(expected, Play.layer("rowSteps", 1));
+        assertArrayEquals(expected, Play.layer("entityColumn", 1));
     }
 
     /** Waits for an item falling high up and returns its column. */
@@ -94,7 +94,7 @@ public class PlayLevelTest {
         int[] column = new int[1];
         Phone.await("a falling item", () -> {
             for (column[0] = 0; column[0] < 3; column[0]++) {
-                if (Play.layer("chanVolume", 1)[column[0]] == 2 && Play.layer("slotPosFixed", 1)[column[0]] > 200000) {
+                if (Play.layer("entityState", 1)[column[0]] == 2 && Play.layer("entityHeight", 1)[column[0]] > 200000) {
                     return true;
                 }
             }
@@ -108,9 +108,9 @@ public class PlayLevelTest {
         int speed;
         int height;
         do {
-            speed = ((int[]) Phone.get("cellRows"))[item];
-            height = ((int[]) Phone.get("cellXs"))[item];
-        } while (speed != ((int[]) Phone.get("cellRows"))[item]);
+            speed = ((int[]) Phone.get("fallVelocity"))[item];
+            height = ((int[]) Phone.get("fallHeight"))[item];
+        } while (speed != ((int[]) Phone.get("fallVelocity"))[item]);
         return new int[] {speed, height};
     }
 }

@@ -14,7 +14,7 @@ public class PlayMusicTest {
     public void musicPlaysDuringTheGameAndHidingPausesIt() throws ReflectiveOperationException {
         Phone.startToMenu(true);
         assertNull("no music in the main menu", Phone.get("musicPlayer"));
-        Phone.set("cheatArmed", false);
+        Phone.set("tipsEnabled", false);
         Phone.choose(11);
         Play.awaitPhase(12);
         Player music = playing();
@@ -31,14 +31,14 @@ public class PlayMusicTest {
         Phone.canvas("hideNotify");
         Phone.awaitMode(3);
         assertNull(Phone.get("musicPlayer"));
-        int energy = Phone.getInt("autoAdvance");
+        int energy = Phone.getInt("energyLevel");
         Phone.sleep(300);
-        assertEquals("the game waits", energy, Phone.getInt("autoAdvance"));
+        assertEquals("the game waits", energy, Phone.getInt("energyLevel"));
         Phone.canvas("showNotify");
         Phone.awaitMenu(28);
         playing();
         Phone.choose(28);
-        Phone.await("the game going on", () -> Phone.getInt("autoAdvance") < energy);
+        Phone.await("the game going on", () -> Phone.getInt("energyLevel") < energy);
 
         // Back in the main menu the music stops.
         Phone.press(Phone.SOFT_LEFT);

@@ -11,27 +11,27 @@ public class PlayPauseMenuTest {
     public void thePauseMenuContinuesAndQuits() {
         Play.start(false, false);
         Phone.set("levelNumber", 3);
-        Phone.set("frameTick", 3);
-        Phone.set("coins", 1);
-        Phone.set("bestScore", 4);
+        Phone.set("resumeLevel", 3);
+        Phone.set("lifeCount", 1);
+        Phone.set("bombCount", 4);
         Phone.press(Phone.SOFT_LEFT);
         Phone.awaitMenu(28);
         for (int id : new int[] {28, 12, 65, 67}) {
             assertTrue("pause menu item " + id, Phone.menuHas(id));
         }
         assertFalse(Phone.menuHas(11));
-        int energy = Phone.getInt("autoAdvance");
+        int energy = Phone.getInt("energyLevel");
         Phone.sleep(300);
-        assertEquals("the game waits", energy, Phone.getInt("autoAdvance"));
+        assertEquals("the game waits", energy, Phone.getInt("energyLevel"));
         Phone.choose(28);
-        Phone.await("the game going on", () -> Phone.getInt("autoAdvance") < energy);
+        Phone.await("the game going on", () -> Phone.getInt("energyLevel") < energy);
 
         // Quit before the level is won: lives and bombs of the level start are kept.
         quit();
-        assertTrue("a saved game", (Boolean) Phone.get("gameOver"));
-        assertEquals(2, Phone.getInt("coins"));
-        assertEquals(0, Phone.getInt("bestScore"));
-        assertEquals(3, Phone.getInt("frameTick"));
+        assertTrue("a saved game", (Boolean) Phone.get("hasSavedGame"));
+        assertEquals(2, Phone.getInt("lifeCount"));
+        assertEquals(0, Phone.getInt("bombCount"));
+        assertEquals(3, Phone.getInt("resumeLevel"));
         Phone.choose(11);
         assertEquals("continue?", Play.text(20), Play.awaitShown());
         Phone.press(Phone.FIRE);
@@ -39,14 +39,14 @@ public class PlayPauseMenuTest {
         assertEquals(3, Phone.getInt("levelNumber"));
 
         // Quit after the level is won: the tally is added and the next level is saved.
-        Phone.set("bonusCount", 1);
-        Phone.set("autoAdvance", 20000);
+        Phone.set("tokenCount", 1);
+        Phone.set("energyLevel", 20000);
         Play.clearLevel();
         Play.awaitPhase(14);
-        int timeBonus = 200 * ((Phone.getInt("autoAdvance") + 4095) / 4096);
+        int timeBonus = 200 * ((Phone.getInt("energyLevel") + 4095) / 4096);
         quit();
         assertEquals(400 + timeBonus, Phone.getInt("score"));
-        assertEquals(4, Phone.getInt("frameTick"));
+        assertEquals(4, Phone.getInt("resumeLevel"));
         assertTrue("level 5 unlocked in the picker", Phone.menuHas(33));
 
         // No to the question starts afresh.

@@ -13,20 +13,20 @@ public class PlayTipsTest {
         long end = System.currentTimeMillis() + 30000;
         while (Integer.bitCount(shown) < 2) {
             assertTrue("two tips in 30 s", System.currentTimeMillis() < end);
-            if (Phone.getInt("gameMode") == 2 && Phone.getInt("savedHandle") == 8 && Phone.shown() != null) {
-                int bit = Phone.getInt("cameraX") & ~shown;
+            if (Phone.getInt("gameMode") == 2 && Phone.getInt("savedMode") == 8 && Phone.shown() != null) {
+                int bit = Phone.getInt("tipBitsShown") & ~shown;
                 // A bit shown before is never shown again: each tip adds exactly one new bit.
                 assertEquals("one new tip at a time", 1, Integer.bitCount(bit));
-                assertTrue("a raised bit", (Phone.getInt("cameraY") & bit) != 0);
+                assertTrue("a raised bit", (Phone.getInt("tipBitsEarned") & bit) != 0);
                 assertEquals(Play.text(13), Phone.get("menuTitle"));
                 assertEquals(Play.text(40 + Integer.numberOfTrailingZeros(bit)), Phone.shown());
-                int energy = Phone.getInt("autoAdvance");
+                int energy = Phone.getInt("energyLevel");
                 Phone.sleep(200);
-                assertEquals("the game waits for the tip", energy, Phone.getInt("autoAdvance"));
+                assertEquals("the game waits for the tip", energy, Phone.getInt("energyLevel"));
                 shown |= bit;
                 if (Integer.bitCount(shown) == 2) {
                     // Set while the tip holds the game thread: every bit counts as shown, no tip follows.
-                    Phone.set("cameraX", -1);
+                    Phone.set("tipBitsShown", -1);
                 }
                 Play.dismiss();
             }
@@ -40,11 +40,11 @@ public class PlayTipsTest {
         Play.dismiss();
         Phone.choose(28);
         Play.awaitPhase(12);
-        Phone.set("cameraY", Phone.getInt("cameraY") | 0x2000);
+        Phone.set("tipBitsEarned", Phone.getInt("tipBitsEarned") | 0x2000);
         // Ten ticks of play, read off the draining energy.
-        int energy = Phone.getInt("autoAdvance");
-        Phone.await("ten ticks", () -> Phone.getInt("autoAdvance") <= energy - 10 * Phone.getInt("baseX"), 30000);
+        int energy = Phone.getInt("energyLevel");
+        Phone.await("ten ticks", () -> Phone.getInt("energyLevel") <= energy - 10 * Phone.getInt("energyDrain"), 30000);
         assertEquals(8, Phone.getInt("gameMode"));
-        assertEquals(0, Phone.getInt("cameraX"));
+        assertEquals(0, Phone.getInt("tipBitsShown"));
     }
 }

@@ -14,7 +14,7 @@ public class RestartTest {
     @Test
     public void exitEndsTheMidletAndTheNextStartReadsTheRecordBack() throws Exception {
         Phone.startToMenu(true);
-        Phone.set("bestWave", 3);
+        Phone.set("maxUnlockedLevel", 3);
         Phone.set("level", 2);
         Phone.choose(67);
         Play.awaitShown();
@@ -39,10 +39,10 @@ public class RestartTest {
         Phone.game = Phone.midlet.getClass().getClassLoader().loadClass("GameScreen");
         assertNotSame(old, Phone.game);
         Phone.awaitMode(5);
-        assertEquals(3, Phone.getInt("bestWave"));
+        assertEquals(3, Phone.getInt("maxUnlockedLevel"));
         assertEquals(2, Phone.getInt("level"));
-        assertEquals(false, Phone.get("cheatArmed"));
-        assertEquals(true, Phone.get("gameStarted"));
+        assertEquals(false, Phone.get("tipsEnabled"));
+        assertEquals(true, Phone.get("soundEnabled"));
         Phone.awaitMode(6);
         Phone.press(35);
         Phone.awaitMenu(27);

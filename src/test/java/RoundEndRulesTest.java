@@ -21,32 +21,32 @@ public class RoundEndRulesTest extends Board {
     @Test
     public void a_timeOutCostsALifeOnlyAfterASixtyTickGrace() {
         fresh();
-        Phone.set("autoAdvance", Phone.getInt("baseX"));
+        Phone.set("energyLevel", Phone.getInt("energyDrain"));
         frames(60);
-        assertEquals("time is up: grace", 2, Phone.getInt("bonusState"));
-        assertEquals("still playing in the grace period", 12, Phone.getInt("maxRows"));
+        assertEquals("time is up: grace", 2, Phone.getInt("energyMode"));
+        assertEquals("still playing in the grace period", 12, Phone.getInt("gamePhase"));
         frames(1);
-        assertEquals("life lost", 15, Phone.getInt("maxRows"));
+        assertEquals("life lost", 15, Phone.getInt("gamePhase"));
     }
 
     @Test
     public void b_energyArrivingInTheGracePeriodSavesTheLife() {
         fresh();
-        int lives = Phone.getInt("coins");
-        Phone.set("autoAdvance", Phone.getInt("baseX"));
+        int lives = Phone.getInt("lifeCount");
+        Phone.set("energyLevel", Phone.getInt("energyDrain"));
         drop(0, 12);
         frames(1);
-        assertEquals("time is up: grace", 2, Phone.getInt("bonusState"));
+        assertEquals("time is up: grace", 2, Phone.getInt("energyMode"));
         frames(100);
-        assertEquals(12, Phone.getInt("maxRows"));
-        assertEquals(lives, Phone.getInt("coins"));
-        assertEquals("draining the refill", 0, Phone.getInt("bonusState"));
+        assertEquals(12, Phone.getInt("gamePhase"));
+        assertEquals(lives, Phone.getInt("lifeCount"));
+        assertEquals("draining the refill", 0, Phone.getInt("energyMode"));
     }
 
     @Test
     public void c_aLevelOfTheSecondGroupDrawsItsItemsFromTheSecondTable() {
         Phone.set("levelNumber", 10);
-        byte[][][] tables = (byte[][][]) Phone.get("tableData");
+        byte[][][] tables = (byte[][][]) Phone.get("itemTables");
         byte[][] second = tables[1];
         tables[1] = new byte[][] {{5, 0, 100}, {-1}};
         try {
@@ -54,8 +54,8 @@ public class RoundEndRulesTest extends Board {
         } finally {
             tables[1] = second;
         }
-        for (int i = 0; i < Phone.getInt("cellCount"); i++) {
-            assertEquals("item " + i, 5, ints("cellTargets")[i]);
+        for (int i = 0; i < Phone.getInt("columnCount"); i++) {
+            assertEquals("item " + i, 5, ints("itemType")[i]);
         }
     }
 }
