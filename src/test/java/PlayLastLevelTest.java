@@ -49,8 +49,8 @@ public class PlayLastLevelTest {
         Play.clearLevel();
         Play.awaitPhase(17);
         Phone.press(Phone.FIRE);
-        Phone.await("the end screen", () -> Play.text(19).equals(Phone.shown()));
-        assertEquals(9, Phone.getInt("savedMode"));
+        // showMessage puts up its text just before it saves the mode it returns to (9)
+        Phone.await("the end screen", () -> Play.text(19).equals(Phone.shown()) && Phone.getInt("savedMode") == 9);
         assertEquals(0, Phone.getInt("levelNumber"));
         return Phone.getInt("score");
     }
