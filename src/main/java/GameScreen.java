@@ -1333,14 +1333,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (layout[1] == 1) {
             // The ">> 1" applies to the whole sum, so the caps are centred on the box edges, half
             // a box width either side of screen centre.
-            g.drawImage(endCapImage, screenWidth - layout[5] - textLineHeight >> 1, y, 20);
-            g.drawImage(endCapImage, screenWidth + layout[5] - textLineHeight >> 1, y, 20);
+            g.drawImage(endCapImage, screenWidth - layout[5] - textLineHeight >> 1, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(endCapImage, screenWidth + layout[5] - textLineHeight >> 1, y, Graphics.TOP | Graphics.LEFT);
             fillBox(g, screenWidth - layout[5] >> 1, y, layout[5], textLineHeight);
         } else {
-            g.drawImage(endCapImage, screenWidth - layout[5] - textLineHeight >> 1, y, 20);
-            g.drawImage(endCapImage, screenWidth - layout[5] - textLineHeight >> 1, y + layout[8] - textLineHeight, 20);
-            g.drawImage(endCapImage, screenWidth + layout[5] - textLineHeight >> 1, y, 20);
-            g.drawImage(endCapImage, screenWidth + layout[5] - textLineHeight >> 1, y + layout[8] - textLineHeight, 20);
+            g.drawImage(endCapImage, screenWidth - layout[5] - textLineHeight >> 1, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(endCapImage, screenWidth - layout[5] - textLineHeight >> 1, y + layout[8] - textLineHeight, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(endCapImage, screenWidth + layout[5] - textLineHeight >> 1, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(endCapImage, screenWidth + layout[5] - textLineHeight >> 1, y + layout[8] - textLineHeight, Graphics.TOP | Graphics.LEFT);
             fillBox(g, screenWidth - layout[5] - textLineHeight >> 1, y + (textLineHeight >> 1), textLineHeight, layout[8] - textLineHeight);
             fillBox(g, screenWidth + layout[5] - textLineHeight >> 1, y + (textLineHeight >> 1), textLineHeight, layout[8] - textLineHeight);
             fillBox(g, screenWidth - layout[5] >> 1, y, layout[5], layout[8]);
@@ -2186,14 +2186,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                     }
                     Player newPlayer;
-                    // State 100 means unrealized and 200 means realized, so the player steps
-                    // forward through realize and prefetch, ignoring errors at each step.
-                    if ((newPlayer = Manager.createPlayer(stream, contentType)).getState() == 100) {
+                    // The player steps forward through realize and prefetch, ignoring errors at
+                    // each step.
+                    if ((newPlayer = Manager.createPlayer(stream, contentType)).getState() == Player.UNREALIZED) {
                         try {
                             newPlayer.realize();
                         } catch (Exception e) {}
                     }
-                    if (newPlayer.getState() == 200) {
+                    if (newPlayer.getState() == Player.REALIZED) {
                         try {
                             newPlayer.prefetch();
                         } catch (Exception e) {}
@@ -2215,9 +2215,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Player oldPlayer = musicPlayer;
         musicPlayer = null;
         if (oldPlayer != null) {
-            // State 400 means started; a playing player is stopped before it is closed. The field
+            // A playing player is stopped before it is closed. The field
             // is cleared first so other code does not use a player that is closing.
-            if (oldPlayer.getState() == 400) {
+            if (oldPlayer.getState() == Player.STARTED) {
                 try {
                     oldPlayer.stop();
                 } catch (Exception e) {}
@@ -2529,7 +2529,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 int sheetRect = sheetRects[idx];
                 int code = codes[idx];
-                // Glyph code: top byte clip left, next byte clip top, third byte advance; advance
+                // Glyph code: top byte clip left, next byte clip top, third byte advance; sheetRect
                 // holds sheet position and glyph width and height.
                 int offsetX = code >>> 24;
                 int offsetY = code >>> 16 & 0xFF;
@@ -2537,7 +2537,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int srcX = cursorX - (sheetRect >>> 24) + offsetX;
                 int srcY = cursorY - (sheetRect >>> 16 & 0xFF) + offsetY;
                 setClipIntersect(g, cursorX + offsetX, cursorY + offsetY, sheetRect >>> 8 & 0xFF, sheetRect & 0xFF);
-                // 0xFF00FF means no background color, so background rects are skipped.
+                // 0xFF00FF means no color, so the glyph's color rects are skipped.
                 if (hasColorRects && fontColor != 0xFF00FF)
                 {
                     int[] glyphRects = fontColorRects[idx];
@@ -2849,11 +2849,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         entityFrame[layerIndex] = null;
     }
 
-    // negative bytes in a sequence are commands, the first non-negative one is the next note
+    // negative bytes in a sequence are commands, the first non-negative one is the next frame
     private static int nextAnimationFrame(int layerIndex, int slotIndex)
     {
         byte scriptValue;
-        // A negative timer stops the sequence; the current note is held.
+        // A negative timer stops the sequence; the current frame is held.
         if (entityFrameTimer[layerIndex][slotIndex] >= 0 && --entityFrameTimer[layerIndex][slotIndex] <= 0)
         {
             entityFrameTimer[layerIndex][slotIndex] = entityFrameDelay[layerIndex][slotIndex];
@@ -2866,7 +2866,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     switch (scriptValue)
                     {
                         case -8:
-                            // Command -8 sets the flag only on channels 1 and 3.
+                            // Command -8 sets the trail flag only on layers 1 and 3.
                             if (layerIndex == 1 || layerIndex == 3)
                                 entityTrail[layerIndex][slotIndex] = true;
                             break;
@@ -2874,8 +2874,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             entityDepth[layerIndex][slotIndex] = 0;
                             break;
                         case -5:
-                            // Command -5 stops the channel by setting the timer to -1 and keeps
-                            // the last note.
+                            // Command -5 stops the script by setting the timer to -1 and keeps
+                            // the last frame.
                             entityFrameTimer[layerIndex][slotIndex] = -1;
                             return entityFrame[layerIndex][slotIndex];
                         case -3:
@@ -2906,7 +2906,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         entityScript[layerIndex][slotIndex] = scriptIndex;
         entityScriptPos[layerIndex][slotIndex] = 0;
-        // A timer of 0 makes the next call fetch a note at once, since the decrement brings it to
+        // A timer of 0 makes the next call fetch a frame at once, since the decrement brings it to
         // -1... and it fails the >= 0 test only if already negative.
         entityFrameTimer[layerIndex][slotIndex] = 0;
         entityFrameDelay[layerIndex][slotIndex] = 5;
@@ -2981,7 +2981,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (phaseTimer > 0) {
                     phaseTimer--;
                 }
-                // shiftCooldown blocks catcher movement until it reaches zero. It is decremented only
+                // shiftCooldown blocks the item shift until it reaches zero. It is decremented only
                 // on ticks where input is ignored.
                 if (shiftCooldown == 0) {
                     if (shiftEnabled) {
@@ -3260,8 +3260,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             bombsDirty = true;
                         }
                         int step;
-                        // Key action 3 moves the item upward at a fixed step and also lowers its
-                        // falling speed by 288 per tick.
+                        // Key action 3 drops the item at a fixed step and also lowers its
+                        // velocity by 288 per tick.
                         if (heldAction == 3) {
                             step = -12288;
                             fallVelocity[index] -= 288;
@@ -3277,7 +3277,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         fallHeight[index] += step;
                         entityHeight[1][index] = fallHeight[index];
-                        // An item pushed above row 0 is clamped there and removed.
+                        // An item that falls below the ground is clamped there and removed.
                         if (entityHeight[1][index] < 0) {
                             entityHeight[1][index] = 0;
                             removeItem(index);
@@ -3330,7 +3330,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (--catcherMoveSteps[index] <= 0) {
                             entityState[2][index] = 3;
                         }
-                        // A catcher rising to row 0 stops there. During a lost-life phase it
+                        // A catcher sinking to the ground stops there. During a lost-life phase it
                         // switches to animation 27 and status 6 instead.
                         if (entityHeight[2][index] <= 0) {
                             entityHeight[2][index] = 0;
@@ -3405,7 +3405,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             break;
                                         case 3:
                                             entityState[2][index] = 1;
-                                            // A move count of 65536 keeps the catcher falling
+                                            // A move count of 65536 keeps the catcher rising
                                             // until some other event stops it, unlike the 16-step
                                             // move of type 5.
                                             catcherMoveSteps[index] = 65536;
@@ -3613,17 +3613,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hudGraphics = hudBuffer.getGraphics();
         hudGraphics.setColor(0);
         hudGraphics.fillRect(0, 0, screenWidth, screenHeight);
-        hudGraphics.drawImage(gameBackdrop, 0, backgroundY, 20);
+        hudGraphics.drawImage(gameBackdrop, 0, backgroundY, Graphics.TOP | Graphics.LEFT);
         // The header: the lives icon and counter, then the bombs icon and counter; the score is
         // right-aligned on the same line.
         headerTextY = headerY + (headerHeight - getGlyphHeight(0) >> 1);
-        hudGraphics.drawImage(livesIcon, 1, headerY, 20);
+        hudGraphics.drawImage(livesIcon, 1, headerY, Graphics.TOP | Graphics.LEFT);
         livesX = 2 + livesIcon.getWidth();
-        hudGraphics.drawImage(bombsIcon, livesX + twoDigitWidth, headerY, 20);
+        hudGraphics.drawImage(bombsIcon, livesX + twoDigitWidth, headerY, Graphics.TOP | Graphics.LEFT);
         bombsX = livesX + twoDigitWidth + bombsIcon.getWidth() + 1;
         // The bottom panel holds the energy bar, the power strip and the token box.
         panelY = screenHeight - panelImage.getHeight();
-        hudGraphics.drawImage(panelImage, 0, panelY, 20);
+        hudGraphics.drawImage(panelImage, 0, panelY, Graphics.TOP | Graphics.LEFT);
         tokenBoxRight = screenWidth - 2;
         tokenTextY = panelY + (screenHeight - panelY - 2 - getGlyphHeight(0) >> 1);
         powerStripX = tokenBoxRight - twoDigitWidth - 2 - 5 * stripCellWidth;
@@ -4005,16 +4005,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (layout.length == 1) {
             // With one line, the two corners sit half a line beyond each side of the text box,
             // centred on screen.
-            g.drawImage(endCapImage, screenWidth - layout[0] - lineHeight >> 1, y, 20);
-            g.drawImage(endCapImage, screenWidth + layout[0] - lineHeight >> 1, y, 20);
+            g.drawImage(endCapImage, screenWidth - layout[0] - lineHeight >> 1, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(endCapImage, screenWidth + layout[0] - lineHeight >> 1, y, Graphics.TOP | Graphics.LEFT);
             fillBox(g, screenWidth - layout[0] >> 1, y, layout[0], lineHeight);
         } else {
             // With several lines, the corners are placed at the top and bottom rows on both sides,
             // and the side strips fill between them.
-            g.drawImage(endCapImage, screenWidth - layout[0] - lineHeight >> 1, y, 20);
-            g.drawImage(endCapImage, screenWidth - layout[0] - lineHeight >> 1, y + (layout.length - 1) * lineHeight, 20);
-            g.drawImage(endCapImage, screenWidth + layout[0] - lineHeight >> 1, y, 20);
-            g.drawImage(endCapImage, screenWidth + layout[0] - lineHeight >> 1, y + (layout.length - 1) * lineHeight, 20);
+            g.drawImage(endCapImage, screenWidth - layout[0] - lineHeight >> 1, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(endCapImage, screenWidth - layout[0] - lineHeight >> 1, y + (layout.length - 1) * lineHeight, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(endCapImage, screenWidth + layout[0] - lineHeight >> 1, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(endCapImage, screenWidth + layout[0] - lineHeight >> 1, y + (layout.length - 1) * lineHeight, Graphics.TOP | Graphics.LEFT);
             // The side strips start half a line down and span (lines - 1) lines, joining the
             // round-cornered top and bottom rows.
             fillBox(g, screenWidth - layout[0] - lineHeight >> 1, y + (lineHeight >> 1), lineHeight, (layout.length - 1) * lineHeight);
@@ -4124,9 +4124,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawGame(Graphics g)
     {
         setClipAndSave(g, 0, 0, screenWidth, screenHeight);
-        g.drawImage(hudBuffer, 0, 0, 20);
+        g.drawImage(hudBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         setClipAndSave(g, powerStripX, powerStripY, stripCellWidth * powerMeter, stripCellHeight);
-        g.drawImage(powerStripImage, powerStripX, powerStripY, 20);
+        g.drawImage(powerStripImage, powerStripX, powerStripY, Graphics.TOP | Graphics.LEFT);
         setClipAndSave(g, 0, 0, screenWidth, screenHeight);
         // The bar fills in proportion to energy, with 163840 as full; for example, a 102-pixel bar
         // at energy 81920 fills 50 of its 100 inner pixels.
@@ -4160,14 +4160,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Each counter field is cleared by redrawing the HUD background under a clip that
                 // covers just that field.
                 setClipAndSave(hudGraphics, livesX, headerTextY, twoDigitWidth, fieldHeight);
-                hudGraphics.drawImage(gameBackdrop, 0, backgroundY, 20);
+                hudGraphics.drawImage(gameBackdrop, 0, backgroundY, Graphics.TOP | Graphics.LEFT);
                 fontColors[0] = 16777130;
                 drawString(0, String.valueOf(lifeCount), livesX, headerTextY);
                 livesDirty = false;
             }
             if (bombsDirty) {
                 setClipAndSave(hudGraphics, bombsX, headerTextY, twoDigitWidth, fieldHeight);
-                hudGraphics.drawImage(gameBackdrop, 0, backgroundY, 20);
+                hudGraphics.drawImage(gameBackdrop, 0, backgroundY, Graphics.TOP | Graphics.LEFT);
                 fontColors[0] = 16777130;
                 drawString(0, String.valueOf(bombCount), bombsX, headerTextY);
                 bombsDirty = false;
@@ -4176,7 +4176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The clip uses the width last drawn, so a score that got shorter still has its
                 // old digits wiped.
                 setClipAndSave(hudGraphics, screenWidth - drawnScoreWidth - 1, headerTextY, drawnScoreWidth, fieldHeight);
-                hudGraphics.drawImage(gameBackdrop, 0, backgroundY, 20);
+                hudGraphics.drawImage(gameBackdrop, 0, backgroundY, Graphics.TOP | Graphics.LEFT);
                 setClipAndSave(hudGraphics, 0, 0, screenWidth, screenHeight);
                 fontColors[0] = 11206485;
                 drawString(0, String.valueOf(score), screenWidth - scoreTextWidth - 1, headerTextY);
@@ -4208,7 +4208,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // it rides one large sprite height above the entity.
                         int top = entityHeight[2][col] == 262144 ? pinnedGuardStripY : entityY[2][col] - largeFrameHeight;
                         setClipAndSave(g, entityX[2][col] + guardStripOffsetX, top, catcherCountdown[col] * stripCellWidth, min(stripCellHeight, largeFrameHeight - rowOverlap - 1));
-                        g.drawImage(powerStripImage, entityX[2][col] + guardStripOffsetX, top, 20);
+                        g.drawImage(powerStripImage, entityX[2][col] + guardStripOffsetX, top, Graphics.TOP | Graphics.LEFT);
                         setClipAndSave(g, 0, 0, screenWidth, screenHeight);
                     }
                 }
@@ -4220,7 +4220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (entityTrail[1][col] && trailTicks[col] > 0) {
                         // The effect frame alternates between 0 and 1 every four ticks; its drop
-                        // doubles with the tick count until it reaches the sprite height.
+                        // is twice the tick count until it reaches the sprite height.
                         int effectFrame = (trailTicks[col]++ & 4) >> 2;
                         int drop = trailTicks[col] < largeFrameHeight / 2 ? trailTicks[col] << 1 : largeFrameHeight;
                         drawFrame(g, effectSheet, effectFrame, entityX[1][col] + largeFrameWidth / 2, entityY[1][col] + drop, effectFrameWidth, effectFrameHeight);
@@ -5119,7 +5119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								// and the bottom of the screen.
 								int barY = logoTop + backgroundHeight + (screenHeight - logoTop - backgroundHeight - barHeight >> 1);
 								if (background != null) {
-									g.drawImage(background, screenWidth - backgroundWidth >> 1, logoTop, 20);
+									g.drawImage(background, screenWidth - backgroundWidth >> 1, logoTop, Graphics.TOP | Graphics.LEFT);
 								}
 								g.setColor(-1);
 								g.fillRect(barX - 2, barY - 2, barWidth + 3, barHeight + 3);
@@ -5141,7 +5141,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								if (paintReady) {
 									drawGame(activeGraphics);
 								} else if (background != null) {
-									activeGraphics.drawImage(background, screenWidth - backgroundWidth >> 1, backgroundY, 20);
+									activeGraphics.drawImage(background, screenWidth - backgroundWidth >> 1, backgroundY, Graphics.TOP | Graphics.LEFT);
 								}
 								setNextState(previousMode, true);
 								break;
@@ -5165,7 +5165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						g.setColor(backgroundColor);
 						g.fillRect(0, 0, screenWidth, screenHeight);
 						if (background != null) {
-							g.drawImage(background, screenWidth - backgroundWidth >> 1, backgroundY, 20);
+							g.drawImage(background, screenWidth - backgroundWidth >> 1, backgroundY, Graphics.TOP | Graphics.LEFT);
 						}
 						break;
 
@@ -5187,7 +5187,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								setClipAndSave(menuGraphics, 0, 0, screenWidth, screenHeight);
 								if (fullRepaint) {
 									if (!paintReady && background != null) {
-										menuGraphics.drawImage(background, screenWidth - backgroundWidth >> 1, backgroundY, 20);
+										menuGraphics.drawImage(background, screenWidth - backgroundWidth >> 1, backgroundY, Graphics.TOP | Graphics.LEFT);
 									} else if (paintReady && gameBackdropDirty) {
 										gameBackdropDirty = false;
 										drawGame(menuGraphics);
@@ -5238,12 +5238,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 																if (itemValues[item] > 1) {
 																	setClipAndSave(menuGraphics, (screenWidth - twoDigitWidth >> 1) - arrowWidth, arrowY, arrowWidth >> 1,
 																		arrowHeight);
-																	menuGraphics.drawImage(valueArrowImage, (screenWidth - twoDigitWidth >> 1) - arrowWidth, arrowY, 20);
+																	menuGraphics.drawImage(valueArrowImage, (screenWidth - twoDigitWidth >> 1) - arrowWidth, arrowY, Graphics.TOP | Graphics.LEFT);
 																}
 																if (itemValues[item] <= maxUnlockedLevel) {
 																	setClipAndSave(menuGraphics, screenWidth + twoDigitWidth + arrowWidth >> 1, arrowY, arrowWidth >> 1,
 																		arrowHeight);
-																	menuGraphics.drawImage(valueArrowImage, screenWidth + twoDigitWidth >> 1, arrowY, 20);
+																	menuGraphics.drawImage(valueArrowImage, screenWidth + twoDigitWidth >> 1, arrowY, Graphics.TOP | Graphics.LEFT);
 																}
 															}
 															break;
@@ -5285,8 +5285,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 																	// filled box of itemWidth. The whole screen is
 																	// unclipped first so that the caps outside the text
 																	// slot get drawn.
-																	menuGraphics.drawImage(endCapImage, screenWidth - itemWidth - textLineHeight >> 1, drawY, 20);
-																	menuGraphics.drawImage(endCapImage, screenWidth + itemWidth - textLineHeight >> 1, drawY, 20);
+																	menuGraphics.drawImage(endCapImage, screenWidth - itemWidth - textLineHeight >> 1, drawY, Graphics.TOP | Graphics.LEFT);
+																	menuGraphics.drawImage(endCapImage, screenWidth + itemWidth - textLineHeight >> 1, drawY, Graphics.TOP | Graphics.LEFT);
 																	fillBox(menuGraphics, screenWidth - itemWidth >> 1, drawY, itemWidth, itemHeight);
 																}
 															} else {
@@ -5382,7 +5382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								setClipAndSave(textGraphics, -100, -100, 1000, 1000);
 								if (fullRepaint) {
 									if (!paintReady && background != null) {
-										textGraphics.drawImage(background, screenWidth - backgroundWidth >> 1, backgroundY, 20);
+										textGraphics.drawImage(background, screenWidth - backgroundWidth >> 1, backgroundY, Graphics.TOP | Graphics.LEFT);
 									}
 									if (paintReady && gameBackdropDirty) {
 										gameBackdropDirty = false;
@@ -5442,7 +5442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										drawY = 1;
 										if (!fullRepaint) {
 											setClipAndSave(textGraphics, 3, drawY, screenWidth - 6, titleHeight);
-											textGraphics.drawImage(background, screenWidth - backgroundWidth >> 1, backgroundY, 20);
+											textGraphics.drawImage(background, screenWidth - backgroundWidth >> 1, backgroundY, Graphics.TOP | Graphics.LEFT);
 										}
 										if (menuTitle.length() > 0) {
 											drawTitle(textGraphics, menuTitle, screenWidth >> 1, 1 + headerPadding, screenWidth - 6);
