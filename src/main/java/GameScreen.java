@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -48,20 +47,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int titlePenY;
     private static String moreGamesUrl;
     private static boolean openingUrl = false;
-    // sprite sheet
+    // power strip
     private static Image powerStripImage = null;
     private static int stripCellWidth;
     private static int stripCellHeight;
     private static Image backgroundImage = null;
-    // enemy
+    // small sprite sheet
     private static Image smallSheet = null;
     private static int smallFrameWidth;
     private static int smallFrameHeight;
-    // boss
+    // large sprite sheet
     private static Image largeSheet = null;
     private static int largeFrameWidth;
     private static int largeFrameHeight;
-    // banner
+    // effect sheet
     private static Image effectSheet = null;
     private static int effectFrameWidth;
     private static int effectFrameHeight;
@@ -860,7 +859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // The quit confirmation is built from text 16 followed by text 17.
                             if (showConfirm(new StringBuffer().append(String.valueOf(getText(16)))
                                     .append(String.valueOf(getText(17))).toString().toCharArray(), null) == 0) {
-                                // A negative coin count resets everything instead of keeping
+                                // A negative life count resets everything instead of keeping
                                 // progress.
                                 if (lifeCount < 0) {
                                     resetSettings();
@@ -1154,12 +1153,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((id & 0x1000) != 0) {
                 Player player = musicPlayer;
                 player.setLoopCount(-1);
-                VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
                 if (vc != null) {
                     vc.setLevel(volumeLevel);
                 }
                 player.start();
-                vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                vc = (VolumeControl) player.getControl("VolumeControl");
                 if (vc != null) {
                     vc.setLevel(volumeLevel);
                 }
@@ -2023,7 +2022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         itemKinds = null;
         itemRanges = null;
         entryLength = null;
-        layoutText((char[]) null, -1);
+        layoutText(null, -1);
         itemDisabled = null;
         if (backIndex >= 0) {
             actionHandled = menuResult == itemIds[backIndex];
@@ -2072,7 +2071,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         switchMode(savedMode, -1);
         savedMode = -1;
-        layoutText((char[]) null, -1);
+        layoutText(null, -1);
         frameStart = System.currentTimeMillis();
         int keepKeyAfter = pendingAction == dialogCloseKey ? 1 : 0;
         resetKeys();
@@ -2344,7 +2343,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static char[] getAppPropertyChars(String key)
     {
-        String val = ((MIDlet)midlet).getAppProperty(key);
+        String val = midlet.getAppProperty(key);
         if (val == null)
             val = "";
         return val.toCharArray();
@@ -3037,8 +3036,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     bonusScore = 0;
                     break;
                 }
-                // When level is above 5, this sound flag is raised once, exactly 30 ticks into the
-                // countdown. Even and odd levels pick different sounds.
+                // When level is above 5, this tip bit is earned once, exactly 30 ticks into the
+                // countdown. Even and odd levels earn different tips.
                 if (phaseTimer == 30 && levelNumber > 5) {
                     tipBitsEarned |= (levelNumber & 1) == 0 ? 4194304 : 131072;
                 }
@@ -3220,12 +3219,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // tick.
         if (!timeRunning) {
             // time is up: lose a life
-            int sound = 16384;
-            // Settings bit 0x4000 selects the alternate time-out sound.
+            int timeOutTip = 16384;
+            // Once the tip of bit 0x4000 has been shown, a time-out earns the next tip instead.
             if ((tipBitsShown & 0x4000) != 0) {
-                sound = 32768;
+                timeOutTip = 32768;
             }
-            tipBitsEarned |= sound;
+            tipBitsEarned |= timeOutTip;
             gamePhase = 15;
             lifeCount--;
             roundOver = true;
@@ -3301,7 +3300,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             switch (entityState[0][index]) {
                 case 1:
                     // These expire only while input is enabled. They then switch to animation 22
-                    // and raise a sound flag.
+                    // and earn a tip bit.
                     if (shiftCooldown == 0 && --hatchTimer[index] <= 0) {
                         entityState[0][index] = 0;
                         entityDepth[0][index] = 0;
@@ -4805,19 +4804,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// load the overlay image
 					waitOverlay = loadImage("/wi", -1, 0, 0);
 
-					// load the enemy sprite sheet
+					// load the small sprite sheet
 					smallSheet = loadImage("/sp.bin", 0, 0, 0);
-					// The enemy sheet is cut into 6 columns and 4 rows; the boss sheet below into
+					// The small sheet is cut into 6 columns and 4 rows; the large sheet below into
 					// 6 columns and 5 rows.
 					smallFrameWidth = smallSheet.getWidth() / 6;		// number of frames
 					smallFrameHeight = smallSheet.getHeight() >> 2;		// number of action
 
-					// load the boss sprite sheet
+					// load the large sprite sheet
 					largeSheet = loadImage("/sp.bin", 1, 0, 0);
 					largeFrameWidth = largeSheet.getWidth() / 6;		// number of frames
 					largeFrameHeight = largeSheet.getHeight() / 5;		// number of action
 
-					// load the banner sheet
+					// load the effect sheet
 					effectSheet = loadImage("/sp.bin", 4, 0, 0);
 					// Stored as half the width, so users of effectFrameWidth work from the centre.
 					effectFrameWidth = effectSheet.getWidth() >> 1;
@@ -4826,9 +4825,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// finish loading
 					advanceLoadProgress(1, 1);
 
-					// load the sprite sheet
+					// load the power strip
 					powerStripImage = loadImage("/sp.bin", 3, 0, 0);
-					stripCellWidth = powerStripImage.getWidth() / 5;		// number of frames for player sprite in this sheet
+					stripCellWidth = powerStripImage.getWidth() / 5;		// the strip has 5 cells
 					stripCellHeight = powerStripImage.getHeight();		// there is only one row
 					backgroundImage = loadImage("/sp.bin", 2, 0, 0);
 
