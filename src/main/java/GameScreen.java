@@ -102,7 +102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int labelScroll;
     private static Image scrollArrowImage;
     private static int[] layoutTable;
-    private static int defaultItem;
+    private static int messageReadTime;
     private static int[] scoreLineLayout;
     private static char[] scoreLineText;
     private static long lastKeyTime;
@@ -158,7 +158,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean actionFired = false;
     private static int menuResult = -1;
     private static boolean actionHandled = false;
-    private static int selectedIndex;
+    private static int messageTime;
     private static int dialogCloseKey = -999;
     private static int savedMode;
     private static boolean discardItemValues;
@@ -349,7 +349,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] flyerRoutes;
     private static int[] flyerKind;
     private static int[] flyerTicksLeft;
-    private static int[] spriteTarget;
+    private static int[] deliveryColumn;
     private static int[] flyerDx;
     private static int[] flyerDy;
     private static int[] flyerFixedX;
@@ -412,7 +412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         flyerRoutes = new int[]{6, 7, 8, 2, 9, 39, 41, 43, 9, 46, 0, 0, 0, 0, 0};
         flyerKind = new int[20];
         flyerTicksLeft = new int[20];
-        spriteTarget = new int[20];
+        deliveryColumn = new int[20];
         flyerDx = new int[20];
         flyerDy = new int[20];
         flyerFixedX = new int[20];
@@ -472,10 +472,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tweenValues[index] += tweenIncrements[index];
             tweenDone[index] = tweenTicks[index] >= tweenSteps[index];
         } else {
-            long currentTimeMillis = System.currentTimeMillis();
             // A negative elapsed time, such as after a clock change, is clamped to 0 so the value
             // never moves backwards past the start.
-            tweenElapsed[index] = (int) (currentTimeMillis - tweenStartTimes[index]);
+            tweenElapsed[index] = (int) (System.currentTimeMillis() - tweenStartTimes[index]);
             if (tweenElapsed[index] < 0) {
                 tweenElapsed[index] = 0;
             }
@@ -597,12 +596,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             titlePenX = startX;
             titlePenY = baseY;
             for (int ci = 0; ci < text.length(); ci++) {
-                char charAt = text.charAt(ci);
-                int penX = titlePenX;
                 int penY = titlePenY;
-                int drawX = penX;
-                char ch = charAt;
-                Graphics gfx = graphics;
+                int drawX = titlePenX;
+                char ch = text.charAt(ci);
                 int dataIndex = 0;
                 boolean firstPoint = true;
                 int lastX = 0;
@@ -650,7 +646,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (firstPoint) {
                         firstPoint = false;
                     } else {
-                        gfx.drawLine(lastX, lastY, screenX, screenY);
+                        graphics.drawLine(lastX, lastY, screenX, screenY);
                     }
                     lastX = screenX;
                     lastY = screenY;
@@ -702,8 +698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     initMenu(0);
                     addMenuItem(26, getText(26), true);
                     addMenuItem(27, getText(27), false);
-                    int choice = runMenu(-1);
-                    switch (choice) {
+                    switch (runMenu(-1)) {
                         case 26:
                             soundEnabled = false;
                             break;
@@ -827,14 +822,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             menuTitle = "";
                             break;
                         case 11:
-                            // When a finished game is on record, declining the dialog (a nonzero
-                            // result) wipes the settings before play starts. The level to resume
+                            // When a saved game is on record, declining the dialog (a nonzero
+                            // result) wipes the progress before play starts. The level to resume
                             // from is copied into resumeLevel in both branches.
                             if (hasSavedGame) {
                                 menuTitle = String.valueOf(getText(11));
                                 panelColor = 2237064;
                                 if (showConfirm(getText(20), null) != 0) {
-                                    resetSettings();
+                                    resetProgress();
                                     resumeLevel = level;
                                     saveGame();
                                 }
@@ -842,7 +837,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 resumeLevel = level;
                             }
                             columnCount = 0;
-                            // Every new level starts with no cells and a row limit of 16. Case 12
+                            // Play starts with no columns in phase 16, the playfield layout. Case 12
                             // checks gamePhase against 15 when it awards end-of-level bonuses.
                             gamePhase = 16;
                             background = null;
@@ -862,12 +857,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // A negative life count resets everything instead of keeping
                                 // progress.
                                 if (lifeCount < 0) {
-                                    resetSettings();
+                                    resetProgress();
                                 } else {
                                     hasSavedGame = true;
                                     if (roundOver) {
                                         if (gamePhase != 15) {
-                                            // Each leftover bonus is worth 400 points. While
+                                            // Each leftover token is worth 400 points. While
                                             // energyLevel is set, each step until addTimeBonus
                                             // returns true adds 200.
                                             while (tokenCount-- > 0) {
@@ -880,13 +875,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                             // Levels run up to 49. Finishing level 49 records the
                                             // best score, sends resumeLevel back to 0 and resets the
-                                            // settings.
+                                            // progress.
                                             if (levelNumber < 49) {
                                                 resumeLevel = ++levelNumber;
                                             } else {
                                                 resumeLevel = 0;
                                                 highScore = max(highScore, score);
-                                                resetSettings();
+                                                resetProgress();
                                             }
                                         }
                                     } else {
@@ -1011,7 +1006,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     resyncTiming = false;
                 } else {
                     // Catch-up runs at a fixed 50 ms per frame. If 230 ms have passed and
-                    // frameIndex is 2, frames are advanced until the count passes 4. A pause
+                    // frameIndex is 2, frames are advanced until the count reaches 4. A pause
                     // request or a timing reset stops the catch-up.
                     int dueFrames = (int) (System.currentTimeMillis() - frameStartTime) / 50;
                     while (dueFrames > frameIndex && !pauseWanted && !resyncTiming) {
@@ -1019,7 +1014,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         frameIndex++;
                     }
                 }
-                announceNewFlags();
+                announceNewTips();
                 break;
             case 9: {
                 paintReady = false;
@@ -1044,8 +1039,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setNextState(7, false);
                 background = null;
                 collectGarbage();
-                // Settings are reset and then saved, so the reset state is what gets stored.
-                resetSettings();
+                // Progress is reset and then saved, so the reset state is what gets stored.
+                resetProgress();
                 saveGame();
                 break;
             }
@@ -1235,7 +1230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // layoutTable[14] is read for every non-null text, so a mode other than 1 or 2 must not
         // reach here without a layout.
-        defaultItem = layoutTable[14];
+        messageReadTime = layoutTable[14];
     }
 
     private static void scrollText(int mode) {
@@ -1286,7 +1281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void popEntry(boolean restoreScroll) {
-        // Only entries marked persistent are removed.
+        // Only a last entry marked disabled is removed.
         if (itemDisabled[menuItemCount - 1]) {
             menuItemCount--;
         }
@@ -1359,7 +1354,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void restartLabelScroll() {
         int timer = 3;
-        // Timer 3 counts ticks here. A timer with no volume gets its full row length straight
+        // Tween 3 counts ticks here. A tween with no steps gets its full duration straight
         // away.
         tweenTicks[3]++;
         tweenRepeats[3] = 0;
@@ -1433,7 +1428,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // than reading fields in the wrong layout; the method still returns true because a
             // record existed.
             if (stream.readByte() != 12) {
-                resetSettings();
+                resetProgress();
                 return true;
             }
             // Fields are read in a fixed order, so any write of this record has to use the same
@@ -1464,7 +1459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Clears progress and sets lifeCount and powerMeter to 2, but leaves maxUnlockedLevel, level,
      * tipsEnabled, tipBitsShown and highScore unchanged.
      */
-    private static void resetSettings() {
+    private static void resetProgress() {
         resumeLevel = 0;
         bombCount = 0;
         score = 0;
@@ -1872,8 +1867,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             frameStart = System.currentTimeMillis();
             int oldSelected = menuCursor;
             int consumeKey = 1;
-            int savedGameAction = heldAction;
-            int savedInputCode = pendingAction;
+            int savedHeldAction = heldAction;
+            int savedPendingAction = pendingAction;
             // Scrolling is adjusted before the selection moves, so the window follows the
             // selection. Wrapping from the first item to the last, or the reverse, jumps the
             // scroll to the other end.
@@ -1994,8 +1989,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetKeys();
             } else {
                 // An unconsumed key is put back so it can repeat on the next frame.
-                heldAction = savedGameAction;
-                pendingAction = savedInputCode;
+                heldAction = savedHeldAction;
+                pendingAction = savedPendingAction;
             }
             if (oldSelected != menuCursor) {
                 restartLabelScroll();
@@ -2046,9 +2041,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void showMessage(char[] text, int time, int i1) {
         layoutText(text, 2);
-        selectedIndex = time;
+        messageTime = time;
         if (time == -1) {
-            selectedIndex = defaultItem;
+            messageTime = messageReadTime;
         }
         // A key equal to dialogCloseKey survives the key clearing both before and after the message.
         int keepKey = pendingAction == dialogCloseKey ? 1 : 0;
@@ -2450,7 +2445,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // glyph.
         int spaceAdvance = fontCharMetrics[id] >>> 8;
         byte spacing = (byte) fontCharMetrics[id];
-        // When fixed width is on, the charset holds two chars per glyph, so the index is halved.
+        // When fontOneCharPerGlyph is off, the charset holds two chars per glyph, so the index is
+        // halved.
         int shift = (!fontOneCharPerGlyph[id] ? 1 : 0);
         for (int i = off + len - 1; i >= off; i--)
         {
@@ -2533,8 +2529,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int offsetX = code >>> 24;
                 int offsetY = code >>> 16 & 0xFF;
                 // The whole sheet is drawn offset so only the glyph falls inside the clip.
-                int srcX = cursorX - (sheetRect >>> 24) + offsetX;
-                int srcY = cursorY - (sheetRect >>> 16 & 0xFF) + offsetY;
+                int sheetX = cursorX - (sheetRect >>> 24) + offsetX;
+                int sheetY = cursorY - (sheetRect >>> 16 & 0xFF) + offsetY;
                 setClipIntersect(g, cursorX + offsetX, cursorY + offsetY, sheetRect >>> 8 & 0xFF, sheetRect & 0xFF);
                 // 0xFF00FF means no color, so the glyph's color rects are skipped.
                 if (hasColorRects && fontColor != 0xFF00FF)
@@ -2546,7 +2542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         g.fillRect(cursorX + (colorRect >>> 24), cursorY + (colorRect >>> 16 & 0xFF), colorRect >>> 8 & 0xFF, colorRect & 0xFF);
                     }
                 }
-                g.drawImage(img, srcX, srcY, 0);
+                g.drawImage(img, sheetX, sheetY, 0);
                 cursorX += (code >>> 8 & 0xFF) + spacing;
             }
             else if (c == 32)
@@ -2598,7 +2594,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int lastSpace = -1;
             boolean hyphenCut = false;
             if (count <= 0) break;
-            // Chars after this point are left out, and the loop stops early at a word end or cut.
+            // Chars after this point are left out, and the loop stops early at text end or a cut.
             for (int i = 0; i < count && textEnd == -1 && cut == -1; i++)
             {
                 // breakAt tracks the last position where the line still fit the width.
@@ -2617,7 +2613,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     text[start + i] = c = ' ';
                 lineW += measureChar(0, c, true);
             }
-            // Later checks win: newline beats word end, word end beats cut, cut beats last space.
+            // Later checks win: newline beats text end, text end beats cut, cut beats last space.
             if (lastSpace > -1) count = lastSpace;
             if (cut > -1) count = cut;
             if (textEnd > -1) count = textEnd;
@@ -2707,7 +2703,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 char ch = text[k];
                 if (ch == ' ')
                 {
-                    // Counts words longer than 3 chars; the total adds to the vertical offset in
+                    // Counts words longer than 3 chars; the total adds to the read time in
                     // slot 14.
                     if (k - lastSpace > 3) longWords++;
                     lastSpace = k;
@@ -2931,7 +2927,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // tally, and 21 skips it. Several cases deliberately fall through into the next one.
         switch (gamePhase) {
             case 16:
-                // The panel image being null marks the first entry into phase 16. The layout
+                // The backdrop image being null marks the first entry into phase 16. The layout
                 // values computed here (rowOverlap, boardTopHeight, guardStripOffsetX, pinnedGuardStripY) stay in use until
                 // gameBackdrop is cleared.
                 if (gameBackdrop == null) {
@@ -2940,13 +2936,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int top = groundY(scaleToSpriteSpan(targetTopHeight));
                     int minTop = headerY + max(livesIcon.getHeight(), bombsIcon.getHeight()) + 1;
                     if (top < minTop) {
-                        // hide rows until the remaining ones fit below the header
+                        // overlap rows more until they all fit below the header
                         while (groundY(0) - minTop < 13 * (largeFrameHeight - rowOverlap) >> 1) {
                             rowOverlap++;
                         }
                         top = groundY(0) - (13 * (largeFrameHeight - rowOverlap) >> 1);
                     }
-                    // boardTopHeight is a 16.16 fixed-point distance per visible row. It is tuned in
+                    // boardTopHeight is a 16.16 fixed-point height in visible rows. It is tuned in
                     // steps of 4096 and then 512 until scaleToSpriteSpan(boardTopHeight) maps exactly onto the
                     // chosen top row.
                     boardTopHeight = (groundY(top) << 16) / (largeFrameHeight - rowOverlap);
@@ -2962,7 +2958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     pinnedGuardStripY = top + 1 + max(largeFrameHeight, 3 * (largeFrameHeight - rowOverlap) >> 1);
                 }
                 // backgroundY is recomputed on every entry, even after the first. It depends only on
-                // the current screen height and the panel image.
+                // the current screen height and the backdrop image.
                 backgroundY = screenHeight - gameBackdrop.getHeight();
                 initPlayfield(0);
                 levelNumber = resumeLevel;
@@ -3021,8 +3017,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             screenWidth - lineStep);
                     int summaryBottom;
                     // If the summary block would run into the bottom 28 pixels, it is moved up. If
-                    // moving it pushes the top above headerTextY plus one line, the header is
-                    // dropped and the block is nudged down by one line.
+                    // moving it pushes the top above headerTextY plus one line, the gap after the
+                    // heading is dropped and the block is nudged down by one line.
                     if ((summaryBottom = summaryY + lineStep * (summaryHeadingLayout.length + 1 + summaryTokenLayout.length
                             + summaryTimeLayout.length)) > screenHeight - 28
                             && (summaryY -= summaryBottom - screenHeight + 28) < headerTextY + lineStep) {
@@ -3044,8 +3040,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 15:
                 if (--phaseTimer <= 0) {
-                    // lives falls below zero only after the last life is spent. In that case the
-                    // game and its buffers are torn down instead of retrying the level.
+                    // lifeCount falls below zero only after the last life is spent. In that case
+                    // the game and its buffers are torn down instead of retrying the level.
                     if (lifeCount < 0) {
                         stopGame();
                         hudGraphics = null;
@@ -3086,8 +3082,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     gamePhase = 21;
                     break;
                 }
-                // After a pause of 10 ticks, one bonus item is counted every fourth tick. Each
-                // item adds 400. The pre-decrement means tokenCount ends at 0 rather than -1.
+                // After a pause of 10 ticks, one token is counted every fourth tick. Each
+                // token adds 400. The pre-decrement means tokenCount ends at 0 rather than -1.
                 if (phaseTimer++ > 10 && (phaseTimer & 3) == 0) {
                     if (--tokenCount < 0) {
                         tokenCount = 0;
@@ -3242,8 +3238,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             previousItemY[index] = entityY[1][index];
             switch (entityState[1][index]) {
                 case 1:
-                    // A waiting item is released only once its delay has run out and its frame is
-                    // 34.
+                    // A waiting item is released only once its delay has run out and its hatch's
+                    // frame is 34.
                     if (--releaseDelay[index] <= 0 && entityFrame[0][index] == 34) {
                         entityState[1][index] = 2;
                         trailTicks[index] = 1;
@@ -3843,7 +3839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // A lost game starts the next one afresh.
     private static void stopGame() {
-        resetSettings();
+        resetProgress();
         saveGame();
     }
 
@@ -3961,43 +3957,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The word list has ten slots, so text that needs more than nine line breaks overruns it.
         int[] words = new int[10];
         int textW = measureString(0, text);
-        int p = -1;
+        int lastBreak = -1;
         int wordCount = 0;
         int index = 1;
         words[0] = 0;
         // Each pass cuts one line off the front of the text and repeats until the remainder fits
         // within maxWidth.
         for (; textW > maxWidth; textW = measureString(0, text)) {
-            int n;
+            int nextSpace;
             // Words are added while the prefix up to the next space stays narrower than maxWidth;
-            // p ends on the space before the first word that would not fit.
-            for (; measureString(0, text.substring(0, (n = text.indexOf(32, p + 1)) != -1 ? n : text.length())) < maxWidth; p = n) {
+            // lastBreak ends on the space before the first word that would not fit.
+            for (; measureString(0, text.substring(0, (nextSpace = text.indexOf(32, lastBreak + 1)) != -1 ? nextSpace : text.length())) < maxWidth; lastBreak = nextSpace) {
                 wordCount++;
             }
-            // A single word wider than maxWidth leaves p at -1, and substring(0, -1) then throws.
-            words[0] = max(words[0], measureString(0, text.substring(0, p)));
+            // A single word wider than maxWidth leaves lastBreak at -1, and substring(0, -1) then
+            // throws.
+            words[0] = max(words[0], measureString(0, text.substring(0, lastBreak)));
             // Counts are cumulative over the whole text, not per line; drawMessageBox steps its
             // word counter up to each of these totals.
             words[index++] = wordCount;
-            text = text.substring(p + 1);
-            p = -1;
+            text = text.substring(lastBreak + 1);
+            lastBreak = -1;
         }
         // The last line, which fits, also counts toward the widest width in slot 0.
         words[0] = max(words[0], measureString(0, text.substring(0)));
 
         // The result is trimmed to the slots in use, so its length is one more than the number of
         // line breaks.
-        int[] temp = new int[index];
+        int[] trimmedWords = new int[index];
         for (int i = 0; i < index; i++) {
-            temp[i] = words[i];
+            trimmedWords[i] = words[i];
         }
-        return temp;
+        return trimmedWords;
     }
 
     private static int drawMessageBox(Graphics g, String text, int y, int[] layout)
     {
         // Each line is one glyph height plus line spacing tall; the corner images are assumed to
-        // be that size, since they are placed titleHeight apart around the text.
+        // be that size, since they are placed lineHeight apart around the text.
         int lineHeight = getGlyphHeight(0) + getCharSpacing(0);
         g.setColor(4473992);
         setClipAndSave(g, 0, 0, screenWidth, screenHeight);
@@ -4044,15 +4041,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Shows a message for the lowest flag that was achieved but not yet announced
-    private static void announceNewFlags()
+    private static void announceNewTips()
     {
         // The XOR and AND leave the bits achieved but not yet announced; bits announced but never
         // achieved are dropped.
-        int newFlags = (tipBitsEarned ^ tipBitsShown) & tipBitsEarned;
-        if (tipsEnabled && newFlags != 0) {
+        int newTipBits = (tipBitsEarned ^ tipBitsShown) & tipBitsEarned;
+        if (tipsEnabled && newTipBits != 0) {
             int bit = 1;
             for (int i = 0; i < 32; i++) {
-                if ((bit & newFlags) != 0) {
+                if ((bit & newTipBits) != 0) {
                     // Only one flag is announced per call, and it is marked before the message
                     // shows so the next call moves on to the next bit.
                     tipBitsShown |= bit;
@@ -4071,7 +4068,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Moves every column one place left (direction < 0) or right, wrapping at the ends
+    // Moves every item one place left (direction < 0) or right, wrapping at the ends
     private static void shiftItems(int direction)
     {
         // Only layer 1 moves; other layers keep their columns.
@@ -4081,7 +4078,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The previous on-board state is kept before a wrap can clear it.
             collidableAfterShift[col] = entityCollidable[1][col];
             if (direction < 0) {
-                // A column leaving the left edge wraps to the last column; it is pushed to depth 2
+                // An item leaving the left edge wraps to the last column; it is pushed to depth 2
                 // and taken off the board while it crosses.
                 if (entityColumn[1][col] == 0) {
                     target = count - 1;
@@ -4203,7 +4200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawFrame(g, smallSheet, gameMode == 8 ? nextAnimationFrame(2, col) : entityFrame[2][col], entityX[2][col], entityY[2][col], smallFrameWidth, smallFrameHeight);
                     }
                     if (catcherGuarding[col] && entityState[2][col] != 8) {
-                        // At a fill level of 262144 the strip is pinned to a fixed top; otherwise
+                        // At a height of 262144 the strip is pinned to a fixed top; otherwise
                         // it rides one large sprite height above the entity.
                         int top = entityHeight[2][col] == 262144 ? pinnedGuardStripY : entityY[2][col] - largeFrameHeight;
                         setClipAndSave(g, entityX[2][col] + guardStripOffsetX, top, catcherCountdown[col] * stripCellWidth, min(stripCellHeight, largeFrameHeight - rowOverlap - 1));
@@ -4265,16 +4262,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break banner;
             }
             // Grows over the first 20 ticks, holds, then shrinks again
-            int fade = phaseTimer > 40 ? 60 - phaseTimer : phaseTimer > 20 ? 20 : phaseTimer;
+            int zoom = phaseTimer > 40 ? 60 - phaseTimer : phaseTimer > 20 ? 20 : phaseTimer;
             titleColor = 16777215;
             titleShadowColor = 48059;
-            setScale(fade * 2304);
+            setScale(zoom * 2304);
             // When the text is too wide at the new scale, the last scale that fitted is used
             // instead, so the banner stops growing rather than overflowing.
             if (measureTitle(bannerText) > screenWidth) {
                 setScale(bannerFitScale);
             } else {
-                bannerFitScale = fade * 2304;
+                bannerFitScale = zoom * 2304;
             }
             drawTitle(g, bannerText, screenWidth / 2, screenHeight / 3, screenWidth);
         }
@@ -4327,7 +4324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Sends a flyer along one of the routes in flyerRoutes, arriving after 16 ticks
     private static void launchFlyer(int slot, int route)
     {
-        // The shift binds tighter than the cast target here: (destX - x) << 12 is divided over 16
+        // The subtraction binds tighter than the shift here: (destX - x) << 12 is divided over 16
         // ticks. Routes 0 to 4 keep their kind at route, the x at route + 10 and the animation at
         // route + 5.
         flyerDx[slot] = (flyerRoutes[route + 10] - entityX[3][slot] << 12) / 16;
@@ -4342,7 +4339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void launchDelivery(int slot, int column)
     {
         launchFlyer(slot, 2);
-        spriteTarget[slot] = column;
+        deliveryColumn[slot] = column;
         deliveryCount++;
         // The bonus fires at most once, on delivery 10, 20 or 30.
         if (!deliveryBonusGiven && deliveryCount % 10 == 0 && deliveryCount < 35) {
@@ -4374,7 +4371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 2:
                         if (--flyerTicksLeft[slot] <= 0) {
                             tipBitsEarned |= 0x2000;
-                            // Pickups cap at 50; further ones set a separate achievement bit
+                            // Pickups cap at 50; further ones set a separate tip bit
                             // instead.
                             if (bombCount < 50) {
                                 bombCount++;
@@ -4508,8 +4505,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         wasHidden = true;
         // A new hide cancels the wake-up of a show that came before it.
         shownAgain = false;
-        // Only one visibility event is queued at a time, and none while exiting; the flag is
-        // expected to be cleared where the event is handled.
+        // Only one visibility event is queued at a time, and none during loading or a pause; the
+        // flag is expected to be cleared where the event is handled.
         if (!pauseBlocked && !pauseWanted) {
             pauseWanted = true;
             handleCommand(4);
@@ -4766,7 +4763,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									}
 								}
 
-								// load the glyph advance
+								// load the glyph's sheet rectangle
 								sheetRects[glyph] = stream.readInt();
 
 								// load the glyph code
@@ -4785,7 +4782,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 						// set the character spacing
 						fontTracking[fontIndex] = 0;
-						// fontTracking is zeroed first, presumably read by getCharSpacing.
+						// fontIds keeps the line spacing that getCharSpacing reads from fontLineMetrics.
 						fontIds[fontIndex] = getCharSpacing(fontIndex);
 					}
 
@@ -4818,7 +4815,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					// load the effect sheet
 					effectSheet = loadImage("/sp.bin", 4, 0, 0);
-					// Stored as half the width, so users of effectFrameWidth work from the centre.
+					// Half the width: the effect sheet holds two frames side by side.
 					effectFrameWidth = effectSheet.getWidth() >> 1;
 					effectFrameHeight = effectSheet.getHeight();
 
@@ -4874,7 +4871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						tipBitsShown = 0;
 						highScore = 0;
 						level = 0;
-						resetSettings();
+						resetProgress();
 						saveGame();
 					}
 
@@ -5047,13 +5044,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return sleptMs;
 	}
 	
-	// shows the overlay, or closes it when p is -1
-	private static void setOverlay(int p)
+	// shows the overlay, or closes it when given -1
+	private static void setOverlay(int overlayId)
 	{
 		if (overlaysBlocked)
 			return;
 
-		if (p == -1) {
+		if (overlayId == -1) {
 			// close the overlay
 			activeOverlay = null;
 		} else {
@@ -5069,7 +5066,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Paints one frame into the buffer and flushes it. The painting flag makes a re-entrant call
+	 * Paints one frame into the buffer and flushes it. The rendering flag makes a re-entrant call
 	 * return at once instead of drawing over a frame already in progress.
 	 */
 	private static void paintFrame() {
@@ -5093,7 +5090,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// When an overlay image is set, it replaces all other drawing. It is centred
 				// horizontally and placed three quarters of the way down the free vertical space.
 				activeGraphics.drawImage(activeOverlay, screenWidth - activeOverlay.getWidth() >> 1,
-					(screenHeight - activeOverlay.getHeight()) * 3 >> 2, 20);
+					(screenHeight - activeOverlay.getHeight()) * 3 >> 2, Graphics.TOP | Graphics.LEFT);
 			} else {
 				Graphics g = activeGraphics;
 				switch (gameMode) {
@@ -5145,7 +5142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								setNextState(previousMode, true);
 								break;
 
-							// State 8 draws the background and then asks for state 7, but
+							// State 8 draws the game and then asks for state 7, but
 							// previousMode is put back to 8 afterwards so that this branch keeps
 							// running on later frames.
 							case 8:
