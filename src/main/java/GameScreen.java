@@ -863,13 +863,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (roundOver) {
                                         if (gamePhase != 15) {
                                             // Each leftover token is worth 400 points. While
-                                            // energyLevel is set, each step until addTimeBonus
+                                            // energyLevel is set, each step until drainEnergyStep
                                             // returns true adds 200.
                                             while (tokenCount-- > 0) {
                                                 score += 400;
                                             }
                                             if (energyLevel != 0) {
-                                                while (!addTimeBonus()) {
+                                                while (!drainEnergyStep()) {
                                                     score += 200;
                                                 }
                                             }
@@ -3107,9 +3107,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 if (phaseTimer++ > 10) {
-                    // addTimeBonus returns true when no time is left to convert. Until then, each
+                    // drainEnergyStep returns true when no time is left to convert. Until then, each
                     // tick adds 200 points.
-                    if (addTimeBonus()) {
+                    if (drainEnergyStep()) {
                         summaryLinesShown++;
                         gamePhase = 20;
                         phaseTimer = 0;
@@ -3131,7 +3131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tokenCount = 0;
                 // When energyLevel is already zero, the time conversion is skipped entirely.
                 if (energyLevel != 0) {
-                    while (!addTimeBonus()) {
+                    while (!drainEnergyStep()) {
                         timeBonus += 200;
                         score += 200;
                     }
@@ -3930,7 +3930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Converts one step of the energy left into time bonus; true once none is left.
-    private static boolean addTimeBonus() {
+    private static boolean drainEnergyStep() {
         if (energyLevel <= 0) {
             energyLevel = 0;
             return true;
